@@ -1,0 +1,28 @@
+package app.core
+
+import Q3.W_2
+import android.app.Application
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+abstract class BaseApp : Application() {
+
+    abstract fun trackEvent(action: String)
+
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        // Assigned in attachBaseContext so appContext works before onCreate, including in content
+        // providers created before it.
+        AppHolder.app = this
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Adds one to the stored launch count for each process start.
+        CoroutineScope(W_2.b()).launch {
+            launchAppTimes = launchAppTimes + 1
+        }
+    }
+
+}

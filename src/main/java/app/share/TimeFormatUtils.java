@@ -1,0 +1,45 @@
+package app.share;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public abstract class TimeFormatUtils {
+	
+	/**
+	 * "yesterday" holds the given time. An earlier year shows the date with the year, the same day
+	 * of year shows "today", and otherwise the month and day are shown without the year.
+	 */
+	public static String formatRelativeTime(Context context, long time) {
+		Calendar today = Calendar.getInstance();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.setTimeInMillis(time);
+		int todayYear = today.get(Calendar.YEAR);
+		int yesterdayYear = yesterday.get(Calendar.YEAR);
+		int todayTotal = today.get(Calendar.DAY_OF_YEAR);
+		int yesterdayTotal = yesterday.get(Calendar.DAY_OF_YEAR);
+		if (todayYear > yesterdayYear) {
+			DateFormat formatter = DateFormat.getDateInstance();
+			int flags = DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
+			return DateUtils.formatDateTime(context, time, flags);
+		}
+		if (todayTotal == yesterdayTotal) {
+			return context.getString(R.string.today);
+		}
+	    int flags = DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR;
+		return DateUtils.formatDateTime(context, time, flags);
+		}
+	    
+     /**
+      * Uses the default locale and time zone.
+      */
+     public static String formatDate(long time) {
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+		return formatter.format(new Date(time));
+	}
+
+}

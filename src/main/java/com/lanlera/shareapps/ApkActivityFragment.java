@@ -1,0 +1,678 @@
+/*
+ * Lists APK archives found on storage and lets the user open, share or delete them one at a time
+ * through a context menu, or delete a checked batch at once. A LoadApksTask scans the root folder
+ * and then a ShareApks directory on external storage in the background. It streams each found
+ * ApkInfo into the shared items list, then sorts the list by the stored sort order. ApkListAdapter
+ * shows a view of that same list, filtered by searchQuery and recomputed on every
+ * notifyDataSetChanged. Icons come from the memory cache, a weak-reference cache or an async load,
+ * and the delete button caption tracks how many items are checked.
+ */
+package com.lanlera.shareapps;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
+import androidx.core.view.MenuItemCompat;
+
+import com.lanlera.shareapps.apps.InstallApksActivity;
+
+import prefs.AdManager;
+
+import model.FileItem;
+
+import utils.ApkUtils;
+import utils.ApkUtils.ApkInfo;
+import utils.ApkUtils.ProgressListener;
+import utils.BackgroundTask;
+import utils.PackageChecker;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ApkActivityFragment extends BaseImageLoadingFragment implements AdapterView.OnItemClickListener,
+		View.OnClickListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
+	/**
+	 * Toggles the selected flag of the row's ApkInfo, using the position that getView stored as
+	 * the checkbox tag, then refreshes the list and the delete button count. The tag is a position
+	 * in the adapter's visible (filtered) list, so the lookup goes through adapter.getItem rather
+	 * than items.
+	 */
+	View.OnClickListener checkBoxClickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			int pos = (Integer) v.getTag();
+			boolean select = ((ApkInfo) adapter.getItem(pos)).selected;
+			((ApkInfo) adapter.getItem(pos)).selected = !select;
+			adapter.notifyDataSetChanged();
+			updateDeleteButton();
+		}
+	};
+	private Context context;
+	/**
+	 * Cleared in J0; onLoadFinished checks it so a scan that finishes after that does not touch
+	 * the views.
+	 */
+	private boolean active = false;
+	/**
+	 * Master list of scan results, which the adapter holds as allItems; scanning, sorting and
+	 * deletions all change it in place, so the adapter must be notified after each change.
+	 */
+	private List<ApkInfo> items = new ArrayList<>();
+	private ListView listView;
+	private TextView emptyView;
+	private Button deleteButton;
+
+	@Override
+	public void B0(Context context) {
+		super.B0(context);
+		// Stores the application context, which is later used for strings, toasts and ApkUtils
+		// calls.
+		this.context = context.getApplicationContext();
+		settings = AdManager.getInstance(this.context);
+	}
+
+	public class ViewHolder {
+		ImageView icon;
+
+		TextView title;
+
+		TextView detail;
+		TextView version;
+		TextView size;
+		CheckBox checkBox;
+	}
+
+	/**
+	 * Background scan whose callbacks pass each found ApkInfo through publishProgress,
+	 * onProgressUpdate and addItem, so rows appear one by one while the scan runs.
+	 */
+	private class LoadApksTask extends BackgroundTask {
+
+		private ProgressDialog progressDialog;
+		/**
+		 * Called by ApkUtils.scanFolder for each APK it finds; it forwards the result as a
+		 * one-element array, which addItem reads as values[0].
+		 */
+		private ProgressListener progressListener = new ProgressListener() {
+			@Override
+			public void onApkFound(ApkInfo appInfo) {
+				publishProgress(new ApkInfo[] { appInfo });
+			}
+		};
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+
+			emptyView.setVisibility(View.GONE);
+			// Empties the list before a new scan so entries are not duplicated; the dialog cannot
+			// be cancelled, so the user waits until onLoadFinished dismisses it.
+			items.clear();
+			if (progressDialog == null) {
+				progressDialog = new ProgressDialog(r());
+				progressDialog.setMessage(context
+						.getString(R.string.search_for_installed_apps));
+				progressDialog.setCancelable(false);
+			}
+			progressDialog.show();
+		}
+
+		protected void onLoadFinished(Void v) {
+			super.onPostExecute(v);
+			// Returns early if the fragment is no longer active or its host is finishing, and in
+			// that case the dialog is left as it is.
+			if (!active || r().isFinishing()) {
+				return;
+			}
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+
+			if (items == null || items.size() == 0) {
+				emptyView.setVisibility(View.VISIBLE);
+			} else {
+				emptyView.setVisibility(View.GONE);
+			}
+
+			// Items arrive in scan order, so the full list is sorted once here with the saved
+			// order before the final refresh.
+			FileItem.sort(items, settings.getSortOrder());
+			adapter.notifyDataSetChanged();
+		}
+
+		/**
+		 * Scans the passed folder first, then the ShareApks folder under external storage; an
+		 * exception stops the remaining scan and is only logged, so items already found stay
+		 * listed.
+		 */
+		protected Void copyApks(y0.a_2... params) {
+			try {
+				ApkUtils.scanFolder(params[0], context, progressListener);
+				File dir = new File(Environment.getExternalStorageDirectory(),
+						"ShareApks");
+				ApkUtils.scanFolder(y0.a_2.f(dir), context,
+						progressListener);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected Object doInBackground(Object[] params) {
+			return copyApks((y0.a_2[]) params);
+		}
+
+		protected void addItem(ApkInfo... values) {
+			ApkInfo appInfo = values[0];
+
+			items.add(appInfo);
+			adapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			onLoadFinished((Void) result);
+
+		}
+
+		@Override
+		protected void onProgressUpdate(Object[] values) {
+			addItem((ApkInfo[]) values);
+		}
+
+	}
+
+	/**
+	 * Folder handed to the first scan; I0 sets it from PackageChecker.getRootFolder.
+	 */
+	public y0.a_2 rootFolder;
+	private AdManager settings;
+
+	/**
+	 * Starts scanning for APK files in the given folder.
+	 */
+	public void scanApks(y0.a_2 file) {
+		LoadApksTask loader = new LoadApksTask();
+		// The folder is wrapped in an array because doInBackground receives its arguments as
+		// Object[] and copyApks reads params[0].
+		loader.start(new y0.a_2[] { file });
+	}
+
+	@Override
+	public boolean D0(MenuItem item) {
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
+				.getMenuInfo();
+		// Resolves the row through the ListView, so the position refers to the adapter's visible
+		// list, not to items.
+		ApkInfo appInfo = (ApkInfo) listView.getItemAtPosition(info.position);
+
+		switch (item.getItemId()) {
+
+		// Id 1 is the Open entry: a file ending in .apks goes to InstallApksActivity with the
+		// file's j() value as data and the title as the name extra, and any other file goes to
+		// ApkUtils.install.
+		case 1:
+			y0.a_2 path = appInfo.file;
+			if (path.i().endsWith(".apks")) {
+				Intent i = new Intent(context, InstallApksActivity.class);
+				i.setData(path.j());
+				i.putExtra("name", appInfo.title);
+				a2(i);
+			} else {
+				ApkUtils.install(context, path, null);
+			}
+			break;
+		case 2:// delete apk
+
+			final y0.a_2 apkfile = appInfo.file;
+			AlertDialog.Builder builder = new AlertDialog.Builder(r());
+			builder.t(R.string.delete).e(android.R.drawable.ic_dialog_alert)
+					.i(Z(R.string.delete_file_alert))
+					.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.dismiss();
+							// Only when c() returns true is the toast shown and the entry removed;
+							// otherwise the dialog closes with no change.
+							boolean flag = apkfile.c();
+							if (flag) {
+								Toast.makeText(context,
+										R.string.file_delete_succss_res,
+										Toast.LENGTH_SHORT).show();
+
+								items.remove(appInfo);
+								adapter.notifyDataSetChanged();
+							}
+						}
+					}).k(android.R.string.cancel, null);
+			builder.a().show();
+
+			break;
+
+		// Id 3 is Share: it builds a FileProvider URI with the package name plus .fileprovider as
+		// authority, and passes it to shareList along with the file's j() URI and a zip MIME type.
+		case 3:
+
+			y0.a_2 sharedFile = appInfo.file;
+			Uri apkfileuri = sharedFile.j();
+			String application = "application/zip";
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			ArrayList<Uri> files = new ArrayList<Uri>();
+
+			ArrayList<Uri> uris = new ArrayList<>();
+			uris.add(FileProvider.getUriForFile(context, context.getPackageName()
+					+ ".fileprovider", new File(ApkUtils.getPath(sharedFile))));
+
+			files.add(apkfileuri);
+			shareList(uris, files, application);
+
+			break;
+
+		default:
+			break;
+		}
+
+		return true;
+	}
+
+	@Override
+	public void E0(Bundle savedInstanceState) {
+		super.E0(savedInstanceState);
+		R1(true);
+		// Marks the fragment active; I0 sets this again when the view is created.
+		active = true;
+	}
+
+	private SearchView searchView;
+	/**
+	 * Current filter text, set by c(String); when it is null or empty, all items are shown.
+	 */
+	private String searchQuery;
+	private ApkListAdapter adapter;
+
+	@Override
+	public void H0(Menu menu, MenuInflater inflater) {
+
+		inflater.inflate(R.menu.main_activity_actions, menu);
+		searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
+
+		// The search view can be null when the menu item has no action view, so the listeners are
+		// attached only when it exists.
+		if (searchView != null) {
+			searchView.setOnQueryTextListener(this);
+			searchView.setOnCloseListener(this);
+		}
+
+	}
+
+	@Override
+	public View I0(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.E0(savedInstanceState);
+		View rootView = inflater.inflate(R.layout.fragment_main, container,
+				false);
+		emptyView = (TextView) rootView.findViewById(R.id.empty_view);
+		active = true;
+		listView = (ListView) rootView.findViewById(R.id.listView);
+		// The adapter gets the same items list object, so every later change to items shows up
+		// after notifyDataSetChanged.
+		adapter = new ApkListAdapter(r(), items);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+		listView.setCacheColorHint(0);
+		listView.setOnCreateContextMenuListener(contextMenuListener);
+		deleteButton = (Button) rootView.findViewById(R.id.btnDeleteApps);
+		deleteButton.setOnClickListener(this);
+
+		rootFolder = PackageChecker.getRootFolder();
+		// A fresh scan starts each time the view is created.
+		scanApks(rootFolder);
+		return rootView;
+	}
+
+	@Override
+	public void J0() {
+		super.J0();
+		// Cleared so that a scan still running skips its finishing UI updates.
+		active = false;
+	}
+
+	/**
+	 * Adapter holding two references: allItems is the shared list, and visibleItems is either that
+	 * same list or a filtered copy of it.
+	 */
+	public class ApkListAdapter extends BaseAdapter {
+		private List visibleItems;
+		private List<ApkInfo> allItems;
+		private LayoutInflater inflater;
+		private Context context;
+
+		public ApkListAdapter(Context context, List items) {
+			super();
+			this.context = context;
+			inflater = LayoutInflater.from(context);
+			this.allItems = items;
+			visibleItems = items;
+		}
+
+		/**
+		 * Does a case-insensitive substring match of each title against searchQuery; for example,
+		 * the query "cam" keeps the title "Camera" because "CAMERA" contains "CAM". With no query
+		 * it returns the shared list itself, not a copy.
+		 */
+		private List filterItems() {
+			if (TextUtils.isEmpty(searchQuery)) {
+				return allItems;
+			} else {
+				List list = new ArrayList();
+
+				for (ApkInfo it : allItems) {
+					if (it.title.toString().toUpperCase()
+							.contains(searchQuery.toUpperCase())) {
+						list.add(it);
+					}
+				}
+				return list;
+			}
+		}
+
+		@Override
+		public int getCount() {
+			return visibleItems.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return visibleItems.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder = null;
+			if (convertView == null) {
+
+				convertView = inflater.inflate(R.layout.apk_list_item_2, null);
+				holder = new ViewHolder();
+
+				holder.icon = (ImageView) convertView
+						.findViewById(R.id.apkIcon);
+				holder.title = (TextView) convertView
+						.findViewById(R.id.apkTitle);
+				holder.version = (TextView) convertView
+						.findViewById(R.id.textVersion);
+				holder.version.setVisibility(View.VISIBLE);
+				holder.size = (TextView) convertView.findViewById(R.id.textSize);
+				holder.checkBox = (CheckBox) convertView
+						.findViewById(R.id.checkBox);
+				holder.detail = (TextView) convertView
+						.findViewById(R.id.textDetail);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			// Rows are recycled, so every text, the checkbox state and the listener are set on
+			// each call; the checkbox tag carries the current position for checkBoxClickListener.
+			convertView.setId(position);
+			String path = ApkUtils.getPath(((ApkInfo) visibleItems
+					.get(position)).file);
+
+			loadIconInto(path, holder.icon);
+			// A null title shows empty text instead of leaving a recycled row's old title in
+			// place.
+			if (((ApkInfo) visibleItems.get(position)).title != null) {
+				holder.title.setText(((ApkInfo) visibleItems.get(position)).title);
+			} else {
+				holder.title.setText("");
+			}
+			holder.detail.setText(((ApkInfo) visibleItems.get(position)).detail);
+			holder.version
+					.setText(((ApkInfo) visibleItems.get(position)).version);
+			holder.size.setText(((ApkInfo) visibleItems.get(position)).size);
+
+			holder.checkBox.setTag(position);
+			holder.checkBox
+					.setChecked(((ApkInfo) visibleItems.get(position)).selected);
+			holder.checkBox.setOnClickListener(checkBoxClickListener);
+
+			return convertView;
+		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			// Filtering is redone on every notify, so code that changes items or searchQuery only
+			// has to call this; the count and positions then follow the new filter.
+			visibleItems = filterItems();
+
+			super.notifyDataSetChanged();
+		}
+
+	}
+
+	/**
+	 * Counts checked entries across all items, including those hidden by the current filter.
+	 */
+	private int countSelected() {
+		int i = 0;
+		for (int j = 0; j < items.size(); j++) {
+			if (items.get(j).selected) {
+				i++;
+			}
+		}
+		return i;
+	}
+
+	@Override
+	public Drawable loadBitmap(String path) {
+
+		// For .apks archives, the packageName of the matching listed item is passed to
+		// ApkUtils.getIcon; for other paths it stays null.
+		String defaultPackageForArchiveName = null;
+		if (path.endsWith(".apks")) {
+			for (ApkInfo info : items) {
+				if (path.equals(ApkUtils.getPath(info.file))) {
+					defaultPackageForArchiveName = info.packageName;
+					break;
+				}
+			}
+		}
+		return ApkUtils.getIcon(context, path,
+				defaultPackageForArchiveName);
+	}
+
+	private void updateDeleteButton() {
+		int total = countSelected();
+		if (total > 0) {
+			String txt = Z(R.string.delete);
+			// For example, three checked items give the delete string followed by (3).
+			String caption = txt + "(" + total + ")";
+			deleteButton.setText(caption);
+			deleteButton.setEnabled(true);
+		} else {
+
+			deleteButton.setEnabled(false);
+			deleteButton.setText(R.string.delete);
+		}
+	}
+
+	private void loadIconInto(String path, ImageView view) {
+		// Tries the memory cache first, then a weak reference in removedBitmaps if its bitmap is
+		// still present and not recycled, and only then starts loadImage.
+		if (memoryCache.get(path) != null) {
+			view.setImageBitmap(((Bitmap) memoryCache.get(path)));
+		} else if (removedBitmaps.containsKey(path)
+				&& ((WeakReference) removedBitmaps.get(path)).get() != null
+				&& !((Bitmap) ((WeakReference) removedBitmaps.get(path)).get()).isRecycled()) {
+			view.setImageBitmap((Bitmap) ((WeakReference) removedBitmaps.get(path)).get());
+		} else {
+			loadImage(path, view);
+		}
+	}
+
+	@Override
+	public boolean e(String newText) {
+		// Returns false and ignores the text; filtering happens only in c.
+		return false;
+	}
+
+	@Override
+	public boolean c(String query) {
+		// Stores the query and re-runs the adapter filter through notifyDataSetChanged.
+		searchQuery = query;
+		adapter.notifyDataSetChanged();
+		return false;
+	}
+
+	@Override
+	public boolean onClose() {
+		return false;
+	}
+
+	@Override
+	public void Z0() {
+		super.Z0();
+		// Refreshes the delete button so its caption matches the current checked count.
+		updateDeleteButton();
+	}
+
+	@Override
+	public boolean S0(MenuItem item) {
+		super.S0(item);
+		int id = item.getItemId();
+
+		 // The sort dialog preselects the saved order; picking one sorts items, refreshes the list
+		 // and saves the choice.
+		 if (id == R.id.menu_sort) {
+
+				new AlertDialog.Builder(r())
+						.t(R.string.sort_order)
+						.q(R.array.sort_entries,
+								settings.getSortOrder(),
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog,
+											int item) {
+										FileItem.sort(items, item);
+										adapter.notifyDataSetChanged();
+										dialog.dismiss();
+										settings.setSortOrder(item);
+									}
+								}).w();
+
+			}else if(id == android.R.id.home){
+				r().finish();
+			}
+
+		return true;
+	}
+
+	/**
+	 * Builds the context menu header from the row's icon and title, then adds Open (1), Share (3)
+	 * and Delete (2); D0 switches on these ids.
+	 */
+	private final View.OnCreateContextMenuListener contextMenuListener = new View.OnCreateContextMenuListener() {
+		@Override
+		public void onCreateContextMenu(ContextMenu menu, View v,
+				ContextMenu.ContextMenuInfo menuInfo) {
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			View headerView = LayoutInflater.from(r()).inflate(
+					R.layout.ctx_list_item, null, false);
+
+			ImageView imageView = (ImageView) headerView
+					.findViewById(R.id.imageView);
+			ApkInfo apkInfo = (ApkInfo) listView
+					.getItemAtPosition(info.position);
+			String path = ApkUtils.getPath(apkInfo.file);
+			loadIconInto(path, imageView);
+			TextView textTitle = (TextView) headerView
+					.findViewById(R.id.textTitle);
+			textTitle.setText(apkInfo.title);
+			menu.setHeaderView(headerView);
+			menu.add(Menu.NONE, 1, Menu.NONE, R.string.open);
+			menu.add(Menu.NONE, 3, Menu.NONE, R.string.action_share);
+			menu.add(Menu.NONE, 2, Menu.NONE, R.string.delete);
+		}
+	};
+
+	@Override
+	public void onClick(View v) {
+
+		if (v.getId() == R.id.btnDeleteApps) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(r());
+			builder.t(R.string.delete).e(android.R.drawable.ic_dialog_alert)
+					.i(Z(R.string.delete_file_alert))
+					.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.dismiss();
+							// Gathers entries that are checked and whose file c() returns true,
+							// then removes them in a second loop so items is not changed while
+							// being indexed. Because of the short-circuit, c() is called only for
+							// checked entries, and those where it returns false stay listed and
+							// checked.
+							List<ApkInfo> deleteList = new ArrayList<>();
+							for (int i = 0; i < items.size(); i++) {
+								if (items.get(i).selected
+										&& items.get(i).file.c()) {
+									ApkInfo info = items.get(i);
+									deleteList.add(info);
+								}
+
+							}
+							for (int i = 0; i < deleteList.size(); i++) {
+								items.remove(deleteList.get(i));
+							}
+
+							adapter.notifyDataSetChanged();
+
+							updateDeleteButton();
+						}
+					}).k(android.R.string.cancel, null);
+			builder.a().show();
+
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView parent, final View view, int position,
+			long id) {
+		// A plain tap opens the same context menu as a long press.
+		view.showContextMenu();
+
+	}
+}

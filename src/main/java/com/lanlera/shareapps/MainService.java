@@ -1,0 +1,142 @@
+/*
+ * Started service that exports the base APK of one installed app, named in the "packageName"
+ * extra, into the document folder returned by PackageChecker. The work runs on a new thread, which
+ * stops the service when it ends. exportApk names the copy after the app label and version,
+ * deletes an older file named after the package, skips the copy when a file of the new name
+ * exists, and drops one earlier backup when the preference's backup limit would be exceeded.
+ */
+package com.lanlera.shareapps;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.IBinder;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import ads.AdManager;
+
+import java.io.File;
+import java.util.List;
+
+import util.ApkUtils;
+import util.PackageChecker;
+
+public class MainService extends Service {
+    private Context appContext;
+    private AdManager prefs;
+
+    /**
+     * Binding is not supported; clients can only start the service.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        prefs = AdManager.getInstance(getApplicationContext());
+
+    }
+
+    /**
+     * Without a packageName extra nothing is exported. The export reads the package manager and
+     * writes to storage, hence the separate thread.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.hasExtra("packageName")) {
+            final String packageName = intent.getStringExtra("packageName");
+            new Thread() {
+                @Override
+                public void run() {
+                    DocumentFile dir = PackageChecker.getExportDir();
+                    // The result only decides whether the notification block below runs.
+                    boolean result = exportApk(appContext, packageName, dir);
+
+                    if (result && prefs.isNotifyEnabled()) {
+                        try {
+                            PackageManager pm = appContext.getPackageManager();
+                            PackageInfo pi = pm.getPackageInfo(packageName, 0);
+                            String appName = pi.applicationInfo.loadLabel(pm).toString();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // Called once the export attempt finishes, whatever its outcome.
+                    stopSelf();
+                }
+            }.start();
+        }
+        return START_STICKY;
+    }
+
+    /**
+     * Returns true only when a new file was created and the copy succeeded; a null folder, an
+     * existing file of the same name or any exception yields false.
+     */
+    private boolean exportApk(Context context, String packageName, DocumentFile exportDir) {
+        boolean copied = false;
+        if (exportDir == null) {
+            return false;
+        }
+        PackageManager pm = context.getPackageManager();
+        PackageInfo pi;
+        try {
+            pi = pm.getPackageInfo(packageName, 0);
+            String version = pi.versionName;
+            String appName = pi.applicationInfo.loadLabel(pm).toString();
+
+            // Slashes would act as path separators, so they become spaces: label "A/B" with
+            // version "1.0" gives "A B_1.0.apk".
+            String filename = appName.replaceAll("/", " ") + "_" + version.replaceAll("/", " ") + ".apk";
+            // A file named after the package plus ".apk" is deleted before the new export is
+            // written.
+            DocumentFile oldFiles = exportDir.findFile(packageName + ".apk");
+            if (oldFiles != null) {
+                oldFiles.c();
+            }
+            DocumentFile apkFile = exportDir.findFile(filename);
+            if (apkFile == null) {
+                try {
+                    int limitVersion = prefs.getMaxBackups();
+                    List<ApkUtils.ApkInfo> list = null;
+                    // Earlier backups with the same label prefix are listed before the new file is
+                    // created, so the list never includes the new copy.
+                    if (limitVersion > 0) {
+                        list = ApkUtils.findApks(appContext, appName.replaceAll("/", " ") + "_");
+                    }
+
+                    // The display name is passed without ".apk", and the MIME type marks the file
+                    // as an APK.
+                    DocumentFile newApkFile = exportDir.createFile("application/vnd.android.package-archive", filename.replace(".apk", ""));
+                    if (newApkFile != null && newApkFile.d()) {
+                        File apkSource = new File(pi.applicationInfo.publicSourceDir);
+                        copied = ApkUtils.copyFile(context, Uri.fromFile(apkSource), newApkFile);
+                        // keep at most limitVersion backups by dropping the first listed one
+                        if (copied && limitVersion > 0) {
+                            // With a limit of 3 and 3 earlier backups listed, the new copy makes
+                            // 4, so one listed file is removed, leaving 3.
+                            if (list.size() >= limitVersion) {
+                                list.get(0).file.c();
+                            }
+                        }
+
+                        return copied;
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return copied;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Shows the folder where exported APKs are written, with the external storage root rewritten as
+ * /sdcard and a trailing separator added, so a path of the root followed by /X appears as
+ * /sdcard/X/.
+ */
+package com.lanlera.shareapps;
+
+import android.os.Bundle;
+import android.os.Environment;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.File;
+
+import util.PackageChecker;
+
+public class ReceivedFilesActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_received_files);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        W(toolbar);
+
+        M().r(true);
+
+        TextView path = (TextView) findViewById(R.id.path);
+        String standardDir = PackageChecker.exportPath;
+        String externalStorage = Environment.getExternalStorageDirectory().getPath();
+
+
+        path.setText(standardDir.replace(externalStorage, File.separator + "sdcard") + File.separator);
+    }
+}

@@ -1,0 +1,416 @@
+/*
+ * Lists the files received into the sub-folders of PackageChecker.receivedDir in a RecyclerView.
+ * It runs either as a full list with a menu per row or as a short preview capped at three rows,
+ * chosen by the "showAll" argument. loadFiles rebuilds the shared files list of FileItem entries
+ * and notifies FileAdapter, which binds each row and reads that same list from its click handlers.
+ * Icons for .apk/.apks and image files go through loadThumbnail, which checks the caches before
+ * calling loadImageWithBitmap. In full mode files load once in onViewCreated; in preview mode they
+ * reload on every Z0 call.
+ */
+package com.lanlera.shareapps;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import account.AccountManager;
+import app.filebrowser.FileBrowserFragment;
+import app.filebrowser.FileUtils;
+import model.FileItem;
+import util.ApkUtils;
+import util.PackageChecker;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
+    protected RecyclerView recyclerView;
+    private FileAdapter adapter;
+    /**
+     * Holds FileItem entries; loadFiles swaps in a new list instead of clearing this one, and
+     * deleteItem removes entries from it in place.
+     */
+    private List files = new ArrayList();
+    protected TextView emptyView;
+    /**
+     * True by default; onViewCreated overwrites it from the "showAll" boolean when v() is
+     * non-null. It decides when files load, whether rows are capped at three, whether action
+     * buttons show and whether a banner is attached.
+     */
+    private boolean showAll = true;
+    private Context context;
+    /**
+     * Placeholder bitmaps handed to loadThumbnail: fileIcon for apk rows, folderIcon for image
+     * rows; both are decoded once in E0.
+     */
+    private Bitmap fileIcon;
+    private Bitmap folderIcon;
+    /**
+     * Found in onViewCreated and set back to null in L0 after being detached.
+     */
+    protected RelativeLayout adContainer;
+
+    /**
+     * Calls R1(true), stores x() as the context used for icons, file opening and toasts, and
+     * decodes both placeholder bitmaps once for all rows.
+     */
+    @Override
+    public void E0(Bundle savedInstanceState) {
+        super.E0(savedInstanceState);
+        R1(true);
+        context = x();
+        // The casts require both drawable resources to be bitmap drawables; any other drawable
+        // type throws ClassCastException here.
+        folderIcon = ((BitmapDrawable) getResources().getDrawable(2131231077)).getBitmap();
+        fileIcon = ((BitmapDrawable) getResources().getDrawable(2131231069)).getBitmap();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(2131493090, container, false);
+        return v;
+    }
+
+    /**
+     * Detaches the ad container only when r() is a BaseBannerActivity and a container was found;
+     * super.L0 runs last.
+     */
+    @Override
+    public void L0() {
+        if (r() instanceof BaseBannerActivity && adContainer != null) {
+            ((BaseBannerActivity) r()).detachContainer(adContainer);
+        }
+        // With the field null, the non-null check above stops a later L0 call from detaching the
+        // same view a second time.
+        adContainer = null;
+        super.L0();
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        // The preview reloads on each Z0 call, so its three rows pick up newly received files; the
+        // full list loads only in onViewCreated.
+        if (!showAll) {
+            loadFiles(PackageChecker.receivedDir);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recyclerView = view.findViewById(R.id.list);
+        emptyView = (TextView) view.findViewById(R.id.alert);
+        adContainer = (RelativeLayout)view.findViewById(R.id.ad_container);
+        if (v() != null) {
+            showAll = v().getBoolean("showAll");
+        }
+        // The adapter has to exist before loadFiles, because loadFiles calls notifyDataSetChanged
+        // on it.
+        setupRecyclerView();
+        if (showAll) {
+            loadFiles(PackageChecker.receivedDir);
+        }
+    }
+
+
+
+    private void setupRecyclerView() {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+        adapter = new FileAdapter();
+        recyclerView.setAdapter(adapter);
+        // Only the full list attaches a banner, and only when AccountManager reports that ads
+        // should be shown.
+        if (showAll && AccountManager.getInstance(context).shouldShowAds()) {
+            ((BaseBannerActivity)r()).attachContainer(adContainer);
+        }
+    }
+    /**
+     * Scans exactly one level of sub-folders, so files lying directly in path are not listed:
+     * receivedDir/apk/a.apk is included but receivedDir/a.apk is not. A missing dir or a null
+     * listing returns early, leaving the previous list and the empty view as they were.
+     */
+    private void loadFiles(String path) {
+        File dir = new File(path);
+        if (!dir.exists()) {
+            return;
+        }
+        File[] files1 = dir.listFiles();
+        if (files1 == null) {
+            return;
+        }
+        // The empty view follows whether path itself has any entries, not whether any sub-folder
+        // files were collected.
+        if (files1.length > 0) {
+            emptyView.setVisibility(View.GONE);
+        } else {
+            emptyView.setVisibility(View.VISIBLE);
+        }
+
+        files = new ArrayList<FileItem>();
+        // Collect the contents of every received sub-folder except the backup folder
+        List<File> subFiles = new ArrayList<File>();
+        for (File file : files1) {
+            if(file.isDirectory() && !file.getName().equals(PackageChecker.Folder.BACKUP.getDirName())) {
+                File[] subs = file.listFiles();
+                // listFiles gives null for a folder it cannot read; such folders add nothing.
+                if (subs != null) {
+                    subFiles.addAll(Arrays.asList(subs));
+                }
+            }
+        }
+        for (int i = 0; i < subFiles.size(); i++) {
+            File sub = subFiles.get(i);
+            FileItem fileItem = new FileItem();
+            fileItem.name = sub.getName();
+            fileItem.path = sub.getPath();
+            fileItem.lastModified = sub.lastModified();
+            fileItem.size = sub.length();
+            files.add(fileItem);
+        }
+        // keepLatest receives the collected list and 5; whatever it leaves is what the adapter
+        // shows, and the preview shows at most three of it.
+        FileItem.keepLatest(files, 5);
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * For names ending in ".apks" (case-sensitive) it asks ApkUtils to parse the package and take
+     * its icon. A null parse result or any exception falls through to FileUtils.getFileIcon, as
+     * does every other path.
+     */
+    @Override
+    public Drawable loadBitmap(String path) {
+        if (path.endsWith(".apks")) {
+            try {
+                ApkUtils.ApkInfo apkInfo = ApkUtils.parseApkInfo(path);
+                if (apkInfo != null) {
+                    Drawable icon = ApkUtils.getApkIcon(context, path, apkInfo.iconPath);
+                    return icon;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return FileUtils.getFileIcon(context, path);
+    }
+
+    /**
+     * Holds no data of its own; it reads the fragment's files list and showAll flag directly.
+     */
+    class FileAdapter extends RecyclerView.Adapter {
+
+        @Override
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View itemView = ReceivedFilesFragment.this.r().getLayoutInflater().inflate(2131493079, parent, false);
+            ViewHolder holder = new ViewHolder(itemView);
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            bindFileItem((ViewHolder)holder, position);
+        }
+
+        /**
+         * Checks memoryCache through d first, then removedBitmaps, whose entry is used only when
+         * get() returns a bitmap that is not recycled. Failing both, loadImageWithBitmap is called
+         * with defaultIcon.
+         */
+        private void loadThumbnail(String path, ImageView imageView, Bitmap defaultIcon) {
+            //first try to get from cache
+            if (memoryCache.d(path) != null) {
+                imageView.setImageBitmap(memoryCache.d(path));
+            } else if (removedBitmaps.containsKey(path) && removedBitmaps.get(path).get() != null
+                    && !removedBitmaps.get(path).get().isRecycled()) {
+                imageView.setImageBitmap(removedBitmaps.get(path).get());
+            } else {
+                loadImageWithBitmap(path, imageView, defaultIcon);
+            }
+        }
+
+        public void bindFileItem(ViewHolder holder, int position) {
+            // position indexes files directly, so it must stay below files.size(); getItemCount
+            // bounds the positions that get bound.
+            File file = new File(((FileItem) files.get(position)).path);
+            // Names align right for right-to-left layouts and left otherwise, following
+            // FileBrowserFragment.isRtl.
+            if (FileBrowserFragment.isRtl()) {
+                holder.nameView.setGravity(Gravity.RIGHT);
+            } else {
+                holder.nameView.setGravity(Gravity.LEFT);
+            }
+            holder.nameView.setText(file.getName());
+            // File.length has no defined meaning for a folder, so the size view is hidden for
+            // folders.
+            if (file.isDirectory()) {
+                holder.sizeView.setVisibility(View.GONE);
+            } else {
+                holder.sizeView.setVisibility(View.VISIBLE);
+                holder.sizeView.setText(ApkUtils.formatSize(file.length()));
+
+            }
+            // Lowercasing sends names such as "App.APK" to the thumbnail path too. Image files get
+            // folderIcon as their placeholder, and all other files get a static icon from
+            // FileUtils.getFileIconRes.
+            if (file.getName().toLowerCase().endsWith(".apk") || file.getName().toLowerCase().endsWith(".apks")) {
+                loadThumbnail(file.getPath(), holder.iconView, fileIcon);
+            } else if (FileUtils.isImageName(file.getName())) {
+                loadThumbnail(file.getPath(), holder.iconView, folderIcon);
+            } else {
+                holder.iconView.setImageResource(FileUtils.getFileIconRes(file));
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            // The short preview shows at most three entries
+            if (!showAll && files.size() > 3) {
+                return 3;
+            }
+            return files.size();
+        }
+
+        /**
+         * Listeners are attached once per holder and find their row through getAdapterPosition at
+         * click time, so a recycled holder still opens its current file.
+         */
+        public class ViewHolder extends RecyclerView.ViewHolder {
+            public TextView nameView;
+            public ImageView iconView;
+            public TextView sizeView;
+            public View actionView;
+
+            public ViewHolder(View v) {
+                super(v);
+                nameView = (TextView) v.findViewById(R.id.name);
+                iconView = (ImageView) v.findViewById(R.id.image);
+                sizeView = (TextView) v.findViewById(R.id.size);
+                actionView = v.findViewById(R.id.action);
+                v.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        int position = getAdapterPosition();
+                        // getAdapterPosition is negative (NO_POSITION) while a row is being
+                        // removed or rebound, so the bounds check stops an out-of-range lookup.
+                        if (position >= 0 && files.size() > position) {
+                            PackageChecker.openFile(context, ((FileItem)files.get(position)).path);
+                        }
+                    }
+                });
+                // Preview rows hide the action button, so the menus below exist only in the full
+                // list.
+                if (!showAll) {
+                    actionView.setVisibility(View.GONE);
+                } else {
+                    actionView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(ReceivedFilesFragment.this.r());
+                            final int position = getAdapterPosition();
+                            if (position >= 0 && files.size() > position) {
+                                // Folders get a two-choice menu (0 opens, 1 shows the path). Files
+                                // get four choices (0 open, 1 share, 2 delete after confirmation,
+                                // 3 show the path). These which values must follow the item order
+                                // of the resource passed to g.
+                                if (new File(((FileItem) files.get(position)).path).isDirectory()) {
+                                    builder.g(2130903044, new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            if(which == 0) {
+                                                PackageChecker.openFile(context, ((FileItem)files.get(position)).path);
+                                            } else if(which == 1) {
+                                                showPathDialog(((FileItem)files.get(position)).path);
+                                            }
+
+                                        }
+                                    });
+                                } else {
+                                    builder.g(2130903043, new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            if (which == 0) {
+                                                PackageChecker.openFile(context, ((FileItem) files.get(position)).path);
+                                            } else if (which == 1) {
+                                                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                                                        new File(((FileItem) files.get(position)).path));
+                                                shareUris(uri, Uri.fromFile(new File(((FileItem) files.get(position)).path)), PackageChecker.getMimeType(((FileItem) files.get(position)).path));
+                                            } else if (which == 2) {
+                                                final AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(ReceivedFilesFragment.this.r());
+                                                deleteBuilder.t(2131886203);
+                                                deleteBuilder.i(((FileItem) files.get(position)).path);
+                                                // The position captured at the menu click is reused
+                                                // when the confirmation is accepted.
+                                                deleteBuilder.o(2131886477, (dialog12, which1) -> deleteItem(position, dialog12, which1));
+                                                deleteBuilder.k(2131886166, null);
+                                                deleteBuilder.a().show();
+                                            } else if (which == 3) {
+                                                showPathDialog(((FileItem) files.get(position)).path);
+                                            }
+                                        }
+
+                                        // Removes the entry only when File.delete succeeds; on
+                                        // failure the row stays and a toast is shown. Folders
+                                        // never reach this menu, since they get the two-choice
+                                        // one.
+                                        private void deleteItem(int position, DialogInterface dialog, int which) {
+                                            File file = new File(((FileItem)files.get(position)).path);
+                                            boolean deleted = file.delete();
+                                            if (deleted) {
+                                                files.remove(position);
+                                                adapter.notifyDataSetChanged();
+                                            } else {
+                                                Toast.makeText(context, 2131886219, Toast.LENGTH_SHORT).show();
+                                            }
+                                        }
+                                    });
+
+                                }
+                                // Reached only after the position check passed; otherwise the
+                                // builder is dropped and no dialog appears.
+                                builder.a().show();
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the path as stored in the FileItem, after the "Path: " prefix, with
+     * android.R.string.ok passed to o and no listener.
+     */
+    private void showPathDialog(String path) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        builder.t(2131886208);
+        builder.i("Path: " + path);
+        builder.o(android.R.string.ok, null);
+        builder.a().show();
+    }
+
+}

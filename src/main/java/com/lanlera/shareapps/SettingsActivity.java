@@ -1,0 +1,105 @@
+/*
+ * Hosts the settings screen. onCreate installs the toolbar and, on first creation only, adds
+ * MainPreferenceFragment to the container, and selecting the home item finishes the activity. The
+ * fragment loads one of two preference resources depending on the SDK level. Only below Android
+ * 8.0 does it wire the max-backup list, whose summary is rebuilt in Z0 and on every change.
+ * Changing show_system_app calls setResult(RESULT_OK) on r().
+ */
+package com.lanlera.shareapps;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+public class SettingsActivity extends BaseAdActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131492900);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().r(true);
+            }
+        }
+        // On re-creation the fragment manager restores the fragment itself, so adding it again
+        // would stack a second copy.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .q(R.id.container, new MainPreferenceFragment())
+                    .i();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public static class MainPreferenceFragment extends PreferenceFragmentCompat {
+        private ListPreference maxBackupPreference;
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            // Below API 26 (O) the resource includes max_backup_files_apk. On newer versions
+            // maxBackupPreference stays null, so Z0 changes nothing there.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                setPreferencesFromResource(2132082692, rootKey);
+                maxBackupPreference = (ListPreference)findPreference("max_backup_files_apk");
+                if (maxBackupPreference != null) {
+                    maxBackupPreference.setOnPreferenceChangeListener((preference, o) -> onMaxBackupChanged(preference, o));
+                }
+            } else{
+                setPreferencesFromResource(2132082693, rootKey);
+            }
+            Preference showSystem = findPreference("show_system_app");
+            if (showSystem != null) {
+                showSystem.setOnPreferenceChangeListener((preference, o) -> onShowSystemChanged(preference, o));
+            }
+        }
+
+        @Override
+        public void Z0() {
+            super.Z0();
+            if (maxBackupPreference != null) {
+                String summary = Z(2131886504) + getString(2131886384, maxBackupPreference.R0());
+                maxBackupPreference.D0(Html.fromHtml(summary));
+            }
+        }
+
+        /**
+         * findIndexOfValue maps the new value to its index, and the element of Q0() at that index
+         * goes into the summary. An unknown value gives -1 and leaves the summary as it was.
+         * Returning true lets the new value be saved.
+         */
+        private boolean onMaxBackupChanged(Preference preference, Object o) {
+            int index = maxBackupPreference.findIndexOfValue((String)o);
+            if (index >= 0) {
+                String summary = Z(2131886504) + getString(2131886384, maxBackupPreference.Q0()[index]);
+                maxBackupPreference.D0(Html.fromHtml(summary));
+            }
+            return true;
+        }
+
+        /**
+         * Always accepts the change; RESULT_OK is set only while r() is non-null.
+         */
+        private boolean onShowSystemChanged(Preference preference, Object o) {
+            if (r() != null) {
+                r().setResult(RESULT_OK);
+            }
+            return true;
+        }
+    }
+}
