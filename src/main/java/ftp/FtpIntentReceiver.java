@@ -18,7 +18,7 @@ public class FtpIntentReceiver extends BroadcastReceiver {
         // This only warns. The server is still started when storage is not mounted.
         if(!state.equals("mounted")) {
             Log.v(tag, "Warning due to storage state " + state);
-            Toast storageToast = Toast.makeText(MainApplication.getContext(), 2131886213, 1);
+            Toast storageToast = Toast.makeText(MainApplication.getAppContext(), 2131886213, 1);
             storageToast.setGravity(17, 0, 0);
             storageToast.show();
         }

@@ -16,7 +16,7 @@ public abstract class FtpPreferences {
     private static final String TAG = "a";
 
     static private SharedPreferences getSharedPreferences() {
-        Context context = MainApplication.getContext();
+        Context context = MainApplication.getAppContext();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         return sp;
     }
@@ -36,7 +36,7 @@ public abstract class FtpPreferences {
      */
     public static File getChrootDir() {
         // The result is unused. The call comes before FileUtils.storageRoots is read below.
-        FileUtils.getStorageRoots(MainApplication.getContext());
+        FileUtils.getStorageRoots(MainApplication.getAppContext());
         String chrootDirAsString = (String)getSharedPreferences().getString("chrootDir", "");
         File chrootDir = new File(chrootDirAsString);
         if(chrootDirAsString.equals("") || !chrootDir.isDirectory()) {
@@ -54,7 +54,7 @@ public abstract class FtpPreferences {
         // If even the fallback is not a directory, the app's private files directory is used.
         if(!chrootDir.isDirectory()) {
             Log.e(TAG, "getChrootDir: not a directory");
-            chrootDir = MainApplication.getContext().getFilesDir();
+            chrootDir = MainApplication.getAppContext().getFilesDir();
         }
 
         return chrootDir;

@@ -18,7 +18,7 @@ import com.google.android.libraries.ads.mobile.sdk.common.h_2;
 import com.google.android.libraries.ads.mobile.sdk.common.r_2;
 import com.lanlera.shareapps.MainApplication;
 
-import settings.AdManager;
+import ads.AdManager;
 
 import interstitial.InterstitialAd;
 import interstitial.InterstitialAdEventCallback;

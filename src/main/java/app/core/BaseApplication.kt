@@ -8,7 +8,7 @@ import android.app.Application
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import u6.e0_2
+import kotlinx.coroutines.Dispatchers
 
 abstract class BaseApplication : Application() {
     override fun attachBaseContext(base: Context) {
@@ -20,7 +20,7 @@ abstract class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // The increment runs in a new coroutine, so it may finish after onCreate returns.
-        CoroutineScope(e0_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             launchAppTimes = launchAppTimes + 1
         }
     }

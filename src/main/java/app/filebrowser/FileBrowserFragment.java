@@ -51,7 +51,7 @@ import com.lanlera.shareapps.BaseShareFragment;
 import com.lanlera.shareapps.BaseImageLoadingFragment;
 import com.lanlera.shareapps.R;
 
-import manager.AdManager;
+import ads.AdManager;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.lanlera.shareapps.R;
 import com.lanlera.shareapps.apps.InstallApksActivity;
 
 import java.io.File;
@@ -23,7 +24,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import s0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 public abstract class FileUtils {
     /**
@@ -68,13 +69,13 @@ public abstract class FileUtils {
     /**
      * Creates the backup folder if it is missing; a failed mkdirs is not reported.
      */
-    public static a_2 getBackupDocument() {
+    public static DocumentFile getBackupDocument() {
         File shareFile = new File(shareDir, FileCategory.BACKUP.getLabel());
         if (!shareFile.exists()) {
             shareFile.mkdirs();
         }
 
-        return a_2.f(shareFile);
+        return DocumentFile.fromFile(shareFile);
     }
 
     public static String getBackupDirPath() {
@@ -90,19 +91,19 @@ public abstract class FileUtils {
      * Accepts raw paths, file URIs and document URIs. Any other form, or an exception while
      * opening a document URI, gives null.
      */
-    public static a_2 getDocumentFile(Context context, Uri uri) {
+    public static DocumentFile getDocumentFile(Context context, Uri uri) {
         if (uri == null) {
             return null;
         }
 
         String path = uri.toString();
         if (path.startsWith("/")) {
-            return a_2.f(new File(path));
+            return DocumentFile.fromFile(new File(path));
         } else if ("file".equalsIgnoreCase(Uri.parse(path).getScheme())) {
-            return a_2.f(new File(Uri.parse(path).getPath()));
+            return DocumentFile.fromFile(new File(Uri.parse(path).getPath()));
         } else if (DocumentsContract.isDocumentUri(context, Uri.parse(path))) {
             try {
-                return a_2.g(context, Uri.parse(path));
+                return DocumentFile.fromSingleUri(context, Uri.parse(path));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -42,7 +42,7 @@ import androidx.core.view.MenuItemCompat;
 
 import com.lanlera.shareapps.apps.InstallApksActivity;
 
-import prefs.AdManager;
+import ads.AdManager;
 
 import model.FileItem;
 

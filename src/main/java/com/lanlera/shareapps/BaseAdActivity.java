@@ -39,11 +39,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.remoteconfig.a_2;
 
-import adconfig.AdManager;
+import ads.AdManager;
 
 import app.ads.InterstitialCache;
 
-import util.Logger;
+import com.lanlera.shareapps.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;

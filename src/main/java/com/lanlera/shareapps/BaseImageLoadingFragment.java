@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import util.AsyncImageTask;
-import util.Logger;
+import com.lanlera.shareapps.utils.Logger;
 
 /**
  * Holds the logic for loading bitmap according to file path.

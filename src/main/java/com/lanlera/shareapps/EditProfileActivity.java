@@ -23,7 +23,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import prefs.AdManager;
+import ads.AdManager;
 
 public class EditProfileActivity extends BaseAdActivity {
 	private AdManager settings;

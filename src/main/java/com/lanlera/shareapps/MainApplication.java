@@ -26,13 +26,13 @@ import ads.AdManager;
 
 import java.io.IOException;
 
-import ftp.FtpControlReceiver;
+import ftp.FtpIntentReceiver;
 
 public class MainApplication extends BaseApplication {
     private static MainApplication instance;
     private AdManager prefs;
     private AdHelper adHelper;
-    private FtpControlReceiver ftpControlReceiver;
+    private FtpIntentReceiver ftpControlReceiver;
     private FsNotification ftpStatusReceiver;
 
     public static AdHelper getAdHelper() {
@@ -92,7 +92,7 @@ public class MainApplication extends BaseApplication {
         // Below Android 11 the FTP server broadcasts are wired up through LocalBroadcastManager,
         // so only senders inside this process reach these receivers.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            ftpControlReceiver = new FtpControlReceiver();
+            ftpControlReceiver = new FtpIntentReceiver();
             IntentFilter controlFilter = new IntentFilter();
             controlFilter.addAction("com.lanlera.shareapps.swiftp.ACTION_START_FTPSERVER");
             controlFilter.addAction("com.lanlera.shareapps.swiftp.ACTION_STOP_FTPSERVER");

@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import utils.AnalyticsTracker;
-import utils.Logger;
+import com.lanlera.shareapps.utils.Logger;
 import utils.PackageChecker;
 import permissions.PermissionHelper;
 

@@ -40,7 +40,7 @@ import java.io.InputStream;
 import m5.AppInfo;
 import s5.ApkUtils;
 import s5.BaseTask;
-import s5.Logger;
+import com.lanlera.shareapps.utils.Logger;
 import s5.PackageChecker;
 
 public class InstallApksActivity extends AppCompatActivity {

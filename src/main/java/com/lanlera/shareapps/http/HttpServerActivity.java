@@ -44,7 +44,7 @@ import java.net.InetAddress;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import s5.Logger;
+import com.lanlera.shareapps.utils.Logger;
 import s5.PackageChecker;
 
 import y0.DocumentFile;

@@ -38,7 +38,7 @@ import l5.HttpServer;
 import l5.LegacyHttpServer;
 import l5.ServerNotification;
 
-import s5.Logger;
+import com.lanlera.shareapps.utils.Logger;
 
 import y7.EventBus;
 

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import logging.Logger;
+import com.lanlera.shareapps.utils.Logger;
 
 public class PinnedHeaderRecyclerView extends RecyclerView {
     /**

@@ -77,7 +77,7 @@ import app.filebrowser.FileUtils;
 
 import model.FileItem;
 
-import profile.AdManager;
+import ads.AdManager;
 
 import receiver.WifiStateReceiver;
 
@@ -109,7 +109,7 @@ import java.util.List;
 import utils.AnalyticsTracker;
 import utils.BackgroundTask;
 import utils.FormatUtils;
-import utils.Logger;
+import com.lanlera.shareapps.utils.Logger;
 import utils.PackageChecker;
 
 /**

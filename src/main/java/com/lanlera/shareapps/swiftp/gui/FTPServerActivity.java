@@ -35,7 +35,7 @@ import com.lanlera.shareapps.swiftp.FsService;
 import ads.AdManager;
 import broadcast.LocalBroadcaster;
 import config.ServerConfig;
-import logging.Logger;
+import com.lanlera.shareapps.utils.Logger;
 
 import java.net.InetAddress;
 

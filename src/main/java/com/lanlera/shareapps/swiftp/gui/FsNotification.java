@@ -24,9 +24,9 @@ import com.lanlera.shareapps.swiftp.FsService;
 
 import java.net.InetAddress;
 
-import config.ServerConfig;
+import ftp.FtpPreferences;
 
-import logging.Logger;
+import com.lanlera.shareapps.utils.Logger;
 
 public class FsNotification extends BroadcastReceiver {
 
@@ -87,11 +87,11 @@ public class FsNotification extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
 
-        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).k(title).j(text).i(contentIntent)
-                .v(R.drawable.ic_stat_ic_notification).h(context.getResources().getColor(R.color.primary_color)).B(when)
-                .s(true)
-                .A(1)
-                .f("service").t(2).u(false).b();
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title).setContentText(text).setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.ic_stat_ic_notification).setColor(context.getResources().getColor(R.color.primary_color)).setWhen(when)
+                .setOngoing(true)
+                .setVisibility(1)
+                .setCategory("service").setPriority(2).setShowWhen(false).build();
 
         // Same id as in buildIpNotification, so posting one replaces the other.
         mNotificationManager.notify(7890, notification);
@@ -106,7 +106,7 @@ public class FsNotification extends BroadcastReceiver {
             Logger.warn("Unable to retrieve the local ip address");
             return null;
         }
-        String ipText = "ftp://" + myLocalAddress.getHostAddress() + ":" + ServerConfig.getPortNumber();
+        String ipText = "ftp://" + myLocalAddress.getHostAddress() + ":" + FtpPreferences.getPortNumber();
         long when = System.currentTimeMillis();
         String title = context.getString(R.string.server_running);
         String CHANNEL_ID = "channel1";
@@ -133,11 +133,11 @@ public class FsNotification extends BroadcastReceiver {
 
         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
 
-        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).k(title).j(ipText).i(contentIntent)
-                .v(R.drawable.ic_stat_ic_notification).h(context.getResources().getColor(R.color.primary_color)).B(when)
-                .s(true)
-                .A(1)
-                .f("service").t(2).addAction(android.R.drawable.ic_menu_close_clear_cancel, stopString, actionIntent).u(false).b();
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title).setContentText(ipText).setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.ic_stat_ic_notification).setColor(context.getResources().getColor(R.color.primary_color)).setWhen(when)
+                .setOngoing(true)
+                .setVisibility(1)
+                .setCategory("service").setPriority(2).addAction(android.R.drawable.ic_menu_close_clear_cancel, stopString, actionIntent).setShowWhen(false).build();
 
         // Replaces any stopped-state notification posted under this id.
         mNotificationManager.notify(7890, notification);
