@@ -119,6 +119,15 @@ public class AdManager {
         prefs.edit().putInt("apk_sort_type", value).apply();
     }
 
+    /** The folder tree that the HTTP server shares from API 30, as picked in HttpServerActivity. */
+    public String getTreeUri(String defValue) {
+        return prefs.getString("http_tree_uri", defValue);
+    }
+
+    public void setTreeUri(String value) {
+        prefs.edit().putString("http_tree_uri", value).apply();
+    }
+
     public String getName() {
         return prefs.getString("ProfileName", android.os.Build.MODEL);
     }

@@ -3,7 +3,7 @@
  * createCommandIntent puts one of three command codes in the "command" extra, and onStartCommand
  * dispatches on it: start, stop, or go foreground with a notification. The server class depends on
  * API level, HttpServer from API 30 and LegacyHttpServer below it, and the started flag records
- * whether one is running. Outcomes are passed to EventBus.c().k as Boolean.TRUE or Boolean.FALSE.
+ * whether one is running. Outcomes are posted to the default EventBus as Boolean.TRUE or Boolean.FALSE.
  * Static helpers report whether Wi-Fi or a hotspot is active and find the device's local IPv4
  * address.
  */
@@ -22,7 +22,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import androidx.core.content.d_2;
+import androidx.core.content.ContextCompat;
 
 import com.lanlera.shareapps.MainApplication;
 import com.lanlera.shareapps.R;
@@ -40,7 +40,7 @@ import l5.ServerNotification;
 
 import com.lanlera.shareapps.utils.Logger;
 
-import y7.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class HttpService extends Service {
     public static final int ACTION_START_SERVER = 0;
@@ -155,7 +155,7 @@ public class HttpService extends Service {
      * stops itself and Boolean.FALSE is passed on so the UI leaves the running state.
      */
     private void startForegroundNotification() {
-        if (Build.VERSION.SDK_INT < 33 || d_2.b(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             Notification notification;
             if (started) {
                 notification = ServerNotification.showRunningNotification(context);
@@ -177,7 +177,7 @@ public class HttpService extends Service {
                     // Stop the service since we can't run in foreground
                     stopServerInternal();
                     stopSelf();
-                    EventBus.c().k(Boolean.FALSE);
+                    EventBus.getDefault().post(Boolean.FALSE);
                 }
             }
         }
@@ -193,24 +193,24 @@ public class HttpService extends Service {
             try {
                 server.start();
                 started = true;
-                EventBus.c().k(Boolean.TRUE);
+                EventBus.getDefault().post(Boolean.TRUE);
             } catch (IOException e) {
                 e.printStackTrace();
                 stopServerInternal();
                 server = null;
-                EventBus.c().k(Boolean.FALSE);
+                EventBus.getDefault().post(Boolean.FALSE);
             }
         } else {
             legacyServer = new LegacyHttpServer(context, 8080);
             try {
                 legacyServer.start();
                 started = true;
-                EventBus.c().k(Boolean.TRUE);
+                EventBus.getDefault().post(Boolean.TRUE);
             } catch (IOException e) {
                 e.printStackTrace();
                 stopServerInternal();
                 legacyServer = null;
-                EventBus.c().k(Boolean.FALSE);
+                EventBus.getDefault().post(Boolean.FALSE);
             }
         }
     }
@@ -281,7 +281,7 @@ public class HttpService extends Service {
             Logger.error("HttpService", "Foreground service timeout reached for dataSync. Stopping service.");
             stopServerInternal();
             stopSelf();
-            EventBus.c().k(Boolean.FALSE);
+            EventBus.getDefault().post(Boolean.FALSE);
         }
     }
 
