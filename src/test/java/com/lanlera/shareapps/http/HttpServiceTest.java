@@ -1,0 +1,130 @@
+package com.lanlera.shareapps.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+
+import ads.AdManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void startedServerListsAndDownloadsThePickedFolderAndStopClosesThePort() throws Exception {
+        File folder = tmp.newFolder("shared");
+        byte[] bytes = new byte[100_000];
+        new Random(6).nextBytes(bytes);
+        Files.write(new File(folder, "my file.bin").toPath(), bytes);
+        Robolectric.setupContentProvider(FolderProvider.class, "test.documents");
+        Context context = RuntimeEnvironment.getApplication();
+        // What HttpServerActivity stores once a folder is picked.
+        AdManager.getInstance(context).setTreeUri(
+                DocumentsContract.buildTreeDocumentUri("test.documents", folder.getPath()).toString());
+
+        ServiceController<HttpService> service = Robolectric.buildService(HttpService.class,
+                HttpService.createCommandIntent(context, HttpService.ACTION_START_SERVER)).create().startCommand(0, 1);
+        String page = new String(get("/"), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("href=\"my%20file.bin\""));
+        assertArrayEquals(bytes, get("/my%20file.bin"));
+
+        service.destroy();
+        try (Socket socket = new Socket("127.0.0.1", 8080)) {
+            fail("port 8080 still open");
+        } catch (ConnectException expected) {
+        }
+    }
+
+    private static byte[] get(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Answers the document queries and opens of a picked tree over local files, their paths as
+     * document ids.
+     */
+    public static class FolderProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            File file = new File(DocumentsContract.getDocumentId(uri));
+            File[] files = uri.getLastPathSegment().equals("children") ? file.listFiles() : new File[] {file};
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File f : files) {
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, f.getPath())
+                        .add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                        .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+                        .add(Document.COLUMN_SIZE, f.length());
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
