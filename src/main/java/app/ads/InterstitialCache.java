@@ -14,14 +14,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.google.android.libraries.ads.mobile.sdk.common.h_2;
-import com.google.android.libraries.ads.mobile.sdk.common.r_2;
+import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError;
+import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
 import com.lanlera.shareapps.MainApplication;
 
 import ads.AdManager;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdEventCallback;
+import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
+import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAdEventCallback;
 
 /** Loads and shows the next interstitial while limiting ad frequency. */
 public class InterstitialCache {
@@ -98,22 +100,22 @@ public class InterstitialCache {
         // happened meanwhile.
         final int id = ++requestId;
         InterstitialAd.load(
-                new h_2.a_2(adUnitId).u(),
-                new com.google.android.libraries.ads.mobile.sdk.common.g_2() {
+                new AdRequest.Builder(adUnitId).build(),
+                new AdLoadCallback<InterstitialAd>() {
                     @Override
-                    public void onAdLoaded(Object ad) {
-                        loaded((InterstitialAd) ad);
+                    public void onAdLoaded(InterstitialAd ad) {
+                        loaded(ad);
                     }
 
                     @Override
-                    public void onAdFailedToLoad(com.google.android.libraries.ads.mobile.sdk.common.u_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         handler.post(
                                 () -> {
                                     // A stale failure must not clear loading, which now belongs to
                                     // the newer request.
                                     if (id != requestId) return;
                                     loading = false;
-                                    Log.w("ShareAppsAds", "Interstitial load failed: " + error.c());
+                                    Log.w("ShareAppsAds", "Interstitial load failed: " + error.getMessage());
                                 });
                     }
 
@@ -185,8 +187,8 @@ public class InterstitialCache {
                     }
 
                     @Override
-                    public void onAdFailedToShow(r_2 error) {
-                        Log.w("ShareAppsAds", "Interstitial show failed: " + error.a());
+                    public void onAdFailedToShow(FullScreenContentError error) {
+                        Log.w("ShareAppsAds", "Interstitial show failed: " + error.getMessage());
                         handler.post(this::finish);
                     }
 

@@ -1,14 +1,14 @@
 /*
- * Records each banner click through the activity's preferences on the UI thread; the e override
+ * Records each banner click through the activity's preferences on the UI thread; the impression override
  * only logs.
  */
 package com.lanlera.shareapps;
 
 import android.util.Log;
 
-import p3.d_2;
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAdEventCallback;
 
-class BannerEventListener implements d_2 {
+class BannerEventListener implements BannerAdEventCallback {
     private static final String TAG = "ShareAppsAds";
 
     final BannerLoadCallback loadCallback;
@@ -24,7 +24,7 @@ class BannerEventListener implements d_2 {
 
 
     @Override
-    public void e() {
+    public void onAdImpression() {
         Log.d(TAG, "Banner impression");
     }
 

@@ -9,49 +9,50 @@ package com.lanlera.shareapps;
 import android.util.Log;
 import android.view.View;
 
-import com.google.android.libraries.ads.mobile.sdk.common.u_2;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAd;
+import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
 
-import p3.b_2;
-
-class BannerLoadCallback implements com.google.android.libraries.ads.mobile.sdk.common.g_2 {
+class BannerLoadCallback implements AdLoadCallback<BannerAd> {
     private static final String TAG = "ShareAppsAds";
 
     final BaseBannerActivity activity;
-    final b_2 banner;
+    final AdView banner;
 
-    BannerLoadCallback(BaseBannerActivity activity, b_2 banner) {
+    BannerLoadCallback(BaseBannerActivity activity, AdView banner) {
         this.activity = activity;
         this.banner = banner;
     }
 
     @Override
-    public void onAdLoaded(Object ad) {
-        handleBannerLoaded((p3.c_2) ad);
+    public void onAdLoaded(BannerAd ad) {
+        handleBannerLoaded(ad);
     }
 
     @Override
-    public void onAdFailedToLoad(u_2 loadAdError) {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
         activity.runOnUiThread(() -> onLoadFailed(banner, loadAdError));
     }
 
-    private void onLoadFailed(b_2 ad, u_2 loadAdError) {
+    private void onLoadFailed(AdView ad, LoadAdError loadAdError) {
         // A newer banner replaced this one during the load, so this result is ignored.
         if (BaseBannerActivity.getBanner(activity) != ad) {
             return;
         }
 
-        Log.w(TAG, "Banner load failed: " + loadAdError.c());
+        Log.w(TAG, "Banner load failed: " + loadAdError.getMessage());
 
         if (ad.getBannerAd() == null) {
             BaseBannerActivity.destroyBannerInstance(activity);
         }
     }
 
-    public void handleBannerLoaded(p3.c_2 bannerAd) {
+    public void handleBannerLoaded(BannerAd bannerAd) {
         activity.runOnUiThread(() -> onLoadSucceeded(banner, bannerAd));
     }
 
-    private void onLoadSucceeded(b_2 ad, p3.c_2 bannerAd) {
+    private void onLoadSucceeded(AdView ad, BannerAd bannerAd) {
         if (BaseBannerActivity.getBanner(activity) != ad) {
             //view changed
             return;

@@ -9,8 +9,6 @@
  */
 package com.lanlera.shareapps;
 
-import T4.n_2;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,18 +24,23 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.r_2;
+import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.B0_2;
-import androidx.core.view.b0_2;
-import androidx.core.view.n0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import ads.AdManager;
 
@@ -83,7 +86,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     private String pendingPermission;
 
     private void enableEdgeToEdge() {
-        r_2.a(this);
+        EdgeToEdge.enable(this);
     }
 
     /**
@@ -91,8 +94,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      * GAID from AdManager. An empty value, invalid JSON, a missing 'gaids' key (getString throws
      * JSONException), an empty list or an empty local GAID all yield false.
      */
-    private boolean isGaidBlacklisted(a_2 config) {
-        String blackList = config.n("gaid_black_list");
+    private boolean isGaidBlacklisted(FirebaseRemoteConfig config) {
+        String blackList = config.getString("gaid_black_list");
         Logger.log("updateRemoteConfig", "blackList= " + blackList);
         boolean result = false;
         if (!TextUtils.isEmpty(blackList)) {
@@ -158,7 +161,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         // know which permission this request was for.
         this.pendingPermission = permission;
 
-        if (androidx.core.content.d_2.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted.
 
             requestPermissions(new String[]{permission}, 0);
@@ -177,7 +180,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      */
     public boolean hasPermission(String permission) {
         this.pendingPermission = permission;
-        return androidx.core.content.d_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -204,7 +207,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 // presses still reach the supplier.
                 if (!callback.getAsBoolean()) {
                     setEnabled(false);
-                    getOnBackPressedDispatcher().k();
+                    getOnBackPressedDispatcher().onBackPressed();
                     setEnabled(true);
                 }
             }
@@ -347,39 +350,39 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         Padding appBarPadding = Padding.fromView(appBar);
         View footer = root.findViewById(R.id.footer);
         Padding footerPadding = Padding.fromView(footer);
-        b0_2.D0(root, (v, windowInsets) -> applyInsets(appBar, scrollTarget, littlePadding, appBarPadding, footer, footerPadding, v, windowInsets));
-        b0_2.n0(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsets) -> applyInsets(appBar, scrollTarget, littlePadding, appBarPadding, footer, footerPadding, v, windowInsets));
+        ViewCompat.requestApplyInsets(root);
     }
 
     /**
      * Adds the inset values to the captured bases and returns the insets it was given. The scroll
-     * target's top gains insets.b only when no app bar was found, and otherwise the app bar gains
-     * it, so that amount is applied only once. With a base top of 16 and insets.b of 24, the
+     * target's top gains the top inset only when no app bar was found, and otherwise the app bar gains
+     * it, so that amount is applied only once. With a base top of 16 and a top inset of 24, the
      * scroll target gets 40 without an app bar, or stays at 16 while the app bar's top becomes its
      * own base plus 24.
      */
-    private B0_2 applyInsets(View appBar, View scrollContent, Padding littlePadding,
+    private WindowInsetsCompat applyInsets(View appBar, View scrollContent, Padding littlePadding,
                              Padding appBarPadding, View footer, Padding footerPadding,
-                             View v, B0_2 windowInsets) {
-        androidx.core.graphics.b_2 insets = windowInsets.f(B0_2.m_2.g());
+                             View v, WindowInsetsCompat windowInsets) {
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         boolean hasAppBar = appBar != null;
-        n0_2.a(getWindow(), v).c(!hasAppBar);
-        n0_2.a(getWindow(), v).b(true);
+        WindowCompat.getInsetsController(getWindow(), v).setAppearanceLightStatusBars(!hasAppBar);
+        WindowCompat.getInsetsController(getWindow(), v).setAppearanceLightNavigationBars(true);
         // scrollContent: add system inset on top of existing padding; when appBar present let it handle the status bar, do not double-apply
         scrollContent.setPadding(
-                littlePadding.left + insets.a,
-                littlePadding.top + (hasAppBar ? 0 : insets.b),
-                littlePadding.right + insets.c,
-                littlePadding.bottom + insets.d);
+                littlePadding.left + insets.left,
+                littlePadding.top + (hasAppBar ? 0 : insets.top),
+                littlePadding.right + insets.right,
+                littlePadding.bottom + insets.bottom);
         // appBar: same — add system inset on top of existing padding (handles status bar itself)
         if (appBar != null) {
-            appBar.setPadding(appBarPadding.left, appBarPadding.top + insets.b,
+            appBar.setPadding(appBarPadding.left, appBarPadding.top + insets.top,
                     appBarPadding.right, appBarPadding.bottom);
         }
         // footer: same — add system inset on top of existing padding
         if (footer != null) {
-            footer.setPadding(footerPadding.left, footerPadding.top + insets.b,
-                    footerPadding.right, footerPadding.bottom + insets.d);
+            footer.setPadding(footerPadding.left, footerPadding.top + insets.top,
+                    footerPadding.right, footerPadding.bottom + insets.bottom);
         }
         return windowInsets;
     }
@@ -451,7 +454,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                     } else if (pendingPermission != null) {
                         // permission denied
 
-                        if (!androidx.core.app.b_2.w(this, pendingPermission)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, pendingPermission)) {
                             // No rationale to show: send the user to the app settings.
                             showPermissionRationale();
                         }
@@ -469,22 +472,22 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      * app settings, and the cancel button gets a null listener.
      */
     private void showPermissionRationale() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if (pendingPermission != null && pendingPermission.equals(ACCESS_FINE_LOCATION)) {
-            builder.h(R.string.msg_need_location_permission);
+            builder.setMessage(R.string.msg_need_location_permission);
         } else if (pendingPermission != null && pendingPermission.equals(NEARBY_WIFI_DEVICES)) {
-            builder.h(R.string.msg_need_nearby_wifi_devices_permission);
+            builder.setMessage(R.string.msg_need_nearby_wifi_devices_permission);
         } else if (pendingPermission != null && (pendingPermission.equals(READ_EXTERNAL_STORAGE) || pendingPermission.equals(WRITE_EXTERNAL_STORAGE))) {
-            builder.h(R.string.permission_explain_read_storage);
+            builder.setMessage(R.string.permission_explain_read_storage);
         } else if (pendingPermission != null && (pendingPermission.equals(Manifest.permission.READ_MEDIA_IMAGES) || pendingPermission.equals(Manifest.permission.READ_MEDIA_VIDEO))) {
-            builder.h(R.string.permission_explain_read_media_images);
+            builder.setMessage(R.string.permission_explain_read_media_images);
         } else if (pendingPermission != null && pendingPermission.equals(Manifest.permission.READ_MEDIA_AUDIO)) {
-            builder.h(R.string.permission_explain_read_media_audio);
+            builder.setMessage(R.string.permission_explain_read_media_audio);
         } else if (pendingPermission != null && pendingPermission.equals(Manifest.permission.POST_NOTIFICATIONS)) {
-            builder.h(R.string.permission_explain_post_notification);
+            builder.setMessage(R.string.permission_explain_post_notification);
         }
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int idx) {
                         openAppSettings();
@@ -492,9 +495,9 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 }
         );
 
-        builder.k(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -526,21 +529,21 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      * Called from onCreate, reading ads info from remote config
      */
     protected void fetchRemoteConfig() {
-        final a_2 config = a_2.k();
+        final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
 
-        config.v(
-                new n_2.b_2()
-                        .d(TimeUnit.HOURS.toSeconds(1)) // 1 hour
-                        .c());
+        config.setConfigSettingsAsync(
+                new FirebaseRemoteConfigSettings.Builder()
+                        .setMinimumFetchIntervalInSeconds(TimeUnit.HOURS.toSeconds(1)) // 1 hour
+                        .build());
 
         // 从 XML 配置文件加载默认值
-        config.x(R.xml.remote_config_defaults);
+        config.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // Assigned here before the fetch and again in the listener, so the flag has a value even
         // if the fetch fails.
-        AdManager.applovinEnabled = config.j("is_applovin_enable");
+        AdManager.applovinEnabled = config.getBoolean("is_applovin_enable");
         // 获取远程配置
-        config.i()
+        config.fetchAndActivate()
                 .addOnCompleteListener(
                         this,
                         new OnCompleteListener() {
@@ -555,16 +558,16 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                                     // a completed fetch that returns false still applies the other
                                     // values but leaves the stored flag as it was.
                                     boolean updated = (boolean) task.getResult();
-                                    AdManager.maxAdClicksDaily = config.m("es_max_ad_clicks_daily");
-                                    AdManager.canUseApp = config.j("es_can_use_app");
-                                    bannerId = config.n("admob_banner_id");
-                                    bannerId2 = config.n("admob_banner_id2");
-                                    bannerId3 = config.n("admob_banner_id3");
-                                    nativeAdId = config.n("admob_native_id");
-                                    interstitialId = config.n("admob_interstitial_id");
+                                    AdManager.maxAdClicksDaily = config.getLong("es_max_ad_clicks_daily");
+                                    AdManager.canUseApp = config.getBoolean("es_can_use_app");
+                                    bannerId = config.getString("admob_banner_id");
+                                    bannerId2 = config.getString("admob_banner_id2");
+                                    bannerId3 = config.getString("admob_banner_id3");
+                                    nativeAdId = config.getString("admob_native_id");
+                                    interstitialId = config.getString("admob_interstitial_id");
                                     InterstitialCache.getInstance(context).setAdUnitId(interstitialId);
-                                    AdManager.applovinEnabled = config.j("is_applovin_enable");
-                                    long vcode = config.m("es_vcode");
+                                    AdManager.applovinEnabled = config.getBoolean("is_applovin_enable");
+                                    long vcode = config.getLong("es_vcode");
                                     AdManager.getInstance(context).setVersionCode(vcode);
 
                                     //blacklist

@@ -14,13 +14,15 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import p3.b_2;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdSize;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAdRequest;
 
 /**
  * Base class for activities with a banner ad.
  */
 public abstract class BaseBannerActivity extends BaseAdActivity {
-    private b_2 bannerView;
+    private AdView bannerView;
     private ViewGroup bannerContainer;
     /**
      * Set by requestBannerRefresh, and cleared only when a refresh gets past the shouldShowAds
@@ -30,7 +32,7 @@ public abstract class BaseBannerActivity extends BaseAdActivity {
     private boolean resumed;
     private int lastAdWidth;
 
-    static b_2 getBanner(BaseBannerActivity activity) {
+    static AdView getBanner(BaseBannerActivity activity) {
         return activity.bannerView;
     }
 
@@ -141,7 +143,7 @@ public abstract class BaseBannerActivity extends BaseAdActivity {
 
         if (pendingReload) {
             pendingReload = false;
-            adManager.preload();
+            adManager.load();
         }
 
     }
@@ -151,14 +153,14 @@ public abstract class BaseBannerActivity extends BaseAdActivity {
      * whenever bannerView is, which attachContainer and detachContainer keep true.
      */
     private void destroyBanner() {
-        b_2 adView = bannerView;
+        AdView adView = bannerView;
         if (adView == null) {
             return;
         }
         bannerView = null;
         bannerContainer.removeView(adView);
         bannerContainer.setVisibility(View.GONE);
-        adView.e();
+        adView.destroy();
     }
 
     /**
@@ -166,12 +168,12 @@ public abstract class BaseBannerActivity extends BaseAdActivity {
      * during the load.
      */
     private void loadBanner() {
-        final b_2 bannerView = new b_2(this);
+        final AdView bannerView = new AdView(this);
         this.bannerView = bannerView;
         lastAdWidth = MainApplication.getAdHelper().getAdWidth();
         bannerContainer.addView(bannerView);
-        bannerView.f(
-                new p3.e_2.a_2(getBannerId(), this.computeAdSize()).u(),
+        bannerView.loadAd(
+                new BannerAdRequest.Builder(getBannerId(), this.computeAdSize()).build(),
                 new BannerLoadCallback(this, bannerView));
     }
 
@@ -180,7 +182,7 @@ public abstract class BaseBannerActivity extends BaseAdActivity {
      * out, subtracts the container's margins and padding, then converts to dp: a 1080px parent
      * with 16+16 margins at density 2.625 gives 1048/2.625 = 399 dp.
      */
-    public p3.a_2 computeAdSize() {
+    public AdSize computeAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int adWidthPixels = metrics.widthPixels;
@@ -200,6 +202,6 @@ public abstract class BaseBannerActivity extends BaseAdActivity {
         int adWidth = (int) (adWidthPixels / density); //The width in DP of the view
 
         // Determine the adaptive ad size.
-        return p3.a_2.b(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 }

@@ -41,7 +41,7 @@ import documents.DocumentsFragment;
 
 import util.AnalyticsTracker;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseBannerActivity {
     private TabLayout tabLayout;
     private ViewGroup adContainer;
     private AppsFragment appsFragment;

@@ -15,7 +15,7 @@ import java.io.File;
 
 import util.PackageChecker;
 
-public class ReceivedFilesActivity extends BaseActivity {
+public class ReceivedFilesActivity extends BaseBannerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,0 +1,10 @@
+/* Stand-in for a loaded Google Mobile Ads banner (the ads SDK is not served; none is ever loaded). */
+package com.google.android.libraries.ads.mobile.sdk.banner;
+
+public class BannerAd {
+    private BannerAdEventCallback callback;
+
+    public void setAdEventCallback(BannerAdEventCallback callback) {
+        this.callback = callback;
+    }
+}
