@@ -20,8 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.G_2;
-import androidx.view.Window;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -39,7 +38,7 @@ import apps.AppsFragment;
 import media.MediaFragment;
 import documents.DocumentsFragment;
 
-import util.AnalyticsTracker;
+import app.share.AnalyticsTracker;
 
 public class MainActivity extends BaseBannerActivity {
     private TabLayout tabLayout;
@@ -57,13 +56,13 @@ public class MainActivity extends BaseBannerActivity {
     }
 
     /**
-     * Tells every page whether it is the current one: for position 2, page 2 gets R1(true) and
-     * pages 0, 1, 3 and 4 get R1(false). The menu is then invalidated so it is rebuilt for the
+     * Tells every page whether it is the current one: for position 2, page 2 gets setUserVisibleHint(true)
+     * and pages 0, 1, 3 and 4 get setUserVisibleHint(false). The menu is then invalidated so it is rebuilt for the
      * newly selected tab.
      */
     private void setCurrentPage(int position) {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            pagerAdapter.getItem(i).R1(i == position);
+            pagerAdapter.getItem(i).setUserVisibleHint(i == position);
         }
         invalidateOptionsMenu();
     }
@@ -83,7 +82,7 @@ public class MainActivity extends BaseBannerActivity {
      * documents, 4 media; the page listener below relies on index 4 being the media tab.
      */
     private void setupPager(ViewPager viewPager) {
-        pagerAdapter = new TabPagerAdapter(B());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         appsFragment = new AppsFragment();
         mediaFragment = new MediaFragment();
 
@@ -113,7 +112,7 @@ public class MainActivity extends BaseBannerActivity {
         // pages 1 to 4 all stay within the limit, so fragments keep their state across swipes.
         viewPager.setOffscreenPageLimit(4);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -138,7 +137,7 @@ public class MainActivity extends BaseBannerActivity {
      * Keeps fragments and titles in two parallel lists; addFragment appends to both, so index i of
      * one always matches index i of the other.
      */
-    static class TabPagerAdapter extends G_2 {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List fragments = new ArrayList();
         private final List titles = new ArrayList();
 
@@ -204,14 +203,14 @@ public class MainActivity extends BaseBannerActivity {
 
         setContentView(R.layout.activity_main);
         AnalyticsTracker tracker = AnalyticsTracker.getInstance(getApplicationContext());
-        Window.getWindow(this);
+        getWindow();
         tracker.trackPage(AnalyticsTracker.PAGE_MAIN);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        W(toolbar);
+        setSupportActionBar(toolbar);
 
-        M().r(true);
-        M().t(R.drawable.ic_drawer);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer);
 
         // setupPager runs only if the layout contains a pager; otherwise the fragment fields and
         // the adapter stay null.
@@ -228,17 +227,17 @@ public class MainActivity extends BaseBannerActivity {
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         viewPager.setCurrentItem(fragmentIndex);
@@ -255,7 +254,7 @@ public class MainActivity extends BaseBannerActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar's home button is treated like the system back action.
         if (item.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -7,7 +7,9 @@
  */
 package com.lanlera.shareapps;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -18,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.lanlera.billing.BillingActivity;
 import com.lanlera.shareapps.swiftp.gui.FsNotification;
 
 import app.core.BaseApplication;
@@ -34,6 +37,20 @@ public class MainApplication extends BaseApplication {
     private AdHelper adHelper;
     private FtpIntentReceiver ftpControlReceiver;
     private FsNotification ftpStatusReceiver;
+
+    public static MainApplication getInstance() {
+        return instance;
+    }
+
+    /** The premium page, for users who may still buy. */
+    public void openVipPage(Activity activity) {
+        activity.startActivity(new Intent(activity, BillingActivity.class));
+    }
+
+    /** The "get VIP" entry shows only while the user has not upgraded. */
+    public boolean isVipEntryEnabled() {
+        return !prefs.isUpgraded();
+    }
 
     public static AdHelper getAdHelper() {
         return instance.adHelper;

@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import utils.AnalyticsTracker;
+import app.share.AnalyticsTracker;
 import com.lanlera.shareapps.utils.Logger;
 import utils.PackageChecker;
 import permissions.PermissionHelper;
@@ -115,7 +115,7 @@ public class SplashActivity extends BaseBannerActivity {
         if (isUpgraded) {
             removeAdContainer(vipPanel);
             detachContainer(bannerContainer2);
-            adManager.destroy();
+            adManager.release();
             if (optionsMenu != null) {
                 optionsMenu.findItem(R.id.action_show_vip).setIcon(R.drawable.star_full);
             }
@@ -247,11 +247,11 @@ public class SplashActivity extends BaseBannerActivity {
 
     private void showUpgradeDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.e(R.drawable.star_full);
-        builder.t(R.string.action_show_vip);
-        builder.h(R.string.vip_upgraded);
-        builder.k(android.R.string.ok, null);
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setIcon(R.drawable.star_full);
+        builder.setTitle(R.string.action_show_vip);
+        builder.setMessage(R.string.vip_upgraded);
+        builder.setNegativeButton(android.R.string.ok, null);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -260,11 +260,11 @@ public class SplashActivity extends BaseBannerActivity {
         // even if the user dismisses it without choosing.
         preferences.setRatingShown(true);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.t(R.string.app_name);
+        builder.setTitle(R.string.app_name);
         View view = getLayoutInflater().inflate(R.layout.rating_view, null);
         RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rating_bar);
-        builder.v(view);
-        builder.o(R.string.rate_me, new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setPositiveButton(R.string.rate_me, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openMarket(getPackageName());
@@ -273,13 +273,13 @@ public class SplashActivity extends BaseBannerActivity {
                 preferences.setRated(true);
             }
         });
-        builder.k(R.string.email_me, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.email_me, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sendFeedbackEmail();
             }
         });
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         // Fills the stars as a short intro animation: integer steps 0 to 10 over one second, each
         // halved. For example step 7 gives a rating of 3.5, and step 10 gives the full 5 stars.
@@ -458,7 +458,7 @@ public class SplashActivity extends BaseBannerActivity {
         toolbar = findViewById(R.id.toolbar);
         // Sets the custom toolbar up before the VIP listener is attached and its status is
         // refreshed.
-        W(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setVipStateChangedListener(isVip -> onVipStateChanged(isVip));
         toolbar.refreshVipStatus();
 
@@ -491,14 +491,14 @@ public class SplashActivity extends BaseBannerActivity {
         }
 
         pendingIndex = -1;
-        FragmentTransaction transaction = B().p();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The received-files list is embedded with showAll set to false in its arguments.
         Fragment fragment = new ReceivedFilesFragment();
         Bundle arguments = new Bundle();
         arguments.putBoolean("showAll", false);
-        fragment.P1(arguments);
-        transaction.b(R.id.id_tab_files, fragment);
-        transaction.i();
+        fragment.setArguments(arguments);
+        transaction.add(R.id.id_tab_files, fragment);
+        transaction.commit();
 
         // The count is incremented before it is read, so the third launch is the first one to
         // reach maybeShowRating; after that it runs on every launch but shows the dialog at most
@@ -523,8 +523,8 @@ public class SplashActivity extends BaseBannerActivity {
         }
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         registerBackHandler(this::requestPermissions2);
         // The callback starts disabled, so back presses reach other handlers until the drawer
         // listener below enables it.
@@ -533,19 +533,19 @@ public class SplashActivity extends BaseBannerActivity {
         ) {
             @Override
             public void handleOnBackPressed() {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         };
         getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
         // Back closes the drawer only while it is open
-        drawerLayout.a(new DrawerLayout.g_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 onBackPressedCallback.setEnabled(true);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 onBackPressedCallback.setEnabled(false);
             }
         });
