@@ -34,7 +34,7 @@ import com.lanlera.shareapps.swiftp.FsService;
 
 import ads.AdManager;
 import broadcast.LocalBroadcaster;
-import config.ServerConfig;
+import ftp.FtpPreferences;
 import com.lanlera.shareapps.utils.Logger;
 
 import java.net.InetAddress;
@@ -67,8 +67,8 @@ public class FTPServerActivity extends BaseBannerActivity {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        W(toolbar);
-        M().r(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         startButton = findViewById(R.id.toggleButton);
 
@@ -117,7 +117,7 @@ public class FTPServerActivity extends BaseBannerActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only the toolbar home item is consumed here; every other item goes to the superclass.
         if (item.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -172,9 +172,9 @@ public class FTPServerActivity extends BaseBannerActivity {
      */
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(R.string.app_name);
-        builder.h(R.string.setting_exit_confirm_message);
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.setting_exit_confirm_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -182,8 +182,8 @@ public class FTPServerActivity extends BaseBannerActivity {
             }
 
         });
-        builder.k(android.R.string.cancel, null);
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     private void onToggleClick(View v) {
@@ -199,7 +199,7 @@ public class FTPServerActivity extends BaseBannerActivity {
 
     private void showHotspotHint() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(R.string.app_name);
+        builder.setTitle(R.string.app_name);
 
         String androidStudio = getString(R.string.hotspot_label);
         String srcText = getString(R.string.hotspot_hint, androidStudio);
@@ -237,9 +237,9 @@ public class FTPServerActivity extends BaseBannerActivity {
         };
         link.setSpan(clickableSpan, startPos, endPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        builder.i(link);
-        builder.o(android.R.string.ok, null);
-        AlertDialog d = builder.a();
+        builder.setMessage(link);
+        builder.setPositiveButton(android.R.string.ok, null);
+        AlertDialog d = builder.create();
         d.show();
         ((TextView) d.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -260,7 +260,7 @@ public class FTPServerActivity extends BaseBannerActivity {
                 return;
             }
 
-            String iptext = "ftp://" + address.getHostAddress() + ":" + ServerConfig.getPortNumber();
+            String iptext = "ftp://" + address.getHostAddress() + ":" + FtpPreferences.getPortNumber();
             addressView.setText(iptext);
             addressView.setVisibility(View.VISIBLE);
 
