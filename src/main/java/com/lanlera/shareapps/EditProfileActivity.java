@@ -119,9 +119,9 @@ public class EditProfileActivity extends BaseAdActivity {
 		setContentView(R.layout.activity_edit_profile);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			W(toolbar);
-			if (M() != null) {
-				M().r(true);
+			setSupportActionBar(toolbar);
+			if (getSupportActionBar() != null) {
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			} 
 		}
 

@@ -2,8 +2,8 @@
  * Hosts the settings screen. onCreate installs the toolbar and, on first creation only, adds
  * MainPreferenceFragment to the container, and selecting the home item finishes the activity. The
  * fragment loads one of two preference resources depending on the SDK level. Only below Android
- * 8.0 does it wire the max-backup list, whose summary is rebuilt in Z0 and on every change.
- * Changing show_system_app calls setResult(RESULT_OK) on r().
+ * 8.0 does it wire the max-backup list, whose summary is rebuilt in onResume and on every change.
+ * Changing show_system_app calls setResult(RESULT_OK) on the activity.
  */
 package com.lanlera.shareapps;
 
@@ -26,7 +26,7 @@ public class SettingsActivity extends BaseAdActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().r(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         // On re-creation the fragment manager restores the fragment itself, so adding it again
@@ -34,8 +34,8 @@ public class SettingsActivity extends BaseAdActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .q(R.id.container, new MainPreferenceFragment())
-                    .i();
+                    .replace(R.id.container, new MainPreferenceFragment())
+                    .commit();
         }
     }
 
@@ -53,7 +53,7 @@ public class SettingsActivity extends BaseAdActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Below API 26 (O) the resource includes max_backup_files_apk. On newer versions
-            // maxBackupPreference stays null, so Z0 changes nothing there.
+            // maxBackupPreference stays null, so onResume changes nothing there.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 setPreferencesFromResource(2132082692, rootKey);
                 maxBackupPreference = (ListPreference)findPreference("max_backup_files_apk");
@@ -70,34 +70,34 @@ public class SettingsActivity extends BaseAdActivity {
         }
 
         @Override
-        public void Z0() {
-            super.Z0();
+        public void onResume() {
+            super.onResume();
             if (maxBackupPreference != null) {
-                String summary = Z(2131886504) + getString(2131886384, maxBackupPreference.R0());
-                maxBackupPreference.D0(Html.fromHtml(summary));
+                String summary = getString(2131886504) + getString(2131886384, maxBackupPreference.getEntry());
+                maxBackupPreference.setSummary(Html.fromHtml(summary));
             }
         }
 
         /**
-         * findIndexOfValue maps the new value to its index, and the element of Q0() at that index
+         * findIndexOfValue maps the new value to its index, and the element of getEntries() at that index
          * goes into the summary. An unknown value gives -1 and leaves the summary as it was.
          * Returning true lets the new value be saved.
          */
         private boolean onMaxBackupChanged(Preference preference, Object o) {
             int index = maxBackupPreference.findIndexOfValue((String)o);
             if (index >= 0) {
-                String summary = Z(2131886504) + getString(2131886384, maxBackupPreference.Q0()[index]);
-                maxBackupPreference.D0(Html.fromHtml(summary));
+                String summary = getString(2131886504) + getString(2131886384, maxBackupPreference.getEntries()[index]);
+                maxBackupPreference.setSummary(Html.fromHtml(summary));
             }
             return true;
         }
 
         /**
-         * Always accepts the change; RESULT_OK is set only while r() is non-null.
+         * Always accepts the change; RESULT_OK is set only while getActivity() is non-null.
          */
         private boolean onShowSystemChanged(Preference preference, Object o) {
-            if (r() != null) {
-                r().setResult(RESULT_OK);
+            if (getActivity() != null) {
+                getActivity().setResult(RESULT_OK);
             }
             return true;
         }
