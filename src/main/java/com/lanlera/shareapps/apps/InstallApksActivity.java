@@ -38,9 +38,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.share.AppUtils;
-import utils.BackgroundTask;
+import app.share.FileUtils;
+import app.share.ThreadPoolTask;
 import com.lanlera.shareapps.utils.Logger;
-import utils.PackageChecker;
 
 public class InstallApksActivity extends AppCompatActivity {
     private Uri apkUri;
@@ -86,7 +86,7 @@ public class InstallApksActivity extends AppCompatActivity {
      * Sends the install request and handles only its immediate outcome; the final result arrives
      * later through InstallResultReceiver.
      */
-    private class InstallApkTask extends BackgroundTask {
+    private class InstallApkTask extends ThreadPoolTask {
         /**
          * Returns 0 once AppUtils.installFromStream returns without throwing, and -1 on any exception,
          * such as a URI that cannot be opened. The stream is closed on both paths.
@@ -137,7 +137,7 @@ public class InstallApksActivity extends AppCompatActivity {
         }
 
         /**
-         * Bridges BackgroundTask's raw Object signatures to the typed methods above.
+         * Bridges ThreadPoolTask's raw Object signatures to the typed methods above.
          */
         @Override
         protected Object doInBackground(Object[] params) {
@@ -205,11 +205,11 @@ public class InstallApksActivity extends AppCompatActivity {
                     }
                     finish();
                     break;
-                // When PackageChecker.isMiui() is true, a dialog replaces the toast and the
+                // When FileUtils.isMiui() is true, a dialog replaces the toast and the
                 // activity finishes only after its button runs onHelpClicked. Otherwise the toast
                 // and finish follow at once.
                 case PackageInstaller.STATUS_FAILURE_ABORTED:
-                    if (PackageChecker.isMiui()) {
+                    if (FileUtils.isMiui()) {
                         Log.d("ApkFragment", "Installation failed isMIUI = true");
                         AlertDialog.Builder builder = new AlertDialog.Builder(InstallApksActivity.this);
                         builder.setTitle(R.string.something_went_wrong);
