@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 
-import util.PackageChecker;
+import app.share.FileUtils;
 
 public class ReceivedFilesActivity extends BaseBannerActivity {
     @Override
@@ -22,12 +22,12 @@ public class ReceivedFilesActivity extends BaseBannerActivity {
 
         setContentView(R.layout.activity_received_files);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        W(toolbar);
+        setSupportActionBar(toolbar);
 
-        M().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView path = (TextView) findViewById(R.id.path);
-        String standardDir = PackageChecker.exportPath;
+        String standardDir = FileUtils.getBackupDirPath();
         String externalStorage = Environment.getExternalStorageDirectory().getPath();
 
 

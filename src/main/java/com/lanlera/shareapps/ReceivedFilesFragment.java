@@ -1,11 +1,11 @@
 /*
- * Lists the files received into the sub-folders of PackageChecker.receivedDir in a RecyclerView.
+ * Lists the files received into the sub-folders of FileUtils.shareDir in a RecyclerView.
  * It runs either as a full list with a menu per row or as a short preview capped at three rows,
  * chosen by the "showAll" argument. loadFiles rebuilds the shared files list of FileItem entries
  * and notifies FileAdapter, which binds each row and reads that same list from its click handlers.
  * Icons for .apk/.apks and image files go through loadThumbnail, which checks the caches before
  * calling loadImageWithBitmap. In full mode files load once in onViewCreated; in preview mode they
- * reload on every Z0 call.
+ * reload on every onResume call.
  */
 package com.lanlera.shareapps;
 
@@ -32,14 +32,15 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import account.AccountManager;
+import ads.AdManager;
 import app.filebrowser.FileBrowserFragment;
-import app.filebrowser.FileUtils;
+import app.share.AppUtils;
+import app.share.FileUtils;
+import app.share.browser.FileBrowserFragment2;
 import model.FileItem;
-import util.ApkUtils;
-import util.PackageChecker;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +55,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
     private List files = new ArrayList();
     protected TextView emptyView;
     /**
-     * True by default; onViewCreated overwrites it from the "showAll" boolean when v() is
+     * True by default; onViewCreated overwrites it from the "showAll" boolean when getArguments() is
      * non-null. It decides when files load, whether rows are capped at three, whether action
      * buttons show and whether a banner is attached.
      */
@@ -62,24 +63,24 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
     private Context context;
     /**
      * Placeholder bitmaps handed to loadThumbnail: fileIcon for apk rows, folderIcon for image
-     * rows; both are decoded once in E0.
+     * rows; both are decoded once in onCreate.
      */
     private Bitmap fileIcon;
     private Bitmap folderIcon;
     /**
-     * Found in onViewCreated and set back to null in L0 after being detached.
+     * Found in onViewCreated and set back to null in onDestroyView after being detached.
      */
     protected RelativeLayout adContainer;
 
     /**
-     * Calls R1(true), stores x() as the context used for icons, file opening and toasts, and
+     * Calls setHasOptionsMenu(true), stores getContext() as the context used for icons, file opening and toasts, and
      * decodes both placeholder bitmaps once for all rows.
      */
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        R1(true);
-        context = x();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = getContext();
         // The casts require both drawable resources to be bitmap drawables; any other drawable
         // type throws ClassCastException here.
         folderIcon = ((BitmapDrawable) getResources().getDrawable(2131231077)).getBitmap();
@@ -94,27 +95,27 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
     }
 
     /**
-     * Detaches the ad container only when r() is a BaseBannerActivity and a container was found;
-     * super.L0 runs last.
+     * Detaches the ad container only when getActivity() is a BaseBannerActivity and a container was
+     * found; super.onDestroyView runs last.
      */
     @Override
-    public void L0() {
-        if (r() instanceof BaseBannerActivity && adContainer != null) {
-            ((BaseBannerActivity) r()).detachContainer(adContainer);
+    public void onDestroyView() {
+        if (getActivity() instanceof BaseBannerActivity && adContainer != null) {
+            ((BaseBannerActivity) getActivity()).detachContainer(adContainer);
         }
-        // With the field null, the non-null check above stops a later L0 call from detaching the
+        // With the field null, the non-null check above stops a later onDestroyView call from detaching the
         // same view a second time.
         adContainer = null;
-        super.L0();
+        super.onDestroyView();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        // The preview reloads on each Z0 call, so its three rows pick up newly received files; the
+    public void onResume() {
+        super.onResume();
+        // The preview reloads on each onResume call, so its three rows pick up newly received files; the
         // full list loads only in onViewCreated.
         if (!showAll) {
-            loadFiles(PackageChecker.receivedDir);
+            loadFiles(FileUtils.shareDir);
         }
     }
 
@@ -124,29 +125,29 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         recyclerView = view.findViewById(R.id.list);
         emptyView = (TextView) view.findViewById(R.id.alert);
         adContainer = (RelativeLayout)view.findViewById(R.id.ad_container);
-        if (v() != null) {
-            showAll = v().getBoolean("showAll");
+        if (getArguments() != null) {
+            showAll = getArguments().getBoolean("showAll");
         }
         // The adapter has to exist before loadFiles, because loadFiles calls notifyDataSetChanged
         // on it.
         setupRecyclerView();
         if (showAll) {
-            loadFiles(PackageChecker.receivedDir);
+            loadFiles(FileUtils.shareDir);
         }
     }
 
 
 
     private void setupRecyclerView() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         adapter = new FileAdapter();
         recyclerView.setAdapter(adapter);
         // Only the full list attaches a banner, and only when AccountManager reports that ads
         // should be shown.
-        if (showAll && AccountManager.getInstance(context).shouldShowAds()) {
-            ((BaseBannerActivity)r()).attachContainer(adContainer);
+        if (showAll && AdManager.getInstance(context).shouldShowAds()) {
+            ((BaseBannerActivity)getActivity()).attachContainer(adContainer);
         }
     }
     /**
@@ -175,7 +176,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         // Collect the contents of every received sub-folder except the backup folder
         List<File> subFiles = new ArrayList<File>();
         for (File file : files1) {
-            if(file.isDirectory() && !file.getName().equals(PackageChecker.Folder.BACKUP.getDirName())) {
+            if(file.isDirectory() && !file.getName().equals(FileUtils.FileCategory.BACKUP.getLabel())) {
                 File[] subs = file.listFiles();
                 // listFiles gives null for a folder it cannot read; such folders add nothing.
                 if (subs != null) {
@@ -192,31 +193,31 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
             fileItem.size = sub.length();
             files.add(fileItem);
         }
-        // keepLatest receives the collected list and 5; whatever it leaves is what the adapter
-        // shows, and the preview shows at most three of it.
-        FileItem.keepLatest(files, 5);
+        // Sort type 5 puts the newest first; the preview shows at most three of the list.
+        FileItem.sort(files, 5);
         adapter.notifyDataSetChanged();
     }
 
     /**
-     * For names ending in ".apks" (case-sensitive) it asks ApkUtils to parse the package and take
-     * its icon. A null parse result or any exception falls through to FileUtils.getFileIcon, as
-     * does every other path.
+     * For names ending in ".apks" (case-sensitive) it asks AppUtils to parse the package and take
+     * its icon. A null parse result or any exception falls through to FileBrowserFragment2.getFileIcon,
+     * as does every other path.
      */
     @Override
     public Drawable loadBitmap(String path) {
         if (path.endsWith(".apks")) {
             try {
-                ApkUtils.ApkInfo apkInfo = ApkUtils.parseApkInfo(path);
+                AppUtils.ApkInfo apkInfo = AppUtils.parseApksInfo(path);
                 if (apkInfo != null) {
-                    Drawable icon = ApkUtils.getApkIcon(context, path, apkInfo.iconPath);
-                    return icon;
+                    // parseApksInfo keeps the icon's entry path in baseApkPath.
+                    Bitmap icon = AppUtils.readBaseApkIcon(context, path, apkInfo.baseApkPath);
+                    return icon == null ? null : new BitmapDrawable(getResources(), icon);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return FileUtils.getFileIcon(context, path);
+        return FileBrowserFragment2.getFileIcon(context, path);
     }
 
     /**
@@ -226,7 +227,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
 
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemView = ReceivedFilesFragment.this.r().getLayoutInflater().inflate(2131493079, parent, false);
+            View itemView = ReceivedFilesFragment.this.getLayoutInflater().inflate(2131493079, parent, false);
             ViewHolder holder = new ViewHolder(itemView);
             return holder;
         }
@@ -237,17 +238,18 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         }
 
         /**
-         * Checks memoryCache through d first, then removedBitmaps, whose entry is used only when
+         * Checks memoryCache first, then removedBitmaps, whose entry is used only when
          * get() returns a bitmap that is not recycled. Failing both, loadImageWithBitmap is called
          * with defaultIcon.
          */
         private void loadThumbnail(String path, ImageView imageView, Bitmap defaultIcon) {
             //first try to get from cache
-            if (memoryCache.d(path) != null) {
-                imageView.setImageBitmap(memoryCache.d(path));
-            } else if (removedBitmaps.containsKey(path) && removedBitmaps.get(path).get() != null
-                    && !removedBitmaps.get(path).get().isRecycled()) {
-                imageView.setImageBitmap(removedBitmaps.get(path).get());
+            WeakReference<Bitmap> removed = (WeakReference<Bitmap>) removedBitmaps.get(path);
+            if (memoryCache.get(path) != null) {
+                imageView.setImageBitmap((Bitmap) memoryCache.get(path));
+            } else if (removed != null && removed.get() != null
+                    && !removed.get().isRecycled()) {
+                imageView.setImageBitmap(removed.get());
             } else {
                 loadImageWithBitmap(path, imageView, defaultIcon);
             }
@@ -271,18 +273,18 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                 holder.sizeView.setVisibility(View.GONE);
             } else {
                 holder.sizeView.setVisibility(View.VISIBLE);
-                holder.sizeView.setText(ApkUtils.formatSize(file.length()));
+                holder.sizeView.setText(AppUtils.formatFileSize(file.length()));
 
             }
             // Lowercasing sends names such as "App.APK" to the thumbnail path too. Image files get
             // folderIcon as their placeholder, and all other files get a static icon from
-            // FileUtils.getFileIconRes.
+            // FileBrowserFragment2.getFileIconResId.
             if (file.getName().toLowerCase().endsWith(".apk") || file.getName().toLowerCase().endsWith(".apks")) {
                 loadThumbnail(file.getPath(), holder.iconView, fileIcon);
-            } else if (FileUtils.isImageName(file.getName())) {
+            } else if (FileBrowserFragment2.isImageFile(file.getName())) {
                 loadThumbnail(file.getPath(), holder.iconView, folderIcon);
             } else {
-                holder.iconView.setImageResource(FileUtils.getFileIconRes(file));
+                holder.iconView.setImageResource(FileBrowserFragment2.getFileIconResId(file));
             }
         }
 
@@ -318,7 +320,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                         // getAdapterPosition is negative (NO_POSITION) while a row is being
                         // removed or rebound, so the bounds check stops an out-of-range lookup.
                         if (position >= 0 && files.size() > position) {
-                            PackageChecker.openFile(context, ((FileItem)files.get(position)).path);
+                            FileUtils.openFile(context, ((FileItem)files.get(position)).path);
                         }
                     }
                 });
@@ -330,19 +332,19 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                     actionView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(ReceivedFilesFragment.this.r());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(ReceivedFilesFragment.this.getActivity());
                             final int position = getAdapterPosition();
                             if (position >= 0 && files.size() > position) {
                                 // Folders get a two-choice menu (0 opens, 1 shows the path). Files
                                 // get four choices (0 open, 1 share, 2 delete after confirmation,
                                 // 3 show the path). These which values must follow the item order
-                                // of the resource passed to g.
+                                // of the resource passed to setItems.
                                 if (new File(((FileItem) files.get(position)).path).isDirectory()) {
-                                    builder.g(2130903044, new DialogInterface.OnClickListener() {
+                                    builder.setItems(2130903044, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if(which == 0) {
-                                                PackageChecker.openFile(context, ((FileItem)files.get(position)).path);
+                                                FileUtils.openFile(context, ((FileItem)files.get(position)).path);
                                             } else if(which == 1) {
                                                 showPathDialog(((FileItem)files.get(position)).path);
                                             }
@@ -350,24 +352,24 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                         }
                                     });
                                 } else {
-                                    builder.g(2130903043, new DialogInterface.OnClickListener() {
+                                    builder.setItems(2130903043, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == 0) {
-                                                PackageChecker.openFile(context, ((FileItem) files.get(position)).path);
+                                                FileUtils.openFile(context, ((FileItem) files.get(position)).path);
                                             } else if (which == 1) {
                                                 Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
                                                         new File(((FileItem) files.get(position)).path));
-                                                shareUris(uri, Uri.fromFile(new File(((FileItem) files.get(position)).path)), PackageChecker.getMimeType(((FileItem) files.get(position)).path));
+                                                shareUris(uri, Uri.fromFile(new File(((FileItem) files.get(position)).path)), FileUtils.getMimeType(((FileItem) files.get(position)).path));
                                             } else if (which == 2) {
-                                                final AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(ReceivedFilesFragment.this.r());
-                                                deleteBuilder.t(2131886203);
-                                                deleteBuilder.i(((FileItem) files.get(position)).path);
+                                                final AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(ReceivedFilesFragment.this.getActivity());
+                                                deleteBuilder.setTitle(2131886203);
+                                                deleteBuilder.setMessage(((FileItem) files.get(position)).path);
                                                 // The position captured at the menu click is reused
                                                 // when the confirmation is accepted.
-                                                deleteBuilder.o(2131886477, (dialog12, which1) -> deleteItem(position, dialog12, which1));
-                                                deleteBuilder.k(2131886166, null);
-                                                deleteBuilder.a().show();
+                                                deleteBuilder.setPositiveButton(2131886477, (dialog12, which1) -> deleteItem(position, dialog12, which1));
+                                                deleteBuilder.setNegativeButton(2131886166, null);
+                                                deleteBuilder.create().show();
                                             } else if (which == 3) {
                                                 showPathDialog(((FileItem) files.get(position)).path);
                                             }
@@ -392,7 +394,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                 }
                                 // Reached only after the position check passed; otherwise the
                                 // builder is dropped and no dialog appears.
-                                builder.a().show();
+                                builder.create().show();
                             }
                         }
                     });
@@ -403,14 +405,14 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
 
     /**
      * Shows the path as stored in the FileItem, after the "Path: " prefix, with
-     * android.R.string.ok passed to o and no listener.
+     * android.R.string.ok as its only button, with no listener.
      */
     private void showPathDialog(String path) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.t(2131886208);
-        builder.i("Path: " + path);
-        builder.o(android.R.string.ok, null);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(2131886208);
+        builder.setMessage("Path: " + path);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.create().show();
     }
 
 }
