@@ -141,7 +141,9 @@ public class InstallApksActivity extends AppCompatActivity {
          */
         @Override
         protected Object doInBackground(Object[] params) {
-            return installInBackground((Void[]) params);
+            // execute() on the raw task hands over an Object[], which is not a Void[]; the task reads
+            // no parameters.
+            return installInBackground();
         }
 
         @Override
