@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.share.AppUtils;
 import app.share.MediaUtils;
-import widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import com.lanlera.shareapps.ImageLoadingFragment;
 import com.lanlera.shareapps.R;
 import model.FileItem;

@@ -66,10 +66,10 @@ import java.util.Stack;
 
 import model.FileItem;
 
-import utils.ApkUtils;
-import utils.BaseTask;
-import utils.ImageUtils;
-import utils.PackageChecker;
+import app.share.AppUtils;
+import app.share.ThreadPoolTask;
+import app.share.MediaUtils;
+import app.share.FileUtils;
 
 public class FileBrowserFragment extends BaseShareFragment {
 
@@ -278,7 +278,7 @@ public class FileBrowserFragment extends BaseShareFragment {
         super.E0(savedInstanceState);
         R1(true);
         context = x();
-        PackageChecker.getStoragePaths(context);
+        FileUtils.getStorageRoots(context);
         imageIcon = ((BitmapDrawable) S().getDrawable(
                 R.drawable.f028_file_photo)).getBitmap();
         apkIcon = ((BitmapDrawable) S().getDrawable(
@@ -361,8 +361,8 @@ public class FileBrowserFragment extends BaseShareFragment {
         // With a single storage path, that path becomes both root and current path, so the list
         // and the breadcrumb start inside it. With several, rootPath keeps its virtual value and
         // loadFiles lists the storage roots instead.
-        if (PackageChecker.getStoragePaths(context).size() == 1) {
-            currentPath = rootPath = (String) PackageChecker.getStoragePaths(context).get(0);
+        if (FileUtils.getStorageRoots(context).size() == 1) {
+            currentPath = rootPath = (String) FileUtils.getStorageRoots(context).get(0);
         }
         openFolder(currentPath);
     }
@@ -376,7 +376,7 @@ public class FileBrowserFragment extends BaseShareFragment {
     public static Drawable getFileDrawable(Context context, String pathName) {
         Drawable iconDrawable = null;
         if (pathName.toLowerCase().endsWith(".apk")) {
-            iconDrawable = ApkUtils.getApkDrawable(context, pathName);
+            iconDrawable = AppUtils.getApkDrawable(context, pathName);
         } else if (isImageFile(pathName)) {
             String filePath = pathName;
             String[] projection = {MediaStore.Images.Media._ID,
@@ -406,7 +406,7 @@ public class FileBrowserFragment extends BaseShareFragment {
             // Without an indexed thumbnail, the original file is decoded down-sampled with 256 by
             // 256 as the requested size, to bound memory for large photos.
             if (cusBitmap == null) {
-                cusBitmap = ImageUtils.decodeSampledBitmap(filePath, 256, 256);
+                cusBitmap = MediaUtils.decodeScaledBitmap(filePath, 256, 256);
             }
             if (cusBitmap != null) {
                 Resources res = context.getResources();
@@ -471,8 +471,8 @@ public class FileBrowserFragment extends BaseShareFragment {
                         // With several roots, a segment turns on when its accumulated path equals
                         // a storage root. That root gets its own label, named with root_sdcard if
                         // it is the primary external storage directory.
-                        if (PackageChecker.getStoragePaths(context).size() > 1) {
-                            enabled = PackageChecker.getStoragePaths(context).contains(fullPath);
+                        if (FileUtils.getStorageRoots(context).size() > 1) {
+                            enabled = FileUtils.getStorageRoots(context).contains(fullPath);
                         } else {
                             enabled = fullPath.startsWith(rootPath) && fullPath.length() > rootPath.length();
                         }
@@ -556,7 +556,7 @@ public class FileBrowserFragment extends BaseShareFragment {
             // extension at all leaves the default unchanged.
             if (selectedPaths.size() == 1) {
                 File file = new File((String) selectPathList.get(0));
-                String extension = ApkUtils.getFileExtension(file);
+                String extension = AppUtils.getFileExtension(file);
                 if (!TextUtils.isEmpty(extension)) {
                     mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     if (mimeType != null) {
@@ -624,10 +624,10 @@ public class FileBrowserFragment extends BaseShareFragment {
          * flags are not restored, and emptyView is left as it was.
          */
         private void loadFiles(String pathName) {
-            if (PackageChecker.getStoragePaths(context).size() > 1) {
+            if (FileUtils.getStorageRoots(context).size() > 1) {
                 // Returns early so the virtual rootPath is never passed to new File below.
                 if (browser.rootPath.equals(pathName)) {//Virtual directory
-                    ArrayList<String> paths = PackageChecker.getStoragePaths(context);
+                    ArrayList<String> paths = FileUtils.getStorageRoots(context);
                     files = new ArrayList<>();
                     String rootSdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
                     for (String path : paths) {
@@ -888,11 +888,11 @@ public class FileBrowserFragment extends BaseShareFragment {
                 // folders also hide the checkbox.
                 if (!file.isDirectory()) {
                     holder.sizeText.setVisibility(View.VISIBLE);
-                    holder.sizeText.setText(ApkUtils.formatFileSize(file.length()));
+                    holder.sizeText.setText(AppUtils.formatFileSize(file.length()));
                     holder.checkBox.setVisibility(View.VISIBLE);
                 } else {
                     holder.sizeText.setVisibility(View.GONE);
-                    if (PackageChecker.getStoragePaths(context).contains(files.get(position).path)) {
+                    if (FileUtils.getStorageRoots(context).contains(files.get(position).path)) {
                         holder.checkBox.setVisibility(View.GONE);
                     }
                 }
@@ -1011,7 +1011,7 @@ public class FileBrowserFragment extends BaseShareFragment {
          * doInBackground. onPostExecute then applies item.selected, read at that moment, to every
          * scanned path.
          */
-        private class ScanTask extends BaseTask {
+        private class ScanTask extends ThreadPoolTask {
 
             private ProgressDialog progressDialog;
             private FileItem item;

@@ -32,7 +32,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.files.FileItem;
+import model.FileItem;
 import app.share.MediaUtils;
 import app.share.TimeFormatUtils;
 

@@ -20,11 +20,12 @@ import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import com.lanlera.shareapps.R;
 
-import items.FileItem;
+import model.FileItem;
 import manifest.ApkManifest;
 import reader.ApkManifestReader;
-import s0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -55,7 +56,7 @@ public abstract class AppUtils {
 	 * Returns false on any failure, and the destination may then be partly written. The buffered
 	 * wrappers close before the raw streams so pending bytes reach the output.
 	 */
-	public static boolean copyUriToFile(Context context, Uri uri, a_2 file) {
+	public static boolean copyUriToFile(Context context, Uri uri, DocumentFile file) {
 		InputStream inputStream = null;
 		OutputStream output = null;
 		BufferedInputStream input = null;
@@ -64,7 +65,7 @@ public abstract class AppUtils {
 			inputStream = context.getContentResolver().openInputStream(uri);
 			input = new BufferedInputStream(inputStream);
 
-			output = context.getContentResolver().openOutputStream(file.j());
+			output = context.getContentResolver().openOutputStream(file.getUri());
 			writer = new BufferedOutputStream(output);
 			byte[] buffer = new byte[1024 * 100];
 			int len = 0;
@@ -89,13 +90,13 @@ public abstract class AppUtils {
 	}
     
 	// Stores the given files uncompressed in one zip; returns whether any file was added
-	public static boolean packSplitsIntoZip(Context context, List<String> list, a_2 zipFile) {
+	public static boolean packSplitsIntoZip(Context context, List<String> list, DocumentFile zipFile) {
 		FileInputStream in = null;
 		BufferedInputStream bis = null;
 		ZipOutputStream zip = null;
 		boolean packed = false;
 		try {
-			OutputStream output = context.getContentResolver().openOutputStream(zipFile.j());
+			OutputStream output = context.getContentResolver().openOutputStream(zipFile.getUri());
 			zip = new ZipOutputStream(output);
 			zip.setLevel(Deflater.NO_COMPRESSION);
 			for (String path : list) {
@@ -204,16 +205,16 @@ public abstract class AppUtils {
 	
 	
 	// Recursively collects .apk and .apks files below the given folder
-	public static void collectApkFiles(a_2 file, List<a_2> list) {
-		a_2[] files = file.o();
+	public static void collectApkFiles(DocumentFile file, List<DocumentFile> list) {
+		DocumentFile[] files = file.listFiles();
 		// A null or empty listing adds nothing.
 		if (files == null || files.length == 0) return;
-		for (a_2 f : files) {
-			if (f.k()) {
+		for (DocumentFile f : files) {
+			if (f.isDirectory()) {
 				collectApkFiles(f, list);
 				continue;
 			}
-			String name = f.i();
+			String name = f.getName();
 			if (TextUtils.isEmpty(name)) continue;
 			// Lower-cased first, so ".APK" and ".Apks" also match.
 			if (name.toLowerCase().endsWith(".apk") || name.toLowerCase().endsWith(".apks")) {
@@ -224,16 +225,16 @@ public abstract class AppUtils {
 	
 	public static List<ApkInfo> listApksWithPrefix(Context context, String prefix) {
 	    List<ApkInfo> list = new ArrayList<>();
-		List<a_2> files = new ArrayList<>();
-		collectApkFiles(RootFolderProvider.getRootFolder(), files);
-		for (a_2 file : files) {
+		List<DocumentFile> files = new ArrayList<>();
+		collectApkFiles(FileUtils.getBackupDocument(), files);
+		for (DocumentFile file : files) {
 			try {
 				// The prefix is matched case-sensitively against the name. A file that throws is
 				// skipped.
-				if (file.i().startsWith(prefix)) {
+				if (file.getName().startsWith(prefix)) {
 					ApkInfo item = new ApkInfo();
 					item.file = file;
-					item.time = file.m();
+					item.lastModified = file.lastModified();
 					list.add(item);
 				}
 			} catch (Exception e) {
@@ -248,14 +249,14 @@ public abstract class AppUtils {
      * The callback runs once per file that parses, on the calling thread. Files that throw are
      * skipped. It may be null.
      */
-    public static void loadApkInfos(a_2 folder, Context context, ApkInfoCallback callback) {
+    public static void loadApkInfos(DocumentFile folder, Context context, ApkInfoCallback callback) {
 		PackageManager pm = context.getPackageManager();
-		List<a_2> files = new ArrayList<>();
+		List<DocumentFile> files = new ArrayList<>();
 		collectApkFiles(folder, files);
 		try {
 		    DisplayMetrics dm = new DisplayMetrics();
             dm.setToDefaults();
-            for (a_2 file : files) {
+            for (DocumentFile file : files) {
                 try {
                     String path = getFilePath(file);
                     ApkInfo apkInfo = new ApkInfo();
@@ -278,16 +279,16 @@ public abstract class AppUtils {
                     // The fallback label is the file name before the first '_': "Maps_1.2.apk"
                     // gives "Maps". A leading '_' (index 0) keeps the whole name.
                     if (TextUtils.isEmpty(apkInfo.name)) {
-                        String name = file.i();
+                        String name = file.getName();
                         int index = name.indexOf('_');
                         if (index > 0) name = name.substring(0, index);
                         apkInfo.name = name;
                     }
                     apkInfo.file = file;
-                    apkInfo.time = file.m();
+                    apkInfo.lastModified = file.lastModified();
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    apkInfo.modifiedDate = formatter.format(new Date(apkInfo.time));
-                    apkInfo.size = file.n();
+                    apkInfo.modifiedDate = formatter.format(new Date(apkInfo.lastModified));
+                    apkInfo.size = file.length();
                     apkInfo.sizeText = formatFileSize(apkInfo.size);
                     if (callback != null) callback.onApkInfoLoaded(apkInfo);
                 } catch (Exception e) {
@@ -344,9 +345,9 @@ public abstract class AppUtils {
 			appInfo.size = file.length();
 			appInfo.sizeText = formatFileSize(appInfo.size);
 			long modified = file.lastModified();
-			appInfo.time = packageInfo.firstInstallTime;
+			appInfo.lastModified = packageInfo.firstInstallTime;
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			appInfo.modifiedDate = formatter.format(new Date(appInfo.time));
+			appInfo.modifiedDate = formatter.format(new Date(appInfo.lastModified));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -367,10 +368,10 @@ public abstract class AppUtils {
 		return ext;
 	}
 		
-	public static String getEntryExtension(a_2 file) {
+	public static String getEntryExtension(DocumentFile file) {
 		String ext = "";
 		if (file != null) {
-			String name = file.i();
+			String name = file.getName();
 			int index = name.lastIndexOf('.');
 			if (index > 0 && (index + 1) < name.length()) {
 				ext = name.substring(index + 1).toLowerCase();
@@ -428,14 +429,14 @@ public abstract class AppUtils {
 		return bitmap;
 	}
     
-	public static String getFilePath(a_2 file) {
+	public static String getFilePath(DocumentFile file) {
 		if (file == null) return "";
 		// A file Uri already carries the path. Anything else is treated as a DocumentsContract
 		// Uri.
-		if ("file".equalsIgnoreCase(file.j().getScheme())) {
-			return file.j().getPath();
+		if ("file".equalsIgnoreCase(file.getUri().getScheme())) {
+			return file.getUri().getPath();
 		}
-		return getUriPath(file.j());
+		return getUriPath(file.getUri());
 	}
     
     /**
@@ -457,8 +458,8 @@ public abstract class AppUtils {
 		return path;
 	}
 	
-	public static void installApk(Context context, a_2 apkFile, PendingIntent intent) {
-		if (apkFile.i().endsWith(".apks")) {
+	public static void installApk(Context context, DocumentFile apkFile, PendingIntent intent) {
+		if (apkFile.getName().endsWith(".apks")) {
 			try {
 				installApksFile(context, apkFile, intent);
 			} catch (Exception e) {
@@ -509,7 +510,7 @@ public abstract class AppUtils {
 		return true;
 	}
     
-    public static boolean installApksFile(Context context, a_2 apksFile, PendingIntent intent) throws IOException {
+    public static boolean installApksFile(Context context, DocumentFile apksFile, PendingIntent intent) throws IOException {
 		String path = getFilePath(apksFile);
 		InputStream inputStream = new FileInputStream(path);
 		return installFromStream(context, inputStream, intent);
@@ -547,7 +548,7 @@ public abstract class AppUtils {
 	}
     
      public static class ApkInfo extends AppInfo {
-		public a_2 file;
+		public DocumentFile file;
 		public String baseApkPath;
 	}
     

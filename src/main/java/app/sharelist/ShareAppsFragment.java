@@ -1,6 +1,6 @@
 package app.sharelist;
 
-import app.files.FileItem;
+import model.FileItem;
 
 import app.settings.AppSettings;
 

@@ -32,10 +32,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanlera.shareapps.ShareFragment;
 
-import app.files.FileItem;
+import model.FileItem;
 import app.share.AppUtils;
 import app.share.MediaUtils;
-import app.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.io.File;
 import java.util.ArrayList;

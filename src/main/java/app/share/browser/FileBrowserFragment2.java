@@ -5,7 +5,7 @@ import app.share.FileUtils;
 import app.share.MediaUtils;
 import app.share.ThreadPoolTask;
 import app.settings.AppSettings;
-import app.model.FileItem;
+import model.FileItem;
 import com.lanlera.shareapps.ImageLoadingFragment;
 import com.lanlera.shareapps.R;
 import com.lanlera.shareapps.ShareFragment;

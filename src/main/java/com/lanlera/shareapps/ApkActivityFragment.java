@@ -46,11 +46,11 @@ import ads.AdManager;
 
 import model.FileItem;
 
-import utils.ApkUtils;
-import utils.ApkUtils.ApkInfo;
-import utils.ApkUtils.ProgressListener;
-import utils.BackgroundTask;
-import utils.PackageChecker;
+import app.share.AppUtils;
+import app.share.AppUtils.ApkInfo;
+import app.share.AppUtils.ProgressListener;
+import app.share.ThreadPoolTask;
+import app.share.FileUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -94,7 +94,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	@Override
 	public void B0(Context context) {
 		super.B0(context);
-		// Stores the application context, which is later used for strings, toasts and ApkUtils
+		// Stores the application context, which is later used for strings, toasts and AppUtils
 		// calls.
 		this.context = context.getApplicationContext();
 		settings = AdManager.getInstance(this.context);
@@ -115,11 +115,11 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	 * Background scan whose callbacks pass each found ApkInfo through publishProgress,
 	 * onProgressUpdate and addItem, so rows appear one by one while the scan runs.
 	 */
-	private class LoadApksTask extends BackgroundTask {
+	private class LoadApksTask extends ThreadPoolTask {
 
 		private ProgressDialog progressDialog;
 		/**
-		 * Called by ApkUtils.scanFolder for each APK it finds; it forwards the result as a
+		 * Called by AppUtils.scanFolder for each APK it finds; it forwards the result as a
 		 * one-element array, which addItem reads as values[0].
 		 */
 		private ProgressListener progressListener = new ProgressListener() {
@@ -176,10 +176,10 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		 */
 		protected Void copyApks(y0.a_2... params) {
 			try {
-				ApkUtils.scanFolder(params[0], context, progressListener);
+				AppUtils.scanFolder(params[0], context, progressListener);
 				File dir = new File(Environment.getExternalStorageDirectory(),
 						"ShareApks");
-				ApkUtils.scanFolder(y0.a_2.f(dir), context,
+				AppUtils.scanFolder(y0.a_2.f(dir), context,
 						progressListener);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -213,7 +213,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	}
 
 	/**
-	 * Folder handed to the first scan; I0 sets it from PackageChecker.getRootFolder.
+	 * Folder handed to the first scan; I0 sets it from FileUtils.getRootFolder.
 	 */
 	public y0.a_2 rootFolder;
 	private AdManager settings;
@@ -240,7 +240,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 		// Id 1 is the Open entry: a file ending in .apks goes to InstallApksActivity with the
 		// file's j() value as data and the title as the name extra, and any other file goes to
-		// ApkUtils.install.
+		// AppUtils.install.
 		case 1:
 			y0.a_2 path = appInfo.file;
 			if (path.i().endsWith(".apks")) {
@@ -249,7 +249,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 				i.putExtra("name", appInfo.title);
 				a2(i);
 			} else {
-				ApkUtils.install(context, path, null);
+				AppUtils.install(context, path, null);
 			}
 			break;
 		case 2:// delete apk
@@ -291,7 +291,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 			ArrayList<Uri> uris = new ArrayList<>();
 			uris.add(FileProvider.getUriForFile(context, context.getPackageName()
-					+ ".fileprovider", new File(ApkUtils.getPath(sharedFile))));
+					+ ".fileprovider", new File(AppUtils.getPath(sharedFile))));
 
 			files.add(apkfileuri);
 			shareList(uris, files, application);
@@ -354,7 +354,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		deleteButton = (Button) rootView.findViewById(R.id.btnDeleteApps);
 		deleteButton.setOnClickListener(this);
 
-		rootFolder = PackageChecker.getRootFolder();
+		rootFolder = FileUtils.getRootFolder();
 		// A fresh scan starts each time the view is created.
 		scanApks(rootFolder);
 		return rootView;
@@ -449,7 +449,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 			// Rows are recycled, so every text, the checkbox state and the listener are set on
 			// each call; the checkbox tag carries the current position for checkBoxClickListener.
 			convertView.setId(position);
-			String path = ApkUtils.getPath(((ApkInfo) visibleItems
+			String path = AppUtils.getPath(((ApkInfo) visibleItems
 					.get(position)).file);
 
 			loadIconInto(path, holder.icon);
@@ -501,17 +501,17 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	public Drawable loadBitmap(String path) {
 
 		// For .apks archives, the packageName of the matching listed item is passed to
-		// ApkUtils.getIcon; for other paths it stays null.
+		// AppUtils.getIcon; for other paths it stays null.
 		String defaultPackageForArchiveName = null;
 		if (path.endsWith(".apks")) {
 			for (ApkInfo info : items) {
-				if (path.equals(ApkUtils.getPath(info.file))) {
+				if (path.equals(AppUtils.getPath(info.file))) {
 					defaultPackageForArchiveName = info.packageName;
 					break;
 				}
 			}
 		}
-		return ApkUtils.getIcon(context, path,
+		return AppUtils.getIcon(context, path,
 				defaultPackageForArchiveName);
 	}
 
@@ -617,7 +617,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 					.findViewById(R.id.imageView);
 			ApkInfo apkInfo = (ApkInfo) listView
 					.getItemAtPosition(info.position);
-			String path = ApkUtils.getPath(apkInfo.file);
+			String path = AppUtils.getPath(apkInfo.file);
 			loadIconInto(path, imageView);
 			TextView textTitle = (TextView) headerView
 					.findViewById(R.id.textTitle);

@@ -16,7 +16,7 @@ import com.lanlera.shareapps.shareactivity.MyShareChooserActivity;
 
 import app.ads.InterstitialCache;
 
-import util.AnalyticsTracker;
+import app.share.AnalyticsTracker;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class BaseShareFragment extends Fragment {
     public static void shareContent(Context context, ArrayList shareUriList, ArrayList shareTextList, String type) {
         Bundle params = new Bundle();
         params.putString("type", type);
-        AnalyticsTracker.getInstance(context).logEvent(AnalyticsTracker.EVENT_SHARE, params);
+        AnalyticsTracker.getInstance(context).logEventWithBundle(AnalyticsTracker.clickShareEvent, params);
         // The event is logged before this check, so a null or empty list still logs a share but
         // opens nothing.
         if (shareUriList == null || shareUriList.size() == 0) {
@@ -87,7 +87,7 @@ public class BaseShareFragment extends Fragment {
     protected void shareUris(Uri uriToImage, Uri toText, String type) {
         Bundle params = new Bundle();
         params.putString("type", type);
-        AnalyticsTracker.getInstance(x()).logEvent(AnalyticsTracker.EVENT_SHARE, params);
+        AnalyticsTracker.getInstance(x()).logEventWithBundle(AnalyticsTracker.clickShareEvent, params);
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);

@@ -1,6 +1,6 @@
 /*
  * Started service that exports the base APK of one installed app, named in the "packageName"
- * extra, into the document folder returned by PackageChecker. The work runs on a new thread, which
+ * extra, into the document folder returned by FileUtils. The work runs on a new thread, which
  * stops the service when it ends. exportApk names the copy after the app label and version,
  * deletes an older file named after the package, skips the copy when a file of the new name
  * exists, and drops one earlier backup when the preference's backup limit would be exceeded.
@@ -22,8 +22,8 @@ import ads.AdManager;
 import java.io.File;
 import java.util.List;
 
-import util.ApkUtils;
-import util.PackageChecker;
+import app.share.AppUtils;
+import app.share.FileUtils;
 
 public class MainService extends Service {
     private Context appContext;
@@ -56,7 +56,7 @@ public class MainService extends Service {
             new Thread() {
                 @Override
                 public void run() {
-                    DocumentFile dir = PackageChecker.getExportDir();
+                    DocumentFile dir = FileUtils.getExportDir();
                     // The result only decides whether the notification block below runs.
                     boolean result = exportApk(appContext, packageName, dir);
 
@@ -106,11 +106,11 @@ public class MainService extends Service {
             if (apkFile == null) {
                 try {
                     int limitVersion = prefs.getMaxBackups();
-                    List<ApkUtils.ApkInfo> list = null;
+                    List<AppUtils.ApkInfo> list = null;
                     // Earlier backups with the same label prefix are listed before the new file is
                     // created, so the list never includes the new copy.
                     if (limitVersion > 0) {
-                        list = ApkUtils.findApks(appContext, appName.replaceAll("/", " ") + "_");
+                        list = AppUtils.findApks(appContext, appName.replaceAll("/", " ") + "_");
                     }
 
                     // The display name is passed without ".apk", and the MIME type marks the file
@@ -118,7 +118,7 @@ public class MainService extends Service {
                     DocumentFile newApkFile = exportDir.createFile("application/vnd.android.package-archive", filename.replace(".apk", ""));
                     if (newApkFile != null && newApkFile.d()) {
                         File apkSource = new File(pi.applicationInfo.publicSourceDir);
-                        copied = ApkUtils.copyFile(context, Uri.fromFile(apkSource), newApkFile);
+                        copied = AppUtils.copyFile(context, Uri.fromFile(apkSource), newApkFile);
                         // keep at most limitVersion backups by dropping the first listed one
                         if (copied && limitVersion > 0) {
                             // With a limit of 3 and 3 earlier backups listed, the new copy makes

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 
-import util.PackageChecker;
+import app.share.FileUtils;
 
 public class ReceivedFilesActivity extends BaseActivity {
     @Override
@@ -27,7 +27,7 @@ public class ReceivedFilesActivity extends BaseActivity {
         M().r(true);
 
         TextView path = (TextView) findViewById(R.id.path);
-        String standardDir = PackageChecker.exportPath;
+        String standardDir = FileUtils.exportPath;
         String externalStorage = Environment.getExternalStorageDirectory().getPath();
 
 

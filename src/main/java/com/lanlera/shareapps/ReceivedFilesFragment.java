@@ -1,5 +1,5 @@
 /*
- * Lists the files received into the sub-folders of PackageChecker.receivedDir in a RecyclerView.
+ * Lists the files received into the sub-folders of FileUtils.receivedDir in a RecyclerView.
  * It runs either as a full list with a menu per row or as a short preview capped at three rows,
  * chosen by the "showAll" argument. loadFiles rebuilds the shared files list of FileItem entries
  * and notifies FileAdapter, which binds each row and reads that same list from its click handlers.
@@ -36,8 +36,8 @@ import account.AccountManager;
 import app.filebrowser.FileBrowserFragment;
 import app.filebrowser.FileUtils;
 import model.FileItem;
-import util.ApkUtils;
-import util.PackageChecker;
+import app.share.AppUtils;
+import app.share.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         // The preview reloads on each Z0 call, so its three rows pick up newly received files; the
         // full list loads only in onViewCreated.
         if (!showAll) {
-            loadFiles(PackageChecker.receivedDir);
+            loadFiles(FileUtils.receivedDir);
         }
     }
 
@@ -131,7 +131,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         // on it.
         setupRecyclerView();
         if (showAll) {
-            loadFiles(PackageChecker.receivedDir);
+            loadFiles(FileUtils.receivedDir);
         }
     }
 
@@ -175,7 +175,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         // Collect the contents of every received sub-folder except the backup folder
         List<File> subFiles = new ArrayList<File>();
         for (File file : files1) {
-            if(file.isDirectory() && !file.getName().equals(PackageChecker.Folder.BACKUP.getDirName())) {
+            if(file.isDirectory() && !file.getName().equals(FileUtils.FileCategory.BACKUP.getDirName())) {
                 File[] subs = file.listFiles();
                 // listFiles gives null for a folder it cannot read; such folders add nothing.
                 if (subs != null) {
@@ -199,7 +199,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
     }
 
     /**
-     * For names ending in ".apks" (case-sensitive) it asks ApkUtils to parse the package and take
+     * For names ending in ".apks" (case-sensitive) it asks AppUtils to parse the package and take
      * its icon. A null parse result or any exception falls through to FileUtils.getFileIcon, as
      * does every other path.
      */
@@ -207,9 +207,9 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
     public Drawable loadBitmap(String path) {
         if (path.endsWith(".apks")) {
             try {
-                ApkUtils.ApkInfo apkInfo = ApkUtils.parseApkInfo(path);
+                AppUtils.ApkInfo apkInfo = AppUtils.parseApkInfo(path);
                 if (apkInfo != null) {
-                    Drawable icon = ApkUtils.getApkIcon(context, path, apkInfo.iconPath);
+                    Drawable icon = AppUtils.getApkIcon(context, path, apkInfo.iconPath);
                     return icon;
                 }
             } catch (Exception e) {
@@ -271,7 +271,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                 holder.sizeView.setVisibility(View.GONE);
             } else {
                 holder.sizeView.setVisibility(View.VISIBLE);
-                holder.sizeView.setText(ApkUtils.formatSize(file.length()));
+                holder.sizeView.setText(AppUtils.formatFileSize(file.length()));
 
             }
             // Lowercasing sends names such as "App.APK" to the thumbnail path too. Image files get
@@ -318,7 +318,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                         // getAdapterPosition is negative (NO_POSITION) while a row is being
                         // removed or rebound, so the bounds check stops an out-of-range lookup.
                         if (position >= 0 && files.size() > position) {
-                            PackageChecker.openFile(context, ((FileItem)files.get(position)).path);
+                            FileUtils.openFile(context, ((FileItem)files.get(position)).path);
                         }
                     }
                 });
@@ -342,7 +342,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if(which == 0) {
-                                                PackageChecker.openFile(context, ((FileItem)files.get(position)).path);
+                                                FileUtils.openFile(context, ((FileItem)files.get(position)).path);
                                             } else if(which == 1) {
                                                 showPathDialog(((FileItem)files.get(position)).path);
                                             }
@@ -354,11 +354,11 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == 0) {
-                                                PackageChecker.openFile(context, ((FileItem) files.get(position)).path);
+                                                FileUtils.openFile(context, ((FileItem) files.get(position)).path);
                                             } else if (which == 1) {
                                                 Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
                                                         new File(((FileItem) files.get(position)).path));
-                                                shareUris(uri, Uri.fromFile(new File(((FileItem) files.get(position)).path)), PackageChecker.getMimeType(((FileItem) files.get(position)).path));
+                                                shareUris(uri, Uri.fromFile(new File(((FileItem) files.get(position)).path)), FileUtils.getMimeType(((FileItem) files.get(position)).path));
                                             } else if (which == 2) {
                                                 final AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(ReceivedFilesFragment.this.r());
                                                 deleteBuilder.t(2131886203);

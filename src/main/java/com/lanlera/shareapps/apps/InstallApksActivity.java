@@ -2,7 +2,7 @@
  * Installs an APK handed to the activity as a URI and reports the outcome. onCreate takes the URI
  * from the intent data or from EXTRA_STREAM, shows a display name, registers InstallResultReceiver
  * and then runs InstallApkTask. The task opens the URI's stream and passes it to
- * ApkUtils.installApk, along with a PendingIntent aimed at this app's ACTION_INSTALL_COMMIT
+ * AppUtils.installFromStream, along with a PendingIntent aimed at this app's ACTION_INSTALL_COMMIT
  * broadcast. The receiver reads the PackageInstaller status from that broadcast and then launches
  * a confirmation screen, shows a toast or shows a dialog, finishing the activity in most branches.
  * apkUri and appContext are shared by the activity, the task and the receiver, and the receiver is
@@ -37,11 +37,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import m5.AppInfo;
-import s5.ApkUtils;
-import s5.BaseTask;
+import app.share.AppUtils.InstalledAppInfo;
+import app.share.AppUtils;
+import app.share.ThreadPoolTask;
 import com.lanlera.shareapps.utils.Logger;
-import s5.PackageChecker;
+import app.share.FileUtils;
 
 public class InstallApksActivity extends AppCompatActivity {
     private Uri apkUri;
@@ -87,9 +87,9 @@ public class InstallApksActivity extends AppCompatActivity {
      * Sends the install request and handles only its immediate outcome; the final result arrives
      * later through InstallResultReceiver.
      */
-    private class InstallApkTask extends BaseTask {
+    private class InstallApkTask extends ThreadPoolTask {
         /**
-         * Returns 0 once ApkUtils.installApk returns without throwing, and -1 on any exception,
+         * Returns 0 once AppUtils.installFromStream returns without throwing, and -1 on any exception,
          * such as a URI that cannot be opened. The stream is closed on both paths.
          */
         protected Integer installInBackground(Void... voids) {
@@ -107,7 +107,7 @@ public class InstallApksActivity extends AppCompatActivity {
                 // matching PendingIntent with the new intent's extras.
                 PendingIntent sender = PendingIntent.getBroadcast(
                         appContext, 1889, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-                ApkUtils.installApk(appContext, in, sender);
+                AppUtils.installFromStream(appContext, in, sender);
                 in.close();
                 in = null;
                 return 0;
@@ -138,7 +138,7 @@ public class InstallApksActivity extends AppCompatActivity {
         }
 
         /**
-         * Bridges BaseTask's raw Object signatures to the typed methods above.
+         * Bridges ThreadPoolTask's raw Object signatures to the typed methods above.
          */
         @Override
         protected Object doInBackground(Object[] params) {
@@ -170,7 +170,7 @@ public class InstallApksActivity extends AppCompatActivity {
             Logger.debug("ApkFragment", "APKInstallService status = " + status);
             switch (status) {
                 // The installer needs the user to confirm. Its confirmation intent is launched
-                // only when it resolves to an activity in a package that ApkUtils.isSystemApp
+                // only when it resolves to an activity in a package that AppUtils.isSystemApp
                 // accepts. An unresolved intent or a non-system target falls through to the
                 // failure toast.
                 case PackageInstaller.STATUS_PENDING_USER_ACTION:
@@ -180,7 +180,7 @@ public class InstallApksActivity extends AppCompatActivity {
                             appContext.getPackageManager());
                     Log.d("ApkFragment", "confirmationIntent ComponentName = " + componentName);
                     if (componentName != null) {
-                        if (ApkUtils.isSystemApp(appContext, componentName.getPackageName())) {
+                        if (AppUtils.isSystemApp(appContext, componentName.getPackageName())) {
                             try {
                                 startActivity(installIntent);
                             } catch (Exception e) {
@@ -195,28 +195,28 @@ public class InstallApksActivity extends AppCompatActivity {
                     Toast.makeText(context, context.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                     finish();
                     break;
-                // The toast needs AppInfo for the installed package; if ApkUtils.getAppInfo
+                // The toast needs AppInfo for the installed package; if AppUtils.getInstalledAppInfo
                 // returns null, the activity finishes without showing it.
                 case PackageInstaller.STATUS_SUCCESS:
                     String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-                    AppInfo fileInfo = ApkUtils.getAppInfo(context, packageName);
+                    InstalledAppInfo fileInfo = AppUtils.getInstalledAppInfo(context, packageName);
                     if (fileInfo != null) {
-                        Toast.makeText(context, context.getString(R.string.app_installed) + "(" + fileInfo.appName + ")", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.app_installed) + "(" + fileInfo.name + ")", Toast.LENGTH_LONG).show();
                         Log.d("ApkFragment", "Installation succeed " + intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME));
                     }
                     finish();
                     break;
-                // When PackageChecker.isMiui() is true, a dialog replaces the toast and the
+                // When FileUtils.isMiui() is true, a dialog replaces the toast and the
                 // activity finishes only after its button runs onHelpClicked. Otherwise the toast
                 // and finish follow at once.
                 case PackageInstaller.STATUS_FAILURE_ABORTED:
-                    if (PackageChecker.isMiui()) {
+                    if (FileUtils.isMiui()) {
                         Log.d("ApkFragment", "Installation failed isMIUI = true");
                         AlertDialog.Builder builder = new AlertDialog.Builder(InstallApksActivity.this);
-                        builder.t(R.string.something_went_wrong);
-                        builder.h(R.string.miui_permission_message);
-                        builder.o(android.R.string.ok, this::onHelpClicked);
-                        builder.a().show();
+                        builder.setTitle(R.string.something_went_wrong);
+                        builder.setMessage(R.string.miui_permission_message);
+                        builder.setPositiveButton(android.R.string.ok, this::onHelpClicked);
+                        builder.create().show();
                     } else {
                         Toast.makeText(context, context.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                         finish();

@@ -26,10 +26,10 @@ import c.k.a.a;
 
 import com.lanlera.share.R;
 import com.lanlera.shareapps.BaseFragment;
-import com.lanlera.shareapps.utils.BackgroundTask;
+import app.share.ThreadPoolTask;
 import com.lanlera.shareapps.utils.FileExtensionUtils;
 import com.lanlera.shareapps.utils.LogUtils;
-import com.lanlera.shareapps.utils.StorageUtils;
+import app.share.FileUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -167,7 +167,7 @@ public class DeviceFragmentR extends BaseFragment {
                     // Persisting the grant keeps the tree readable after the app restarts.
                     context.getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     if (uri != null) {
-                        if (StorageUtils.isTreeUri(uri)) {
+                        if (FileUtils.isTreeUri(uri)) {
                             a parent = a.h(context, uri);
                             // The walk runs in UriCollectTask so a large tree does not block the
                             // UI.
@@ -229,7 +229,7 @@ public class DeviceFragmentR extends BaseFragment {
         setHasOptionsMenu(true);
         // Cached here because onActivityResult and onClickShare both use it.
         context = getContext();
-        StorageUtils.init(context);
+        FileUtils.init(context);
     }
 
     @Nullable
@@ -259,7 +259,7 @@ public class DeviceFragmentR extends BaseFragment {
         }
     }
 
-    private class UriCollectTask extends BackgroundTask<a, Void, Void> {
+    private class UriCollectTask extends ThreadPoolTask<a, Void, Void> {
         private ProgressDialog progressDialog;
         private a currentEntry;
 

@@ -45,7 +45,7 @@ import java.net.InetAddress;
 import org.greenrobot.eventbus.ThreadMode;
 
 import com.lanlera.shareapps.utils.Logger;
-import s5.PackageChecker;
+import app.share.FileUtils;
 
 import y0.DocumentFile;
 
@@ -110,10 +110,10 @@ public class HttpServerActivity extends BaseBannerActivity {
                 // previous folder stays in place.
                 context.getContentResolver().takePersistableUriPermission(treeUri,
                         takeFlags);
-                if (treeUri != null && PackageChecker.isTreeUri(treeUri)) {
+                if (treeUri != null && FileUtils.isTreeUri(treeUri)) {
                     documentFile = DocumentFile.h(this.context, treeUri);
                     folderView.setVisibility(View.VISIBLE);
-                    folderView.setText(PackageChecker.getTreeUriPath(treeUri));
+                    folderView.setText(FileUtils.getPathFromTreeUri(treeUri));
                     underlineFolderPath();
                     AccountManager.getInstance(this.context).setTreeUri(treeUri.toString());
                     // A running server is stopped before startServer is called, so the service is
@@ -157,7 +157,7 @@ public class HttpServerActivity extends BaseBannerActivity {
             if (!TextUtils.isEmpty(treeUri)) {
                 documentFile = DocumentFile.h(this.context, Uri.parse(treeUri));
                 if (documentFile != null && documentFile.a()) {
-                    String folderPath = PackageChecker.getTreeUriPath(Uri.parse(treeUri));
+                    String folderPath = FileUtils.getPathFromTreeUri(Uri.parse(treeUri));
                     folderView.setText(folderPath);
                     startServer();
                 }

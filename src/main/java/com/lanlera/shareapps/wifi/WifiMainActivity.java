@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.lanlera.shareapps.BaseBannerActivity;
 import com.lanlera.shareapps.R;
 import com.lanlera.shareapps.PendingShareData;
-import analytics.AnalyticsTracker;
+import app.share.AnalyticsTracker;
 
 import java.util.ArrayList;
 

@@ -106,11 +106,11 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
-import utils.AnalyticsTracker;
-import utils.BackgroundTask;
-import utils.FormatUtils;
+import app.share.AnalyticsTracker;
+import app.share.ThreadPoolTask;
+import app.share.AppUtils;
 import com.lanlera.shareapps.utils.Logger;
-import utils.PackageChecker;
+import app.share.FileUtils;
 
 /**
  * Fragment for the transfer dialog.
@@ -232,7 +232,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 					long size = ((FileItem)transferItems.get(0)).size;
 					((FileItem)transferItems.get(0)).transferred = value;
 					if (holder != null) {
-						holder.progressText.setText(FormatUtils.formatSize(value) + "/" + FormatUtils.formatSize(size));
+						holder.progressText.setText(AppUtils.formatFileSize(value) + "/" + AppUtils.formatFileSize(size));
 						if (size > 0) {
 							holder.progressBar.setProgress((int)((value * 100) / size));
 						} else {
@@ -242,7 +242,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 				}
 
                 // update bottom text
-				transferredText.setText(FormatUtils.formatSize(totalBytes + value));
+				transferredText.setText(AppUtils.formatFileSize(totalBytes + value));
 				if (value == ((FileItem)transferItems.get(0)).size) {
 					totalBytes += value;
 				}
@@ -508,7 +508,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
     /**
      * Base class for sending and receiving
      */
-    protected abstract class SocketTask extends BackgroundTask<Void, Void, Void> {
+    protected abstract class SocketTask extends ThreadPoolTask<Void, Void, Void> {
         protected int timedOut = 0;
         protected int successFlag = 1;
 
@@ -575,7 +575,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
                 if (filePath.startsWith(File.separator)) {
                     // path relative to the files folder
-                    String filesFolderPath = PackageChecker.getFolderPath(PackageChecker.Folder.FILES);
+                    String filesFolderPath = FileUtils.getFolderPath(FileUtils.FileCategory.FILES);
                     File filesFolder = new File(filesFolderPath);
                     File tempFile = new File(filesFolderPath, filePath);
                     if (!isInsideFolder(filesFolder, tempFile)) {
@@ -583,14 +583,14 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                     }
                     File dataFolder = tempFile.getParentFile();
                     dataFolder.mkdirs();
-                    String newName = PackageChecker.uniqueName(dataFolder, tempFile.getName());
+                    String newName = FileUtils.uniqueFileName(dataFolder, tempFile.getName());
                     files[i] = new File(dataFolder, newName);
                     if (!isInsideFolder(filesFolder, files[i])) {
                         throw new IOException("Invalid file path: " + filePath);
                     }
                 } else {
-                    File destFolder = new File(PackageChecker.getFolderPath(PackageChecker.folderOf(filePath)));
-                    String newName = PackageChecker.uniqueName(destFolder, filePath);
+                    File destFolder = new File(FileUtils.getFolderPath(FileUtils.folderOf(filePath)));
+                    String newName = FileUtils.uniqueFileName(destFolder, filePath);
                     files[i] = new File(destFolder, newName);
                     if (!isInsideFolder(destFolder, files[i])) {
                         throw new IOException("Invalid file path: " + filePath);
@@ -709,7 +709,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                     File file = new File(filePath);
                     totalFileLength = file.length();
                 } else {
-                    filePath = PackageChecker.getRealPath(appContext, uri);
+                    filePath = FileUtils.getPathFromUri(appContext, uri);
                     totalFileLength = is.available();
                 }
 
@@ -720,9 +720,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                         //custom version
                         if (file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath())) {
                             name = file.getPath().replace(Environment.getExternalStorageDirectory().getPath(), "");
-                        } else if (PackageChecker.dataPath != null &&
-                                file.getPath().startsWith(PackageChecker.dataPath)) {
-                            name = file.getPath().replace(PackageChecker.dataPath, "");
+                        } else if (FileUtils.dataPath != null &&
+                                file.getPath().startsWith(FileUtils.dataPath)) {
+                            name = file.getPath().replace(FileUtils.dataPath, "");
                         } else {
                             name = "";
                         }
@@ -1040,12 +1040,12 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 		state = TransferState.Connected;
         if (info.groupFormed && info.isGroupOwner) {
 			// If the current device is the group owner, start the File sharing Server
-			BackgroundTask task = new ServerTask();
+			ThreadPoolTask task = new ServerTask();
 			asyncTasks.add(task);
 			task.start(new Void[0]);
             Logger.log(WIFI_DIRECT_TAG, "onConnectionInfoAvailable SocketServerTask");
         } else if (info.groupFormed) {
-			BackgroundTask task = new ClientTask(info.groupOwnerAddress.getHostAddress(), false);
+			ThreadPoolTask task = new ClientTask(info.groupOwnerAddress.getHostAddress(), false);
 			asyncTasks.add(task);
 			task.start(new Void[0]);
             Logger.log(WIFI_DIRECT_TAG, "onConnectionInfoAvailable SocketClientTask");
@@ -1127,7 +1127,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
             holder.fileNameText.setText(item.name);
 
-            appInfo = PackageChecker.getApkInfo(appContext, item.uri);
+            appInfo = FileUtils.getApkInfo(appContext, item.uri);
             String alt = item.name;
             if (appInfo != null) {
                 alt = appInfo.getAppName();
@@ -1146,13 +1146,13 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 }
             }
 
-            String fileSize = FormatUtils.formatSize(item.size);
+            String fileSize = AppUtils.formatFileSize(item.size);
             if (item.transferred >= item.size) {
                 holder.progressBar.setProgress(0);
                 holder.progressText.setText(fileSize + " / " + fileSize);
             } else {
                 holder.progressBar.setProgress((int)(item.transferred * 100 / item.size));
-                holder.progressText.setText(FormatUtils.formatSize(item.transferred) + " / " + fileSize);
+                holder.progressText.setText(AppUtils.formatFileSize(item.transferred) + " / " + fileSize);
             }
         }
 
@@ -1198,7 +1198,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                             if (position >= 0 && position < transferItems.size()) {
                                 FileItem item = ((FileItem)transferItems.get(position));
                                 if (item != null && item.transferred >= item.size) {
-                                    PackageChecker.openFile(appContext, item.path);
+                                    FileUtils.openFile(appContext, item.path);
                                 }
                             }
                         }
@@ -1320,9 +1320,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
         actionButton.setVisibility(View.VISIBLE);
         if (receiveMode) {
-            resultText.setText(a0(R.string.transferred_receive2, FormatUtils.formatSize(totalBytes), transferItems.size()));
+            resultText.setText(a0(R.string.transferred_receive2, AppUtils.formatFileSize(totalBytes), transferItems.size()));
         } else {
-            resultText.setText(a0(R.string.transferred_send, FormatUtils.formatSize(totalBytes), transferItems.size()));
+            resultText.setText(a0(R.string.transferred_send, AppUtils.formatFileSize(totalBytes), transferItems.size()));
         }
 
         AnimatorSet animSet = new AnimatorSet();
@@ -1636,7 +1636,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
     public Drawable loadBitmap(String uri) {
         String filePath;
 
-        filePath = PackageChecker.getRealPath(appContext, Uri.parse(uri));
+        filePath = FileUtils.getPathFromUri(appContext, Uri.parse(uri));
 
         if (filePath != null) {
             return FileUtils.getApkIcon(appContext, filePath);
@@ -1646,12 +1646,12 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
 
     private void startClientTask(String address) {
-        BackgroundTask task = new ClientTask(address, true);
+        ThreadPoolTask task = new ClientTask(address, true);
         asyncTasks.add(task);
         task.start(new Void[0]);
     }
     private void startServerTask() {
-        BackgroundTask task = new ServerTask();
+        ThreadPoolTask task = new ServerTask();
         asyncTasks.add(task);
         task.start(new Void[0]);
         state = TransferState.WaitingForConnect;
