@@ -15,19 +15,19 @@ import java.io.File;
 
 import app.share.FileUtils;
 
-public class ReceivedFilesActivity extends BaseBannerActivity {
+public class ReceivedFilesActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_received_files);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        W(toolbar);
 
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        M().r(true);
 
         TextView path = (TextView) findViewById(R.id.path);
-        String standardDir = FileUtils.getBackupDirPath();
+        String standardDir = FileUtils.exportPath;
         String externalStorage = Environment.getExternalStorageDirectory().getPath();
 
 

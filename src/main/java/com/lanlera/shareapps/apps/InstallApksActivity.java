@@ -37,10 +37,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.share.AppUtils.InstalledAppInfo;
 import app.share.AppUtils;
-import app.share.FileUtils;
 import app.share.ThreadPoolTask;
 import com.lanlera.shareapps.utils.Logger;
+import app.share.FileUtils;
 
 public class InstallApksActivity extends AppCompatActivity {
     private Uri apkUri;
@@ -141,9 +142,7 @@ public class InstallApksActivity extends AppCompatActivity {
          */
         @Override
         protected Object doInBackground(Object[] params) {
-            // execute() on the raw task hands over an Object[], which is not a Void[]; the task reads
-            // no parameters.
-            return installInBackground();
+            return installInBackground((Void[]) params);
         }
 
         @Override
@@ -196,11 +195,11 @@ public class InstallApksActivity extends AppCompatActivity {
                     Toast.makeText(context, context.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                     finish();
                     break;
-                // The toast needs the installed package's info; if AppUtils.getInstalledAppInfo
+                // The toast needs AppInfo for the installed package; if AppUtils.getInstalledAppInfo
                 // returns null, the activity finishes without showing it.
                 case PackageInstaller.STATUS_SUCCESS:
                     String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-                    AppUtils.InstalledAppInfo fileInfo = AppUtils.getInstalledAppInfo(context, packageName);
+                    InstalledAppInfo fileInfo = AppUtils.getInstalledAppInfo(context, packageName);
                     if (fileInfo != null) {
                         Toast.makeText(context, context.getString(R.string.app_installed) + "(" + fileInfo.name + ")", Toast.LENGTH_LONG).show();
                         Log.d("ApkFragment", "Installation succeed " + intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME));
