@@ -7,9 +7,7 @@
  */
 package com.lanlera.shareapps;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -20,7 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.lanlera.billing.BillingActivity;
 import com.lanlera.shareapps.swiftp.gui.FsNotification;
 
 import app.core.BaseApplication;
@@ -40,11 +37,6 @@ public class MainApplication extends BaseApplication {
 
     public static MainApplication getInstance() {
         return instance;
-    }
-
-    /** The premium page, for users who may still buy. */
-    public void openVipPage(Activity activity) {
-        activity.startActivity(new Intent(activity, BillingActivity.class));
     }
 
     /** The "get VIP" entry shows only while the user has not upgraded. */
