@@ -3,7 +3,7 @@
  * callbacks send command intents built by HttpService.createCommandIntent. The server's state
  * arrives as a Boolean in onMessageEvent, which sets the running flag that updateUi, the toggle
  * and the back handler read. From API 30 a document tree picked with ACTION_OPEN_DOCUMENT_TREE is
- * needed before the server starts; its URI is stored through AccountManager and reloaded in
+ * needed before the server starts; its URI is stored through AdManager and reloaded in
  * onCreate. Starting is refused with a hotspot dialog when neither Wi-Fi nor a hotspot is on.
  */
 package com.lanlera.shareapps.http;
@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -38,21 +39,21 @@ import com.lanlera.shareapps.BaseBannerActivity;
 import com.lanlera.shareapps.R;
 import com.lanlera.shareapps.wifi.WifiMainFragment;
 
-import h5.AccountManager;
+import ads.AdManager;
 
 import java.net.InetAddress;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import com.lanlera.shareapps.utils.Logger;
-import s5.PackageChecker;
+import app.share.FileUtils;
 
-import y0.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
-import y7.EventBus;
-import y7.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import p3.BannerSize;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdSize;
 
 import l5.ServerNotification;
 
@@ -110,12 +111,12 @@ public class HttpServerActivity extends BaseBannerActivity {
                 // previous folder stays in place.
                 context.getContentResolver().takePersistableUriPermission(treeUri,
                         takeFlags);
-                if (treeUri != null && PackageChecker.isTreeUri(treeUri)) {
-                    documentFile = DocumentFile.h(this.context, treeUri);
+                if (treeUri != null && DocumentsContract.isTreeUri(treeUri)) {
+                    documentFile = DocumentFile.fromTreeUri(this.context, treeUri);
                     folderView.setVisibility(View.VISIBLE);
-                    folderView.setText(PackageChecker.getTreeUriPath(treeUri));
+                    folderView.setText(FileUtils.getPathFromTreeUri(treeUri));
                     underlineFolderPath();
-                    AccountManager.getInstance(this.context).setTreeUri(treeUri.toString());
+                    AdManager.getInstance(this.context).setTreeUri(treeUri.toString());
                     // A running server is stopped before startServer is called, so the service is
                     // started again after the folder changes.
                     if (running) {
@@ -138,26 +139,26 @@ public class HttpServerActivity extends BaseBannerActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         toggleButton = findViewById(R.id.toggle);
         toggleButton.setOnClickListener(this::onToggleClick);
         addressView = findViewById(R.id.address);
         hintView = findViewById(R.id.hint);
         containerView = findViewById(R.id.container);
         folderView = findViewById(R.id.folder);
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         setTitle(R.string.http_share);
         // On API 30 and above the folder line is shown and made clickable. The server starts here
-        // only if a stored tree URI opens and DocumentFile's a() check passes; otherwise the user
+        // only if a stored tree URI opens and DocumentFile's canRead() check passes; otherwise the user
         // has to pick a folder first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             folderView.setVisibility(View.VISIBLE);
             folderView.setOnClickListener(this::onFolderClick);
-            String treeUri = AccountManager.getInstance(context).getTreeUri("");
+            String treeUri = AdManager.getInstance(context).getTreeUri("");
             if (!TextUtils.isEmpty(treeUri)) {
-                documentFile = DocumentFile.h(this.context, Uri.parse(treeUri));
-                if (documentFile != null && documentFile.a()) {
-                    String folderPath = PackageChecker.getTreeUriPath(Uri.parse(treeUri));
+                documentFile = DocumentFile.fromTreeUri(this.context, Uri.parse(treeUri));
+                if (documentFile != null && documentFile.canRead()) {
+                    String folderPath = FileUtils.getPathFromTreeUri(Uri.parse(treeUri));
                     folderView.setText(folderPath);
                     startServer();
                 }
@@ -168,7 +169,7 @@ public class HttpServerActivity extends BaseBannerActivity {
         } else {
             startServer();
         }
-        if (AccountManager.getInstance(context).isBannerEnabled()) {
+        if (AdManager.getInstance(context).isBannerEnabled()) {
             attachContainer(containerView);
         }
         // Routes the back press through handleBackPress instead of closing the activity directly.
@@ -190,11 +191,11 @@ public class HttpServerActivity extends BaseBannerActivity {
 
     private void showStopConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(R.string.stop_title);
-        builder.h(R.string.stop_server_message);
-        builder.o(android.R.string.ok, this::onStopConfirmed);
-        builder.k(android.R.string.cancel, null);
-        builder.a().show();
+        builder.setTitle(R.string.stop_title);
+        builder.setMessage(R.string.stop_server_message);
+        builder.setPositiveButton(android.R.string.ok, this::onStopConfirmed);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.create().show();
     }
 
     private void onStopConfirmed(DialogInterface dialog, int which) {
@@ -228,7 +229,7 @@ public class HttpServerActivity extends BaseBannerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -249,7 +250,7 @@ public class HttpServerActivity extends BaseBannerActivity {
      */
     private void showHotspotDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(R.string.stop_title);
+        builder.setTitle(R.string.stop_title);
         String text = getString(R.string.connect_to_hotspot_message, getString(R.string.hotspot_settings));
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
         String clickable = getString(R.string.hotspot_settings);
@@ -284,9 +285,9 @@ public class HttpServerActivity extends BaseBannerActivity {
             }
         }, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        builder.i(ssb);
-        builder.o(android.R.string.ok, null);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(ssb);
+        builder.setPositiveButton(android.R.string.ok, null);
+        AlertDialog dialog = builder.create();
         dialog.show();
         // The message TextView exists only after show(), and LinkMovementMethod is needed for the
         // ClickableSpan to respond to taps.
@@ -348,7 +349,7 @@ public class HttpServerActivity extends BaseBannerActivity {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -415,8 +416,8 @@ public class HttpServerActivity extends BaseBannerActivity {
     }
 
     @Override
-    public BannerSize computeAdSize() {
-        return BannerSize.DEFAULT;
+    public AdSize computeAdSize() {
+        return AdSize.BANNER;
     }
 
 }
