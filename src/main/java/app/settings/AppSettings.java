@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.billing.BillingManager;
+import billing.BillingManager;
 
 import app.share.AnalyticsTracker;
 import app.share.DebugLog;
