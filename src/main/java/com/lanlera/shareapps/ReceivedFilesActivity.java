@@ -15,19 +15,19 @@ import java.io.File;
 
 import app.share.FileUtils;
 
-public class ReceivedFilesActivity extends BaseActivity {
+public class ReceivedFilesActivity extends BaseBannerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_received_files);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        W(toolbar);
+        setSupportActionBar(toolbar);
 
-        M().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView path = (TextView) findViewById(R.id.path);
-        String standardDir = FileUtils.exportPath;
+        String standardDir = FileUtils.getBackupDirPath();
         String externalStorage = Environment.getExternalStorageDirectory().getPath();
 
 
