@@ -3,8 +3,8 @@
  * bitmap that points at its task until the result arrives. cancelPotentialWork keeps one task per
  * view: a task for another key is cancelled, and one for the same key is left running. A result is
  * shown and put into memoryCache only if its task is still the view's current one. memoryCache is
- * created in E0 and sized in kilobytes, and entries removed from it are kept as weak references in
- * removedBitmaps until J0. Subclasses supply loadBitmap, which maps a key to a Drawable.
+ * created in onCreate and sized in kilobytes, and entries removed from it are kept as weak references in
+ * removedBitmaps until onDestroy. Subclasses supply loadBitmap, which maps a key to a Drawable.
  */
 package com.lanlera.shareapps;
 
@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import util.AsyncImageTask;
+import app.share.ThreadPoolTask;
 import com.lanlera.shareapps.utils.Logger;
 
 /**
@@ -32,19 +32,19 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
      */
     protected HashMap removedBitmaps = new HashMap<>();
     protected Bitmap placeholderBitmap;
-    protected o.j_2 memoryCache = null;
+    protected androidx.collection.LruCache memoryCache = null;
     /**
-     * Set in J0 so cache removals during teardown are not saved into removedBitmaps, and reset in
-     * E0.
+     * Set in onDestroy so cache removals during teardown are not saved into removedBitmaps, and reset in
+     * onCreate.
      */
     protected boolean destroyed = false;
 
     @Override
-    public void E0(@androidx.annotation.Nullable Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(@androidx.annotation.Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         destroyed = false;
         // The ic_image drawable must be a BitmapDrawable, or this cast throws.
-        placeholderBitmap = ((BitmapDrawable) S().getDrawable(R.drawable.ic_image)).
+        placeholderBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_image)).
                 getBitmap();
 
         // Get max available VM memory, exceeding this amount will throw an
@@ -59,10 +59,10 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
         // Sizes are counted in kilobytes through h and sizeOfBitmap, the same unit as cacheSize: a
         // 256 MB max heap gives 262144 KB and a cacheSize of 32768, so a 1024x1024 ARGB_8888
         // bitmap of 4096 KB fills one eighth of it.
-        memoryCache = new o.j_2(cacheSize) {
+        memoryCache = new androidx.collection.LruCache(cacheSize) {
 
             @Override
-            protected void b(boolean evicted, Object key, Object oldValue, Object newValue) {
+            protected void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
                 onEntryRemoved(evicted, (String) key, (Bitmap) oldValue, (Bitmap) newValue);
             }
 
@@ -80,20 +80,20 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
             }
 
             @Override
-            protected int h(Object key, Object value) {
+            protected int sizeOf(Object key, Object value) {
                 return sizeOfBitmap((String) key, (Bitmap) value);
             }
         };
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
         // Set before the map and cache are cleared, so removals reported while clearing skip
         // removedBitmaps.
         destroyed = true;
         removedBitmaps.clear();
-        memoryCache.c();
+        memoryCache.evictAll();
     }
 
     public abstract Drawable loadBitmap(String path);
@@ -108,11 +108,11 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
         if (cancelPotentialWork(key, imageView)) {
             final BitmapLoadTask task = new BitmapLoadTask(imageView);
             final AsyncDrawable asyncDrawable =
-                    new AsyncDrawable(S(), placeholderBitmap, task);
+                    new AsyncDrawable(getResources(), placeholderBitmap, task);
             // The drawable is set before the task starts, so getBitmapWorkerTask can find this
             // task both for later calls and for the result check.
             imageView.setImageDrawable(asyncDrawable);
-            task.executeOnPool(new String[]{key});
+            task.executeOnThreadPool(new String[]{key});
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
         if (cancelPotentialWork(key, imageView)) {
             final BitmapLoadTask task = new BitmapLoadTask(imageView);
             final AsyncDrawable asyncDrawable =
-                    new AsyncDrawable(S(), defaultBitmap, task);
+                    new AsyncDrawable(getResources(), defaultBitmap, task);
             imageView.setImageDrawable(asyncDrawable);
             task.execute(new String[]{key});
         }
@@ -130,7 +130,7 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
         if (cancelPotentialWork(key, imageView)) {
             final BitmapLoadTask task = new BitmapLoadTask(imageView);
             final AsyncDrawable asyncDrawable =
-                    new AsyncDrawable(S(), placeholderBitmap, task);
+                    new AsyncDrawable(getResources(), placeholderBitmap, task);
             imageView.setImageDrawable(asyncDrawable);
             task.execute(new String[]{key});
         }
@@ -210,7 +210,7 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
     }
 
     class BitmapLoadTask
-            extends AsyncImageTask {
+            extends ThreadPoolTask {
         private final WeakReference
                 imageViewRef;
         /**
@@ -245,7 +245,7 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
                     //put into LruCache
                     synchronized (memoryCache) {
                         if (drawable instanceof BitmapDrawable) {
-                            memoryCache.e(key, ((BitmapDrawable) drawable).getBitmap());
+                            memoryCache.put(key, ((BitmapDrawable) drawable).getBitmap());
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 /*
  * Logs a share analytics event and opens MyShareChooserActivity with a send intent plus the URI
- * and text lists. shareInProgress is set when a share starts; when b1 runs with the flag set and
- * r() non-null, an interstitial is shown, and both b1 and Z0 clear the flag.
+ * and text lists. shareInProgress is set when a share starts; when onStart runs with the flag set and
+ * getActivity() non-null, an interstitial is shown, and both onStart and onResume clear the flag.
  */
 package com.lanlera.shareapps;
 
@@ -24,8 +24,8 @@ public class BaseShareFragment extends Fragment {
     protected boolean shareInProgress = false;
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
@@ -65,16 +65,16 @@ public class BaseShareFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         shareInProgress = false;
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        if (shareInProgress && r() != null) {
-            InterstitialCache.getInstance(r()).show(r(), null);
+    public void onStart() {
+        super.onStart();
+        if (shareInProgress && getActivity() != null) {
+            InterstitialCache.getInstance(getActivity()).show(getActivity(), null);
         }
         shareInProgress = false;
 
@@ -87,27 +87,27 @@ public class BaseShareFragment extends Fragment {
     protected void shareUris(Uri uriToImage, Uri toText, String type) {
         Bundle params = new Bundle();
         params.putString("type", type);
-        AnalyticsTracker.getInstance(x()).logEventWithBundle(AnalyticsTracker.clickShareEvent, params);
+        AnalyticsTracker.getInstance(getContext()).logEventWithBundle(AnalyticsTracker.clickShareEvent, params);
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
 
         shareIntent.setType(type);
-        if (x() != null) {
+        if (getContext() != null) {
             ArrayList uriToImageList = new ArrayList<Uri>();
             uriToImageList.add(uriToImage);
             ArrayList textList = new ArrayList<Uri>();
             textList.add(toText);
-            MyShareChooserActivity.start(x(), shareIntent, uriToImageList, textList);
+            MyShareChooserActivity.start(getContext(), shareIntent, uriToImageList, textList);
         }
 
         shareInProgress = true;
     }
 
     protected void shareList(ArrayList shareImageUriList, ArrayList shareTextList, String type) {
-        if (x() != null) {
-            // shareInProgress is set only when x() is non-null, after shareContent returns.
-            shareContent(x(), shareImageUriList, shareTextList, type);
+        if (getContext() != null) {
+            // shareInProgress is set only when getContext() is non-null, after shareContent returns.
+            shareContent(getContext(), shareImageUriList, shareTextList, type);
             shareInProgress = true;
         }
 

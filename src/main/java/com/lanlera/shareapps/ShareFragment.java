@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
 
 import ads.InterstitialManager;
 import app.share.AnalyticsTracker;
@@ -18,7 +17,7 @@ import java.util.ArrayList;
  * shareLaunched marks that a share was started, so an interstitial may be shown when the fragment
  * comes back.
  */
-public class ShareFragment extends Fragment {
+public class ShareFragment extends BaseShareFragment {
     protected boolean shareLaunched = false;
 
     protected void shareSingle(Uri uri, Uri alt, String mimeType) {
@@ -34,7 +33,7 @@ public class ShareFragment extends Fragment {
             ArrayList<Uri> altUris = new ArrayList<>();
             // Always one element each; a null alt is stored as a null element.
             altUris.add(alt);
-            MyShareChooserActivity.l(getContext(), shareIntent, uris, altUris);
+            MyShareChooserActivity.start(getContext(), shareIntent, uris, altUris);
         }
         shareLaunched = true;
     }
@@ -57,7 +56,7 @@ public class ShareFragment extends Fragment {
             intent.setType(mimeType);
         }
         if(context != null) {
-            MyShareChooserActivity.l(context, intent, uris, altUris);
+            MyShareChooserActivity.start(context, intent, uris, altUris);
         }
     }
 
