@@ -2,9 +2,7 @@
 package com.google.android.libraries.ads.mobile.sdk.banner;
 
 public class BannerAd {
-    private BannerAdEventCallback callback;
-
     public void setAdEventCallback(BannerAdEventCallback callback) {
-        this.callback = callback;
+        // No banner is ever loaded here, so no event is ever reported.
     }
 }
