@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 
-import ads.InterstitialManager;
+import app.ads.InterstitialCache;
 import app.share.AnalyticsTracker;
 
 import com.lanlera.shareapps.shareactivity.MyShareChooserActivity;
@@ -78,8 +78,9 @@ public class ShareFragment extends BaseShareFragment {
         super.onStart();
         // The ad is shown only once per share: the flag is cleared below whether or not an ad was
         // available.
-        if(shareLaunched && getActivity() != null && InterstitialManager.getInstance(getContext()).isAdAvailable()) {
-            InterstitialManager.getInstance(getContext()).showAd(getActivity());
+        if(shareLaunched && getActivity() != null) {
+            // show() returns at once when no ad is loaded.
+            InterstitialCache.getInstance(getContext()).show(getActivity(), null);
         }
         shareLaunched = false;
     }
