@@ -249,16 +249,16 @@ public class FileBrowserFragment extends BaseShareFragment {
     }
 
     /**
-     * When w().p0() is greater than 1, a1() is called on the same object and true is returned
+     * When getChildFragmentManager().getBackStackEntryCount() is greater than 1, popBackStack() is called on the same object and true is returned
      * without asking the superclass. In every other case, including an exception from these calls,
      * which is printed and swallowed, the superclass decides.
      */
     @Override
     public boolean canShare() {
         try {
-            FragmentManager fm = w();
-            if (fm.p0() > 1) {
-                fm.a1();
+            FragmentManager fm = getChildFragmentManager();
+            if (fm.getBackStackEntryCount() > 1) {
+                fm.popBackStack();
                 return true;
             }
         } catch (Exception e) {
@@ -274,14 +274,14 @@ public class FileBrowserFragment extends BaseShareFragment {
      * and updatePathBar read it.
      */
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        R1(true);
-        context = x();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMenuVisibility(true);
+        context = getContext();
         FileUtils.getStorageRoots(context);
-        imageIcon = ((BitmapDrawable) S().getDrawable(
+        imageIcon = ((BitmapDrawable) getResources().getDrawable(
                 R.drawable.f028_file_photo)).getBitmap();
-        apkIcon = ((BitmapDrawable) S().getDrawable(
+        apkIcon = ((BitmapDrawable) getResources().getDrawable(
                 R.drawable.f011_file_android)).getBitmap();
     }
 
@@ -290,7 +290,7 @@ public class FileBrowserFragment extends BaseShareFragment {
      * select-all items.
      */
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_folder, menu);
     }
@@ -299,7 +299,7 @@ public class FileBrowserFragment extends BaseShareFragment {
      * attachToRoot is false because the framework attaches the returned view to container itself.
      */
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_file_browser, container, false);
@@ -315,18 +315,18 @@ public class FileBrowserFragment extends BaseShareFragment {
     }
 
     /**
-     * After the superclass call, the same flag is forwarded to each fragment in w().u0(), so
+     * After the superclass call, the same flag is forwarded to each fragment in getChildFragmentManager().getFragments(), so
      * nested FolderFragments follow this fragment. Any exception from that lookup is printed and
      * ignored.
      */
     @Override
-    public void R1(boolean menuVisible) {
-        super.R1(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         try {
-            List<Fragment>  fragments = w().u0();
+            List<Fragment>  fragments = getChildFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
-                    fragment.R1(menuVisible);
+                    fragment.setMenuVisibility(menuVisible);
                 }
             }
         } catch (Exception e) {
@@ -340,8 +340,8 @@ public class FileBrowserFragment extends BaseShareFragment {
      * assigned in d1, so it depends on d1 having run first.
      */
     @Override
-    public void c1() {
-        super.c1();
+    public void onStop() {
+        super.onStop();
         clearSelection();
     }
 
@@ -349,8 +349,8 @@ public class FileBrowserFragment extends BaseShareFragment {
      * Buttons are wired through method references to onShareClick and onClearClick.
      */
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
-        super.d1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         shareButton = view.findViewById(R.id.shareButton);
         shareButton.setOnClickListener(this::onShareClick);
         clearButton = view.findViewById(R.id.clearButton);
@@ -425,8 +425,8 @@ public class FileBrowserFragment extends BaseShareFragment {
         Fragment fragment = new FolderFragment();
         Bundle bundle = new Bundle();
         bundle.putString("curPath", path);
-        fragment.P1(bundle);
-        w().p().q(2131296559, fragment).g("FolderFragment").i();
+        fragment.setArguments(bundle);
+        getChildFragmentManager().beginTransaction().replace(2131296559, fragment).addToBackStack("FolderFragment").commit();
     }
 
     /**
@@ -437,7 +437,7 @@ public class FileBrowserFragment extends BaseShareFragment {
      */
     public void updatePathBar(String path) {
         pathLayout.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(x());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View convertView = inflater.inflate(R.layout.path_label, pathLayout, false);
         TextView txtName = convertView.findViewById(R.id.path_name);
         convertView.findViewById(R.id.arrow).setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class FileBrowserFragment extends BaseShareFragment {
                         convertView = inflater.inflate(R.layout.path_label, pathLayout, false);
                         txtName = convertView.findViewById(R.id.path_name);
                         if (fullPath.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                            txtName.setText(Z(R.string.root_sdcard));
+                            txtName.setText(getString(R.string.root_sdcard));
                         } else {
                             txtName.setText(name);
                         }
@@ -511,12 +511,12 @@ public class FileBrowserFragment extends BaseShareFragment {
     }
 
     /**
-     * The set is emptied before resetting each FolderFragment in w().u0(). resetSelection then
+     * The set is emptied before resetting each FolderFragment in getChildFragmentManager().getFragments(). resetSelection then
      * clears the item flags and redraws, so stale checkmarks in back-stack folders go too.
      */
     public void clearSelection() {
         selectedPaths.clear();
-        for (Fragment fragment : (List<Fragment>) w().u0()) {
+        for (Fragment fragment : (List<Fragment>) getChildFragmentManager().getFragments()) {
             if (fragment instanceof FolderFragment) {
                 FolderFragment folder = (FolderFragment) fragment;
                 folder.resetSelection();
@@ -582,7 +582,7 @@ public class FileBrowserFragment extends BaseShareFragment {
         int count = countSelectedFiles();
         if (count > 0) {
             actionBar.setVisibility(View.VISIBLE);
-            shareButton.setText(Z(R.string.share) + "(" + count + ")");
+            shareButton.setText(getString(R.string.share) + "(" + count + ")");
         } else {
             actionBar.setVisibility(View.GONE);
             shareButton.setText(R.string.share);
@@ -591,7 +591,7 @@ public class FileBrowserFragment extends BaseShareFragment {
 
     /**
      * Lists one folder's entries in a RecyclerView. Every selection change writes straight into
-     * browser.selectedPaths and then calls browser.updateActionBar. browser is taken from L() in
+     * browser.selectedPaths and then calls browser.updateActionBar. browser is taken from getParentFragment() in
      * E0 when that is a FileBrowserFragment.
      */
     public static class FolderFragment extends BaseImageLoadingFragment {
@@ -611,7 +611,7 @@ public class FileBrowserFragment extends BaseShareFragment {
          * setHasFixedSize is set because the list's own size does not change with its contents.
          */
         private void setupRecyclerView() {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
             adapter = new FileAdapter();
@@ -634,7 +634,7 @@ public class FileBrowserFragment extends BaseShareFragment {
                         File f = new File(path);
                         FileItem item = new FileItem();
                         if (path.equals(rootSdcard)) {
-                            item.name = Z(R.string.root_sdcard);
+                            item.name = getString(R.string.root_sdcard);
                         } else {
                             item.name = f.getName();
                         }
@@ -738,51 +738,51 @@ public class FileBrowserFragment extends BaseShareFragment {
         }
 
         /**
-         * Stores x() as the context that loadFiles, bindItem and getStoragePaths use later.
+         * Stores getContext() as the context that loadFiles, bindItem and getStoragePaths use later.
          */
         @Override
-        public void E0(Bundle savedInstanceState) {
-            super.E0(savedInstanceState);
-            context = x();
-            R1(true);
-            Fragment fragment = L();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            context = getContext();
+            setMenuVisibility(true);
+            Fragment fragment = getParentFragment();
             if (fragment instanceof FileBrowserFragment) {
                 browser = (FileBrowserFragment) fragment;
             }
         }
 
         @Override
-        public View I0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                        Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_folder, container, false);
         }
 
         @Override
-        public void L0() {
-            super.L0();
+        public void onDestroy() {
+            super.onDestroy();
         }
 
         /**
-         * Whatever the item, the call always ends in super.S0.
+         * Whatever the item, the call always ends in super.onOptionsItemSelected.
          */
         @Override
-        public boolean S0(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.sort:
                     // The dialog opens with the stored mode preselected. Picking an entry re-sorts
-                    // the current list with FileSorting.SortComparator and saves the choice, which
+                    // the current list with FileComparator and saves the choice, which
                     // later loads apply through FileComparator.
-                    new AlertDialog.Builder(r())
-                            .t(R.string.sort_by)
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.sort_by)
                             .setSingleChoiceItems(R.array.sort_array, AdManager.getInstance(context).getSortMode(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Collections.sort(files, new FileSorting.SortComparator(which));
+                                    Collections.sort(files, new FileComparator(which));
                                     adapter.notifyDataSetChanged();
                                     dialog.dismiss();
                                     AdManager.getInstance(context).setSortMode(which);
                                 }
-                            }).w();
+                            }).show();
                     break;
                 // The menu item's checked state records whether select-all is on. Its icon is
                 // swapped to match before the action bar and list are refreshed.
@@ -802,21 +802,21 @@ public class FileBrowserFragment extends BaseShareFragment {
 
                     break;
             }
-            return super.S0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         @Override
-        public void U0() {
-            super.U0();
+        public void onPause() {
+            super.onPause();
         }
 
         /**
-         * Each time Z0 runs, this fragment's folder becomes the browser's current path and
+         * Each time onResume runs, this fragment's folder becomes the browser's current path and
          * breadcrumb, so both follow whichever FolderFragment ran it last.
          */
         @Override
-        public void Z0() {
-            super.Z0();
+        public void onResume() {
+            super.onResume();
             browser.currentPath = currentPath;
             browser.updatePathBar(currentPath);
         }
@@ -826,12 +826,12 @@ public class FileBrowserFragment extends BaseShareFragment {
          * adapter.notifyDataSetChanged.
          */
         @Override
-        public void d1(View view, Bundle savedInstanceState) {
-            super.d1(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             recyclerView = view.findViewById(R.id.recycler_view);
             emptyView = view.findViewById(R.id.empty_txt);
             setupRecyclerView();
-            currentPath = v().getString("curPath");
+            currentPath = getArguments().getString("curPath");
             loadFiles(currentPath);
         }
 
@@ -852,8 +852,8 @@ public class FileBrowserFragment extends BaseShareFragment {
              * is loadImageWithBitmap called, with defIcon as the placeholder.
              */
             private void loadThumbnail(String mPath, ImageView iconView, Bitmap defIcon) {
-                if (memoryCache.d(mPath) != null) {
-                    iconView.setImageBitmap(memoryCache.d(mPath));
+                if (memoryCache.get(mPath) != null) {
+                    iconView.setImageBitmap(memoryCache.get(mPath));
                 } else if (removedBitmaps.containsKey(mPath) &&
                         removedBitmaps.get(mPath).get() != null && !removedBitmaps.get(mPath).get().isRecycled()) {
                     iconView.setImageBitmap(removedBitmaps.get(mPath).get());
@@ -864,7 +864,7 @@ public class FileBrowserFragment extends BaseShareFragment {
 
             @Override
             public FileAdapter.FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                View view = r().getLayoutInflater().inflate(R.layout.browser_listview_item, parent, false);
+                View view = getActivity().getLayoutInflater().inflate(R.layout.browser_listview_item, parent, false);
                 return new FileAdapter.FileViewHolder(view);
             }
 
@@ -1059,8 +1059,8 @@ public class FileBrowserFragment extends BaseShareFragment {
              */
             @Override
             protected void onPreExecute() {
-                progressDialog = new ProgressDialog(r());
-                progressDialog.setMessage(Z(R.string.msg_wait));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getString(R.string.msg_wait));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
