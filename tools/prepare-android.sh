@@ -22,6 +22,8 @@ python3 "$base/tools/aar-values-compat.py" "$aar"/*/res
 
 for jar in "$aar"/*/classes.jar "$aar"/*/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions (billing-ktx) through its module file.
+    [ -f "$jar" ] && unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$classes" >/dev/null 2>&1 || true
 done
 
 framework=/usr/share/android-framework-res/framework-res.apk

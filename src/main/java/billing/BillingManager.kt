@@ -59,9 +59,11 @@ object BillingManager : PurchasesUpdatedListener {
      */
     private var isEnabled: Boolean = false
 
+    fun isVipAvailable(): Boolean = existValidPurchase
+
     fun isEnabled(): Boolean {
         // Non-debuggable builds always get false here, whatever the field holds.
-        return if (AppState.isDebuggable()) isEnabled else false
+        return if (AppState.isDebuggable) isEnabled else false
     }
 
     /**
@@ -106,7 +108,7 @@ object BillingManager : PurchasesUpdatedListener {
      * PurchasesUpdatedListener, so every purchase-flow result arrives in onPurchasesUpdated.
      * Pending purchases are enabled for one-time products and prepaid plans.
      */
-    private val billingClient = BillingClient.newBuilder(AppState.getAppContext2())
+    private val billingClient = BillingClient.newBuilder(AppState.appContext)
         .setListener(this)
         .enablePendingPurchases(
             PendingPurchasesParams.newBuilder()
@@ -149,7 +151,7 @@ object BillingManager : PurchasesUpdatedListener {
             AppUtils.logDebug(TAG, "isValid() 是否有效：$validFlag")
             validFlag
         } catch (e: Exception) {
-            if (AppState.isDebuggable()) {
+            if (AppState.isDebuggable) {
                 throw e
             }
             null
@@ -424,7 +426,7 @@ object BillingManager : PurchasesUpdatedListener {
             )
             // Resumes withConnection with true only for an OK setup code; any other code resumes
             // it with false.
-            AppUtils.resumeSafely(continuation, billingResult.responseCode == BillingResponseCode.OK)
+            with(AppUtils) { continuation.resumeSafely(billingResult.responseCode == BillingResponseCode.OK) }
         }
 
         override fun onBillingServiceDisconnected() {

@@ -4,7 +4,7 @@
 package delegate
 
 import android.preference.PreferenceManager
-import app.core.appContext
+import app.core.AppState.appContext
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 

@@ -8,6 +8,7 @@ import android.content.ContentResolver
 import android.content.pm.ApplicationInfo
 import delegate.PropertyDelegate
 
+object AppState {
 val appContext: BaseApplication by AppHolder
 
 fun logEvent(event: String) {
@@ -20,3 +21,4 @@ val isDebuggable: Boolean
 private val contentResolver: ContentResolver by lazy { appContext.contentResolver }
 
 var launchAppTimes: Int by PropertyDelegate(0)
+}

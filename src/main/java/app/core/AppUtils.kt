@@ -18,10 +18,13 @@ import androidx.annotation.ColorRes
 import androidx.annotation.IntegerRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import app.core.AppState.appContext
+import app.core.AppState.isDebuggable
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.math.roundToInt
 
+object AppUtils {
 fun createKeyframes(count: Int, startValue: Float, endValue: Float, keyFrameValue: (Int, Int, Float, Float) -> Number): Array<Keyframe> {
     // An odd count is required; the message says periodic animations need an odd number of
     // keyframes.
@@ -52,7 +55,7 @@ fun getStringFormatted(@StringRes resId: Int, vararg formatArgs: Any?): String {
     return appContext.getString(resId, *formatArgs)
 }
 
-fun getStringArray(resId: Int): Array<String> {
+fun getStringArray2(resId: Int): Array<String> {
     return appContext.resources.getStringArray(resId)
 }
 
@@ -133,4 +136,5 @@ fun showToast(text: String, duration: Int = Toast.LENGTH_SHORT) {
     if (Looper.myLooper() == null) return
 
     Toast.makeText(appContext, text, duration).show()
+}
 }

@@ -160,7 +160,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         try {
             startActivity(intent, null)
         } catch (ex: Exception) {
-            AppState.isDebuggable()
+            AppState.isDebuggable
         }
     }
 

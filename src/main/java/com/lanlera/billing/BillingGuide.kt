@@ -66,7 +66,7 @@ internal object BillingGuide {
      */
     fun showGuide(host: ComponentActivity, billingConfig: BillingConfig = getCachedConfig()) {
         // ✅ 条件：是否为新用户第一次
-        if (AppState.getLaunchAppTimes2() <= 1) {
+        if (AppState.launchAppTimes <= 1) {
             AppUtils.logDebug(TAG, "用户引导Billing失败：新用户第一次不引导")
             return
         }

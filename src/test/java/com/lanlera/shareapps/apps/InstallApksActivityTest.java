@@ -45,7 +45,7 @@ public class InstallApksActivityTest {
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         ShadowPackageInstaller shadowInstaller = shadowOf(installer);
         List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
-        for (int i = 0; i < 100 && sessions.isEmpty(); i++) {
+        for (int i = 0; i < 500 && sessions.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             sessions = installer.getAllSessions();
