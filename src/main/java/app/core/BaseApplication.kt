@@ -9,6 +9,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
+import app.core.AppState.launchAppTimes
 
 abstract class BaseApplication : Application() {
     override fun attachBaseContext(base: Context) {

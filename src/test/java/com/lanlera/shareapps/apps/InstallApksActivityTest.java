@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.Rule;
@@ -16,10 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageInstaller;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,30 +39,24 @@ public class InstallApksActivityTest {
             zip.putNextEntry(new ZipEntry("split_config.en.apk"));
             zip.write(new byte[]{4, 5});
         }
+        // The shadow installer commits at once and reports success through the status receiver.
+        PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
+        List<Integer> created = new ArrayList<>();
+        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+            @Override public void onCreated(int sessionId) { created.add(sessionId); }
+            @Override public void onBadgingChanged(int sessionId) { }
+            @Override public void onActiveChanged(int sessionId, boolean active) { }
+            @Override public void onProgressChanged(int sessionId, float progress) { }
+            @Override public void onFinished(int sessionId, boolean success) { }
+        }, new Handler(Looper.getMainLooper()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallApksActivity.class)
                 .setData(Uri.fromFile(apks)).putExtra("name", "Demo");
         InstallApksActivity activity = Robolectric.buildActivity(InstallApksActivity.class, intent).setup().get();
-
-        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-        ShadowPackageInstaller shadowInstaller = shadowOf(installer);
-        List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
-        for (int i = 0; i < 500 && sessions.isEmpty(); i++) {
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            sessions = installer.getAllSessions();
         }
-        assertEquals(1, sessions.size());
-        // Wait for the commit of the background task, then report success through the installer.
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                shadowInstaller.setSessionSucceeds(sessions.get(0).getSessionId());
-            } catch (RuntimeException notCommittedYet) {
-                Thread.sleep(20);
-                continue;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertEquals(1, created.size());
         assertTrue(activity.isFinishing());
     }
 }
