@@ -5,6 +5,8 @@
  */
 package pool
 
+import androidx.core.util.Pools.Pool
+
 open class BoundedPool<T : Any>(maxPoolSize: Int) : Pool<T> {
     init {
         require(maxPoolSize > 0) { "The max pool size must be > 0" }

@@ -1,6 +1,5 @@
 package coroutines.internal;
 
-import ranges.Ranges;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -38,7 +37,7 @@ public final class ResizableArray {
         }
         // The array grows to the larger of index + 1 and double the length. With length 4, index 5
         // gives 8, and index 12 gives 13.
-        int newSize = Ranges.coerceAtLeast(index + 1, length * 2);
+        int newSize = Math.max(index + 1, length * 2);
         AtomicReferenceArray<Object> newArray = new AtomicReferenceArray<>(newSize);
         for (int i = 0; i < length; i++) {
             newArray.set(i, atomicReferenceArray.get(i));
