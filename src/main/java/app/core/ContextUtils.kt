@@ -14,6 +14,7 @@ import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.FragmentActivity
+import app.core.AppState.appContext
 
 private val rect = Rect()
 

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.Process
 import java.util.concurrent.atomic.AtomicInteger
 
+object HandlerUtils {
 private fun createMainHandler() = Handler(Looper.getMainLooper())
 private fun createLooperHandler() = createHandlerThread(true)
 private fun createCounter() = AtomicInteger()
@@ -40,4 +41,5 @@ fun postDelayed(r: Runnable, delay: Long, handler: Handler = mainHandler): Boole
 
 fun removeCallbacks(r: Runnable, handler: Handler = mainHandler) {
     handler.removeCallbacks(r)
+}
 }
