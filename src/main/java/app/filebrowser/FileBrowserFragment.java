@@ -54,6 +54,7 @@ import com.lanlera.shareapps.R;
 import ads.AdManager;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -376,7 +377,7 @@ public class FileBrowserFragment extends BaseShareFragment {
     public static Drawable getFileDrawable(Context context, String pathName) {
         Drawable iconDrawable = null;
         if (pathName.toLowerCase().endsWith(".apk")) {
-            iconDrawable = AppUtils.getApkDrawable(context, pathName);
+            iconDrawable = AppUtils.loadApkIcon(context, pathName);
         } else if (isImageFile(pathName)) {
             String filePath = pathName;
             String[] projection = {MediaStore.Images.Media._ID,
@@ -853,10 +854,10 @@ public class FileBrowserFragment extends BaseShareFragment {
              */
             private void loadThumbnail(String mPath, ImageView iconView, Bitmap defIcon) {
                 if (memoryCache.get(mPath) != null) {
-                    iconView.setImageBitmap(memoryCache.get(mPath));
+                    iconView.setImageBitmap((Bitmap) memoryCache.get(mPath));
                 } else if (removedBitmaps.containsKey(mPath) &&
-                        removedBitmaps.get(mPath).get() != null && !removedBitmaps.get(mPath).get().isRecycled()) {
-                    iconView.setImageBitmap(removedBitmaps.get(mPath).get());
+                        ((WeakReference<Bitmap>) removedBitmaps.get(mPath)).get() != null && !((WeakReference<Bitmap>) removedBitmaps.get(mPath)).get().isRecycled()) {
+                    iconView.setImageBitmap(((WeakReference<Bitmap>) removedBitmaps.get(mPath)).get());
                 } else {
                     loadImageWithBitmap(mPath, iconView, defIcon);
                 }

@@ -36,7 +36,6 @@ import ads.AdManager;
 import app.filebrowser.FileBrowserFragment;
 import app.share.AppUtils;
 import app.share.FileUtils;
-import app.share.browser.FileBrowserFragment2;
 import model.FileItem;
 
 import java.io.File;
@@ -200,7 +199,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
 
     /**
      * For names ending in ".apks" (case-sensitive) it asks AppUtils to parse the package and take
-     * its icon. A null parse result or any exception falls through to FileBrowserFragment2.getFileIcon,
+     * its icon. A null parse result or any exception falls through to FileBrowserFragment.getFileDrawable,
      * as does every other path.
      */
     @Override
@@ -217,7 +216,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                 e.printStackTrace();
             }
         }
-        return FileBrowserFragment2.getFileIcon(context, path);
+        return FileBrowserFragment.getFileDrawable(context, path);
     }
 
     /**
@@ -278,13 +277,13 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
             }
             // Lowercasing sends names such as "App.APK" to the thumbnail path too. Image files get
             // folderIcon as their placeholder, and all other files get a static icon from
-            // FileBrowserFragment2.getFileIconResId.
+            // FileBrowserFragment.getFileIconRes.
             if (file.getName().toLowerCase().endsWith(".apk") || file.getName().toLowerCase().endsWith(".apks")) {
                 loadThumbnail(file.getPath(), holder.iconView, fileIcon);
-            } else if (FileBrowserFragment2.isImageFile(file.getName())) {
+            } else if (FileBrowserFragment.isImageFile(file.getName())) {
                 loadThumbnail(file.getPath(), holder.iconView, folderIcon);
             } else {
-                holder.iconView.setImageResource(FileBrowserFragment2.getFileIconResId(file));
+                holder.iconView.setImageResource(FileBrowserFragment.getFileIconRes(file));
             }
         }
 

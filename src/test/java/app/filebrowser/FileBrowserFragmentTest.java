@@ -1,0 +1,98 @@
+package app.filebrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanlera.shareapps.R;
+import com.lanlera.shareapps.shareactivity.MyShareChooserActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.share.FileUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserFragmentTest {
+
+    @Test
+    public void opensFolderSelectsTwoFilesAndSharesThem() throws Exception {
+        File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+        docs.mkdirs();
+        for (String name : new String[]{"a.txt", "b.pdf", ".hidden"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(docs, name))) {
+                out.write(name.getBytes());
+            }
+        }
+        // The roots are cached statically; an earlier test may have cached another storage dir.
+        FileUtils.storageRoots = null;
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FileBrowserFragment browser = new FileBrowserFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        clickRow(browser, "Docs");
+        List<String> names = rowNames(browser);
+        assertEquals(2, names.size());
+        clickRow(browser, "a.txt");
+        clickRow(browser, "b.pdf");
+
+        assertEquals(View.VISIBLE, browser.getView().findViewById(R.id.action_bar).getVisibility());
+        browser.getView().findViewById(R.id.shareButton).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyShareChooserActivity.class.getName(), started.getComponent().getClassName());
+        Intent send = started.getParcelableExtra("shareIntent");
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = started.getParcelableArrayListExtra("uris");
+        assertEquals(2, uris.size());
+    }
+
+    private static RecyclerView currentList(FileBrowserFragment browser) {
+        List<Fragment> folders = browser.getChildFragmentManager().getFragments();
+        Fragment top = folders.get(folders.size() - 1);
+        RecyclerView list = top.getView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static List<String> rowNames(FileBrowserFragment browser) {
+        RecyclerView list = currentList(browser);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.file_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void clickRow(FileBrowserFragment browser, String name) {
+        RecyclerView list = currentList(browser);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.file_name)).getText().toString())) {
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed in " + rowNames(browser));
+    }
+}
