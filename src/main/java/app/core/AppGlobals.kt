@@ -1,20 +1,12 @@
 package app.core
 
 import android.content.pm.ApplicationInfo
-import j3.a_2
 
 /**
- * Each read goes through AppHolder.getValue and returns the current AppHolder.app.
+ * Each read goes through AppState, which returns the current AppHolder.app.
  */
-val appContext: BaseApp by AppHolder
-
-private val resolverLazy = lazy {
-    appContext.contentResolver
-}
-
-private val launchTimesStore = a_2(0)
-
-var launchAppTimes: Int by launchTimesStore
+object AppGlobals {
+private val appContext get() = AppState.appContext
 
 /**
  * Gates debug logging, toasts aside, and the rethrow in isNetworkAvailable.
@@ -37,6 +29,6 @@ fun getStatusBarHeight(): Int {
 }
 
 fun trackEvent(event: String) {
-    val biz = appContext
-    biz.trackEvent(event)
+    AppState.logEvent(event)
+}
 }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import app.core.AppGlobals.getStatusBarHeight
 
 @Suppress("DEPRECATION")
 fun Activity.makeStatusBarTransparent() {
