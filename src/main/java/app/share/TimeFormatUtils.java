@@ -3,6 +3,8 @@ package app.share;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import com.lanlera.shareapps.R;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
