@@ -75,7 +75,7 @@ public class VideoListFragment extends ImageLoadingFragment {
                 new LinearLayoutManager(getActivity());
         videoList.setLayoutManager(layoutManager);
         videoList.setHasFixedSize(true);
-        videoList.h(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
+        videoList.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
         updateAdapter();
     }
 
@@ -330,7 +330,7 @@ public class VideoListFragment extends ImageLoadingFragment {
                 adapter.notifyDataSetChanged();
                 break;
             case 2131296678:
-                new AlertDialog.Builder(getActivity()).p(2131886367).setSingleChoiceItems(2130903047, settings.getVideoSortType(), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity()).setTitle(2131886367).setSingleChoiceItems(2130903047, settings.getVideoSortType(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Sorts the shown list in place, then stores the choice so the next scan
@@ -340,7 +340,7 @@ public class VideoListFragment extends ImageLoadingFragment {
                         dialog.dismiss();
                         settings.setVideoSortType(which);
                     }
-                }).s();
+                }).show();
                 break;
         }
         // Every item is reported as handled, including ids not matched above.

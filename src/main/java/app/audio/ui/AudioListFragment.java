@@ -79,7 +79,7 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 	private void setupRecyclerView() {
 		this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
 		this.recyclerView.setHasFixedSize(true);
-		this.recyclerView.h(new DividerItemDecoration(this.appContext, 1));
+		this.recyclerView.addItemDecoration(new DividerItemDecoration(this.appContext, 1));
 		this.updateAdapter();
 	}
 
@@ -199,7 +199,7 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 							track.artist = artist;
 							track.title = title;
 							track.size = file.length();
-							track.date = file.lastModified();
+							track.lastModified = file.lastModified();
 							track.name = title;
 							this.allTracks.add(track);
 						}
@@ -275,13 +275,13 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 	/**
 	 * Stores the query and refilters. Returning false leaves the event to default handling.
 	 */
-	public boolean a(String query) {
+	public boolean onQueryTextChange(String query) {
 		this.searchQuery = query;
 		this.adapter.applyFilter();
 		return false;
 	}
 
-	public boolean c(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
@@ -350,14 +350,14 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 				// The dialog starts at the saved sort. The choice sorts tracks in place and is
 				// then saved.
 				int sortType = this.settings.getMusicSortType();
-				(new AlertDialog.Builder(this.getActivity())).p(2131886367).setSingleChoiceItems(2130903047, sortType, new DialogInterface.OnClickListener() {
+				(new AlertDialog.Builder(this.getActivity())).setTitle(2131886367).setSingleChoiceItems(2130903047, sortType, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						FileItem.sort(AudioListFragment.this.tracks, which);
 						AudioListFragment.getAdapter(AudioListFragment.this).notifyDataSetChanged();
 						dialog.dismiss();
 						AudioListFragment.getSettings(AudioListFragment.this).setMusicSortType(which);
 					}
-				}).s();
+				}).show();
 			default:
 				break;
 		}

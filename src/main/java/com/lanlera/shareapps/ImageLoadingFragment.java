@@ -20,7 +20,7 @@ import java.util.HashMap;
  * one eighth of the maximum heap.
  */
 public abstract class ImageLoadingFragment extends com.lanlera.shareapps.ShareFragment {
-    protected HashMap recycledBitmaps = new HashMap();
+    protected HashMap<String, WeakReference<Bitmap>> recycledBitmaps = new HashMap<>();
     protected LruCache<String, Bitmap> memoryCache = null;
     protected Bitmap placeholder;
     protected boolean destroyed = false;
@@ -121,7 +121,7 @@ public abstract class ImageLoadingFragment extends com.lanlera.shareapps.ShareFr
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadDrawableInBackground((String[]) params);
+            return loadDrawableInBackground((String) params[0]);
         }
 
         protected Drawable loadDrawableInBackground(String... urls) {

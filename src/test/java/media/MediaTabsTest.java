@@ -1,0 +1,157 @@
+package media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import app.audio.ui.AudioListFragment;
+import ui.VideoListFragment;
+
+/**
+ * Each media tab lists the MediaStore rows whose files exist, and two picked items reach the share
+ * chooser as one SEND_MULTIPLE of the tab's type.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTabsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private AppCompatActivity activity;
+
+    @Test
+    public void audioTabSharesPickedTracks() throws IOException {
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "title", "artist", "_data", "duration"});
+        rows.addRow(new Object[]{1L, "Morning", "Band", file("morning.mp3", 20000), 61000L});
+        rows.addRow(new Object[]{2L, "Evening", "Band", file("evening.mp3", 20000), 62000L});
+        // Files of 10 KB or less are not listed.
+        rows.addRow(new Object[]{3L, "Jingle", "Band", file("jingle.mp3", 100), 1000L});
+        host(new AudioListFragment(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rows);
+
+        RecyclerView list = activity.findViewById(com.lanlera.shareapps.R.id.recycler_view);
+        assertEquals(2, listed(list));
+        pickFirstTwoAndShare(list, com.lanlera.shareapps.R.id.share_button, "audio/*");
+    }
+
+    @Test
+    public void videoTabSharesPickedVideos() throws IOException {
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_data", "duration"});
+        rows.addRow(new Object[]{1L, file("trip.mp4", 30000), 5000L});
+        rows.addRow(new Object[]{2L, file("party.mp4", 30000), 6000L});
+        rows.addRow(new Object[]{3L, new File(folder.getRoot(), "gone.mp4").getPath(), 7000L});
+        host(new VideoListFragment(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rows);
+
+        RecyclerView list = activity.findViewById(com.lanlera.shareapps.R.id.file_list);
+        assertEquals(2, listed(list));
+        pickFirstTwoAndShare(list, com.lanlera.shareapps.R.id.btn_next, "video/*");
+    }
+
+    /** The device's media store: answers a query on the given table with the given rows. */
+    public static class MediaRows extends ContentProvider {
+        static Uri table;
+        static Cursor rows;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return uri.equals(table) ? rows : null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private String file(String name, int size) throws IOException {
+        File file = folder.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file.getPath();
+    }
+
+    private void host(Fragment fragment, Uri table, MatrixCursor rows) {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MediaRows.table = table;
+        MediaRows.rows = rows;
+        Robolectric.buildContentProvider(MediaRows.class).create(MediaStore.AUTHORITY);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+    }
+
+    /** Waits for the tab's loader thread to post its list, then lays the list out. */
+    private int listed(RecyclerView list) {
+        for (int i = 0; i < 200 && list.getAdapter().getItemCount() == 0; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getAdapter().getItemCount();
+    }
+
+    private void pickFirstTwoAndShare(RecyclerView list, int shareButton, String type) {
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        activity.findViewById(shareButton).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(chooser);
+        Intent send = chooser.getParcelableExtra("shareIntent");
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(type, send.getType());
+        ArrayList<Uri> uris = chooser.getParcelableArrayListExtra("uris");
+        assertEquals(2, uris.size());
+        assertEquals("content", uris.get(0).getScheme());
+    }
+}
