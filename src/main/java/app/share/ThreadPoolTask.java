@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * AsyncTask base that can run on an unbounded pool instead of the platform's default executor.
  */
-public abstract class ThreadPoolTask extends AsyncTask {
+public abstract class ThreadPoolTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
     private static final int CORE_POOL_SIZE = CPU_COUNT + 1;
     private static final int MAXIMUM_POOL_SIZE = CPU_COUNT * 3 + 1;
@@ -78,7 +78,8 @@ public abstract class ThreadPoolTask extends AsyncTask {
     public ThreadPoolTask() {
     }
 
-    public final AsyncTask executeOnThreadPool(Object... params) {
+    @SafeVarargs
+    public final AsyncTask<Params, Progress, Result> executeOnThreadPool(Params... params) {
         return super.executeOnExecutor(THREAD_POOL_EXECUTOR, params);
     }
 
