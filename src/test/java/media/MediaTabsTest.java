@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,7 +31,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import com.lanlera.shareapps.R;
+import com.lanlera.shareapps.views.SectionHeaderAdapter;
+
 import app.audio.ui.AudioListFragment;
+import app.imagepicker.ImagePickerFragment;
 import ui.VideoListFragment;
 
 /**
@@ -43,6 +48,32 @@ public class MediaTabsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private AppCompatActivity activity;
+    private Fragment fragment;
+
+    @Test
+    public void imagesTabSharesPickedCameraAndOtherImages() throws IOException {
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "_data"});
+        rows.addRow(new Object[]{1L, file(new File(camera, "beach.jpg"), 5000)});
+        rows.addRow(new Object[]{2L, file("screenshot.png", 5000)});
+        rows.addRow(new Object[]{3L, file("notes.txt", 5000)});
+        host(new ImagePickerFragment(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows);
+
+        // The camera grid holds one date header and the camera image; the other grid the rest.
+        RecyclerView cameraGrid = activity.findViewById(R.id.cameraGrid);
+        assertEquals(2, listed(cameraGrid));
+        assertEquals("Today (1)", ((SectionHeaderAdapter.HeaderViewHolder)
+                cameraGrid.findViewHolderForAdapterPosition(0)).titleView.getText().toString());
+        cameraGrid.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        activity.findViewById(R.id.otherTab).performClick();
+        RecyclerView otherGrid = activity.findViewById(R.id.otherGrid);
+        assertEquals(1, listed(otherGrid));
+        otherGrid.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        assertShared(R.id.confirmButton, "image/*");
+    }
 
     @Test
     public void audioTabSharesPickedTracks() throws IOException {
@@ -53,9 +84,9 @@ public class MediaTabsTest {
         rows.addRow(new Object[]{3L, "Jingle", "Band", file("jingle.mp3", 100), 1000L});
         host(new AudioListFragment(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rows);
 
-        RecyclerView list = activity.findViewById(com.lanlera.shareapps.R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals(2, listed(list));
-        pickFirstTwoAndShare(list, com.lanlera.shareapps.R.id.share_button, "audio/*");
+        pickFirstTwoAndShare(list, R.id.share_button, "audio/*");
     }
 
     @Test
@@ -66,9 +97,9 @@ public class MediaTabsTest {
         rows.addRow(new Object[]{3L, new File(folder.getRoot(), "gone.mp4").getPath(), 7000L});
         host(new VideoListFragment(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rows);
 
-        RecyclerView list = activity.findViewById(com.lanlera.shareapps.R.id.file_list);
+        RecyclerView list = activity.findViewById(R.id.file_list);
         assertEquals(2, listed(list));
-        pickFirstTwoAndShare(list, com.lanlera.shareapps.R.id.btn_next, "video/*");
+        pickFirstTwoAndShare(list, R.id.btn_next, "video/*");
     }
 
     /** The device's media store: answers a query on the given table with the given rows. */
@@ -108,7 +139,10 @@ public class MediaTabsTest {
     }
 
     private String file(String name, int size) throws IOException {
-        File file = folder.newFile(name);
+        return file(folder.newFile(name), size);
+    }
+
+    private String file(File file, int size) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
         }
@@ -116,6 +150,7 @@ public class MediaTabsTest {
     }
 
     private void host(Fragment fragment, Uri table, MatrixCursor rows) {
+        this.fragment = fragment;
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MediaRows.table = table;
         MediaRows.rows = rows;
@@ -134,15 +169,20 @@ public class MediaTabsTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View root = fragment.getView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        root.layout(0, 0, 1080, 1920);
         return list.getAdapter().getItemCount();
     }
 
     private void pickFirstTwoAndShare(RecyclerView list, int shareButton, String type) {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertShared(shareButton, type);
+    }
+
+    private void assertShared(int shareButton, String type) {
         activity.findViewById(shareButton).performClick();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -38,7 +38,7 @@ import app.share.TimeFormatUtils;
 
 import com.lanlera.shareapps.ImageLoadingFragment;
 import com.lanlera.shareapps.R;
-import com.lanlera.shareapps.views.ImageGridAdapter;
+import com.lanlera.shareapps.views.SectionHeaderAdapter;
 import com.lanlera.shareapps.views.PinnedHeaderRecyclerView;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public class ImagePickerFragment extends ImageLoadingFragment {
     private Handler handler = new Handler();
     private AppSettings settings;
     private Menu optionsMenu;
-    private ImageGridAdapter cameraAdapter;
+    private SectionHeaderAdapter cameraAdapter;
     private ImageAdapter otherAdapter;
     protected PinnedHeaderRecyclerView cameraGrid;
     protected RecyclerView otherGrid;
@@ -80,7 +80,7 @@ public class ImagePickerFragment extends ImageLoadingFragment {
 
     protected LinearLayout bottomBar;
 
-    class DateHeaderProvider implements PinnedHeaderRecyclerView.HeaderProvider {
+    class DateHeaderProvider implements PinnedHeaderRecyclerView.OnHeaderUpdateListener {
         protected TextView titleView;
         private Context context;
 
@@ -98,7 +98,7 @@ public class ImagePickerFragment extends ImageLoadingFragment {
         }
 
         @Override
-        public void bindHeaderView(View header, ImageGridAdapter.SectionHeader sectionHeader) {
+        public void bindHeaderView(View header, SectionHeaderAdapter.SectionHeader sectionHeader) {
             // Text goes to the title view from the last createHeaderView call, not to the passed
             // header. A null section leaves the old text.
             if (sectionHeader != null) {
@@ -119,10 +119,10 @@ public class ImagePickerFragment extends ImageLoadingFragment {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.e0(view);
+            int position = parent.getChildAdapterPosition(view);
 
             if (tabIndex == 0) {
-                ImageGridAdapter.SectionHeader header = cameraAdapter.getSectionForPosition(position);
+                SectionHeaderAdapter.SectionHeader header = cameraAdapter.findSectionForItem(position);
                 // A position with no section gets no offsets at all.
                 if (header == null) {
                     return;
@@ -428,12 +428,12 @@ public class ImagePickerFragment extends ImageLoadingFragment {
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         cameraGrid.setLayoutManager(layoutManager);
         cameraGrid.setHasFixedSize(true);
-        cameraGrid.h(new GridSpacingDecoration(3, 10));
+        cameraGrid.addItemDecoration(new GridSpacingDecoration(3, 10));
 
         layoutManager = new GridLayoutManager(getActivity(), 3);
         otherGrid.setLayoutManager(layoutManager);
         otherGrid.setHasFixedSize(true);
-        otherGrid.h(new GridSpacingDecoration(3, 10));
+        otherGrid.addItemDecoration(new GridSpacingDecoration(3, 10));
     }
 
     private void onCameraTabClicked(View view) {
@@ -496,17 +496,17 @@ public class ImagePickerFragment extends ImageLoadingFragment {
         for (int i = 0; i < entries.size(); i++) {
             // Each group's value is its first image in query order, the newest of that date, and
             // it carries the group size in count.
-            str = TimeFormatUtils.formatDateLabel(context, ((ImageItem) ((java.util.Map.Entry) entries.get(i)).getValue()).lastModified) 
+            str = TimeFormatUtils.formatRelativeTime(context, ((ImageItem) ((java.util.Map.Entry) entries.get(i)).getValue()).lastModified) 
             		+ " (" + ((ImageItem) ((java.util.Map.Entry) entries.get(i)).getValue()).count + ")";
-            sectionHeader.add(new ImageGridAdapter.SectionHeader(position, str));
+            sectionHeader.add(new SectionHeaderAdapter.SectionHeader(position, str));
             position += ((ImageItem) ((java.util.Map.Entry) entries.get(i)).getValue()).count;
         }
 
-        this.cameraAdapter = new ImageGridAdapter(getActivity(), R.layout.pinned_header_view,
+        this.cameraAdapter = new SectionHeaderAdapter(getActivity(), R.layout.pinned_header_view,
                 R.id.title, this.cameraGrid, new ImageAdapter(this.cameraImages));
-        ImageGridAdapter imageGridAdapter = cameraAdapter;
-        ImageGridAdapter.SectionHeader[] arraySectionHeader = new ImageGridAdapter.SectionHeader[sectionHeader.size()];
-        imageGridAdapter.setSections((ImageGridAdapter.SectionHeader[]) sectionHeader.toArray(arraySectionHeader));
+        SectionHeaderAdapter imageGridAdapter = cameraAdapter;
+        SectionHeaderAdapter.SectionHeader[] arraySectionHeader = new SectionHeaderAdapter.SectionHeader[sectionHeader.size()];
+        imageGridAdapter.setHeaders((SectionHeaderAdapter.SectionHeader[]) sectionHeader.toArray(arraySectionHeader));
         this.cameraGrid.setAdapter(this.cameraAdapter);
         this.cameraGrid.setOnHeaderUpdateListener(new DateHeaderProvider(context));
 
@@ -541,9 +541,9 @@ public class ImagePickerFragment extends ImageLoadingFragment {
 
         bottomBar.setVisibility(View.GONE);
 
-        if (optionsMenu != null && optionsMenu.findItem(R.id.select_all) != null) {
-            optionsMenu.findItem(R.id.select_all).setChecked(false);
-            optionsMenu.findItem(R.id.select_all).setIcon(R.drawable.ic_select_all_white_24dp);
+        if (optionsMenu != null && optionsMenu.findItem(R.id.menu_select_all) != null) {
+            optionsMenu.findItem(R.id.menu_select_all).setChecked(false);
+            optionsMenu.findItem(R.id.menu_select_all).setIcon(R.drawable.ic_select_all);
         }
     }
 
@@ -634,10 +634,10 @@ public class ImagePickerFragment extends ImageLoadingFragment {
         super.onOptionsItemSelected(item);
 
         switch (item.getItemId()) {
-            case R.id.sort:
+            case R.id.menu_sort:
                 new AlertDialog.Builder(getActivity())
-                        .p(R.string.sort)
-                        .setSingleChoiceItems(R.array.files_sort_options, this.settings.getPicsSortType(), new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.sort_by)
+                        .setSingleChoiceItems(R.array.media_sort_types, this.settings.getPicsSortType(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int index) {
                                 // Sorting touches only otherImages. Camera order must stay as
@@ -647,19 +647,19 @@ public class ImagePickerFragment extends ImageLoadingFragment {
                                 dialog.dismiss();
                                 settings.setPicsSortType(index);
                             }
-                        }).s();
+                        }).show();
                 break;
 
-            case R.id.select_all:
+            case R.id.menu_select_all:
                 // The checked state before the toggle decides the new one, and the icon then shows
                 // the opposite action.
                 boolean selected = item.isChecked();
                 selectAll(!selected);
                 item.setChecked(!selected);
                 if (selected) {
-                    item.setIcon(R.drawable.ic_select_all_white_24dp);
+                    item.setIcon(R.drawable.ic_select_all);
                 } else {
-                    item.setIcon(R.drawable.ic_select_done_white_24dp);
+                    item.setIcon(R.drawable.ic_select_all_checked);
                 }
                 break;
         }
@@ -795,9 +795,9 @@ public class ImagePickerFragment extends ImageLoadingFragment {
 
         // 切换tab时重置全选菜单项
         if (oldTabIndex != tabIndex) {
-            if (optionsMenu != null && optionsMenu.findItem(R.id.select_all) != null) {
-                optionsMenu.findItem(R.id.select_all).setChecked(false);
-                optionsMenu.findItem(R.id.select_all).setIcon(R.drawable.ic_select_all_white_24dp);
+            if (optionsMenu != null && optionsMenu.findItem(R.id.menu_select_all) != null) {
+                optionsMenu.findItem(R.id.menu_select_all).setChecked(false);
+                optionsMenu.findItem(R.id.menu_select_all).setIcon(R.drawable.ic_select_all);
             }
         }
     }
