@@ -111,7 +111,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 				ImageView iconImage = (ImageView) v.findViewById(R.id.icon);
 				loadImageSerial(ai.packageName, iconImage);
 				TextView titleText = (TextView) v.findViewById(R.id.title);
-				String title = ai.label;
+				String title = ai.name;
 				if (title != null) {
 					titleText.setText(title);
 				}
@@ -183,9 +183,9 @@ public class ShareAppsFragment extends ImageLoadingFragment
 		// Apps with split APKs are packed into one .apks archive
 		String name;
 		if (appInfo.entries != null) {
-			name = appInfo.label.replaceAll("/", " ") + "_" + appInfo.versionName.replaceAll("/", " ") + ".apks";
+			name = appInfo.name.replaceAll("/", " ") + "_" + appInfo.versionName.replaceAll("/", " ") + ".apks";
 		} else {
-			name = appInfo.label.replaceAll("/", " ") + "_" + appInfo.versionName.replaceAll("/", " ") + ".apk";
+			name = appInfo.name.replaceAll("/", " ") + "_" + appInfo.versionName.replaceAll("/", " ") + ".apk";
 		}
 		// A file left by an earlier export under the same name is deleted first, so the new one
 		// keeps that exact name.
@@ -329,7 +329,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean canShare() {
 		if (actionLayout != null && actionLayout.getVisibility() == View.VISIBLE) {
 			clearSelection();
 			return true;
@@ -591,7 +591,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 			Iterator iter = allItems.iterator();
 			while (iter.hasNext()) {
 				InstalledAppInfo fi = (InstalledAppInfo) iter.next();
-				if (fi.label.toString().toUpperCase().contains(query.toUpperCase())) {
+				if (fi.name.toString().toUpperCase().contains(query.toUpperCase())) {
 					ret.add(fi);
 				}
 			}
@@ -641,8 +641,8 @@ public class ShareAppsFragment extends ImageLoadingFragment
 					loadImageSerial(((InstalledAppInfo) items.get(position)).packageName, holder.icon);
 				}
 			}
-			if (((InstalledAppInfo) items.get(position)).label != null) {
-				holder.title.setText(((InstalledAppInfo) items.get(position)).label);
+			if (((InstalledAppInfo) items.get(position)).name != null) {
+				holder.title.setText(((InstalledAppInfo) items.get(position)).name);
 			}
 			if (((InstalledAppInfo) items.get(position)).system) {
 				holder.title.setTextColor(getResources().getColor(R.color.color_system));
@@ -736,7 +736,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 						continue;
 					}
 					InstalledAppInfo app = new InstalledAppInfo();
-					app.label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+					app.name = packageInfo.applicationInfo.loadLabel(packageManager).toString();
 					app.packageName = packageInfo.packageName;
 					app.versionName = packageInfo.versionName;
 					app.versionCode = packageInfo.versionCode;
@@ -758,12 +758,12 @@ public class ShareAppsFragment extends ImageLoadingFragment
 					} else {
 						size = new File(app.sourceDir).length();
 					}
-					app.sizeBytes = size;
+					app.size = size;
 					app.sizeText = AppUtils.formatFileSize(size);
 					long lastModified = new File(app.sourceDir).lastModified();
-					app.firstInstallTime = packageInfo.firstInstallTime;
+					app.lastModified = packageInfo.firstInstallTime;
 					// dateFormat is set in onPreExecute, which runs before this background scan.
-					app.modifiedDate = dateFormat.format(new Date(app.firstInstallTime));
+					app.modifiedDate = dateFormat.format(new Date(app.lastModified));
 					publishProgress(app);
 				}
 			} catch (Exception e) {
