@@ -54,6 +54,11 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_"
 
+# androidx.core reads ColorStateListItem_android_lStar, whose android:lStar (API 31) aapt-compat dropped;
+# it reads the libraries' own lStar at the same place instead.
+{ grep -rL ColorStateListItem_android_lStar "$target/generated-sources/r" --include=R.java || true; } | xargs -r sed -i \
+    's/^\(\s*public static final int \)ColorStateListItem_lStar\( = [0-9]*;\)$/&\n\1ColorStateListItem_android_lStar\2/'
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
