@@ -68,6 +68,14 @@ public class ShareFragment extends BaseShareFragment {
         return false;
     }
 
+    /**
+     * The back check the main screen asks of its tabs is this fragment's isAdEligible.
+     */
+    @Override
+    public boolean canShare() {
+        return isAdEligible();
+    }
+
     public void onResume() {
         super.onResume();
         // onResume runs after onStart, so the flag has already been consumed by then.
