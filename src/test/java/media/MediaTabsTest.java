@@ -1,9 +1,13 @@
 package media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,10 +18,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +56,33 @@ public class MediaTabsTest {
 
     private AppCompatActivity activity;
     private Fragment fragment;
+
+    /** From Android 13 the media tab's images come through the system photo picker. */
+    @Test
+    public void mediaTabSharesImagesPickedInThePhotoPicker() {
+        MediaFragment media = new MediaFragment();
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, media).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout tabs = activity.findViewById(R.id.media_tabs);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Images", tabs.getTabAt(0).getText().toString());
+        assertEquals("Music", tabs.getTabAt(2).getText().toString());
+
+        activity.findViewById(R.id.pickButton).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.getAction());
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri(null, Uri.parse("content://media/external/images/media/7")));
+        picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/9")));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+        assertEquals("Share(2)", ((Button) activity.findViewById(R.id.shareButton)).getText().toString());
+
+        assertShared(R.id.shareButton, "image/*");
+        // Back clears the selection once; the next back leaves the tab.
+        assertTrue(media.canShare());
+        assertFalse(media.canShare());
+    }
 
     @Test
     public void imagesTabSharesPickedCameraAndOtherImages() throws IOException {

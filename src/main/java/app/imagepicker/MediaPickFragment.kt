@@ -10,8 +10,8 @@ import android.widget.Button
 import android.widget.LinearLayout
 import androidx.activity.result.PickVisualMediaRequest
 import app.core.AppGlobals
-import contracts.MediaTypeChoice
-import contracts.MultiDocumentContract
+import androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import com.lanlera.shareapps.R
 import com.lanlera.shareapps.ShareFragment
 
@@ -35,7 +35,7 @@ class MediaPickFragment: ShareFragment {
     private val selectedUris: MutableSet<Uri> = LinkedHashSet()
 
     private val pickerLauncher = registerForActivityResult(
-        MultiDocumentContract()
+        PickMultipleVisualMedia()
     ) { uris -> handlePickedUris(uris) }
 
     private fun handlePickedUris(uris: List<Uri>) {
@@ -104,11 +104,11 @@ class MediaPickFragment: ShareFragment {
        super.onViewCreated(view, savedInstanceState);
 
         // 参照取り出し
-        val pickButton: Button = view.findViewById(R.id.pickButton)
+        val pickButton: Button = view.findViewById(R.id.pickButton)!!
         // 文言切替
         if (videoMode) pickButton.text = getString(R.string.videos) else pickButton.text = getString(R.string.images)
 
-        view.findViewById<View>(R.id.secondaryButton).visibility = View.GONE
+        view.findViewById<View>(R.id.secondaryButton)!!.visibility = View.GONE
 
         // ピッカー起動
         pickButton.setOnClickListener{ onPickClicked(it) }
@@ -122,7 +122,7 @@ class MediaPickFragment: ShareFragment {
     }
 
     private fun onPickClicked(view: View) {
-        val choice : MediaTypeChoice = if(videoMode) MediaTypeChoice.VideoOnly else MediaTypeChoice.ImageOnly
+        val choice : PickVisualMedia.VisualMediaType = if(videoMode) PickVisualMedia.VideoOnly else PickVisualMedia.ImageOnly
         pickerLauncher.launch(PickVisualMediaRequest(choice))
     }
 
