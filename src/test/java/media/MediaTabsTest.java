@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +62,8 @@ public class MediaTabsTest {
     @Test
     public void mediaTabSharesImagesPickedInThePhotoPicker() {
         MediaFragment media = new MediaFragment();
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, media).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         TabLayout tabs = activity.findViewById(R.id.media_tabs);
@@ -82,6 +84,13 @@ public class MediaTabsTest {
         // Back clears the selection once; the next back leaves the tab.
         assertTrue(media.canShare());
         assertFalse(media.canShare());
+
+        // Re-created (on rotation, say), each page comes back in its own mode.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment videos = controller.get().getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().getFragments().get(1);
+        assertEquals("Videos", ((Button) videos.getView().findViewById(R.id.pickButton)).getText().toString());
     }
 
     @Test

@@ -18,14 +18,16 @@ import com.lanlera.shareapps.ShareFragment
 class MediaPickFragment: ShareFragment {
 
     /**
-     * Defaults to image mode; the mode cannot change afterwards.
+     * Defaults to image mode; the mode cannot change afterwards. It is kept in the arguments, which
+     * the system hands back when it re-creates the page through the no-argument constructor.
      */
+    @JvmOverloads
     constructor(videoMode:Boolean = false) : super()
     {
-        this.videoMode = videoMode
+        arguments = Bundle().apply { putBoolean("videoMode", videoMode) }
     }
 
-    private val videoMode: Boolean
+    private val videoMode: Boolean get() = requireArguments().getBoolean("videoMode")
     private var shareButton: Button? = null
     private var clearButton: Button? = null
     private var selectionBar: LinearLayout? = null
