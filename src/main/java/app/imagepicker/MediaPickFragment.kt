@@ -10,22 +10,24 @@ import android.widget.Button
 import android.widget.LinearLayout
 import androidx.activity.result.PickVisualMediaRequest
 import app.core.AppGlobals
-import contracts.MediaTypeChoice
-import contracts.MultiDocumentContract
+import androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import com.lanlera.shareapps.R
 import com.lanlera.shareapps.ShareFragment
 
 class MediaPickFragment: ShareFragment {
 
     /**
-     * Defaults to image mode; the mode cannot change afterwards.
+     * Defaults to image mode; the mode cannot change afterwards. It is kept in the arguments, which
+     * the system hands back when it re-creates the page through the no-argument constructor.
      */
+    @JvmOverloads
     constructor(videoMode:Boolean = false) : super()
     {
-        this.videoMode = videoMode
+        arguments = Bundle().apply { putBoolean("videoMode", videoMode) }
     }
 
-    private val videoMode: Boolean
+    private val videoMode: Boolean get() = requireArguments().getBoolean("videoMode")
     private var shareButton: Button? = null
     private var clearButton: Button? = null
     private var selectionBar: LinearLayout? = null
@@ -35,7 +37,7 @@ class MediaPickFragment: ShareFragment {
     private val selectedUris: MutableSet<Uri> = LinkedHashSet()
 
     private val pickerLauncher = registerForActivityResult(
-        MultiDocumentContract()
+        PickMultipleVisualMedia()
     ) { uris -> handlePickedUris(uris) }
 
     private fun handlePickedUris(uris: List<Uri>) {
@@ -104,11 +106,11 @@ class MediaPickFragment: ShareFragment {
        super.onViewCreated(view, savedInstanceState);
 
         // 参照取り出し
-        val pickButton: Button = view.findViewById(R.id.pickButton)
+        val pickButton: Button = view.findViewById(R.id.pickButton)!!
         // 文言切替
         if (videoMode) pickButton.text = getString(R.string.videos) else pickButton.text = getString(R.string.images)
 
-        view.findViewById<View>(R.id.secondaryButton).visibility = View.GONE
+        view.findViewById<View>(R.id.secondaryButton)!!.visibility = View.GONE
 
         // ピッカー起動
         pickButton.setOnClickListener{ onPickClicked(it) }
@@ -122,7 +124,7 @@ class MediaPickFragment: ShareFragment {
     }
 
     private fun onPickClicked(view: View) {
-        val choice : MediaTypeChoice = if(videoMode) MediaTypeChoice.VideoOnly else MediaTypeChoice.ImageOnly
+        val choice : PickVisualMedia.VisualMediaType = if(videoMode) PickVisualMedia.VideoOnly else PickVisualMedia.ImageOnly
         pickerLauncher.launch(PickVisualMediaRequest(choice))
     }
 
