@@ -27,16 +27,17 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import java.lang.ref.WeakReference
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppState
-import c.g_2
 import com.lanlera.shareapps.BaseImageLoadingFragment
 import com.lanlera.shareapps.BaseShareFragment
 import com.lanlera.shareapps.R
-import activity.contract.d_2
-import activity.contract.e_2
 
 /**
  * Fragment for media selection and sharing.
@@ -92,7 +93,7 @@ class PickedFileFragment(private val isVideo: Boolean = false) : BaseImageLoadin
      * activity-result registration requires; every uri list it delivers goes straight to
      * handleUris.
      */
-    private val pickLauncher = registerForActivityResult(d_2()) { uris ->
+    private val pickLauncher = registerForActivityResult(PickMultipleVisualMedia()) { uris ->
         handleUris(uris)
     }
 
@@ -104,8 +105,8 @@ class PickedFileFragment(private val isVideo: Boolean = false) : BaseImageLoadin
         RecyclerView.Adapter<ThumbnailAdapter.ThumbnailViewHolder>() {
 
         inner class ThumbnailViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val imageView: ImageView = itemView.findViewById(R.id.thumbnail)
-            val checkIcon: ImageView = itemView.findViewById(R.id.check_icon)
+            val imageView: ImageView = itemView.findViewById<ImageView>(R.id.thumbnail)!!
+            val checkIcon: ImageView = itemView.findViewById<ImageView>(R.id.check_icon)!!
 
             // lazy-created overlay once per item view
             private var overlayView: View? = null
@@ -169,13 +170,13 @@ class PickedFileFragment(private val isVideo: Boolean = false) : BaseImageLoadin
                 holder.checkIcon.visibility = if (item.selected) View.VISIBLE else View.GONE
                 holder.checkIcon.setImageResource(R.drawable.checked_circle_outline_36)
                 holder.overlay.visibility = if ((isVideo)) View.VISIBLE else View.GONE
-                val bitmap = memoryCache.d(uri)
+                val bitmap = memoryCache.get(uri) as Bitmap?
                 if (bitmap != null) {
                     // The bitmap is still in the memory cache — use it directly.
                     holder.imageView.setImageBitmap(bitmap)
                 } else {
                     // Fall back to a weakly referenced bitmap removed from the memory cache.
-                    val ref = removedBitmaps[uri]
+                    val ref = removedBitmaps[uri] as WeakReference<Bitmap>?
                     val recycledButValidBitmap = ref?.get()
                     // A recycled bitmap can no longer be drawn, so it falls through to loadImage
                     // just as a cleared reference does.
@@ -224,7 +225,7 @@ class PickedFileFragment(private val isVideo: Boolean = false) : BaseImageLoadin
         // Only a BitmapDrawable yields a bitmap; any other drawable type leaves placeholder
         // unchanged.
         if (drawable is BitmapDrawable) {
-            placeholder = drawable.bitmap
+            placeholderBitmap = drawable.bitmap
         }
     }
 
@@ -241,13 +242,13 @@ class PickedFileFragment(private val isVideo: Boolean = false) : BaseImageLoadin
 
         emptyView = view.findViewById(R.id.empty_view)
         recyclerView = view.findViewById<RecyclerView>(R.id.recycler)
-        val pickBtn = view.findViewById<Button>(R.id.pick)
+        val pickBtn = view.findViewById<Button>(R.id.pick)!!
         if (isVideo) {
             pickBtn.text = getString(R.string.pick_videoinfo)
         } else {
             pickBtn.text = getString(R.string.pick_photoinfo)
         }
-        val pickBtn2: View = view.findViewById(R.id.pickmulti)
+        val pickBtn2: View = view.findViewById<View>(R.id.pickmulti)!!
         pickBtn2.visibility = View.GONE
         pickBtn.setOnClickListener { this.onPickClick(it) }
         recyclerView?.setLayoutManager(GridLayoutManager(context, 3))
@@ -302,9 +303,9 @@ class PickedFileFragment(private val isVideo: Boolean = false) : BaseImageLoadin
     private fun pickMedia() {
         // The video or image variant is chosen by isVideo; the uris the picker returns arrive in
         // handleUris through the launcher's callback.
-        pickLauncher.a(
-            g_2.a(
-                if (isVideo) e_2.d_2.a else e_2.c_2.a
+        pickLauncher.launch(
+            PickVisualMediaRequest(
+                if (isVideo) PickVisualMedia.VideoOnly else PickVisualMedia.ImageOnly
             )
         )
     }
