@@ -204,7 +204,7 @@ public class MainActivity extends BaseBannerActivity {
         setContentView(R.layout.activity_main);
         AnalyticsTracker tracker = AnalyticsTracker.getInstance(getApplicationContext());
         getWindow();
-        tracker.trackPage(AnalyticsTracker.PAGE_MAIN);
+        tracker.logEvent(AnalyticsTracker.showSelectFilesEvent);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -13,11 +13,13 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.activity.ComponentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.lanlera.billing.BillingActivity;
 import com.lanlera.shareapps.swiftp.gui.FsNotification;
 
 import app.core.BaseApplication;
@@ -42,6 +44,11 @@ public class MainApplication extends BaseApplication {
     /** The "get VIP" entry shows only while the user has not upgraded. */
     public boolean isVipEntryEnabled() {
         return !prefs.isUpgraded();
+    }
+
+    /** Opens the premium screen from the given activity. */
+    public void openVipPage(ComponentActivity activity) {
+        BillingActivity.Companion.start(activity, 0, null);
     }
 
     public static AdHelper getAdHelper() {

@@ -20,12 +20,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import com.lanlera.billing.BillingActivity
 import com.lanlera.billing.BillingGuide
-import core.createKeyframes
-import core.findComponentActivity
-import core.findFragmentActivity
-import core.getAppDrawable
-import core.launchInScope
-import core.logError
+import app.core.AppUtils.createKeyframes
+import app.core.findComponentActivity
+import app.core.findFragmentActivity
+import app.core.getAppDrawable
+import app.core.launchInScope
+import app.core.AppUtils.logError
 import billing.BillingManager
 
 class MainToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet) : Toolbar(context, attrs) {
@@ -93,7 +93,7 @@ class MainToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun showBillingActivity(host: FragmentActivity) {
-        BillingActivity.launch(host, 1){}
+        BillingActivity.start(host, 1){}
     }
 
     fun scheduleBillingGuide(isFromLaunch: Boolean) {

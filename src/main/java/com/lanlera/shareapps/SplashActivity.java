@@ -57,8 +57,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.share.AnalyticsTracker;
+import app.share.FileUtils;
 import com.lanlera.shareapps.utils.Logger;
-import utils.PackageChecker;
 import permissions.PermissionHelper;
 
 public class SplashActivity extends BaseBannerActivity {
@@ -152,14 +152,14 @@ public class SplashActivity extends BaseBannerActivity {
      */
     private void runDelayWork() {
         Logger.e("Activity", getClass().getName() + "delayWork");
-        AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.ACTIVITY_ENTRY);
+        AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.showMainEvent);
         // A stored first-launch time of 0 means it has never been recorded, so this block runs
         // once per install; saving the time afterwards keeps it from running again.
         if (preferences.getFirstLaunchTime(0L) == 0L) {
             // If either of two related packages is already installed, cross-promotion is switched
             // off before the first launch time is saved.
-            if (PackageChecker.isInstalled(appContext, "com.lanlera.backup.smscontacts")
-                    || PackageChecker.isInstalled(appContext, "com.lanlera.backup.smscontactspro")) {
+            if (FileUtils.isPackageInstalled(appContext, "com.lanlera.backup.smscontacts")
+                    || FileUtils.isPackageInstalled(appContext, "com.lanlera.backup.smscontactspro")) {
                 preferences.setCrossPromoEnabled(false);
             }
             preferences.saveFirstLaunchTime();
@@ -453,7 +453,7 @@ public class SplashActivity extends BaseBannerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_second);
         appContext = getApplicationContext();
-        AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.ACTIVITY_ENTRY);
+        AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.showMainEvent);
 
         toolbar = findViewById(R.id.toolbar);
         // Sets the custom toolbar up before the VIP listener is attached and its status is
@@ -624,7 +624,7 @@ public class SplashActivity extends BaseBannerActivity {
             // Users without the upgrade are logged and taken to billing, while upgraded users only
             // see a confirmation dialog.
             if (!isUpgraded) {//not vip
-                AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.VIP_ENTRY);
+                AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.clickRemoveAdsEvent);
                 toolbar.showBillingActivity(this);
             } else {
                 showUpgradeDialog();
@@ -666,7 +666,7 @@ public class SplashActivity extends BaseBannerActivity {
      */
     protected void onToolClick(View v) {
         if (v.getId() == R.id.btn_send_docs) {
-            AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.SEND_OPEN);
+            AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.clickSendEvent);
             if (!ensureStoragePermission()) {
                 // Index 2 is the app-explorer tile, so send opens MainActivity on that tab, just
                 // as tapping that tile does.
@@ -676,14 +676,14 @@ public class SplashActivity extends BaseBannerActivity {
             startActivity(new Intent(this, MainActivity.class)
                     .putExtra("index", 2));
         } else if (v.getId() == R.id.btn_receive_docs) {
-            AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.FILE_EXPLORER_OPEN);
+            AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.clickReceivedEvent);
             if (!ensureStoragePermission()) {
                 pendingIndex = R.id.action_received;
                 return;
             }
             startActivity(new Intent(this, ReceivedFilesActivity.class));
         } else if (v.getId() == R.id.btn_wireless) {
-            AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.WIRELESS_OPEN);
+            AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.clickReceiveEvent);
             boolean showInfo = WifiMainFragment.shouldShowInfo(appContext, false);
             // While the info dialog is due, this tap only shows it and does not open the wifi
             // screen; the permission check happens on a later tap.
