@@ -18,7 +18,7 @@ private val localizedLabels = AppUtils.getStringArray2(ArrayIds.labels)
  * billed P2W, or one with no base plan, falls to defaultPriceLabel, and a null price is formatted
  * as an empty string.
  */
-private fun ProductDetails.periodLabel(price: String?): String {
+fun ProductDetails.periodLabel(price: String?): String {
     return AppUtils.getStringFormatted(
         when {
             productType == BillingClient.ProductType.INAPP -> StringIds.inAppPriceLabel
@@ -51,7 +51,7 @@ private fun parseDurationCount(isoDuration: String, unit: String): Int? =
 
 private val dateTimeFormat = DateFormat.getDateTimeInstance()
 private val loadTime = Date()
-private val ProductDetails.productTypeLabel: String
+val ProductDetails.productTypeLabel: String
     get() {
         return typeAndPeriod(productType, billingPeriod2)
     }
@@ -90,10 +90,10 @@ val ProductDetails.freeTrialDays: Int
  * Null when no base-plan offer is found, which sends a subscription's labels to their default
  * strings.
  */
-private val ProductDetails.billingPeriod2: String?
+val ProductDetails.billingPeriod2: String?
     get() = basePricingPhase?.billingPeriod
 
-private val ProductDetails.formattedPrice: String?
+val ProductDetails.formattedPrice: String?
     get() = if (productType == BillingClient.ProductType.SUBS) {
         basePricingPhase?.formattedPrice
     } else {

@@ -1,7 +1,7 @@
 /*
  * Hosts the purchase screen. A caller starts it through the companion start, which packs a style
  * flag into the intent and passes the final outcome string back to a callback. On create, the
- * screen either closes at once, when BillingManager.isBillingSupported() is true, or queries all
+ * screen either closes at once, when BillingManager.isVipAvailable() is true, or queries all
  * products and binds them, sorted, into a RecyclerView whose adapter receives the purchase button.
  * Purchase updates arrive through onPurchasesUpdated, which records Success, Cancel or Failure in
  * result, and the overridden finish returns that string under key_result on every exit path. The
@@ -28,10 +28,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppState
 import app.core.AppUtils
-import app.core.ContextUtils
 import app.core.HandlerUtils
-import app.core.LifecycleExt
-import app.core.ViewHelper
+import app.core.applyInsetPadding
+import app.core.launchInScopeDefault
+import app.core.launchIntentForResult
+import app.core.scale
+import app.core.tint
+import billing.BillingManager
+import billing.R
+import billing.billingPeriod2
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
@@ -55,7 +60,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
      * Deferred finish posted after a successful purchase; onDestroy cancels it so it cannot run
      * after the activity is gone.
      */
-    private val finishTask by HandlerUtils.createTask { Runnable { finish() } }
+    private val finishTask by HandlerUtils.lazyOf { Runnable { finish() } }
 
     companion object {
         /**
@@ -73,7 +78,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
             val intent = Intent(host, BillingActivity::class.java).apply {
                 putExtras(bundle)
             }
-            ViewHelper.launchIntentForResult(host, intent) { _, data ->
+            host.launchIntentForResult(intent) { _, data ->
                 block?.invoke(getResult(data))
             }
             // The enter animation is applied right after launch so it replaces the default
@@ -109,12 +114,9 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         val header: View = findViewById(R.id.billing_content)
         // The content takes the top, bottom and start insets while the toolbar takes only the end
         // inset, so together they cover all four sides.
-        ViewHelper.applyInsetPadding(header, top = true, end = false, bottom = true, start = true)
+        header.applyInsetPadding(applyLeft = true, applyTop = true, applyRight = false, applyBottom = true)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        ViewHelper.applyInsetPadding(
-            toolbar,
-            top = false, end = true, bottom = false, start = false
-        )
+        toolbar.applyInsetPadding(applyLeft = false, applyTop = false, applyRight = true, applyBottom = false)
         toolbar.setNavigationOnClickListener { closeActivity(it) }
 
         val icon = if (style == 1) R.drawable.ic_close else R.drawable.ic_arrow_back;
@@ -127,9 +129,9 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
 
         val emptyView = findViewById<TextView>(R.id.empty_view)
         val view = findViewById<RecyclerView>(R.id.product_list)
-        // When isBillingSupported() is true, the screen shows billing_not_needed and closes before
+        // When the user is already VIP (isVipAvailable()), the screen shows billing_not_needed and closes before
         // any product query, and finish returns the untouched result, None.
-        if (BillingManager.isBillingSupported()) {
+        if (BillingManager.isVipAvailable()) {
             AppUtils.showToast(AppUtils.getStringFormatted(R.string.billing_not_needed))
             finish()
         } else {
@@ -139,7 +141,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
     }
 
     override fun onDestroy() {
-        HandlerUtils.cancel(finishTask)
+        HandlerUtils.removeCallbacks(finishTask)
         super.onDestroy()
     }
 
@@ -150,8 +152,8 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         link.paintFlags = Paint.UNDERLINE_TEXT_FLAG
         val icon = AppUtils.getDrawable(R.drawable.ic_details_link)
         val color = getColor(R.color.link_icon_tint)
-        val drawable = ContextUtils.tintDrawable(icon, color)
-        link.setCompoundDrawables(ContextUtils.scaleDrawable(drawable, 1f), null, null, null)
+        val drawable = icon.tint(color)
+        link.setCompoundDrawables(drawable.scale(1f), null, null, null)
         link.setOnClickListener { openDetails(it) }
     }
 
@@ -176,8 +178,8 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         view: RecyclerView,
         emptyView: TextView,
         progressBar: ContentLoadingProgressBar
-    ) = LifecycleExt.launchInScopeDefault(this) {
-        progressBar.j()
+    ) = launchInScopeDefault {
+        progressBar.show()
         BillingManager.queryAllProducts { products ->
             bindProducts(progressBar, view, emptyView, this@BillingActivity, products)
         }
@@ -190,15 +192,15 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         activity: BillingActivity,
         products: Set<ProductDetails>
     ) {
-        progressBar.e()
+        progressBar.hide()
         // Only logs each product by kind: in-app, or a subscription whose period starts with p1y
         // or p1m. Other products are not logged, and nothing here filters the list.
         for (item in products) {
             if (item.productType == BillingClient.ProductType.INAPP) {
                 AppUtils.logDebug("Billing", "一次性购买商品：${item}")
-            } else if (item.getBillingPeriod2()?.startsWith("p1y") == true) {
+            } else if (item.billingPeriod2?.startsWith("p1y") == true) {
                 AppUtils.logDebug("Billing", "按年订阅商品：${item}")
-            } else if (item.getBillingPeriod2()?.startsWith("p1m") == true) {
+            } else if (item.billingPeriod2?.startsWith("p1m") == true) {
                 AppUtils.logDebug("Billing", "按月订阅商品：${item}")
             }
         }
@@ -220,13 +222,13 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
                 this.orientation = RecyclerView.VERTICAL
             }
             view.layoutManager = manager
-            view.h(DividerDecoration())
+            view.addItemDecoration(DividerDecoration())
             // Sorting by the string productType + period puts in-app products ahead of
             // subscriptions, because "inapp" sorts before "subs", and it orders subscriptions by
             // their period text.
             val list = products.sortedWith { it1, it2 ->
-                val s1 = it1.productType + " + " + it1.getBillingPeriod2()
-                val s2 = it2.productType + " + " + it2.getBillingPeriod2()
+                val s1 = it1.productType + " + " + it1.billingPeriod2
+                val s2 = it2.productType + " + " + it2.billingPeriod2
                 compareValues(s1, s2)
             }
             // The adapter receives the purchase button, which sits outside the list, together with
@@ -290,7 +292,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
             state: RecyclerView.State
         ) {
             // 获取当前 view 的位置（position）
-            val position = parent.e0(view)
+            val position = parent.getChildAdapterPosition(view)
             val itemCount = parent.adapter?.itemCount ?: 0
             // With 5 items the match is position 3, so the rectangle covers rows 0 to 3 and leaves
             // the last row outside it.

@@ -20,9 +20,9 @@ import app.core.ColorHelper
 import app.core.launchInScopeDefault
 import billing.BillingManager
 import billing.R
-import billing.getBillingPeriod2
-import billing.getFormattedPrice
-import billing.getFreeTrialDays
+import billing.billingPeriod2
+import billing.formattedPrice
+import billing.freeTrialDays
 import billing.hasIntroOffer
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
@@ -62,7 +62,7 @@ internal class BillingAdapter(
                 mainColor,
                 ColorHelper.withAlpha(
                     mainColor,
-                    AppUtils.getInteger2(R.integer.billing_background_alpha) / 100f
+                    AppUtils.getInteger(R.integer.billing_background_alpha) / 100f
                 ),
                 mainColor
             )
@@ -105,7 +105,7 @@ internal class BillingAdapter(
     private fun selectDefault() {
         // With an empty product list the first item is the footer, so the selection becomes null
         // and the button is left as it was.
-        items.firstOrNull { it.product?.hasIntroOffer() == true }?.let {
+        items.firstOrNull { it.product?.hasIntroOffer == true }?.let {
             selectProduct(it.product)
         } ?: selectProduct(items.first().product)
     }
@@ -119,7 +119,7 @@ internal class BillingAdapter(
 
     // ✅ 在这里统一更新按钮和底部说明
     private fun updatePurchaseButton(product: ProductDetails) {
-        val buttonText = if (product.hasIntroOffer()) {
+        val buttonText = if (product.hasIntroOffer) {
             AppUtils.getStringFormatted(R.string.billing_btn_trial)
         } else {
             AppUtils.getStringFormatted(R.string.billing_btn_subscribe)
@@ -129,18 +129,18 @@ internal class BillingAdapter(
         // ✅ 同步更新底部说明
         footerText?.let { textView ->
             val freeTrialText = when {
-                product.hasIntroOffer() -> {
+                product.hasIntroOffer -> {
                     AppUtils.getStringFormatted(
                         R.string.billing_tip_trial,
-                        product.getFreeTrialDays(),
-                        product.getFreeTrialDays(),
-                        product.getFormattedPrice()!!
+                        product.freeTrialDays,
+                        product.freeTrialDays,
+                        product.formattedPrice!!
                     )
                 }
-                product.productType == BillingClient.ProductType.SUBS && product.getBillingPeriod2() == "P1M" -> {
+                product.productType == BillingClient.ProductType.SUBS && product.billingPeriod2 == "P1M" -> {
                     AppUtils.getStringFormatted(R.string.billing_tip_monthly)
                 }
-                product.productType == BillingClient.ProductType.SUBS && product.getBillingPeriod2() == "P1Y" -> {
+                product.productType == BillingClient.ProductType.SUBS && product.billingPeriod2 == "P1Y" -> {
                     AppUtils.getStringFormatted(R.string.billing_tip_yearly)
                 }
                 product.productType == BillingClient.ProductType.INAPP -> {

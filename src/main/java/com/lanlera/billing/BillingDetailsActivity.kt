@@ -16,7 +16,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import app.core.AppUtils
-import app.core.ViewHelper
+import app.core.applyInsetPadding
+import billing.R
 
 class BillingDetailsActivity : AppCompatActivity() {
 
@@ -29,12 +30,9 @@ class BillingDetailsActivity : AppCompatActivity() {
         val header: View = findViewById(R.id.details_content)
         // The content takes the top, bottom and start insets and the toolbar takes the end inset,
         // because edge-to-edge leaves inset handling to the app.
-        ViewHelper.applyInsetPadding(header, top = true, end = false, bottom = true, start = true)
+        header.applyInsetPadding(applyLeft = true, applyTop = true, applyRight = false, applyBottom = true)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        ViewHelper.applyInsetPadding(
-            toolbar,
-            top = false, end = true, bottom = false, start = false
-        )
+        toolbar.applyInsetPadding(applyLeft = false, applyTop = false, applyRight = true, applyBottom = false)
         toolbar.setNavigationOnClickListener { closeOnBack(it) }
 
         toolbar.navigationIcon = AppUtils.getDrawable(R.drawable.ic_arrow_back).apply {

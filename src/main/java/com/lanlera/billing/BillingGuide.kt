@@ -78,7 +78,7 @@ internal object BillingGuide {
         }
 
         // ✅ 条件：是否已经是VIP或者不具备购买条件
-        if (!BillingManager.isPremiumEnabled()) {
+        if (BillingManager.isVipAvailable() || !BillingManager.isPurchaseEnabled()) {
             AppUtils.logDebug(TAG, "用户引导Billing失败：已经是VIP或者不具备购买条件")
             return
         }

@@ -13,10 +13,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.core.AppUtils
 import billing.R
-import billing.getFormattedPrice
-import billing.getFreeTrialLabel
-import billing.getPeriodLabel
-import billing.getProductTypeLabel
+import billing.formattedPrice
+import billing.freeTrialLabel
+import billing.periodLabel
+import billing.productTypeLabel
 import billing.hasIntroOffer
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
@@ -31,15 +31,15 @@ internal class ProductViewHolder(
             typeface = if (card.isSelected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             
             // ✅ 第一行：商品类型 - 价格
-            val productTypeLabel = product.getProductTypeLabel()
-            val productPriceGold = product.getFormattedPrice()
+            val productTypeLabel = product.productTypeLabel
+            val productPriceGold = product.formattedPrice
             val firstLine = "$productTypeLabel - $productPriceGold"
             
             // One-time products are checked before intro offers, so an in-app product never gets
             // the trial layout.
             if (product.productType == BillingClient.ProductType.INAPP) {
                 // ✅ 追加小字周期信息
-                val productPeriodLabel = product.getPeriodLabel(product.getFormattedPrice())
+                val productPeriodLabel = product.periodLabel(product.formattedPrice)
                 // The period label follows the first line at 12sp, white and not bold.
                 RichText
                     .appendRich(firstLine)
@@ -50,9 +50,9 @@ internal class ProductViewHolder(
                     }
                     .applyTo(this)
                 
-            } else if (product.hasIntroOffer()) {
+            } else if (product.hasIntroOffer) {
                 // ✅ 有试用文案时，先显示强调色的试用文案，再显示大字
-                val freeTrialLabel = product.getFreeTrialLabel()
+                val freeTrialLabel = product.freeTrialLabel
                 // Without a trial label, the plain first line is set directly and rich text is
                 // skipped.
                 if (freeTrialLabel == null) {
