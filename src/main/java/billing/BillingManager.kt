@@ -126,7 +126,7 @@ object BillingManager : PurchasesUpdatedListener {
     /**
      * VIP状态变化监听
      */
-    interface VipStatusListener {
+    fun interface VipStatusListener {
         // Called with true when at least one valid order remains after an OK update, and with
         // false otherwise.
         fun onVipStatusChanged(isVip: Boolean)

@@ -34,7 +34,7 @@ class MainToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * looked up only when it runs, and nothing is shown if none is found.
      */
     private val billingGuideRunnable = Runnable {
-        findComponentActivity()?.let { BillingGuide.show(it) }
+        findComponentActivity()?.let { BillingGuide.showGuide(it) }
     }
     private var vipMenu: MenuItem? = null
     private val buyIcon = getAppDrawable(R.drawable.baseline_shopping_cart_24)
@@ -127,7 +127,7 @@ class MainToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSe
         postVipMenuUpdate(isVipNow)
         // This is posted after postVipMenuUpdate's block, so the listener runs after the icon has
         // changed.
-        post { vipStateListener?.onStatusChanged(isVipNow) }
+        post { vipStateListener?.onVipStatusChanged(isVipNow) }
     }
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
