@@ -75,6 +75,7 @@ public abstract class BaseBannerActivity extends BaseAdActivity {
 
         resumed = true;
         MainApplication.getAdHelper().onActivityResumed(this);
+        refreshBanner();
     }
 
     // refreshBanner can be called more than once
