@@ -1,16 +1,19 @@
 package model;
 
+import android.net.Uri;
+
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 /**
  * A listed or transferred item: apps, archives, files and media rows extend it. selected/checked
- * mark it for sharing, transferred counts bytes sent so far.
+ * mark it for sharing, transferred counts bytes sent so far; uri is where it is read or written.
  */
 public class FileItem {
     public String name;
     public String path;
+    public Uri uri;
     public long size;
     public long lastModified;
     public long transferred;

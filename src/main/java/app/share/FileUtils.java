@@ -3,6 +3,7 @@ package app.share;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -514,5 +515,48 @@ public abstract class FileUtils {
         }
     }
 
+    /**
+     * Reads the label and package of the .apk file a URI points at. Anything else, or an archive
+     * PackageManager cannot parse, gives null.
+     */
+    public static AppUtils.ApkInfo getApkInfo(Context context, Uri uri) {
+        String path = getPathFromUri(context, uri);
+        if (path == null || !path.toLowerCase().endsWith(".apk")) {
+            return null;
+        }
+        PackageManager pm = context.getPackageManager();
+        PackageInfo packageInfo = pm.getPackageArchiveInfo(path, 0);
+        if (packageInfo == null || packageInfo.applicationInfo == null) {
+            return null;
+        }
+        // loadLabel resolves the label through these paths, which must point at the archive.
+        packageInfo.applicationInfo.sourceDir = path;
+        packageInfo.applicationInfo.publicSourceDir = path;
+        AppUtils.ApkInfo info = new AppUtils.ApkInfo();
+        info.name = packageInfo.applicationInfo.loadLabel(pm).toString();
+        info.packageName = packageInfo.packageName;
+        info.path = path;
+        return info;
+    }
 
+    /** The same suffixes getFileCategory files under IMAGE. */
+    public static boolean isImageFile(String name) {
+        return getFileCategory(name) == FileCategory.IMAGE;
+    }
+
+    /** The list icon for a file name, by its category. */
+    public static int getFileIconRes(String name) {
+        switch (getFileCategory(name)) {
+            case APP:
+                return R.drawable.main_actionbar_appexplorer;
+            case AUDIO:
+                return R.drawable.main_actionbar_localmusic;
+            case VIDEO:
+                return R.drawable.video_placeholder;
+            case IMAGE:
+                return R.drawable.ic_image;
+            default:
+                return R.drawable.file_generic;
+        }
+    }
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.lanlera.shareapps.BaseBannerActivity;
 import com.lanlera.shareapps.R;
-import com.lanlera.shareapps.PendingShareData;
+import com.lanlera.shareapps.BaseAdActivity.PendingShareData;
 import app.share.AnalyticsTracker;
 
 import java.util.ArrayList;
@@ -32,11 +32,11 @@ public class WifiMainActivity extends BaseBannerActivity {
         setContentView(R.layout.activity_wifi_main);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        AnalyticsTracker.getInstance(getApplicationContext()).logEvent(AnalyticsTracker.WIFI_TRANSFER);
+        AnalyticsTracker.getInstance(getApplicationContext()).logEvent(AnalyticsTracker.clickWifiShareEvent);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A null state means first creation; otherwise the fragment manager has already restored
         // the fragment.
@@ -64,10 +64,10 @@ public class WifiMainActivity extends BaseBannerActivity {
                 // Receive mode uses a fixed string resource id for its title.
                 setTitle(2131886524);
             }
-            fragment.P1(args);
+            fragment.setArguments(args);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.container, fragment);
-            transaction.i();
+            transaction.add(R.id.container, fragment);
+            transaction.commit();
 
         } else {
             // Looks up the restored fragment in the container instead of creating a second one.
@@ -119,7 +119,7 @@ public class WifiMainActivity extends BaseBannerActivity {
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         // The home (up) item goes through the back dispatcher and is consumed by returning true.
         if(item.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -62,8 +62,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.InterstitialCache;
-import anim.AnimHelper;
-import apk.ApkInfo;
 import com.lanlera.shareapps.BaseAdActivity;
 import com.lanlera.shareapps.BaseImageLoadingFragment;
 import com.lanlera.shareapps.EditProfileActivity;
@@ -71,9 +69,7 @@ import com.lanlera.shareapps.R;
 import com.lanlera.shareapps.views.SuccessTickView;
 import com.skyfishjy.library.RippleBackground;
 
-import events.EventBus;
-
-import app.filebrowser.FileUtils;
+import org.greenrobot.eventbus.EventBus;
 
 import model.FileItem;
 
@@ -226,7 +222,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 uiHandler.sendEmptyMessageDelayed(MSG_STATUS_UPDATE, 400);
             } else if (msg.what == MSG_TRANSFER_PROGRESS) {
 				// Transferring progress
-				FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder)fileList.Y(0);
+				FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder)fileList.findViewHolderForAdapterPosition(0);
 				Long value = (Long)msg.obj;
 				if (transferItems.size() > 0) {
 					long size = ((FileItem)transferItems.get(0)).size;
@@ -255,7 +251,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 				fileAdapter.notifyDataSetChanged();
 
                 // scroll to the top
-				fileList.l1(0);
+				fileList.scrollToPosition(0);
                 countText.setText("(" + (index + 1) + "/" + count + ")");
 
             } else if (msg.what == MSG_TRANSFER_FINISH) {
@@ -267,7 +263,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                         fileAdapter.notifyDataSetChanged();
 
 					// Track the transfer result
-                    AnalyticsTracker.getInstance(appContext).track(AnalyticsTracker.EVENT_SUCCESS);
+                    AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.wifiShareFinishedEvent);
 
 					if (successCode == 0) {
 						// Show error dialog
@@ -279,7 +275,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 				} else {
 					//socket error, try again
 					if (socketTimeout != 0) {
-                        AnalyticsTracker.getInstance(appContext).track(AnalyticsTracker.EVENT_FAILED);
+                        AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.wifiShareTimeoutEvent);
 
 						showRetryDialog();
 					}
@@ -575,7 +571,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
                 if (filePath.startsWith(File.separator)) {
                     // path relative to the files folder
-                    String filesFolderPath = FileUtils.getFolderPath(FileUtils.FileCategory.FILES);
+                    String filesFolderPath = FileUtils.getCategoryPath(FileUtils.FileCategory.FILES);
                     File filesFolder = new File(filesFolderPath);
                     File tempFile = new File(filesFolderPath, filePath);
                     if (!isInsideFolder(filesFolder, tempFile)) {
@@ -589,7 +585,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                         throw new IOException("Invalid file path: " + filePath);
                     }
                 } else {
-                    File destFolder = new File(FileUtils.getFolderPath(FileUtils.folderOf(filePath)));
+                    File destFolder = new File(FileUtils.getCategoryPath(FileUtils.getFileCategory(filePath)));
                     String newName = FileUtils.uniqueFileName(destFolder, filePath);
                     files[i] = new File(destFolder, newName);
                     if (!isInsideFolder(destFolder, files[i])) {
@@ -720,9 +716,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                         //custom version
                         if (file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath())) {
                             name = file.getPath().replace(Environment.getExternalStorageDirectory().getPath(), "");
-                        } else if (FileUtils.dataPath != null &&
-                                file.getPath().startsWith(FileUtils.dataPath)) {
-                            name = file.getPath().replace(FileUtils.dataPath, "");
+                        } else if (FileUtils.externalStorageRoot != null &&
+                                file.getPath().startsWith(FileUtils.externalStorageRoot)) {
+                            name = file.getPath().replace(FileUtils.externalStorageRoot, "");
                         } else {
                             name = "";
                         }
@@ -731,7 +727,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                     }
                 } else {
                     // No file path: use the provider's name and size
-                    ContentResolver resolver = x().getContentResolver();
+                    ContentResolver resolver = getContext().getContentResolver();
 
                     Cursor c = null;
                     if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
@@ -816,22 +812,22 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 	}
 	
 	@Override
-	public void E0(Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		appContext = x().getApplicationContext();
-        W1(true);
+		appContext = getContext().getApplicationContext();
+        setRetainInstance(true);
 
         userProfile = AdManager.getInstance(appContext);
 
-        Drawable dr = S().getDrawable(R.drawable.thumbnail_default);
+        Drawable dr = getResources().getDrawable(R.drawable.thumbnail_default);
         defaultBitmap = ((BitmapDrawable)dr).getBitmap();
         
         // WiFi P2P specific
-        p2pManager = (WifiP2pManager)r().getSystemService(Context.WIFI_P2P_SERVICE);
+        p2pManager = (WifiP2pManager)getActivity().getSystemService(Context.WIFI_P2P_SERVICE);
         if (p2pManager == null) {
             Toast.makeText(appContext, R.string.wifi_direct_error, Toast.LENGTH_SHORT).show();
-            r().finish();
+            getActivity().finish();
             return;
         }
         p2pChannel = p2pManager.initialize(appContext, Looper.getMainLooper(), new WifiP2pManager.ChannelListener() {
@@ -849,21 +845,21 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 		wifiIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION); //p2p connection state, ip address
 		wifiIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION); //p2p device information
 		
-		receiveMode = v().getBoolean("isReceiveFile");
-		sharedUris = ((WifiMainActivity)r()).getSelectedFiles();
-        mimeType = v().getString("type");
+		receiveMode = getArguments().getBoolean("isReceiveFile");
+		sharedUris = ((WifiMainActivity)getActivity()).getSelectedFiles();
+        mimeType = getArguments().getString("type");
 
     }
 
 	@Override
-	public View I0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.view_transfer_dialog, container, false);
 	}
 	
 	@Override
-	public void L0() {
-		super.L0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (state != TransferState.Disconnected) {
 			disconnectP2p();
 		}
@@ -873,31 +869,31 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 	}
 	
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onResume() {
+		super.onResume();
         wifiReceiver = new WifiStateReceiver(p2pManager, p2pChannel, this);
 		appContext.registerReceiver(wifiReceiver, wifiIntentFilter);
 	}
 	@Override
-	public void U0() {
-		super.U0();
+	public void onPause() {
+		super.onPause();
         appContext.unregisterReceiver(wifiReceiver);
 	}
 
 	@Override
-	public void a1(Bundle outState) {
-		super.a1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void b1() {
-		super.b1();
+	public void onStart() {
+		super.onStart();
 		checkPermissions();
 	}
 
 	@Override
-	public void d1(View view, Bundle savedInstanceState) {
-		super.d1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
         contentLayout = view.findViewById(R.id.message_content);
 		rippleView = view.findViewById(R.id.uri_ripple);
@@ -936,7 +932,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         setupHintText();
 
         // Ripple effect
-		rippleView.e();
+		rippleView.startRippleAnimation();
 		
 		if (state == TransferState.InitState) {
 			// Start connecting
@@ -953,7 +949,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         statusContainer.removeAllViews();
 
         // Display the loading indicator
-        showStatus(Z(R.string.transfer_start_waiting_peer));
+        showStatus(getString(R.string.transfer_start_waiting_peer));
         if (WifiMainFragment.isHotspotOn(appContext)) {
             Logger.log(WIFI_DIRECT_TAG, "isApOn true");
             startServerTask();
@@ -967,13 +963,13 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
     // Setup the top hint text
     private void setupHintText() {
-        String target = Z(R.string.wifi_hotspot_lan);
+        String target = getString(R.string.wifi_hotspot_lan);
         String source;
 
         if (receiveMode) {
-            source = a0(R.string.transfer_guide_receive, target);
+            source = getString(R.string.transfer_guide_receive, target);
         } else {
-            source = a0(R.string.transfer_guide_send, target);
+            source = getString(R.string.transfer_guide_send, target);
         }
         SpannableStringBuilder builder = new SpannableStringBuilder(source);
 
@@ -991,37 +987,37 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
 	public void exitTransfer() {
         EventBus.getDefault().post(new Boolean(true));
-        if (r() == null)
+        if (getActivity() == null)
             return;
 		// finish the activity afterwards
-        InterstitialCache.getInstance(appContext).show(r(), () -> finishActivity());
+        InterstitialCache.getInstance(appContext).show(getActivity(), () -> finishActivity());
 
 
 	}
 	private void finishActivity() {
-        if (r() != null) {
-            r().finish();
+        if (getActivity() != null) {
+            getActivity().finish();
         }
 	}
 	
 	@Override
-	public boolean onBackPressed() {
+	public boolean canShare() {
 		if (state != TransferState.Disconnected) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(r());
-            builder.o(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    r().finish();
+                    getActivity().finish();
                 }
             });
-            builder.k(android.R.string.cancel, null);
-            builder.h(R.string.cancel_transfer_confirm);
-            builder.a().show();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setMessage(R.string.cancel_transfer_confirm);
+            builder.create().show();
 
 			return true;
 		}
-		return super.onBackPressed();
+		return super.canShare();
 	}
 
 	/** WiFi Direct connection callback */
@@ -1042,12 +1038,12 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 			// If the current device is the group owner, start the File sharing Server
 			ThreadPoolTask task = new ServerTask();
 			asyncTasks.add(task);
-			task.start(new Void[0]);
+			task.executeOnThreadPool(new Void[0]);
             Logger.log(WIFI_DIRECT_TAG, "onConnectionInfoAvailable SocketServerTask");
         } else if (info.groupFormed) {
 			ThreadPoolTask task = new ClientTask(info.groupOwnerAddress.getHostAddress(), false);
 			asyncTasks.add(task);
-			task.start(new Void[0]);
+			task.executeOnThreadPool(new Void[0]);
             Logger.log(WIFI_DIRECT_TAG, "onConnectionInfoAvailable SocketClientTask");
         }
 	}
@@ -1071,7 +1067,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 			for (int i = 0; i < peerDevices.size(); i++) {
                 Logger.log(WIFI_DIRECT_TAG, ((WifiP2pDevice)peerDevices.get(i)).toString());
             }
-            showStatus(Z(R.string.transfer_start_discover_peer));
+            showStatus(getString(R.string.transfer_start_discover_peer));
 			if (receiveMode) {
 				// Receiver: Connect to the first Device on the list
 				state = TransferState.Connecting;
@@ -1092,7 +1088,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             ((TextView)statusView.findViewById(R.id.message)).setText((String)statusView.getTag());
         }
 
-        statusView = LayoutInflater.from(x()).inflate(R.layout.view_transfer_list_item_indeterminated_progress, statusContainer, false);
+        statusView = LayoutInflater.from(getContext()).inflate(R.layout.view_transfer_list_item_indeterminated_progress, statusContainer, false);
         TextView status = statusView.findViewById(R.id.message);
         status.setText(message);
         statusView.setTag(message);
@@ -1105,9 +1101,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         public FileListAdapter() {}
 
         private void loadThumbnail(String key, ImageView iv, Bitmap defaultImg) {
-            if (memoryCache.d(key) != null) {
+            if (memoryCache.get(key) != null) {
                 //load from in memory cache
-                iv.setImageBitmap((Bitmap)memoryCache.d(key));
+                iv.setImageBitmap((Bitmap)memoryCache.get(key));
             } else if (removedBitmaps.containsKey(key) &&
                     ((WeakReference)removedBitmaps.get(key)).get() != null &&
                     !((Bitmap)((WeakReference)removedBitmaps.get(key)).get()).isRecycled()) {
@@ -1123,15 +1119,15 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
         public void bindItem(final ViewHolder holder, int position) {
 			final FileItem item = (FileItem)transferItems.get(position);
-            ApkInfo appInfo;
+            AppUtils.ApkInfo appInfo;
 
             holder.fileNameText.setText(item.name);
 
             appInfo = FileUtils.getApkInfo(appContext, item.uri);
             String alt = item.name;
             if (appInfo != null) {
-                alt = appInfo.getAppName();
-                holder.fileIcon.setImageResource(FileUtils.getAppIconRes(appInfo));
+                alt = appInfo.name;
+                holder.fileIcon.setImageResource(FileUtils.getFileIconRes(item.name));
             } else {
                 holder.fileIcon.setImageResource(FileUtils.getFileIconRes(alt));
             }
@@ -1159,7 +1155,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			//inflate and create view for parent
-			View view = r().getLayoutInflater().inflate(R.layout.view_transfer_list_item, parent, false);
+			View view = getActivity().getLayoutInflater().inflate(R.layout.view_transfer_list_item, parent, false);
             return new ViewHolder(view);
 		}
 
@@ -1209,7 +1205,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
     }
     private void showTransferLayout() {
         localNameCompact.setText(userProfile.getName());
-        rippleView.f();
+        rippleView.stopRippleAnimation();
         rippleView.setVisibility(View.GONE);
         statusContainer.removeAllViews();
 
@@ -1306,7 +1302,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
     }
     private void setupFileList() {
 		// Single column list
-		LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         fileList.setLayoutManager(layoutManager);        fileList.setHasFixedSize(true);
 
         fileAdapter = new FileListAdapter();
@@ -1320,9 +1316,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
         actionButton.setVisibility(View.VISIBLE);
         if (receiveMode) {
-            resultText.setText(a0(R.string.transferred_receive2, AppUtils.formatFileSize(totalBytes), transferItems.size()));
+            resultText.setText(getString(R.string.transferred_receive2, AppUtils.formatFileSize(totalBytes), transferItems.size()));
         } else {
-            resultText.setText(a0(R.string.transferred_send, AppUtils.formatFileSize(totalBytes), transferItems.size()));
+            resultText.setText(getString(R.string.transferred_send, AppUtils.formatFileSize(totalBytes), transferItems.size()));
         }
 
         AnimatorSet animSet = new AnimatorSet();
@@ -1370,11 +1366,11 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 		// Request discovery of the peer
         if (!isWifiP2pEnabled) {
             // If not available, the process cannot continue
-            Toast.makeText(r(), R.string.wifi_direct_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.wifi_direct_error, Toast.LENGTH_SHORT).show();
             return;
         }
         if (state == TransferState.InitState) {
-            showStatus(Z(R.string.discover_wifi));
+            showStatus(getString(R.string.discover_wifi));
         }
         state = TransferState.DiscoverPeers;
         requestPeerDiscovery();
@@ -1396,66 +1392,66 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
 
     private void showRetryDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.o(R.string.retry, new android.content.DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setPositiveButton(R.string.retry, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 restartConnection();
             }
         });
-        builder.k(R.string.exit, new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.exit, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                r().finish();
+                getActivity().finish();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                r().finish();
+                getActivity().finish();
             }
         });
 
-        builder.t(R.string.transfer_issue_title);
-        builder.h(R.string.transfer_issue_description);
-        AlertDialog dialog = builder.a();
+        builder.setTitle(R.string.transfer_issue_title);
+        builder.setMessage(R.string.transfer_issue_description);
+        AlertDialog dialog = builder.create();
         dialog.show();
         ((TextView)dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
     private void showErrorDialog() {
         Logger.log(WIFI_DIRECT_TAG, "showErrorDialog disconnect ");
         disconnectP2p();
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.o(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                r().finish();
+                getActivity().finish();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                r().finish();
+                getActivity().finish();
             }
         });
-        builder.t(R.string.wifi_direct_error);
-        builder.h(R.string.error_dialog_message);
-        builder.a().show();
+        builder.setTitle(R.string.wifi_direct_error);
+        builder.setMessage(R.string.error_dialog_message);
+        builder.create().show();
     }
 
 
     private AlertDialog showLocationDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.t(R.string.transfer_location_service_title);
-        builder.h(R.string.transfer_location_service_message);
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.transfer_location_service_title);
+        builder.setMessage(R.string.transfer_location_service_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isLocationDisabled()) {
                     Intent locationSettingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    a2(locationSettingsIntent);
+                    startActivity(locationSettingsIntent);
                 } else {
-                    ((BaseAdActivity)r()).ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                    ((BaseAdActivity)getActivity()).ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 }
             }
         });
@@ -1464,18 +1460,18 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             public void onCancel(DialogInterface dialog) {
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;
     }
 
     private AlertDialog showHotspotSettingsDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.t(R.string.transfer_location_service_title);
-        final String settings = Z(R.string.hotspot_settings);
-        final String location = Z(R.string.transfer_location_service_message);
-        String txt = a0(R.string.wifi_settings_hotspot_entry, settings);
+        builder.setTitle(R.string.transfer_location_service_title);
+        final String settings = getString(R.string.hotspot_settings);
+        final String location = getString(R.string.transfer_location_service_message);
+        String txt = getString(R.string.wifi_settings_hotspot_entry, settings);
         int apiLevel = android.os.Build.VERSION.SDK_INT;
         if (apiLevel >= android.os.Build.VERSION_CODES.O
                 && apiLevel < android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -1497,14 +1493,14 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 intent.setComponent(cn);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    a2(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
                         Intent launchIntent = new Intent();
                         launchIntent.setAction(android.provider.Settings.ACTION_SETTINGS);
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        a2(launchIntent);
+                        startActivity(launchIntent);
                     } catch (Exception ex) {
 
                     }
@@ -1523,9 +1519,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 public void onClick(View widget) {
                     if (isLocationDisabled()) {
                         Intent locationSettingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        a2(locationSettingsIntent);
+                        startActivity(locationSettingsIntent);
                     } else {
-                        ((WifiMainActivity)r()).ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                        ((WifiMainActivity)getActivity()).ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION);
                     }
 
                 }
@@ -1533,11 +1529,11 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        builder.i(builder2);
+        builder.setMessage(builder2);
 
-        builder.o(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
         ((TextView)dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
         return dialog;
@@ -1569,8 +1565,8 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
 			@Override
 			public void onFailure(int reason) {
-                if (r() != null) {
-                    Toast.makeText(r(), "Connect failed", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Connect failed", Toast.LENGTH_SHORT).show();
                 }
 			}
 
@@ -1639,7 +1635,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         filePath = FileUtils.getPathFromUri(appContext, Uri.parse(uri));
 
         if (filePath != null) {
-            return FileUtils.getApkIcon(appContext, filePath);
+            return AppUtils.loadApkIcon(appContext, filePath);
         }
         return null;
     }
@@ -1648,14 +1644,14 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
     private void startClientTask(String address) {
         ThreadPoolTask task = new ClientTask(address, true);
         asyncTasks.add(task);
-        task.start(new Void[0]);
+        task.executeOnThreadPool(new Void[0]);
     }
     private void startServerTask() {
         ThreadPoolTask task = new ServerTask();
         asyncTasks.add(task);
-        task.start(new Void[0]);
+        task.executeOnThreadPool(new Void[0]);
         state = TransferState.WaitingForConnect;
-        showStatus(Z(R.string.transfer_start_discover_peer));
+        showStatus(getString(R.string.transfer_start_discover_peer));
     }
 
     public void logThisDevice(WifiP2pDevice dev) {
@@ -1743,7 +1739,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 if (!nearbyPermissionRequested && appContext.checkSelfPermission(Manifest.permission.NEARBY_WIFI_DEVICES)
                         != PackageManager.PERMISSION_GRANTED) {
                     nearbyPermissionRequested = true;
-                    ((WifiMainActivity)r()).ensurePermission(Manifest.permission.NEARBY_WIFI_DEVICES);
+                    ((WifiMainActivity)getActivity()).ensurePermission(Manifest.permission.NEARBY_WIFI_DEVICES);
                 }
             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                     && isLocationDisabled()){
@@ -1754,7 +1750,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                     != PackageManager.PERMISSION_GRANTED) {
                 //request for location permission
                 if (locationRequested) {
-                    ((WifiMainActivity)r()).ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION);
+                    ((WifiMainActivity)getActivity()).ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 } else {
                     permissionDialog = showLocationDialog();
                     locationRequested = true;
@@ -1764,13 +1760,13 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
     }
     // Completion animation
     private void playSuccessAnimation() {
-        SuccessTickView successTickView = g0().findViewById(R.id.success_tick_view);
-        View mLeftTick = g0().findViewById(R.id.mask_left);
-        View mRightTick = g0().findViewById(R.id.mask_right);
-        final TextView completeText = g0().findViewById(R.id.complete_text);
+        SuccessTickView successTickView = getView().findViewById(R.id.success_tick_view);
+        View mLeftTick = getView().findViewById(R.id.mask_left);
+        View mRightTick = getView().findViewById(R.id.mask_right);
+        final TextView completeText = getView().findViewById(R.id.complete_text);
 
-        Animation successTextAnim = AnimHelper.loadAnimation(x(), R.anim.shutter_slide_top_show);
-        AnimationSet tickAnimations = (AnimationSet)AnimHelper.loadAnimation(x(), R.anim.tick_animation);
+        Animation successTextAnim = AnimationUtils.loadAnimation(getContext(), R.anim.shutter_slide_top_show);
+        AnimationSet tickAnimations = (AnimationSet)AnimationUtils.loadAnimation(getContext(), R.anim.tick_animation);
 
         mLeftTick.startAnimation(tickAnimations.getAnimations().get(0));
         mRightTick.startAnimation(tickAnimations.getAnimations().get(1));
@@ -1787,7 +1783,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                     completeText.setText(R.string.transfer_finish_message_receive);
                 }
 
-                Animation inAnimation = AnimationUtils.loadAnimation(x(), R.anim.drop_in);
+                Animation inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.drop_in);
                 inAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -1797,7 +1793,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         resultText.setVisibility(View.VISIBLE);
-                        Animation inAnimation = AnimationUtils.loadAnimation(x(), R.anim.drop_in);
+                        Animation inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.drop_in);
                         resultText.startAnimation(inAnimation);
                     }
 
