@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -22,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -55,13 +62,21 @@ public class HttpServiceTest {
         AdManager.getInstance(context).setTreeUri(
                 DocumentsContract.buildTreeDocumentUri("test.documents", folder.getPath()).toString());
 
-        ServiceController<HttpService> service = Robolectric.buildService(HttpService.class,
-                HttpService.createCommandIntent(context, HttpService.ACTION_START_SERVER)).create().startCommand(0, 1);
+        ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        // The screen finds the stored folder and Wi-Fi on, and asks for the service with the start command.
+        ActivityController<HttpServerActivity> screen = Robolectric.buildActivity(HttpServerActivity.class).setup();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(HttpService.class.getName(), start.getComponent().getClassName());
+        ServiceController<HttpService> service = Robolectric.buildService(HttpService.class, start).create().startCommand(0, 1);
         String page = new String(get("/"), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("href=\"my%20file.bin\""));
         assertArrayEquals(bytes, get("/my%20file.bin"));
 
         service.destroy();
+        screen.destroy();
         try (Socket socket = new Socket("127.0.0.1", 8080)) {
             fail("port 8080 still open");
         } catch (ConnectException expected) {
