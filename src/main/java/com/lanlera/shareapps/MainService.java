@@ -56,7 +56,7 @@ public class MainService extends Service {
             new Thread() {
                 @Override
                 public void run() {
-                    DocumentFile dir = FileUtils.getExportDir();
+                    DocumentFile dir = FileUtils.getBackupDocument();
                     // The result only decides whether the notification block below runs.
                     boolean result = exportApk(appContext, packageName, dir);
 
@@ -100,7 +100,7 @@ public class MainService extends Service {
             // written.
             DocumentFile oldFiles = exportDir.findFile(packageName + ".apk");
             if (oldFiles != null) {
-                oldFiles.c();
+                oldFiles.delete();
             }
             DocumentFile apkFile = exportDir.findFile(filename);
             if (apkFile == null) {
@@ -110,21 +110,21 @@ public class MainService extends Service {
                     // Earlier backups with the same label prefix are listed before the new file is
                     // created, so the list never includes the new copy.
                     if (limitVersion > 0) {
-                        list = AppUtils.findApks(appContext, appName.replaceAll("/", " ") + "_");
+                        list = AppUtils.listApksWithPrefix(appContext, appName.replaceAll("/", " ") + "_");
                     }
 
                     // The display name is passed without ".apk", and the MIME type marks the file
                     // as an APK.
                     DocumentFile newApkFile = exportDir.createFile("application/vnd.android.package-archive", filename.replace(".apk", ""));
-                    if (newApkFile != null && newApkFile.d()) {
+                    if (newApkFile != null && newApkFile.exists()) {
                         File apkSource = new File(pi.applicationInfo.publicSourceDir);
-                        copied = AppUtils.copyFile(context, Uri.fromFile(apkSource), newApkFile);
+                        copied = AppUtils.copyUriToFile(context, Uri.fromFile(apkSource), newApkFile);
                         // keep at most limitVersion backups by dropping the first listed one
                         if (copied && limitVersion > 0) {
                             // With a limit of 3 and 3 earlier backups listed, the new copy makes
                             // 4, so one listed file is removed, leaving 3.
                             if (list.size() >= limitVersion) {
-                                list.get(0).file.c();
+                                list.get(0).file.delete();
                             }
                         }
 

@@ -44,7 +44,7 @@ public class WifiTransferTest {
     @Test
     public void senderSendsTwoFilesIntoTheReceivedFolderAndBothShowSuccess() throws Exception {
         byte[][] bytes = {new byte[70_000], new byte[3_000]};
-        String[] names = {"photo album.zip", "notes.txt"};
+        String[] names = {"trip photos.zip", "wifi notes.txt"};
         ArrayList<Uri> selected = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             new Random(i).nextBytes(bytes[i]);
