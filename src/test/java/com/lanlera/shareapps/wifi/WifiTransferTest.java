@@ -66,7 +66,7 @@ public class WifiTransferTest {
         owner.isGroupOwner = true;
         owner.groupOwnerAddress = InetAddress.getLoopbackAddress();
         fragment(receiver).onConnectionInfoAvailable(owner);
-        Thread.sleep(500);
+        Thread.sleep(1500); // the receiver's server socket is listening by then
         WifiP2pInfo member = new WifiP2pInfo(owner);
         member.isGroupOwner = false;
         fragment(sender).onConnectionInfoAvailable(member);
