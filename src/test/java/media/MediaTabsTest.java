@@ -147,8 +147,8 @@ public class MediaTabsTest {
 
     /** The device's media store: answers a query on the given table with the given rows. */
     public static class MediaRows extends ContentProvider {
-        static Uri table;
-        static Cursor rows;
+        public static Uri table;
+        public static Cursor rows;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

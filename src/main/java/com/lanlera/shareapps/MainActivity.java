@@ -31,7 +31,6 @@ import java.util.List;
 import app.filebrowser.FileBrowserFragment;
 import filebrowser.ScopedFileBrowserFragment;
 
-import picker.ApkFilesFragment;
 import photo.picker.PickedFileFragment;
 
 import apps.AppsFragment;
@@ -99,7 +98,7 @@ public class MainActivity extends BaseBannerActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pagerAdapter.addFragment(new PickedFileFragment(false), getString(R.string.tab_app_archivers));
         } else {
-            pagerAdapter.addFragment(new ApkFilesFragment(), getString(R.string.tab_app_archivers));
+            pagerAdapter.addFragment(new ApkActivityFragment(), getString(R.string.tab_app_archivers));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pagerAdapter.addFragment(new PickedFileFragment(true), getString(R.string.tab_documents));
