@@ -684,7 +684,7 @@ public class SplashActivity extends BaseBannerActivity {
             startActivity(new Intent(this, ReceivedFilesActivity.class));
         } else if (v.getId() == R.id.btn_wireless) {
             AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.clickReceiveEvent);
-            boolean showInfo = WifiMainFragment.shouldShowInfo(appContext, false);
+            boolean showInfo = WifiMainFragment.isVpnActive(appContext, false);
             // While the info dialog is due, this tap only shows it and does not open the wifi
             // screen; the permission check happens on a later tap.
             if (showInfo) {
