@@ -1,9 +1,13 @@
 package com.lanlera.shareapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.GridView;
 import android.os.Looper;
 
 import com.google.android.material.tabs.TabLayout;
@@ -44,5 +48,21 @@ public class AppStartTest {
 
         assertEquals(5, tabs.getTabCount());
         assertEquals(main.getString(R.string.tab_app_archivers), tabs.getTabAt(tabs.getSelectedTabPosition()).getText());
+    }
+
+    @Test
+    public void musicTileAsksForAudioPermissionAndGoesOnOnceGranted() {
+        SplashActivity home = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        GridView grid = home.findViewById(R.id.gridview);
+        grid.performItemClick(null, 4, 4);
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        home.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_MEDIA_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("index", -1));
     }
 }
