@@ -1,7 +1,6 @@
 package com.lanlera.shareapps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -55,7 +54,7 @@ public class AppStartTest {
         SplashActivity home = Robolectric.buildActivity(SplashActivity.class).setup().get();
         GridView grid = home.findViewById(R.id.gridview);
         grid.performItemClick(null, 4, 4);
-        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
 
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         home.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_MEDIA_AUDIO},
