@@ -39,6 +39,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.lanlera.shareapps.apps.InstallApksActivity;
 
@@ -48,7 +49,7 @@ import model.FileItem;
 
 import app.share.AppUtils;
 import app.share.AppUtils.ApkInfo;
-import app.share.AppUtils.ProgressListener;
+import app.share.AppUtils.ApkInfoCallback;
 import app.share.ThreadPoolTask;
 import app.share.FileUtils;
 
@@ -78,7 +79,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	};
 	private Context context;
 	/**
-	 * Cleared in J0; onLoadFinished checks it so a scan that finishes after that does not touch
+	 * Cleared in onDestroy; onLoadFinished checks it so a scan that finishes after that does not touch
 	 * the views.
 	 */
 	private boolean active = false;
@@ -92,8 +93,8 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	private Button deleteButton;
 
 	@Override
-	public void B0(Context context) {
-		super.B0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Stores the application context, which is later used for strings, toasts and AppUtils
 		// calls.
 		this.context = context.getApplicationContext();
@@ -122,9 +123,9 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		 * Called by AppUtils.scanFolder for each APK it finds; it forwards the result as a
 		 * one-element array, which addItem reads as values[0].
 		 */
-		private ProgressListener progressListener = new ProgressListener() {
+		private ApkInfoCallback progressListener = new ApkInfoCallback() {
 			@Override
-			public void onApkFound(ApkInfo appInfo) {
+			public void onApkInfoLoaded(ApkInfo appInfo) {
 				publishProgress(new ApkInfo[] { appInfo });
 			}
 		};
@@ -138,7 +139,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 			// be cancelled, so the user waits until onLoadFinished dismisses it.
 			items.clear();
 			if (progressDialog == null) {
-				progressDialog = new ProgressDialog(r());
+				progressDialog = new ProgressDialog(requireActivity());
 				progressDialog.setMessage(context
 						.getString(R.string.search_for_installed_apps));
 				progressDialog.setCancelable(false);
@@ -150,7 +151,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 			super.onPostExecute(v);
 			// Returns early if the fragment is no longer active or its host is finishing, and in
 			// that case the dialog is left as it is.
-			if (!active || r().isFinishing()) {
+			if (!active || requireActivity().isFinishing()) {
 				return;
 			}
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -174,12 +175,12 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		 * exception stops the remaining scan and is only logged, so items already found stay
 		 * listed.
 		 */
-		protected Void copyApks(y0.a_2... params) {
+		protected Void copyApks(DocumentFile... params) {
 			try {
-				AppUtils.scanFolder(params[0], context, progressListener);
+				AppUtils.loadApkInfos(params[0], context, progressListener);
 				File dir = new File(Environment.getExternalStorageDirectory(),
 						"ShareApks");
-				AppUtils.scanFolder(y0.a_2.f(dir), context,
+				AppUtils.loadApkInfos(DocumentFile.fromFile(dir), context,
 						progressListener);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -189,7 +190,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return copyApks((y0.a_2[]) params);
+			return copyApks((DocumentFile[]) params);
 		}
 
 		protected void addItem(ApkInfo... values) {
@@ -213,23 +214,23 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	}
 
 	/**
-	 * Folder handed to the first scan; I0 sets it from FileUtils.getRootFolder.
+	 * Folder handed to the first scan; onCreateView sets it from FileUtils.getBackupDocument.
 	 */
-	public y0.a_2 rootFolder;
+	public DocumentFile rootFolder;
 	private AdManager settings;
 
 	/**
 	 * Starts scanning for APK files in the given folder.
 	 */
-	public void scanApks(y0.a_2 file) {
+	public void scanApks(DocumentFile file) {
 		LoadApksTask loader = new LoadApksTask();
 		// The folder is wrapped in an array because doInBackground receives its arguments as
 		// Object[] and copyApks reads params[0].
-		loader.start(new y0.a_2[] { file });
+		loader.executeOnThreadPool(new DocumentFile[] { file });
 	}
 
 	@Override
-	public boolean D0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		// Resolves the row through the ListView, so the position refers to the adapter's visible
@@ -239,32 +240,32 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		switch (item.getItemId()) {
 
 		// Id 1 is the Open entry: a file ending in .apks goes to InstallApksActivity with the
-		// file's j() value as data and the title as the name extra, and any other file goes to
+		// file's uri as data and the title as the name extra, and any other file goes to
 		// AppUtils.install.
 		case 1:
-			y0.a_2 path = appInfo.file;
-			if (path.i().endsWith(".apks")) {
+			DocumentFile path = appInfo.file;
+			if (path.getName().endsWith(".apks")) {
 				Intent i = new Intent(context, InstallApksActivity.class);
-				i.setData(path.j());
-				i.putExtra("name", appInfo.title);
-				a2(i);
+				i.setData(path.getUri());
+				i.putExtra("name", appInfo.name);
+				startActivity(i);
 			} else {
-				AppUtils.install(context, path, null);
+				AppUtils.installApk(context, path, null);
 			}
 			break;
 		case 2:// delete apk
 
-			final y0.a_2 apkfile = appInfo.file;
-			AlertDialog.Builder builder = new AlertDialog.Builder(r());
-			builder.t(R.string.delete).e(android.R.drawable.ic_dialog_alert)
-					.i(Z(R.string.delete_file_alert))
-					.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+			final DocumentFile apkfile = appInfo.file;
+			AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+			builder.setTitle(R.string.delete).setIcon(android.R.drawable.ic_dialog_alert)
+					.setMessage(getString(R.string.delete_file_alert))
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
-							// Only when c() returns true is the toast shown and the entry removed;
+							// Only when delete() returns true is the toast shown and the entry removed;
 							// otherwise the dialog closes with no change.
-							boolean flag = apkfile.c();
+							boolean flag = apkfile.delete();
 							if (flag) {
 								Toast.makeText(context,
 										R.string.file_delete_succss_res,
@@ -274,24 +275,24 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 								adapter.notifyDataSetChanged();
 							}
 						}
-					}).k(android.R.string.cancel, null);
-			builder.a().show();
+					}).setNegativeButton(android.R.string.cancel, null);
+			builder.create().show();
 
 			break;
 
 		// Id 3 is Share: it builds a FileProvider URI with the package name plus .fileprovider as
-		// authority, and passes it to shareList along with the file's j() URI and a zip MIME type.
+		// authority, and passes it to shareList along with the file's URI and a zip MIME type.
 		case 3:
 
-			y0.a_2 sharedFile = appInfo.file;
-			Uri apkfileuri = sharedFile.j();
+			DocumentFile sharedFile = appInfo.file;
+			Uri apkfileuri = sharedFile.getUri();
 			String application = "application/zip";
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			ArrayList<Uri> files = new ArrayList<Uri>();
 
 			ArrayList<Uri> uris = new ArrayList<>();
 			uris.add(FileProvider.getUriForFile(context, context.getPackageName()
-					+ ".fileprovider", new File(AppUtils.getPath(sharedFile))));
+					+ ".fileprovider", new File(AppUtils.getFilePath(sharedFile))));
 
 			files.add(apkfileuri);
 			shareList(uris, files, application);
@@ -306,10 +307,10 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	}
 
 	@Override
-	public void E0(Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
-		R1(true);
-		// Marks the fragment active; I0 sets this again when the view is created.
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		// Marks the fragment active; onCreateView sets this again when the view is created.
 		active = true;
 	}
 
@@ -321,7 +322,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	private ApkListAdapter adapter;
 
 	@Override
-	public void H0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 		inflater.inflate(R.menu.main_activity_actions, menu);
 		searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
@@ -336,9 +337,9 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	}
 
 	@Override
-	public View I0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		View rootView = inflater.inflate(R.layout.fragment_main, container,
 				false);
 		emptyView = (TextView) rootView.findViewById(R.id.empty_view);
@@ -346,7 +347,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		listView = (ListView) rootView.findViewById(R.id.listView);
 		// The adapter gets the same items list object, so every later change to items shows up
 		// after notifyDataSetChanged.
-		adapter = new ApkListAdapter(r(), items);
+		adapter = new ApkListAdapter(requireActivity(), items);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		listView.setCacheColorHint(0);
@@ -354,15 +355,15 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		deleteButton = (Button) rootView.findViewById(R.id.btnDeleteApps);
 		deleteButton.setOnClickListener(this);
 
-		rootFolder = FileUtils.getRootFolder();
+		rootFolder = FileUtils.getBackupDocument();
 		// A fresh scan starts each time the view is created.
 		scanApks(rootFolder);
 		return rootView;
 	}
 
 	@Override
-	public void J0() {
-		super.J0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Cleared so that a scan still running skips its finishing UI updates.
 		active = false;
 	}
@@ -397,7 +398,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 				List list = new ArrayList();
 
 				for (ApkInfo it : allItems) {
-					if (it.title.toString().toUpperCase()
+					if (it.name.toString().toUpperCase()
 							.contains(searchQuery.toUpperCase())) {
 						list.add(it);
 					}
@@ -449,21 +450,21 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 			// Rows are recycled, so every text, the checkbox state and the listener are set on
 			// each call; the checkbox tag carries the current position for checkBoxClickListener.
 			convertView.setId(position);
-			String path = AppUtils.getPath(((ApkInfo) visibleItems
+			String path = AppUtils.getFilePath(((ApkInfo) visibleItems
 					.get(position)).file);
 
 			loadIconInto(path, holder.icon);
 			// A null title shows empty text instead of leaving a recycled row's old title in
 			// place.
-			if (((ApkInfo) visibleItems.get(position)).title != null) {
-				holder.title.setText(((ApkInfo) visibleItems.get(position)).title);
+			if (((ApkInfo) visibleItems.get(position)).name != null) {
+				holder.title.setText(((ApkInfo) visibleItems.get(position)).name);
 			} else {
 				holder.title.setText("");
 			}
-			holder.detail.setText(((ApkInfo) visibleItems.get(position)).detail);
+			holder.detail.setText(((ApkInfo) visibleItems.get(position)).modifiedDate);
 			holder.version
-					.setText(((ApkInfo) visibleItems.get(position)).version);
-			holder.size.setText(((ApkInfo) visibleItems.get(position)).size);
+					.setText(((ApkInfo) visibleItems.get(position)).versionName);
+			holder.size.setText(((ApkInfo) visibleItems.get(position)).sizeText);
 
 			holder.checkBox.setTag(position);
 			holder.checkBox
@@ -500,25 +501,25 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	@Override
 	public Drawable loadBitmap(String path) {
 
-		// For .apks archives, the packageName of the matching listed item is passed to
-		// AppUtils.getIcon; for other paths it stays null.
-		String defaultPackageForArchiveName = null;
+		// For .apks archives, the icon entry of the matching listed item's base.apk is passed to
+		// AppUtils.loadApkIconWithEntry; for other paths it stays null.
+		String iconEntry = null;
 		if (path.endsWith(".apks")) {
 			for (ApkInfo info : items) {
-				if (path.equals(AppUtils.getPath(info.file))) {
-					defaultPackageForArchiveName = info.packageName;
+				if (path.equals(AppUtils.getFilePath(info.file))) {
+					iconEntry = info.baseApkPath;
 					break;
 				}
 			}
 		}
-		return AppUtils.getIcon(context, path,
-				defaultPackageForArchiveName);
+		return AppUtils.loadApkIconWithEntry(context, path,
+				iconEntry);
 	}
 
 	private void updateDeleteButton() {
 		int total = countSelected();
 		if (total > 0) {
-			String txt = Z(R.string.delete);
+			String txt = getString(R.string.delete);
 			// For example, three checked items give the delete string followed by (3).
 			String caption = txt + "(" + total + ")";
 			deleteButton.setText(caption);
@@ -545,13 +546,13 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	}
 
 	@Override
-	public boolean e(String newText) {
+	public boolean onQueryTextSubmit(String newText) {
 		// Returns false and ignores the text; filtering happens only in c.
 		return false;
 	}
 
 	@Override
-	public boolean c(String query) {
+	public boolean onQueryTextChange(String query) {
 		// Stores the query and re-runs the adapter filter through notifyDataSetChanged.
 		searchQuery = query;
 		adapter.notifyDataSetChanged();
@@ -564,24 +565,24 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onResume() {
+		super.onResume();
 		// Refreshes the delete button so its caption matches the current checked count.
 		updateDeleteButton();
 	}
 
 	@Override
-	public boolean S0(MenuItem item) {
-		super.S0(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
 		int id = item.getItemId();
 
 		 // The sort dialog preselects the saved order; picking one sorts items, refreshes the list
 		 // and saves the choice.
 		 if (id == R.id.menu_sort) {
 
-				new AlertDialog.Builder(r())
-						.t(R.string.sort_order)
-						.q(R.array.sort_entries,
+				new AlertDialog.Builder(requireActivity())
+						.setTitle(R.string.sort_order)
+						.setSingleChoiceItems(R.array.sort_entries,
 								settings.getSortOrder(),
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -592,10 +593,10 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 										dialog.dismiss();
 										settings.setSortOrder(item);
 									}
-								}).w();
+								}).show();
 
 			}else if(id == android.R.id.home){
-				r().finish();
+				requireActivity().finish();
 			}
 
 		return true;
@@ -603,25 +604,25 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 	/**
 	 * Builds the context menu header from the row's icon and title, then adds Open (1), Share (3)
-	 * and Delete (2); D0 switches on these ids.
+	 * and Delete (2); onContextItemSelected switches on these ids.
 	 */
 	private final View.OnCreateContextMenuListener contextMenuListener = new View.OnCreateContextMenuListener() {
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			View headerView = LayoutInflater.from(r()).inflate(
+			View headerView = LayoutInflater.from(requireActivity()).inflate(
 					R.layout.ctx_list_item, null, false);
 
 			ImageView imageView = (ImageView) headerView
 					.findViewById(R.id.imageView);
 			ApkInfo apkInfo = (ApkInfo) listView
 					.getItemAtPosition(info.position);
-			String path = AppUtils.getPath(apkInfo.file);
+			String path = AppUtils.getFilePath(apkInfo.file);
 			loadIconInto(path, imageView);
 			TextView textTitle = (TextView) headerView
 					.findViewById(R.id.textTitle);
-			textTitle.setText(apkInfo.title);
+			textTitle.setText(apkInfo.name);
 			menu.setHeaderView(headerView);
 			menu.add(Menu.NONE, 1, Menu.NONE, R.string.open);
 			menu.add(Menu.NONE, 3, Menu.NONE, R.string.action_share);
@@ -633,22 +634,22 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	public void onClick(View v) {
 
 		if (v.getId() == R.id.btnDeleteApps) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(r());
-			builder.t(R.string.delete).e(android.R.drawable.ic_dialog_alert)
-					.i(Z(R.string.delete_file_alert))
-					.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+			builder.setTitle(R.string.delete).setIcon(android.R.drawable.ic_dialog_alert)
+					.setMessage(getString(R.string.delete_file_alert))
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
-							// Gathers entries that are checked and whose file c() returns true,
+							// Gathers entries that are checked and whose file delete() returns true,
 							// then removes them in a second loop so items is not changed while
-							// being indexed. Because of the short-circuit, c() is called only for
+							// being indexed. Because of the short-circuit, delete() is called only for
 							// checked entries, and those where it returns false stay listed and
 							// checked.
 							List<ApkInfo> deleteList = new ArrayList<>();
 							for (int i = 0; i < items.size(); i++) {
 								if (items.get(i).selected
-										&& items.get(i).file.c()) {
+										&& items.get(i).file.delete()) {
 									ApkInfo info = items.get(i);
 									deleteList.add(info);
 								}
@@ -662,8 +663,8 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 							updateDeleteButton();
 						}
-					}).k(android.R.string.cancel, null);
-			builder.a().show();
+					}).setNegativeButton(android.R.string.cancel, null);
+			builder.create().show();
 
 		}
 	}
