@@ -20,12 +20,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import com.lanlera.billing.BillingActivity
 import com.lanlera.billing.BillingGuide
-import core.createKeyframes
-import core.findComponentActivity
-import core.findFragmentActivity
-import core.getAppDrawable
-import core.launchInScope
-import core.logError
+import app.core.AppUtils.createKeyframes
+import app.core.findComponentActivity
+import app.core.findFragmentActivity
+import app.core.getAppDrawable
+import app.core.launchInScope
+import app.core.AppUtils.logError
 import billing.BillingManager
 
 class MainToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSet) : Toolbar(context, attrs) {
@@ -34,7 +34,7 @@ class MainToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * looked up only when it runs, and nothing is shown if none is found.
      */
     private val billingGuideRunnable = Runnable {
-        findComponentActivity()?.let { BillingGuide.show(it) }
+        findComponentActivity()?.let { BillingGuide.showGuide(it) }
     }
     private var vipMenu: MenuItem? = null
     private val buyIcon = getAppDrawable(R.drawable.baseline_shopping_cart_24)
@@ -93,7 +93,7 @@ class MainToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun showBillingActivity(host: FragmentActivity) {
-        BillingActivity.launch(host, 1){}
+        BillingActivity.start(host, 1){}
     }
 
     fun scheduleBillingGuide(isFromLaunch: Boolean) {
@@ -127,7 +127,7 @@ class MainToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSe
         postVipMenuUpdate(isVipNow)
         // This is posted after postVipMenuUpdate's block, so the listener runs after the icon has
         // changed.
-        post { vipStateListener?.onStatusChanged(isVipNow) }
+        post { vipStateListener?.onVipStatusChanged(isVipNow) }
     }
 
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
