@@ -1,0 +1,41 @@
+package com.lanlera.shareapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import app.share.FileUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApkActivityTest {
+    @Test
+    public void listsTheApkArchivesInTheBackupFolder() throws Exception {
+        File backup = new File(FileUtils.getBackupDirPath());
+        backup.mkdirs();
+        // A real APK archive that every machine building this app has (Debian's android-framework-res).
+        File apk = new File(backup, "Framework_1.0.apk");
+        Files.copy(new File("/usr/share/android-framework-res/framework-res.apk").toPath(), apk.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+
+        ApkActivity activity = Robolectric.buildActivity(ApkActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+        for (int i = 0; i < 250 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int listed = list.getAdapter().getCount();
+        apk.delete();
+        assertEquals(1, listed);
+    }
+}
