@@ -538,25 +538,4 @@ public abstract class FileUtils {
         info.path = path;
         return info;
     }
-
-    /** The same suffixes getFileCategory files under IMAGE. */
-    public static boolean isImageFile(String name) {
-        return getFileCategory(name) == FileCategory.IMAGE;
-    }
-
-    /** The list icon for a file name, by its category. */
-    public static int getFileIconRes(String name) {
-        switch (getFileCategory(name)) {
-            case APP:
-                return R.drawable.main_actionbar_appexplorer;
-            case AUDIO:
-                return R.drawable.main_actionbar_localmusic;
-            case VIDEO:
-                return R.drawable.video_placeholder;
-            case IMAGE:
-                return R.drawable.ic_image;
-            default:
-                return R.drawable.file_generic;
-        }
-    }
 }

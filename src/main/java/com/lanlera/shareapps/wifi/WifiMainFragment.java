@@ -83,6 +83,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
+import app.filebrowser.FileBrowserFragment;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1127,9 +1128,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             String alt = item.name;
             if (appInfo != null) {
                 alt = appInfo.name;
-                holder.fileIcon.setImageResource(FileUtils.getFileIconRes(item.name));
+                holder.fileIcon.setImageResource(FileBrowserFragment.getFileIconRes(new File(item.name)));
             } else {
-                holder.fileIcon.setImageResource(FileUtils.getFileIconRes(alt));
+                holder.fileIcon.setImageResource(FileBrowserFragment.getFileIconRes(new File(alt)));
             }
             
             if (!receiveMode || item.transferred >= item.size) {
@@ -1137,7 +1138,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 if (alt.toLowerCase().endsWith(".apk")) {
                     //load apk icons
                     loadThumbnail(item.uri.toString(), holder.fileIcon, null);
-                } else if (FileUtils.isImageFile(alt)) {
+                } else if (FileBrowserFragment.isImageFile(alt)) {
                     loadThumbnail(item.uri.toString(), holder.fileIcon, defaultBitmap);
                 }
             }
