@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.filebrowser.FileBrowserFragment;
-import filebrowser.ScopedFileBrowserFragment;
+import com.lanlera.shareapps.device.DeviceFragmentR;
 
 import photo.picker.PickedFileFragment;
 
@@ -85,10 +85,10 @@ public class MainActivity extends BaseBannerActivity {
         appsFragment = new AppsFragment();
         mediaFragment = new MediaFragment();
 
-        // From Android 11 (R) the scoped-storage browser replaces the direct file browser under
+        // From Android 11 (R) the document-picker share screen replaces the direct file browser under
         // the same tab title.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            pagerAdapter.addFragment(new ScopedFileBrowserFragment(), getString(R.string.tab_pin));
+            pagerAdapter.addFragment(new DeviceFragmentR(), getString(R.string.tab_pin));
         } else {
             pagerAdapter.addFragment(new FileBrowserFragment(), getString(R.string.tab_pin));
         }

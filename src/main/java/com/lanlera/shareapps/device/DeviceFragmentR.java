@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,18 +18,17 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.documentfile.provider.DocumentFile;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.k.a.a;
-
-import com.lanlera.share.R;
-import com.lanlera.shareapps.BaseFragment;
+import com.lanlera.shareapps.R;
+import com.lanlera.shareapps.ShareFragment;
 import app.share.ThreadPoolTask;
-import com.lanlera.shareapps.utils.FileExtensionUtils;
-import com.lanlera.shareapps.utils.LogUtils;
+import app.share.AppUtils;
+import app.share.DebugLog;
 import app.share.FileUtils;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.Stack;
  * Lets the user pick single files or whole folders through the system document picker, then shares
  * the selected uris.
  */
-public class DeviceFragmentR extends BaseFragment {
+public class DeviceFragmentR extends ShareFragment {
 
     /**
      * A set, so picking the same document twice counts it once in the share label.
@@ -65,22 +65,22 @@ public class DeviceFragmentR extends BaseFragment {
     private Context context;
 
     // Walks the document tree and collects the uris of all non-hidden files
-    public static ArrayList<Uri> collectFiles(a root) {
+    public static ArrayList<Uri> collectFiles(DocumentFile root) {
         ArrayList<Uri> result = new ArrayList<>();
         // An explicit stack instead of recursion means deep trees do not grow the call stack;
         // results are not in tree order.
-        Stack<a> documentFiles = new Stack<>();
+        Stack<DocumentFile> documentFiles = new Stack<>();
         documentFiles.push(root);
         while (!documentFiles.empty()) {
-            a documentFile = documentFiles.pop();
-            a[] files = documentFile.o();
-            // A null o() result is skipped, so that entry adds nothing.
+            DocumentFile documentFile = documentFiles.pop();
+            DocumentFile[] files = documentFile.listFiles();
+            // A null listFiles() result is skipped, so that entry adds nothing.
             if (files != null) {
-                for (a file : files) {
-                    if (file.l()) {
-                        String fileName = file.i();
-                        // Entries whose i() value starts with "." are left out.
-                        if (!fileName.startsWith(".")) result.add(file.j());
+                for (DocumentFile file : files) {
+                    if (file.isFile()) {
+                        String fileName = file.getName();
+                        // Entries whose getName() value starts with "." are left out.
+                        if (!fileName.startsWith(".")) result.add(file.getUri());
                     } else {
                         documentFiles.push(file);
                     }
@@ -144,7 +144,7 @@ public class DeviceFragmentR extends BaseFragment {
                 if (clipData == null) {
                     Uri fileUri = data.getData();
                     selectedUris.add(fileUri);
-                    LogUtils.e("EasyShare", "fileUri = " + fileUri);
+                    DebugLog.logErrorWithTag("EasyShare", "fileUri = " + fileUri);
 
                 } else {
                     for (int i = 0; i < clipData.getItemCount(); i++) {
@@ -167,11 +167,11 @@ public class DeviceFragmentR extends BaseFragment {
                     // Persisting the grant keeps the tree readable after the app restarts.
                     context.getContentResolver().takePersistableUriPermission(uri, takeFlags);
                     if (uri != null) {
-                        if (FileUtils.isTreeUri(uri)) {
-                            a parent = a.h(context, uri);
+                        if (DocumentsContract.isTreeUri(uri)) {
+                            DocumentFile parent = DocumentFile.fromTreeUri(context, uri);
                             // The walk runs in UriCollectTask so a large tree does not block the
                             // UI.
-                            new UriCollectTask().start(parent);
+                            new UriCollectTask().executeOnThreadPool(parent);
                         }
                     }
 
@@ -202,8 +202,8 @@ public class DeviceFragmentR extends BaseFragment {
             // "application/pdf".
             if (size == 1) {
                 Uri uri = uris.get(0);
-                a file = a.g(context, uri);
-                String extension = FileExtensionUtils.getExtension(file);
+                DocumentFile file = DocumentFile.fromSingleUri(context, uri);
+                String extension = AppUtils.getEntryExtension(file);
                 if (!TextUtils.isEmpty(extension)) {
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                     String ret = mimeTypeMap.getMimeTypeFromExtension(extension);
@@ -219,7 +219,7 @@ public class DeviceFragmentR extends BaseFragment {
             }
 
 
-            shareFiles(uris, uris, mimeType);
+            shareItems(uris, uris, mimeType);
         }
     }
 
@@ -229,7 +229,7 @@ public class DeviceFragmentR extends BaseFragment {
         setHasOptionsMenu(true);
         // Cached here because onActivityResult and onClickShare both use it.
         context = getContext();
-        FileUtils.init(context);
+        FileUtils.getStorageRoots(context);
     }
 
     @Nullable
@@ -259,9 +259,9 @@ public class DeviceFragmentR extends BaseFragment {
         }
     }
 
-    private class UriCollectTask extends ThreadPoolTask<a, Void, Void> {
+    private class UriCollectTask extends ThreadPoolTask<DocumentFile, Void, Void> {
         private ProgressDialog progressDialog;
-        private a currentEntry;
+        private DocumentFile currentEntry;
 
         @Override
         protected void onPreExecute() {
@@ -273,7 +273,7 @@ public class DeviceFragmentR extends BaseFragment {
         }
 
         @Override
-        protected Void doInBackground(a... file) {
+        protected Void doInBackground(DocumentFile... file) {
             currentEntry = file[0];
             ArrayList<Uri> files = collectFiles(currentEntry);
             if (files.size() > 0) {

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.lanlera.share.R;
+import com.lanlera.shareapps.R;
 
 /**
  * Binds DeviceFragmentR's views; the select buttons get no listener here because the fragment sets
