@@ -2,12 +2,14 @@
  * Keeps a static reference to the application so static getters can reach the ad helper and
  * application context from anywhere. onCreate sets that reference, loads the ad preferences,
  * resets per-version prompt counters after an app update, and below Android 11 registers two
- * in-process receivers for FTP server control and status broadcasts. The static getters work only
- * after onCreate has run.
+ * in-process receivers for FTP server control and status broadcasts; on every version it registers
+ * the auto-backup receiver for newly installed apps. The static getters work only after onCreate
+ * has run.
  */
 package com.lanlera.shareapps;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -29,6 +31,7 @@ import ads.AdManager;
 import java.io.IOException;
 
 import ftp.FtpIntentReceiver;
+import receiver.AppInstallReceiver;
 
 public class MainApplication extends BaseApplication {
     private static MainApplication instance;
@@ -119,5 +122,8 @@ public class MainApplication extends BaseApplication {
             statusFilter.addAction("com.lanlera.shareapps.swiftp.FTPSERVER_STOPPED");
             LocalBroadcastManager.getInstance(this).registerReceiver(ftpStatusReceiver, statusFilter);
         }
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addDataScheme("package");
+        registerReceiver(new AppInstallReceiver(), packageFilter);
     }
 }
