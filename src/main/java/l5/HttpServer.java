@@ -1,6 +1,6 @@
 /*
  * The HTTP server that HttpService runs from API 30. The protocol work is NanoHTTPD's; this class
- * serves the folder tree picked in HttpServerActivity, whose URI AdManager stores. A GET of a
+ * serves the folder tree picked in HttpServerActivity, whose URI AppSettings stores. A GET of a
  * folder path (the root is "/") returns an HTML page linking each entry; a GET of a file path
  * returns the file's exact bytes as a download; any other path gives 404.
  */
@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 import fi.iki.elonen.NanoHTTPD;
 
 public class HttpServer extends NanoHTTPD {
@@ -26,7 +26,7 @@ public class HttpServer extends NanoHTTPD {
 
     public HttpServer(Context context, int port) {
         this(context, port, DocumentFile.fromTreeUri(context,
-                Uri.parse(AdManager.getInstance(context).getTreeUri(""))));
+                Uri.parse(AppSettings.getInstance(context).getRootFolderUri(""))));
     }
 
     protected HttpServer(Context context, int port, DocumentFile root) {

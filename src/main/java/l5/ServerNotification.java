@@ -20,7 +20,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.lanlera.shareapps.R;
 import com.lanlera.shareapps.http.HttpServerActivity;
 import com.lanlera.shareapps.http.HttpService;
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 
 import java.net.InetAddress;
 
@@ -36,7 +36,7 @@ public class ServerNotification {
     public static Notification showRunningNotification(Context context) {
         InetAddress address = HttpService.getWifiIpAddress();
         if (address == null) {
-            Logger.warning("Unable to retrieve wifi ip address");
+            DebugLog.logWarning("Unable to retrieve wifi ip address");
             return null;
         }
         String text = "http://" + address.getHostAddress() + ":8080";

@@ -20,7 +20,7 @@ import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError
 import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
 import com.lanlera.shareapps.MainApplication;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAdEventCallback;
@@ -31,7 +31,7 @@ public class InterstitialCache {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId = "ca-app-pub-0000000000000000/0000000000";
-    private final AdManager prefs;
+    private final AppSettings prefs;
     private InterstitialAd loadedAd;
     private long loadedTime;
     private boolean loading;
@@ -43,7 +43,7 @@ public class InterstitialCache {
     private int requestId;
 
     private InterstitialCache(Context appContext) {
-        prefs = AdManager.getInstance(appContext.getApplicationContext());
+        prefs = AppSettings.getInstance(appContext.getApplicationContext());
     }
 
     /**
@@ -83,10 +83,10 @@ public class InterstitialCache {
             release();
         }
         long now = System.currentTimeMillis();
-        long lastShown = prefs.getLastInterstitialTime();
+        long lastShown = prefs.getLastInterstitialAdShowTime();
         // Device clock moved backwards => reset lastShown to now, treat as not expired.
         if (now < lastShown) {
-            prefs.setLastInterstitialTime(now);
+            prefs.setLastInterstitialAdShowTime(now);
         }
         return !showing && AdTiming.isExpired(lastShown, now);
     }
@@ -178,12 +178,12 @@ public class InterstitialCache {
                     @Override
                     public void onAdShown() {
                         // This timestamp starts the two-hour gap that canShow checks.
-                        handler.post(() -> prefs.setLastInterstitialTime(System.currentTimeMillis()));
+                        handler.post(() -> prefs.setLastInterstitialAdShowTime(System.currentTimeMillis()));
                     }
 
                     @Override
                     public void onAdClicked() {
-                        handler.post(prefs::recordAdClick);
+                        handler.post(prefs::incrementAdClicks);
                     }
 
                     @Override

@@ -2,7 +2,7 @@
  * Browses device storage as a list and lets the user pick files to share. FileBrowserFragment
  * holds the shared state (selected paths, root and current path) and, for each folder opened,
  * creates a nested FolderFragment that lists that folder's entries in the order set by a sort mode
- * kept in AdManager. Tapping a folder row calls back into openFolder, and tapping a file toggles
+ * kept in AppSettings. Tapping a folder row calls back into openFolder, and tapping a file toggles
  * it in selectedPaths. Checking a folder runs a ScanTask that walks the whole subtree in the
  * background and adds or removes each path it finds. After each change updateActionBar recounts
  * the selected regular files, and shareSelectedFiles turns the set into URIs plus one MIME type
@@ -51,7 +51,7 @@ import com.lanlera.shareapps.BaseShareFragment;
 import com.lanlera.shareapps.BaseImageLoadingFragment;
 import com.lanlera.shareapps.R;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -681,9 +681,9 @@ public class FileBrowserFragment extends BaseShareFragment {
                     files.add(item);
                 }
             }
-            // Sorted with the mode stored in AdManager, so a mode picked in the sort dialog
+            // Sorted with the mode stored in AppSettings, so a mode picked in the sort dialog
             // applies to every folder opened later.
-            Collections.sort(files, new FileComparator(AdManager.getInstance(context).getSortMode()));
+            Collections.sort(files, new FileComparator(AppSettings.getInstance(context).getDeviceSortType()));
             adapter.notifyDataSetChanged();
         }
 
@@ -775,13 +775,13 @@ public class FileBrowserFragment extends BaseShareFragment {
                     // later loads apply through FileComparator.
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.sort_by)
-                            .setSingleChoiceItems(R.array.sort_array, AdManager.getInstance(context).getSortMode(), new DialogInterface.OnClickListener() {
+                            .setSingleChoiceItems(R.array.sort_array, AppSettings.getInstance(context).getDeviceSortType(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Collections.sort(files, new FileComparator(which));
                                     adapter.notifyDataSetChanged();
                                     dialog.dismiss();
-                                    AdManager.getInstance(context).setSortMode(which);
+                                    AppSettings.getInstance(context).setDeviceSortType(which);
                                 }
                             }).show();
                     break;

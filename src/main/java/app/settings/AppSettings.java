@@ -26,6 +26,8 @@ public class AppSettings {
     public static boolean trackingEnabled = true;
     public static long maxAdClicksPerDay = 10L;
     public static boolean gaidBlacklistEnabled = true;
+    public static boolean canUseApp = true;
+    public static boolean applovinEnabled = false;
     private Context context;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -106,6 +108,14 @@ public class AppSettings {
             installTime = System.currentTimeMillis();
             this.prefsEditor.putLong("InstallTime", installTime).apply();
         }
+    }
+
+    public void setCrossPromoEnabled(boolean value) {
+        this.prefsEditor.putBoolean("cross_promo_enabled", value).apply();
+    }
+
+    public boolean isExitRequested() {
+        return this.prefs.getBoolean("exit_requested", false);
     }
 
     public int getVersionCode() {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 /**
  * Application-wide ad state: whether ads may show now, and the banner width in dp of the
@@ -29,11 +29,12 @@ public class AdHelper {
     }
 
     public boolean shouldShowAds() {
-        return AdManager.getInstance(context).shouldShowAds();
+        return !AppSettings.getInstance(context).isPurchased();
     }
 
     public boolean canShowAds() {
-        return AdManager.getInstance(context).canShowAds();
+        AppSettings settings = AppSettings.getInstance(context);
+        return !settings.isAdsBlocked() && settings.shouldShowInterstitial();
     }
 
     /** Full display width in dp, of the resumed activity when there is one. */

@@ -43,7 +43,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.lanlera.shareapps.apps.InstallApksActivity;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import model.FileItem;
 
@@ -98,7 +98,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		// Stores the application context, which is later used for strings, toasts and AppUtils
 		// calls.
 		this.context = context.getApplicationContext();
-		settings = AdManager.getInstance(this.context);
+		settings = AppSettings.getInstance(this.context);
 	}
 
 	public class ViewHolder {
@@ -166,7 +166,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 			// Items arrive in scan order, so the full list is sorted once here with the saved
 			// order before the final refresh.
-			FileItem.sort(items, settings.getSortOrder());
+			FileItem.sort(items, settings.getApkSortType());
 			adapter.notifyDataSetChanged();
 		}
 
@@ -217,7 +217,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	 * Folder handed to the first scan; onCreateView sets it from FileUtils.getBackupDocument.
 	 */
 	public DocumentFile rootFolder;
-	private AdManager settings;
+	private AppSettings settings;
 
 	/**
 	 * Starts scanning for APK files in the given folder.
@@ -583,7 +583,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 				new AlertDialog.Builder(requireActivity())
 						.setTitle(R.string.sort_order)
 						.setSingleChoiceItems(R.array.sort_entries,
-								settings.getSortOrder(),
+								settings.getApkSortType(),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -591,7 +591,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 										FileItem.sort(items, item);
 										adapter.notifyDataSetChanged();
 										dialog.dismiss();
-										settings.setSortOrder(item);
+										settings.setApkSortType(item);
 									}
 								}).show();
 

@@ -29,6 +29,6 @@ class BannerEventListener implements BannerAdEventCallback {
     }
 
     private void notifyClick() {
-        loadCallback.activity.preferences.recordAdClick();
+        loadCallback.activity.preferences.incrementAdClicks();
     }
 }

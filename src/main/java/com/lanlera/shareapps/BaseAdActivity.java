@@ -1,10 +1,10 @@
 /*
- * Gives subclasses a common base: onCreate stores the application context and the AdManager and
+ * Gives subclasses a common base: onCreate stores the application context and the AppSettings and
  * InterstitialCache instances, each setContentView call pads the new layout for window insets, and
  * permission requests run from ensurePermission through onRequestPermissionsResult to
  * onPermissionGranted. The permission being asked for is held in pendingPermission, which both the
  * result callback and the settings dialog read. fetchRemoteConfig copies fetched values into the
- * ad unit IDs, the static AdManager fields and the stored blacklist flag. PendingShareData is a
+ * ad unit IDs, the static AppSettings fields and the stored blacklist flag. PendingShareData is a
  * process-wide holder for two lists handed between screens, and each slot is emptied when taken.
  */
 package com.lanlera.shareapps;
@@ -42,11 +42,11 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import app.ads.InterstitialCache;
 
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +67,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      */
     protected Context context;
     protected InterstitialCache adManager;
-    protected AdManager preferences;
+    protected AppSettings preferences;
     protected boolean isActive = false;
     /**
      * Initial ad unit IDs; a successful fetchRemoteConfig replaces all of them, and getBannerId
@@ -91,21 +91,21 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     /**
      * Parses the 'gaid_black_list' value as a JSON object and compares its 'gaids' string with the
-     * GAID from AdManager. An empty value, invalid JSON, a missing 'gaids' key (getString throws
+     * GAID from AppSettings. An empty value, invalid JSON, a missing 'gaids' key (getString throws
      * JSONException), an empty list or an empty local GAID all yield false.
      */
     private boolean isGaidBlacklisted(FirebaseRemoteConfig config) {
         String blackList = config.getString("gaid_black_list");
-        Logger.log("updateRemoteConfig", "blackList= " + blackList);
+        DebugLog.logWithTag("updateRemoteConfig", "blackList= " + blackList);
         boolean result = false;
         if (!TextUtils.isEmpty(blackList)) {
             String localGAID;
             try {
                 JSONObject object = new JSONObject(blackList);
                 String gaids = object.getString("gaids");
-                localGAID = AdManager.getInstance(context).getGaid();
-                Logger.log("updateRemoteConfig", "gaids= " + gaids);
-                Logger.log("updateRemoteConfig", "localGAID= " + localGAID);
+                localGAID = AppSettings.getInstance(context).getGaId();
+                DebugLog.logWithTag("updateRemoteConfig", "gaids= " + gaids);
+                DebugLog.logWithTag("updateRemoteConfig", "localGAID= " + localGAID);
                 // This is a substring test on the whole 'gaids' string, so with gaids "abc,def" a
                 // local id "def" matches, and so would "bc".
                 result = !TextUtils.isEmpty(gaids) && !TextUtils.isEmpty(localGAID) && gaids.contains(localGAID);
@@ -124,7 +124,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         // Must stay before the two getInstance calls, which both receive this context.
         this.context = getApplicationContext();
         this.isActive = true;
-        preferences = AdManager.getInstance(context);
+        preferences = AppSettings.getInstance(context);
         adManager = InterstitialCache.getInstance(context);
     }
 
@@ -139,7 +139,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      * container is null, nothing changes, so callers may call it unconditionally.
      */
     protected void removeAdContainer(ViewGroup adContainerView) {
-        if (!AdManager.getInstance(context).canShowAds()) {
+        if (!MainApplication.getAdHelper().canShowAds()) {
             if (adContainerView != null) {
                 adContainerView.removeAllViews();
                 adContainerView.setVisibility(View.GONE);
@@ -541,7 +541,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
         // Assigned here before the fetch and again in the listener, so the flag has a value even
         // if the fetch fails.
-        AdManager.applovinEnabled = config.getBoolean("is_applovin_enable");
+        AppSettings.applovinEnabled = config.getBoolean("is_applovin_enable");
         // 获取远程配置
         config.fetchAndActivate()
                 .addOnCompleteListener(
@@ -558,27 +558,27 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                                     // a completed fetch that returns false still applies the other
                                     // values but leaves the stored flag as it was.
                                     boolean updated = (boolean) task.getResult();
-                                    AdManager.maxAdClicksDaily = config.getLong("es_max_ad_clicks_daily");
-                                    AdManager.canUseApp = config.getBoolean("es_can_use_app");
+                                    AppSettings.maxAdClicksPerDay = config.getLong("es_max_ad_clicks_daily");
+                                    AppSettings.canUseApp = config.getBoolean("es_can_use_app");
                                     bannerId = config.getString("admob_banner_id");
                                     bannerId2 = config.getString("admob_banner_id2");
                                     bannerId3 = config.getString("admob_banner_id3");
                                     nativeAdId = config.getString("admob_native_id");
                                     interstitialId = config.getString("admob_interstitial_id");
                                     InterstitialCache.getInstance(context).setAdUnitId(interstitialId);
-                                    AdManager.applovinEnabled = config.getBoolean("is_applovin_enable");
+                                    AppSettings.applovinEnabled = config.getBoolean("is_applovin_enable");
                                     long vcode = config.getLong("es_vcode");
-                                    AdManager.getInstance(context).setVersionCode(vcode);
+                                    AppSettings.getInstance(context).setLatestVersionCode(vcode);
 
                                     //blacklist
                                     if (updated) {
-                                        AdManager prefs = AdManager.getInstance(context);
+                                        AppSettings prefs = AppSettings.getInstance(context);
                                         boolean blackListed = isGaidBlacklisted(config);
-                                        prefs.setBlacklisted(blackListed);
+                                        prefs.setGaidInBlacklist(blackListed);
                                     }
-                                    Logger.log("updateRemoteConfig", "Config params updated: " + updated + " " + AdManager.maxAdClicksDaily + AdManager.canUseApp);
+                                    DebugLog.logWithTag("updateRemoteConfig", "Config params updated: " + updated + " " + AppSettings.maxAdClicksPerDay + AppSettings.canUseApp);
                                 } else {
-                                    Logger.log("updateRemoteConfig", "Config fetchAndActivate false ");
+                                    DebugLog.logWithTag("updateRemoteConfig", "Config fetchAndActivate false ");
                                 }
 
                             }

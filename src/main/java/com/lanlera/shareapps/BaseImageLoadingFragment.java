@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import app.share.ThreadPoolTask;
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 
 /**
  * Holds the logic for loading bitmap according to file path.
@@ -54,7 +54,7 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
 
         // Use 1/8th of the available memory for this memory cache.
         final int cacheSize = maxMemory / 8;
-        Logger.e("LruCache", "cacheSize=" + cacheSize);
+        DebugLog.logErrorWithTag("LruCache", "cacheSize=" + cacheSize);
 
         // Sizes are counted in kilobytes through h and sizeOfBitmap, the same unit as cacheSize: a
         // 256 MB max heap gives 262144 KB and a cacheSize of 32768, so a 1024x1024 ARGB_8888
@@ -73,7 +73,7 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
             // Each removal reported through b lands here; while not destroyed, the old bitmap is
             // kept under its key as a weak reference.
             protected void onEntryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-                Logger.e("LruCache", "entryRemoved key=" + key + " oldVaue=" + oldValue.getByteCount() / 1024);
+                DebugLog.logErrorWithTag("LruCache", "entryRemoved key=" + key + " oldVaue=" + oldValue.getByteCount() / 1024);
                 if (!destroyed) {
                     removedBitmaps.put(key, new WeakReference<Bitmap>(oldValue));
                 }

@@ -1,6 +1,6 @@
 /*
  * Lets the user choose a display name and one of eight avatar images, and saves both through
- * AdManager when the done menu item is picked. onCreate reads the stored avatar index, and
+ * AppSettings when the done menu item is picked. onCreate reads the stored avatar index, and
  * setupViews fills the name field, the preview and the avatar grid. Grid taps change only the
  * in-memory avatarIndex, which the done item writes back; leaving through the home item discards
  * changes.
@@ -23,10 +23,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 public class EditProfileActivity extends BaseAdActivity {
-	private AdManager settings;
+	private AppSettings settings;
 
 	private int avatarIndex;
 	protected EditText nameInput;
@@ -63,11 +63,11 @@ public class EditProfileActivity extends BaseAdActivity {
 
 	private void setupViews() {
 
-		nameInput.setText(settings.getName());
+		nameInput.setText(settings.getDefaultProfileName());
 		// Places the cursor after the loaded name.
 		nameInput.setSelection(nameInput.getText().length());
 		avatarView.setImageResource(EditProfileActivity
-				.getAvatarResource(settings.getAvatar()));
+				.getAvatarResource(settings.getProfileId()));
 
 		avatarGrid.setAdapter(new BaseAdapter() {
 
@@ -126,8 +126,8 @@ public class EditProfileActivity extends BaseAdActivity {
 		}
 
 		context2 = getApplicationContext();
-		settings = AdManager.getInstance(context2);
-		avatarIndex = settings.getAvatar();
+		settings = AppSettings.getInstance(context2);
+		avatarIndex = settings.getProfileId();
 		nameInput = (EditText) findViewById(R.id.about_name);
 		avatarGrid = (GridView) findViewById(R.id.avatar_grid);
 		avatarView = (ImageView) findViewById(R.id.avatar_image);
@@ -145,10 +145,10 @@ public class EditProfileActivity extends BaseAdActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.menu_done) {
-			settings.setAvatar(avatarIndex);
+			settings.setProfileId(avatarIndex);
 			// The avatar is always saved, but an empty name leaves the stored name unchanged.
 			if (!TextUtils.isEmpty(nameInput.getText().toString()))
-				settings.setName(nameInput.getText().toString());
+				settings.setProfileName(nameInput.getText().toString());
 			finish();
 			return true;
 		}else if(id == android.R.id.home){

@@ -26,7 +26,7 @@ import com.lanlera.shareapps.swiftp.gui.FsNotification;
 
 import app.core.BaseApplication;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ import receiver.AppInstallReceiver;
 
 public class MainApplication extends BaseApplication {
     private static MainApplication instance;
-    private AdManager prefs;
+    private AppSettings prefs;
     private AdHelper adHelper;
     private FtpIntentReceiver ftpControlReceiver;
     private FsNotification ftpStatusReceiver;
@@ -46,7 +46,7 @@ public class MainApplication extends BaseApplication {
 
     /** The "get VIP" entry shows only while the user has not upgraded. */
     public boolean isVipEntryEnabled() {
-        return !prefs.isUpgraded();
+        return !prefs.isPurchased();
     }
 
     /** Opens the premium screen from the given activity. */
@@ -77,7 +77,7 @@ public class MainApplication extends BaseApplication {
     void loadAdvertisingId() {
         try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(MainApplication.this);
-            prefs.setAdvertisingId(adInfo.isLimitAdTrackingEnabled() ? "" : adInfo.getId());
+            prefs.setGaId(adInfo.isLimitAdTrackingEnabled() ? "" : adInfo.getId());
         } catch (IOException e) {
             Log.w("ShareAppsAds", "Advertising ID unavailable", e);
         } catch (GooglePlayServicesNotAvailableException e) {
@@ -91,7 +91,7 @@ public class MainApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        prefs = AdManager.getInstance(this);
+        prefs = AppSettings.getInstance(this);
 
         adHelper = new AdHelper(MainApplication.this);
 
@@ -101,8 +101,8 @@ public class MainApplication extends BaseApplication {
             // prompt flag restart and the new code is saved, so later launches of the same version
             // skip this block.
             if (pinfo.versionCode != prefs.getVersionCode()) {
-                prefs.setOpenCount(0);
-                prefs.setPromptShown(false);
+                prefs.setEnterMainCount(0);
+                prefs.setHasShowRate(false);
                 prefs.setVersionCode(pinfo.versionCode);
             }
         } catch (Exception e) {

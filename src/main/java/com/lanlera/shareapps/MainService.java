@@ -17,7 +17,7 @@ import android.os.IBinder;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import java.io.File;
 import java.util.List;
@@ -27,7 +27,7 @@ import app.share.FileUtils;
 
 public class MainService extends Service {
     private Context appContext;
-    private AdManager prefs;
+    private AppSettings prefs;
 
     /**
      * Binding is not supported; clients can only start the service.
@@ -41,7 +41,7 @@ public class MainService extends Service {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
-        prefs = AdManager.getInstance(getApplicationContext());
+        prefs = AppSettings.getInstance(getApplicationContext());
 
     }
 
@@ -60,7 +60,7 @@ public class MainService extends Service {
                     // The result only decides whether the notification block below runs.
                     boolean result = exportApk(appContext, packageName, dir);
 
-                    if (result && prefs.isNotifyEnabled()) {
+                    if (result && prefs.isAppAutoBackupNotify()) {
                         try {
                             PackageManager pm = appContext.getPackageManager();
                             PackageInfo pi = pm.getPackageInfo(packageName, 0);
@@ -105,7 +105,7 @@ public class MainService extends Service {
             DocumentFile apkFile = exportDir.findFile(filename);
             if (apkFile == null) {
                 try {
-                    int limitVersion = prefs.getMaxBackups();
+                    int limitVersion = prefs.getMaxBackupFilesApk();
                     List<AppUtils.ApkInfo> list = null;
                     // Earlier backups with the same label prefix are listed before the new file is
                     // created, so the list never includes the new copy.

@@ -32,7 +32,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 import app.filebrowser.FileBrowserFragment;
 import app.share.AppUtils;
 import app.share.FileUtils;
@@ -145,7 +145,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         recyclerView.setAdapter(adapter);
         // Only the full list attaches a banner, and only when AccountManager reports that ads
         // should be shown.
-        if (showAll && AdManager.getInstance(context).shouldShowAds()) {
+        if (showAll && !AppSettings.getInstance(context).isPurchased()) {
             ((BaseBannerActivity)getActivity()).attachContainer(adContainer);
         }
     }

@@ -47,7 +47,7 @@ import com.lanlera.shareapps.swiftp.gui.FTPServerActivity;
 import com.lanlera.shareapps.wifi.WifiMainActivity;
 import com.lanlera.shareapps.wifi.WifiMainFragment;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.share.AnalyticsTracker;
 import app.share.FileUtils;
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 import permissions.PermissionHelper;
 
 public class SplashActivity extends BaseBannerActivity {
@@ -111,7 +111,7 @@ public class SplashActivity extends BaseBannerActivity {
      * icon is swapped only if the menu already exists.
      */
     private void refreshVipMenu() {
-        boolean isUpgraded = AdManager.getInstance(appContext).isUpgraded();
+        boolean isUpgraded = AppSettings.getInstance(appContext).isPurchased();
         if (isUpgraded) {
             removeAdContainer(vipPanel);
             detachContainer(bannerContainer2);
@@ -151,21 +151,21 @@ public class SplashActivity extends BaseBannerActivity {
      * after onCreate has returned.
      */
     private void runDelayWork() {
-        Logger.e("Activity", getClass().getName() + "delayWork");
+        DebugLog.logErrorWithTag("Activity", getClass().getName() + "delayWork");
         AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.showMainEvent);
         // A stored first-launch time of 0 means it has never been recorded, so this block runs
         // once per install; saving the time afterwards keeps it from running again.
-        if (preferences.getFirstLaunchTime(0L) == 0L) {
+        if (preferences.getInstallTime(0L) == 0L) {
             // If either of two related packages is already installed, cross-promotion is switched
             // off before the first launch time is saved.
             if (FileUtils.isPackageInstalled(appContext, "com.lanlera.backup.smscontacts")
                     || FileUtils.isPackageInstalled(appContext, "com.lanlera.backup.smscontactspro")) {
                 preferences.setCrossPromoEnabled(false);
             }
-            preferences.saveFirstLaunchTime();
+            preferences.initInstallTime();
         }
 
-        if (preferences.isBannerEnabled()) {
+        if (MainApplication.getAdHelper().canShowAds()) {
             attachContainer(bannerContainer2);
         }
         // The result is ignored here; the call only makes sure storage access is checked once at
@@ -258,7 +258,7 @@ public class SplashActivity extends BaseBannerActivity {
     private void showRatingDialog() {
         // Marked as shown before the dialog appears, so maybeShowRating will not show it again
         // even if the user dismisses it without choosing.
-        preferences.setRatingShown(true);
+        preferences.setHasShowRate(true);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name);
         View view = getLayoutInflater().inflate(R.layout.rating_view, null);
@@ -270,7 +270,7 @@ public class SplashActivity extends BaseBannerActivity {
                 openMarket(getPackageName());
                 // Rated is recorded as soon as the store is opened, whether or not the store
                 // actually launched.
-                preferences.setRated(true);
+                preferences.setHasRate(true);
             }
         });
         builder.setNegativeButton(R.string.email_me, new DialogInterface.OnClickListener() {
@@ -503,16 +503,16 @@ public class SplashActivity extends BaseBannerActivity {
         // The count is incremented before it is read, so the third launch is the first one to
         // reach maybeShowRating; after that it runs on every launch but shows the dialog at most
         // once.
-        preferences.setLaunchCount(preferences.getLaunchCount() + 1);
-        if (preferences.getLaunchCount() >= 3) {
+        preferences.setEnterMainCount(preferences.getEnterMainCount() + 1);
+        if (preferences.getEnterMainCount() >= 3) {
             maybeShowRating();
         }
 
         // An avatar index of 0 means none was chosen yet. nextInt(8) + 1 picks one from 1 to 8, so
         // the stored index is never 0 again.
-        if (preferences.getAvatarIndex() == 0) {
+        if (preferences.getProfileId() == 0) {
             Random random = new Random();
-            preferences.setAvatarIndex(random.nextInt(8) + 1);
+            preferences.setProfileId(random.nextInt(8) + 1);
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -589,8 +589,8 @@ public class SplashActivity extends BaseBannerActivity {
 
     private void maybeShowRating() {
         // Shows the dialog only if the user has neither rated nor already seen the prompt.
-        if (!preferences.isRated()) {
-            if (!preferences.isRatingShown()) {
+        if (!preferences.hasRate()) {
+            if (!preferences.hasShowRate()) {
                 showRatingDialog();
             }
         }
@@ -602,7 +602,7 @@ public class SplashActivity extends BaseBannerActivity {
      * is registered as the back handler in onCreate.
      */
     private void requestPermissions2() {
-        boolean notUpgraded = !AdManager.getInstance(appContext).isUpgraded();
+        boolean notUpgraded = !AppSettings.getInstance(appContext).isPurchased();
         PermissionHelper.request(this, notUpgraded, new ArrayList<>());
     }
 
@@ -620,7 +620,7 @@ public class SplashActivity extends BaseBannerActivity {
             openSettings();
             return true;
         } else if (id == R.id.action_show_vip) {
-            boolean isUpgraded = AdManager.getInstance(appContext).isUpgraded();
+            boolean isUpgraded = AppSettings.getInstance(appContext).isPurchased();
             // Users without the upgrade are logged and taken to billing, while upgraded users only
             // see a confirmation dialog.
             if (!isUpgraded) {//not vip
@@ -648,8 +648,8 @@ public class SplashActivity extends BaseBannerActivity {
         super.onResume();
         // Name and avatar are reloaded on each resume, so changes made in the profile screen
         // appear on return.
-        userNameView.setText(preferences.getUserName());
-        avatarView.setImageResource(EditProfileActivity.getAvatarResource(preferences.getAvatarIndex()));
+        userNameView.setText(preferences.getDefaultProfileName());
+        avatarView.setImageResource(EditProfileActivity.getAvatarResource(preferences.getProfileId()));
         // Reset after use so one event leads to at most one rating check.
         if (pendingRefresh) {
             maybeShowRating();

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileActivityTest {
@@ -22,9 +22,9 @@ public class EditProfileActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.menu_done);
 
-        AdManager settings = AdManager.getInstance(activity.getApplicationContext());
-        assertEquals("Kitchen tablet", settings.getName());
-        assertEquals(3, settings.getAvatar());
+        AppSettings settings = AppSettings.getInstance(activity.getApplicationContext());
+        assertEquals("Kitchen tablet", settings.getDefaultProfileName());
+        assertEquals(3, settings.getProfileId());
         assertTrue(activity.isFinishing());
     }
 }

@@ -40,7 +40,7 @@ import java.io.InputStream;
 import app.share.AppUtils;
 import app.share.FileUtils;
 import app.share.ThreadPoolTask;
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 
 public class InstallApksActivity extends AppCompatActivity {
     private Uri apkUri;
@@ -168,7 +168,7 @@ public class InstallApksActivity extends AppCompatActivity {
                 return;
             }
             int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
-            Logger.debug("ApkFragment", "APKInstallService status = " + status);
+            DebugLog.logWithTag("ApkFragment", "APKInstallService status = " + status);
             switch (status) {
                 // The installer needs the user to confirm. Its confirmation intent is launched
                 // only when it resolves to an activity in a package that AppUtils.isSystemApp

@@ -3,7 +3,7 @@
  * callbacks send command intents built by HttpService.createCommandIntent. The server's state
  * arrives as a Boolean in onMessageEvent, which sets the running flag that updateUi, the toggle
  * and the back handler read. From API 30 a document tree picked with ACTION_OPEN_DOCUMENT_TREE is
- * needed before the server starts; its URI is stored through AdManager and reloaded in
+ * needed before the server starts; its URI is stored through AppSettings and reloaded in
  * onCreate. Starting is refused with a hotspot dialog when neither Wi-Fi nor a hotspot is on.
  */
 package com.lanlera.shareapps.http;
@@ -36,16 +36,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lanlera.shareapps.BaseBannerActivity;
+import com.lanlera.shareapps.MainApplication;
 import com.lanlera.shareapps.R;
 import com.lanlera.shareapps.wifi.WifiMainFragment;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import java.net.InetAddress;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 import app.share.FileUtils;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -116,7 +117,7 @@ public class HttpServerActivity extends BaseBannerActivity {
                     folderView.setVisibility(View.VISIBLE);
                     folderView.setText(FileUtils.getPathFromTreeUri(treeUri));
                     underlineFolderPath();
-                    AdManager.getInstance(this.context).setTreeUri(treeUri.toString());
+                    AppSettings.getInstance(this.context).setRootFolderUri(treeUri.toString());
                     // A running server is stopped before startServer is called, so the service is
                     // started again after the folder changes.
                     if (running) {
@@ -154,7 +155,7 @@ public class HttpServerActivity extends BaseBannerActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             folderView.setVisibility(View.VISIBLE);
             folderView.setOnClickListener(this::onFolderClick);
-            String treeUri = AdManager.getInstance(context).getTreeUri("");
+            String treeUri = AppSettings.getInstance(context).getRootFolderUri("");
             if (!TextUtils.isEmpty(treeUri)) {
                 documentFile = DocumentFile.fromTreeUri(this.context, Uri.parse(treeUri));
                 if (documentFile != null && documentFile.canRead()) {
@@ -169,7 +170,7 @@ public class HttpServerActivity extends BaseBannerActivity {
         } else {
             startServer();
         }
-        if (AdManager.getInstance(context).isBannerEnabled()) {
+        if (MainApplication.getAdHelper().canShowAds()) {
             attachContainer(containerView);
         }
         // Routes the back press through handleBackPress instead of closing the activity directly.
@@ -360,7 +361,7 @@ public class HttpServerActivity extends BaseBannerActivity {
             InetAddress address = HttpService.getWifiIpAddress();
 
             if (address == null) {
-                Logger.warning("Unable to retrieve wifi ip address");
+                DebugLog.logWarning("Unable to retrieve wifi ip address");
                 running = false;
                 return;
             }

@@ -38,7 +38,7 @@ import l5.HttpServer;
 import l5.LegacyHttpServer;
 import l5.ServerNotification;
 
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -94,7 +94,7 @@ public class HttpService extends Service {
                     if (!addr.isLoopbackAddress() && !addr.isLinkLocalAddress()) {
                         if (addr instanceof Inet4Address) {
                             if (address != null) {
-                                Logger.info("Found more than one valid address local inet address, why???");
+                                DebugLog.logInfo("Found more than one valid address local inet address, why???");
                             }
                             address = addr;
                         }
@@ -171,7 +171,7 @@ public class HttpService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.error("HttpService", "Failed to start foreground service: " + e.getMessage());
+                    DebugLog.logErrorWithTag("HttpService", "Failed to start foreground service: " + e.getMessage());
                     // Show a toast to inform the user
                     Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
                     // Stop the service since we can't run in foreground
@@ -278,7 +278,7 @@ public class HttpService extends Service {
     public void onTimeout(int startId, int fgsType) {
         super.onTimeout(startId, fgsType);
         if (fgsType == ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC) {
-            Logger.error("HttpService", "Foreground service timeout reached for dataSync. Stopping service.");
+            DebugLog.logErrorWithTag("HttpService", "Foreground service timeout reached for dataSync. Stopping service.");
             stopServerInternal();
             stopSelf();
             EventBus.getDefault().post(Boolean.FALSE);

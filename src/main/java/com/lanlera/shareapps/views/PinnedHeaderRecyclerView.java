@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 
 public class PinnedHeaderRecyclerView extends RecyclerView {
     /**
@@ -49,7 +49,7 @@ public class PinnedHeaderRecyclerView extends RecyclerView {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                Logger.d("onScrolled " + dx + " " + dy);
+                DebugLog.logInfo("onScrolled " + dx + " " + dy);
                 PinnedHeaderRecyclerView.this.updateHeader();
             }
         });

@@ -73,7 +73,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import model.FileItem;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import receiver.WifiStateReceiver;
 
@@ -106,7 +106,7 @@ import java.util.List;
 import app.share.AnalyticsTracker;
 import app.share.ThreadPoolTask;
 import app.share.AppUtils;
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 import app.share.FileUtils;
 
 /**
@@ -118,7 +118,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
     private static final int PORT = 48798;
 
     private Context appContext;
-    private AdManager userProfile;
+    private AppSettings userProfile;
     private Bitmap defaultBitmap;
 
     private List asyncTasks = new ArrayList();
@@ -375,7 +375,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                Logger.log("SocketClientTask", "connect:" + hostAddress + ":" + PORT);
+                DebugLog.logWithTag("SocketClientTask", "connect:" + hostAddress + ":" + PORT);
                 clientSocket = new Socket();
                 clientSocket.setSoTimeout(60000); //timeout 60s
                 clientSocket.bind(null);
@@ -557,13 +557,13 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PEER_NAME));
 
             files = new File[fileCount];
-            Logger.log(WIFI_DIRECT_TAG, "peerName="+peerName);
+            DebugLog.logWithTag(WIFI_DIRECT_TAG, "peerName="+peerName);
 
             //Send my peer name
-            dos.writeUTF(AdManager.getInstance(appContext).getName());
-            dos.writeInt(AdManager.getInstance(appContext).getAvatarIndex() + 1000);
+            dos.writeUTF(AppSettings.getInstance(appContext).getDefaultProfileName());
+            dos.writeInt(AppSettings.getInstance(appContext).getProfileId() + 1000);
             dos.flush();
-            Logger.log(WIFI_DIRECT_TAG,"send My PeerName");
+            DebugLog.logWithTag(WIFI_DIRECT_TAG,"send My PeerName");
 
             for (int i = 0; i < fileCount && !isCancelled(); i++) {
                 //Start receiving
@@ -663,8 +663,8 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             dos.writeInt(sharedUris.size());
 
             //send host name
-            dos.writeUTF(AdManager.getInstance(appContext).getName());
-            dos.writeInt(AdManager.getInstance(appContext).getAvatarIndex() + 1000);
+            dos.writeUTF(AppSettings.getInstance(appContext).getDefaultProfileName());
+            dos.writeInt(AppSettings.getInstance(appContext).getProfileId() + 1000);
             dos.flush();
 
             //Receive peer name
@@ -676,7 +676,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             } else {
                 peerType = temp - 1000; //custom version
             }
-            Logger.log(WIFI_DIRECT_TAG, "peerName="+peerName);
+            DebugLog.logWithTag(WIFI_DIRECT_TAG, "peerName="+peerName);
             uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PEER_NAME));
 
             for (int i = 0; i < sharedUris.size() && !isCancelled(); i++) {
@@ -819,7 +819,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 		appContext = getContext().getApplicationContext();
         setRetainInstance(true);
 
-        userProfile = AdManager.getInstance(appContext);
+        userProfile = AppSettings.getInstance(appContext);
 
         Drawable dr = getResources().getDrawable(R.drawable.thumbnail_default);
         defaultBitmap = ((BitmapDrawable)dr).getBitmap();
@@ -925,10 +925,10 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         view.findViewById(R.id.action_button).setOnClickListener(v -> onActionClick(v));
 
 		// Show the local profile
-		localNameText.setText(userProfile.getName());
-		localAvatar.setImageResource(EditProfileActivity.getAvatarResource(userProfile.getAvatarIndex()));
+		localNameText.setText(userProfile.getDefaultProfileName());
+		localAvatar.setImageResource(EditProfileActivity.getAvatarResource(userProfile.getProfileId()));
 
-        localAvatarCompact.setImageResource(EditProfileActivity.getAvatarResource(userProfile.getAvatarIndex()));
+        localAvatarCompact.setImageResource(EditProfileActivity.getAvatarResource(userProfile.getProfileId()));
 
         setupHintText();
 
@@ -952,7 +952,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         // Display the loading indicator
         showStatus(getString(R.string.transfer_start_waiting_peer));
         if (WifiMainFragment.isHotspotOn(appContext)) {
-            Logger.log(WIFI_DIRECT_TAG, "isApOn true");
+            DebugLog.logWithTag(WIFI_DIRECT_TAG, "isApOn true");
             startServerTask();
         } else {
             if (isWifiP2pEnabled) {
@@ -1024,8 +1024,8 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 	/** WiFi Direct connection callback */
 	@Override
 	public void onConnectionInfoAvailable(WifiP2pInfo info) {
-		Logger.log(WIFI_DIRECT_TAG, "onConnectionInfoAvailable ="+info.toString());
-        Logger.log(WIFI_DIRECT_TAG, "onConnectionInfoAvailable wifiTransferState="+state);
+		DebugLog.logWithTag(WIFI_DIRECT_TAG, "onConnectionInfoAvailable ="+info.toString());
+        DebugLog.logWithTag(WIFI_DIRECT_TAG, "onConnectionInfoAvailable wifiTransferState="+state);
 
 		if (state == TransferState.Connected
 				|| state == TransferState.Disconnected
@@ -1040,19 +1040,19 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 			ThreadPoolTask task = new ServerTask();
 			asyncTasks.add(task);
 			task.executeOnThreadPool(new Void[0]);
-            Logger.log(WIFI_DIRECT_TAG, "onConnectionInfoAvailable SocketServerTask");
+            DebugLog.logWithTag(WIFI_DIRECT_TAG, "onConnectionInfoAvailable SocketServerTask");
         } else if (info.groupFormed) {
 			ThreadPoolTask task = new ClientTask(info.groupOwnerAddress.getHostAddress(), false);
 			asyncTasks.add(task);
 			task.executeOnThreadPool(new Void[0]);
-            Logger.log(WIFI_DIRECT_TAG, "onConnectionInfoAvailable SocketClientTask");
+            DebugLog.logWithTag(WIFI_DIRECT_TAG, "onConnectionInfoAvailable SocketClientTask");
         }
 	}
 	
 	/** WiFi Direct peer device list callback */
 	@Override
 	public void onPeersAvailable(WifiP2pDeviceList peers) {
-		Logger.log(WIFI_DIRECT_TAG, "onPeersAvailable");
+		DebugLog.logWithTag(WIFI_DIRECT_TAG, "onPeersAvailable");
 		peerDevices.clear();
 		peerDevices.addAll(peers.getDeviceList());
 
@@ -1060,13 +1060,13 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             return;
 
 		if (peerDevices.isEmpty()) {
-			Logger.log(WIFI_DIRECT_TAG, "the peers size is 0");
+			DebugLog.logWithTag(WIFI_DIRECT_TAG, "the peers size is 0");
 			return;
 		} else if (((WifiP2pDevice)peerDevices.get(0)).primaryDeviceType.startsWith("10")) {
 			// Only handle peers whose primary device type starts with "10"
-			Logger.log(WIFI_DIRECT_TAG, "the peers size is "+peerDevices.size());
+			DebugLog.logWithTag(WIFI_DIRECT_TAG, "the peers size is "+peerDevices.size());
 			for (int i = 0; i < peerDevices.size(); i++) {
-                Logger.log(WIFI_DIRECT_TAG, ((WifiP2pDevice)peerDevices.get(i)).toString());
+                DebugLog.logWithTag(WIFI_DIRECT_TAG, ((WifiP2pDevice)peerDevices.get(i)).toString());
             }
             showStatus(getString(R.string.transfer_start_discover_peer));
 			if (receiveMode) {
@@ -1205,7 +1205,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         }
     }
     private void showTransferLayout() {
-        localNameCompact.setText(userProfile.getName());
+        localNameCompact.setText(userProfile.getDefaultProfileName());
         rippleView.stopRippleAnimation();
         rippleView.setVisibility(View.GONE);
         statusContainer.removeAllViews();
@@ -1310,7 +1310,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         fileList.setAdapter(fileAdapter);
 	}
     private void showTransferFinished() {
-        Logger.debug("finishTransfer");
+        DebugLog.logInfo("finishTransfer");
 
         // Disconnect after completing file transfer process
         disconnectP2p();
@@ -1382,11 +1382,11 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         p2pManager.discoverPeers(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
-                Logger.log(WIFI_DIRECT_TAG, "discoverPeers onSuccess ");
+                DebugLog.logWithTag(WIFI_DIRECT_TAG, "discoverPeers onSuccess ");
             }
             @Override
             public void onFailure(int reason) {
-                Logger.log(WIFI_DIRECT_TAG, "discoverPeers onFailure "+reason);
+                DebugLog.logWithTag(WIFI_DIRECT_TAG, "discoverPeers onFailure "+reason);
             }
         });
     }
@@ -1420,7 +1420,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         ((TextView)dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
     private void showErrorDialog() {
-        Logger.log(WIFI_DIRECT_TAG, "showErrorDialog disconnect ");
+        DebugLog.logWithTag(WIFI_DIRECT_TAG, "showErrorDialog disconnect ");
         disconnectP2p();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -1559,7 +1559,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
 			@Override
 			public void onSuccess() {
-				Logger.log(WIFI_DIRECT_TAG, "connect onSuccess ");
+				DebugLog.logWithTag(WIFI_DIRECT_TAG, "connect onSuccess ");
 				// check again after 15 seconds
 				uiHandler.postDelayed(()-> handleTimeout(), 15000);
 			}
@@ -1583,7 +1583,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
 			@Override
 			public void onSuccess() {
-				Logger.log(WIFI_DIRECT_TAG, "cancelConnect onSuccess ");
+				DebugLog.logWithTag(WIFI_DIRECT_TAG, "cancelConnect onSuccess ");
 			}
 
 			@Override
@@ -1594,7 +1594,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 		
 		p2pManager.stopPeerDiscovery(p2pChannel, new WifiP2pManager.ActionListener() {
 			public void onSuccess() {
-				Logger.log(WIFI_DIRECT_TAG, "stopPeerDiscovery onSuccess ");
+				DebugLog.logWithTag(WIFI_DIRECT_TAG, "stopPeerDiscovery onSuccess ");
 			}
 			
 			public void onFailure(int reason) {
@@ -1610,7 +1610,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
 			@Override
 			public void onSuccess() {
-				Logger.log(WIFI_DIRECT_TAG, "removeGroup onSuccess ");
+				DebugLog.logWithTag(WIFI_DIRECT_TAG, "removeGroup onSuccess ");
 			}
 
 		});
@@ -1620,7 +1620,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
     private void handleConnectTimeout() {
         if (state == TransferState.Connecting ||
                 state == TransferState.WaitingForConnect) {
-            Logger.log(WIFI_DIRECT_TAG, "p2pConnectTimeout disconnect ");
+            DebugLog.logWithTag(WIFI_DIRECT_TAG, "p2pConnectTimeout disconnect ");
             // If error occurs while attempting to connect, start over again
             disconnectP2p();
             restartConnection();
@@ -1656,7 +1656,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
     }
 
     public void logThisDevice(WifiP2pDevice dev) {
-        Logger.log("updateThisDevice", dev.toString());
+        DebugLog.logWithTag("updateThisDevice", dev.toString());
     }
 
 
@@ -1711,7 +1711,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         // Restart when the connection drops while connecting
         if (state == TransferState.Connecting ||
                 state == TransferState.WaitingForConnect) {
-            Logger.log(WIFI_DIRECT_TAG, "setNetworkInfoDisconnected disconnect ");
+            DebugLog.logWithTag(WIFI_DIRECT_TAG, "setNetworkInfoDisconnected disconnect ");
             disconnectP2p();
             restartConnection();
         }

@@ -43,7 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpServiceTest {
@@ -59,7 +59,7 @@ public class HttpServiceTest {
         Robolectric.setupContentProvider(FolderProvider.class, "test.documents");
         Context context = RuntimeEnvironment.getApplication();
         // What HttpServerActivity stores once a folder is picked.
-        AdManager.getInstance(context).setTreeUri(
+        AppSettings.getInstance(context).setRootFolderUri(
                 DocumentsContract.buildTreeDocumentUri("test.documents", folder.getPath()).toString());
 
         ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));

@@ -32,10 +32,10 @@ import com.lanlera.shareapps.BaseBannerActivity;
 import com.lanlera.shareapps.R;
 import com.lanlera.shareapps.swiftp.FsService;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 import broadcast.LocalBroadcaster;
 import ftp.FtpPreferences;
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 
 import java.net.InetAddress;
 
@@ -80,9 +80,9 @@ public class FTPServerActivity extends BaseBannerActivity {
 
         this.setTitle(R.string.app_name);
 
-        // The ad container is attached only when AdManager reports that ads should be shown.
+        // The ad container is attached only when AppSettings reports that ads should be shown.
         // Otherwise it is left as laid out.
-        if (AdManager.getInstance(context).shouldShowAds()) {
+        if (!AppSettings.getInstance(context).isPurchased()) {
             attachContainer(container);
         }
         // Back presses are passed to handleBackPress, whose return value says whether it dealt
@@ -132,7 +132,7 @@ public class FTPServerActivity extends BaseBannerActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.info("action received: " + intent.getAction());
+            DebugLog.logInfo("action received: " + intent.getAction());
 
             refreshStatus(FTPServerActivity.this);
 
@@ -255,7 +255,7 @@ public class FTPServerActivity extends BaseBannerActivity {
             InetAddress address = FsService.getLocalInetAddress();
 
             if (address == null) {
-                Logger.info("Unable to retrieve wifi ip address");
+                DebugLog.logInfo("Unable to retrieve wifi ip address");
                 running = false;
                 return;
             }

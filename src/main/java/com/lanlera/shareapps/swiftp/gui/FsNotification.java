@@ -26,7 +26,7 @@ import java.net.InetAddress;
 
 import ftp.FtpPreferences;
 
-import com.lanlera.shareapps.utils.Logger;
+import app.share.DebugLog;
 
 public class FsNotification extends BroadcastReceiver {
 
@@ -34,10 +34,10 @@ public class FsNotification extends BroadcastReceiver {
      * cancelAll removes every notification this app has posted, not only the server one.
      */
     public static void clearNotifications(Context context) {
-        Logger.debug("Clearing the notifications");
+        DebugLog.logInfo("Clearing the notifications");
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
-        Logger.debug("Cleared notification");
+        DebugLog.logInfo("Cleared notification");
     }
 
     /**
@@ -64,7 +64,7 @@ public class FsNotification extends BroadcastReceiver {
      * "stopped" text as body.
      */
     public static Notification buildNotification(Context context) {
-        Logger.debug("Setting up the notification");
+        DebugLog.logInfo("Setting up the notification");
         long when = System.currentTimeMillis();
         String title = context.getString(R.string.app_name);
         String text = context.getString(R.string.stopped);
@@ -95,15 +95,15 @@ public class FsNotification extends BroadcastReceiver {
 
         // Same id as in buildIpNotification, so posting one replaces the other.
         mNotificationManager.notify(7890, notification);
-        Logger.debug("Notification setup done");
+        DebugLog.logInfo("Notification setup done");
         return notification;
     }
 
     public static Notification buildIpNotification(Context context) {
-        Logger.debug("Setting up the notification");
+        DebugLog.logInfo("Setting up the notification");
         InetAddress myLocalAddress = FsService.getLocalInetAddress();
         if (myLocalAddress == null) {
-            Logger.warn("Unable to retrieve the local ip address");
+            DebugLog.logWarning("Unable to retrieve the local ip address");
             return null;
         }
         String ipText = "ftp://" + myLocalAddress.getHostAddress() + ":" + FtpPreferences.getPortNumber();
@@ -141,13 +141,13 @@ public class FsNotification extends BroadcastReceiver {
 
         // Replaces any stopped-state notification posted under this id.
         mNotificationManager.notify(7890, notification);
-        Logger.debug("Notification setup done");
+        DebugLog.logInfo("Notification setup done");
         return notification;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.debug("onReceive broadcast: " + intent.getAction());
+        DebugLog.logInfo("onReceive broadcast: " + intent.getAction());
         String action = intent.getAction();
         // Any action other than these two is ignored.
         switch (action) {
