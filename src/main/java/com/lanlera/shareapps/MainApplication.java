@@ -2,12 +2,14 @@
  * Keeps a static reference to the application so static getters can reach the ad helper and
  * application context from anywhere. onCreate sets that reference, loads the ad preferences,
  * resets per-version prompt counters after an app update, and below Android 11 registers two
- * in-process receivers for FTP server control and status broadcasts. The static getters work only
- * after onCreate has run.
+ * in-process receivers for FTP server control and status broadcasts; on every version it registers
+ * the auto-backup receiver for newly installed apps. The static getters work only after onCreate
+ * has run.
  */
 package com.lanlera.shareapps;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -24,15 +26,16 @@ import com.lanlera.shareapps.swiftp.gui.FsNotification;
 
 import app.core.BaseApplication;
 
-import ads.AdManager;
+import app.settings.AppSettings;
 
 import java.io.IOException;
 
 import ftp.FtpIntentReceiver;
+import receiver.AppInstallReceiver;
 
 public class MainApplication extends BaseApplication {
     private static MainApplication instance;
-    private AdManager prefs;
+    private AppSettings prefs;
     private AdHelper adHelper;
     private FtpIntentReceiver ftpControlReceiver;
     private FsNotification ftpStatusReceiver;
@@ -43,7 +46,7 @@ public class MainApplication extends BaseApplication {
 
     /** The "get VIP" entry shows only while the user has not upgraded. */
     public boolean isVipEntryEnabled() {
-        return !prefs.isUpgraded();
+        return !prefs.isPurchased();
     }
 
     /** Opens the premium screen from the given activity. */
@@ -74,7 +77,7 @@ public class MainApplication extends BaseApplication {
     void loadAdvertisingId() {
         try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(MainApplication.this);
-            prefs.setAdvertisingId(adInfo.isLimitAdTrackingEnabled() ? "" : adInfo.getId());
+            prefs.setGaId(adInfo.isLimitAdTrackingEnabled() ? "" : adInfo.getId());
         } catch (IOException e) {
             Log.w("ShareAppsAds", "Advertising ID unavailable", e);
         } catch (GooglePlayServicesNotAvailableException e) {
@@ -88,7 +91,7 @@ public class MainApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        prefs = AdManager.getInstance(this);
+        prefs = AppSettings.getInstance(this);
 
         adHelper = new AdHelper(MainApplication.this);
 
@@ -98,8 +101,8 @@ public class MainApplication extends BaseApplication {
             // prompt flag restart and the new code is saved, so later launches of the same version
             // skip this block.
             if (pinfo.versionCode != prefs.getVersionCode()) {
-                prefs.setOpenCount(0);
-                prefs.setPromptShown(false);
+                prefs.setEnterMainCount(0);
+                prefs.setHasShowRate(false);
                 prefs.setVersionCode(pinfo.versionCode);
             }
         } catch (Exception e) {
@@ -119,5 +122,8 @@ public class MainApplication extends BaseApplication {
             statusFilter.addAction("com.lanlera.shareapps.swiftp.FTPSERVER_STOPPED");
             LocalBroadcastManager.getInstance(this).registerReceiver(ftpStatusReceiver, statusFilter);
         }
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addDataScheme("package");
+        registerReceiver(new AppInstallReceiver(), packageFilter);
     }
 }
