@@ -4,17 +4,23 @@
  * stops the service when it ends. exportApk names the copy after the app label and version,
  * deletes an older file named after the package, skips the copy when a file of the new name
  * exists, and drops one earlier backup when the preference's backup limit would be exceeded.
+ * When a copy is made and the "notify" setting is on, it posts a notification naming the app.
  */
 package com.lanlera.shareapps;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import app.settings.AppSettings;
@@ -65,6 +71,14 @@ public class MainService extends Service {
                             PackageManager pm = appContext.getPackageManager();
                             PackageInfo pi = pm.getPackageInfo(packageName, 0);
                             String appName = pi.applicationInfo.loadLabel(pm).toString();
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                appContext.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                                        "app_backup", getString(R.string.app_backups), NotificationManager.IMPORTANCE_LOW));
+                            }
+                            NotificationManagerCompat.from(appContext).notify(packageName.hashCode(),
+                                    new NotificationCompat.Builder(appContext, "app_backup")
+                                            .setContentTitle(getString(R.string.app_backed_up, appName))
+                                            .setSmallIcon(R.drawable.ic_stat_ic_notification).setAutoCancel(true).build());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

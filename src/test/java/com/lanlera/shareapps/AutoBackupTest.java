@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -35,7 +37,7 @@ public class AutoBackupTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void installedAppIsBackedUpUnlessAutoBackupIsOff() throws Exception {
+    public void installedAppIsBackedUpAndNotifiedAsSetUnlessAutoBackupIsOff() throws Exception {
         // AppSettings keeps the preferences of the test that first asked for it; this test has its own.
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
@@ -54,7 +56,24 @@ public class AutoBackupTest {
         File copy = new File(FileUtils.getBackupDirPath(), "Label_1.0.apk");
         copy.delete();
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.label"));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
+        assertArrayEquals(bytes, backUp(app, added, copy));
+        assertEquals(0, shadowOf(notifications).size());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("app_auto_backup_notify", true).commit();
+        assertArrayEquals(bytes, backUp(app, added, copy));
+        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Label backed up", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("app_auto_backup", false).commit();
+        app.sendBroadcast(added);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Sends PACKAGE_ADDED, runs the service that it starts and returns the backup's bytes. */
+    private byte[] backUp(Application app, Intent added, File copy) throws Exception {
         app.sendBroadcast(added);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -65,11 +84,6 @@ public class AutoBackupTest {
         }
         byte[] copied = Files.readAllBytes(copy.toPath());
         copy.delete();
-        assertArrayEquals(bytes, copied);
-
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("app_auto_backup", false).commit();
-        app.sendBroadcast(added);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        return copied;
     }
 }
