@@ -6,6 +6,9 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import java.util.concurrent.atomic.AtomicInteger
+
+private val registrationCount = AtomicInteger()
 
 fun <I, O> ComponentActivity.registerForResult(
         contract: ActivityResultContract<I, O>, callback: ActivityResultCallback<O>
@@ -13,9 +16,9 @@ fun <I, O> ComponentActivity.registerForResult(
 
     // Makes sure the decor view is created
     window?.decorView
-    // The key combines the class name with the current milliseconds, so each call registers a
-    // separate entry.
-    val key = javaClass.simpleName + "_" + System.currentTimeMillis()
+    // The key combines the class name with the current milliseconds and a running count, so each
+    // call registers a separate entry, even two in the same millisecond.
+    val key = javaClass.simpleName + "_" + System.currentTimeMillis() + "_" + registrationCount.getAndIncrement()
     // Registering on the registry directly skips the lifecycle-state check, so this works after
     // STARTED. Unregistering is manual.
     val launcher = activityResultRegistry.register(key, contract, callback)

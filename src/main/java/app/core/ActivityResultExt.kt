@@ -10,6 +10,10 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import java.util.concurrent.atomic.AtomicInteger
+
+// Numbers the registrations, so two in the same millisecond still get separate keys.
+private val registrations = AtomicInteger()
 
 fun <I, O> ComponentActivity.registerActivityResult(
     contract: ActivityResultContract<I, O>,
@@ -17,7 +21,7 @@ fun <I, O> ComponentActivity.registerActivityResult(
 ): ActivityResultLauncher<I> {
     // forces creation of the window's decor view
     window?.decorView
-    val key = "${this::class.java.simpleName}_${System.currentTimeMillis()}"
+    val key = "${this::class.java.simpleName}_${System.currentTimeMillis()}_${registrations.getAndIncrement()}"
     val inner = ActivityResultCallback<O> { callback.onActivityResult(it) }
     // This register overload takes no lifecycle owner, so it can be called in any lifecycle state
     // and leaves unregistering to the observer below.

@@ -13,7 +13,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import java.util.Arrays
 import kotlin.coroutines.resume
-import kotlin.math.roundToInt
 import kotlinx.coroutines.CancellableContinuation
 
 /**
@@ -67,14 +66,14 @@ fun dpToPxRounded(dp: Int): Int {
     val dpValue = dp.toFloat()
     val res = appContext.resources.displayMetrics
     var value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, res)
-    // Shifts the value 0.5 away from zero before roundToInt. For example, 2.2 px becomes 2.7 and
-    // gives 3, and -2.2 gives -3.
+    // Shifts the value 0.5 away from zero before truncating. For example, 2.2 px becomes 2.7 and
+    // gives 2, 2.5 gives 3, and -2.2 gives -2.
     if (value > 0) {
         value += 0.5f
     } else if (value < 0) {
         value -= 0.5f
     }
-    return value.roundToInt()
+    return value.toInt()
 }
 
 fun spToPx(sp: Float): Float {
@@ -102,7 +101,7 @@ fun isNetworkAvailable(): Boolean {
     var connected: Boolean? = null
     if (connectivityManager != null) {
         try {
-            connected = connectivityManager.activeNetworkInfo?.isConnected
+            connected = connectivityManager.activeNetworkInfo?.isConnected ?: false
         } catch (e: Exception) {
             // Debuggable builds surface read failures. Other builds fall through and report the
             // network as available.

@@ -22,7 +22,6 @@ import app.core.AppState.appContext
 import app.core.AppState.isDebuggable
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
-import kotlin.math.roundToInt
 
 object AppUtils {
 fun createKeyframes(count: Int, startValue: Float, endValue: Float, keyFrameValue: (Int, Int, Float, Float) -> Number): Array<Keyframe> {
@@ -41,10 +40,10 @@ fun dpToPx(value: Float): Float {
 
 fun dpToPxRounded(value: Int): Int {
     var result = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), appContext.resources.displayMetrics)
-    // Adds 0.5 away from zero before rounding, so 2.4 px becomes 2.9 and rounds to 3, and -2.4
-    // becomes -2.9 and rounds to -3.
+    // Adds 0.5 away from zero and then truncates, so 2.4 px gives 2, 2.5 gives 3 and -2.4 gives
+    // -2.
     result += if (result > 0) 0.5f else if (result < 0) -0.5f else 0f
-    return result.roundToInt()
+    return result.toInt()
 }
 
 fun spToPx(value: Float): Float {
@@ -85,10 +84,11 @@ fun isPlayStoreInstalled(): Boolean {
 
 fun isNetworkConnected(): Boolean {
     val manager = appContext.getSystemService("connectivity") as? ConnectivityManager
-    // A missing ConnectivityManager or missing network info counts as connected. An exception is
-    // rethrown in debuggable builds and is otherwise also treated as connected.
+    // A missing ConnectivityManager counts as connected, and no active network info as not
+    // connected. An exception is rethrown in debuggable builds and is otherwise treated as
+    // connected.
     return try {
-        manager?.activeNetworkInfo?.isConnected
+        manager?.let { it.activeNetworkInfo?.isConnected ?: false }
     } catch (e: Exception) {
         if (isDebuggable) throw e
         null

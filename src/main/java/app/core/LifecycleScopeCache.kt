@@ -28,8 +28,10 @@ object LifecycleScopeCache {
             lifecycleOwner.lifecycle.addObserver(
                     LifecycleEventObserver { _, event: Lifecycle.Event ->
                         if (event == Lifecycle.Event.ON_DESTROY) {
-                            // Destroying the owner cancels every coroutine launched in its scope.
+                            // Destroying the owner cancels every coroutine launched in its scope
+                            // and drops the scope.
                             job.cancel()
+                            synchronized(this@LifecycleScopeCache) { scopes?.remove(key) }
                         }
                     })
             scopes?.set(key, coroutineScope)

@@ -1,7 +1,7 @@
 /*
  * Keeps one coroutine scope per lifecycle owner, keyed by identityKey, and cancels that scope's
- * job when the owner reaches ON_DESTROY. getScope is synchronized on the object, so concurrent
- * calls for the same owner get the same scope.
+ * job and drops it when the owner reaches ON_DESTROY. getScope is synchronized on the object, so
+ * concurrent calls for the same owner get the same scope.
  */
 package app.core
 
@@ -36,6 +36,7 @@ object LifecycleScopes {
     private fun Job.cancelOnDestroy(owner: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_DESTROY) {
             cancel()
+            synchronized(this@LifecycleScopes) { scopes?.remove(owner.identityKey()) }
         }
     }
 }

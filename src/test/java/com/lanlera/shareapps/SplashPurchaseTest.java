@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -25,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
 
@@ -85,5 +90,17 @@ public class SplashPurchaseTest {
         assertTrue(MainApplication.getInstance().isVipEntryEnabled());
         shadowOf(home).clickMenuItem(R.id.action_show_vip);
         assertEquals(BillingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineTheBillingGuideDoesNotOpen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // Not the first start, so only the missing network keeps the guide back.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("launchAppTimes", 2).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SplashActivity home = startHome();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }
