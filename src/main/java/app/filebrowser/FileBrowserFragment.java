@@ -704,8 +704,8 @@ public class FileBrowserFragment extends BaseShareFragment {
 
         /**
          * Selecting all marks only regular files and leaves folders unchecked, so it never starts
-         * a ScanTask. Deselecting clears the flag on every item but removes only file paths from
-         * the set.
+         * a ScanTask. Deselecting clears the flag on every item and removes file paths from the
+         * set; a folder still in the set gets a ScanTask that removes its whole subtree.
          */
         private void setAllSelected(boolean selected) {
             if (selected) {
@@ -722,6 +722,8 @@ public class FileBrowserFragment extends BaseShareFragment {
                     File file = new File(files.get(i).path);
                     if (file.isFile()) {
                         browser.selectedPaths.remove(files.get(i).path);
+                    } else if (browser.selectedPaths.contains(files.get(i).path)) {
+                        new ScanTask().execute(new FileItem[]{files.get(i)});
                     }
                 }
             }
@@ -956,6 +958,7 @@ public class FileBrowserFragment extends BaseShareFragment {
                                         if (browser.selectedPaths.contains(path)) {
                                             browser.selectedPaths.remove(path);
                                         }
+                                        unselectParents(path);
                                     }
                                     browser.updateActionBar();
                                 }

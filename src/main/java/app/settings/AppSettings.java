@@ -128,7 +128,7 @@ public class AppSettings {
     }
 
     public boolean isAdsBlocked() {
-        return isGaidInBlacklist() || !gaidBlacklistEnabled;
+        return gaidBlacklistEnabled && isGaidInBlacklist();
     }
 
     public boolean isGaidInBlacklist() {

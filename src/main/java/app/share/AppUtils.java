@@ -440,8 +440,9 @@ public abstract class AppUtils {
 	}
     
     /**
-     * Only documents on the "primary" volume map to a path: "primary:Download/a.apk" becomes
-     * "<external storage>/Download/a.apk". Any other volume gives "".
+     * Documents on the "primary" volume map to a path under it: "primary:Download/a.apk" becomes
+     * "<external storage>/Download/a.apk". Any other volume, such as an SD card, is mounted under
+     * /storage: "1234-5678:Download/a.apk" becomes "/storage/1234-5678/Download/a.apk".
      */
     private static String getUriPath(Uri uri) {
 		String path = "";
@@ -454,16 +455,19 @@ public abstract class AppUtils {
 				} else {
 					path = Environment.getExternalStorageDirectory().getPath();
 				}
+			} else if (split.length > 1) {
+				path = "/storage/" + type + "/" + split[1];
 			}
 		return path;
 	}
 	
 	public static void installApk(Context context, DocumentFile apkFile, PendingIntent intent) {
-		if (apkFile.getName().endsWith(".apks")) {
+		if (apkFile.getName().toLowerCase().endsWith(".apks")) {
 			try {
 				installApksFile(context, apkFile, intent);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(context, context.getString(R.string.cannot_parse), Toast.LENGTH_LONG).show();
 			}
 			return;
 		}

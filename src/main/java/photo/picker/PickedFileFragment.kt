@@ -47,9 +47,16 @@ import com.lanlera.shareapps.R
  *
  * Extends [BaseImageLoadingFragment] for image loading capabilities.
  *
- * @param isVideo true for video mode, false for image-only mode.
+ * @param isVideo true for video mode, false for image-only mode. It is kept in the arguments, which
+ * the system hands back when it re-creates the fragment through the no-argument constructor.
  */
-class PickedFileFragment(private val isVideo: Boolean = false) : BaseImageLoadingFragment() {
+class PickedFileFragment(isVideo: Boolean = false) : BaseImageLoadingFragment() {
+
+    init {
+        arguments = Bundle().apply { putBoolean("isVideo", isVideo) }
+    }
+
+    private val isVideo: Boolean get() = requireArguments().getBoolean("isVideo")
 
     private var recyclerView: RecyclerView? = null
     private var emptyView: View? = null

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +65,43 @@ public class FileBrowserFragmentTest {
         assertEquals(2, uris.size());
     }
 
+    /** Select-all toggled on and off also drops a subfolder checked before, with its files. */
+    @Test
+    public void selectAllOffDropsACheckedSubfolder() throws Exception {
+        File sub = new File(Environment.getExternalStorageDirectory(), "Trip/Sub");
+        sub.mkdirs();
+        new File(sub, "x.txt").createNewFile();
+        new File(sub.getParentFile(), "y.txt").createNewFile();
+        FileUtils.storageRoots = null;
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FileBrowserFragment browser = new FileBrowserFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(browser, "Trip");
+        row(browser, "Sub").findViewById(R.id.checkbox).performClick();
+        waitForScan(browser, 2);
+        assertEquals(2, browser.selectedPaths.size());
+
+        List<Fragment> folders = browser.getChildFragmentManager().getFragments();
+        Fragment folder = folders.get(folders.size() - 1);
+        RoboMenuItem selectAll = new RoboMenuItem(R.id.select_all);
+        selectAll.setCheckable(true);
+        folder.onOptionsItemSelected(selectAll);
+        folder.onOptionsItemSelected(selectAll);
+        waitForScan(browser, 0);
+
+        assertEquals(0, browser.selectedPaths.size());
+        assertEquals(View.GONE, browser.getView().findViewById(R.id.action_bar).getVisibility());
+    }
+
+    /** Lets the folder scan that a folder check starts fill or empty the selection. */
+    private static void waitForScan(FileBrowserFragment browser, int selected) throws InterruptedException {
+        for (int i = 0; i < 250 && browser.selectedPaths.size() != selected; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static RecyclerView currentList(FileBrowserFragment browser) {
         List<Fragment> folders = browser.getChildFragmentManager().getFragments();
         Fragment top = folders.get(folders.size() - 1);
@@ -84,13 +122,16 @@ public class FileBrowserFragmentTest {
     }
 
     private static void clickRow(FileBrowserFragment browser, String name) {
+        row(browser, name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(FileBrowserFragment browser, String name) {
         RecyclerView list = currentList(browser);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.file_name)).getText().toString())) {
-                row.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return row;
             }
         }
         throw new AssertionError(name + " not listed in " + rowNames(browser));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -62,5 +63,19 @@ public class PickedFileFragmentTest {
         ArrayList<Uri> uris = started.getParcelableArrayListExtra("uris");
         assertEquals(1, uris.size());
         assertEquals(second, uris.get(0));
+    }
+
+    /** Re-created (on rotation, say), the documents tab stays a video picker. */
+    @Test
+    public void videoModeSurvivesRecreation() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new PickedFileFragment(true)).commitNow();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppCompatActivity activity = controller.get();
+        Button pick = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.pick);
+        assertEquals(activity.getString(R.string.pick_videoinfo), pick.getText().toString());
     }
 }

@@ -3,18 +3,28 @@ package com.lanlera.shareapps;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.ListView;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 
+import app.share.AppUtils;
 import app.share.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +47,22 @@ public class ApkActivityTest {
         int listed = list.getAdapter().getCount();
         apk.delete();
         assertEquals(1, listed);
+    }
+
+    /** An apk on an SD card goes to the installer by its path on that card. */
+    @Test
+    public void apkOnAnSdCardOpensInTheInstaller() {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
+                "1234-5678:Download/Maps_1.0.apk");
+        RoboCursor name = new RoboCursor();
+        name.setColumnNames(Collections.singletonList(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
+        name.setResults(new Object[][]{{"Maps_1.0.apk"}});
+        shadowOf(app.getContentResolver()).setCursor(document, name);
+
+        AppUtils.installApk(app, DocumentFile.fromSingleUri(app, document), null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("/root/storage/1234-5678/Download/Maps_1.0.apk", install.getData().getPath());
     }
 }

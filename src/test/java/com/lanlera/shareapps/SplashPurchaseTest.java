@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,8 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.Collections;
+
+import app.settings.AppSettings;
 
 import billing.BillingManager;
 
@@ -76,6 +79,19 @@ public class SplashPurchaseTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(home.getString(R.string.vip_upgraded), message.getText().toString());
+    }
+
+    /** With the blacklist check switched off, an unpaid user's home screen still asks for its banner. */
+    @Test
+    public void withTheBlacklistOffTheHomeScreenAsksForItsBanner() throws Exception {
+        AppSettings.gaidBlacklistEnabled = false;
+        try {
+            startHome();
+        } finally {
+            AppSettings.gaidBlacklistEnabled = true;
+        }
+        assertTrue(ShadowLog.getLogsForTag("ShareAppsAds").stream()
+                .anyMatch(log -> log.msg.startsWith("Banner load failed")));
     }
 
     @Test
