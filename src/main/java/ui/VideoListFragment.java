@@ -111,7 +111,7 @@ public class VideoListFragment extends ImageLoadingFragment {
             path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
             // A thumbnail row can outlive its file. Returning null makes loadDrawable generate a
             // thumbnail from the video instead.
-            if (!new File(path).exists()) {
+            if (path != null && !new File(path).exists()) {
                 path = null;
             }
         }

@@ -450,6 +450,7 @@ public abstract class FileUtils {
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "*/*");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (intent.resolveActivity(context.getPackageManager()) != null) {
                 context.startActivity(intent);
@@ -459,7 +460,7 @@ public abstract class FileUtils {
 
         // Fall back to the system downloads view
         try {
-            context.startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));
+            context.startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.toast_no_download_manager, Toast.LENGTH_SHORT).show();

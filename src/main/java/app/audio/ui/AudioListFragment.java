@@ -347,12 +347,13 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 				this.adapter.notifyDataSetChanged();
 				break;
 			case 2131296678:
-				// The dialog starts at the saved sort. The choice sorts tracks in place and is
-				// then saved.
+				// The dialog starts at the saved sort. The choice sorts tracks, and the search's
+				// filtered copy that the list shows, in place and is then saved.
 				int sortType = this.settings.getMusicSortType();
 				(new AlertDialog.Builder(this.getActivity())).setTitle(2131886367).setSingleChoiceItems(2130903047, sortType, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						FileItem.sort(AudioListFragment.this.tracks, which);
+						FileItem.sort(AudioAdapter.getFilteredTracks(AudioListFragment.getAdapter(AudioListFragment.this)), which);
 						AudioListFragment.getAdapter(AudioListFragment.this).notifyDataSetChanged();
 						dialog.dismiss();
 						AudioListFragment.getSettings(AudioListFragment.this).setMusicSortType(which);

@@ -106,6 +106,7 @@ public class FileBrowserFragment extends ImageLoadingFragment {
                     item.size = rootFile.length();
                     files.add(item);
                 }
+                emptyView.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
                 return;
             }
@@ -153,6 +154,10 @@ public class FileBrowserFragment extends ImageLoadingFragment {
         // The list is sorted with the saved sort mode, the same index the sort dialog stores.
         int mode = AppSettings.getInstance(appContext).getDeviceSortType();
         Collections.sort(files, new FileComparator(mode));
+        // Every entry may have been a hidden one, which the check above still counted.
+        if (files.isEmpty()) {
+            emptyView.setVisibility(View.VISIBLE);
+        }
         adapter.notifyDataSetChanged();
     }
 

@@ -255,8 +255,8 @@ public class FileBrowserFragment2 extends ShareFragment {
 
         /**
          * Select-all touches only regular files. Folders are neither checked nor scanned.
-         * Deselect-all clears the check mark on every row but removes only file paths from the
-         * set.
+         * Deselect-all clears the check mark on every row and removes file paths from the set;
+         * a folder still in the set gets a ScanTask that removes its whole subtree.
          */
         private void setAllSelected(boolean selected) {
             int i;
@@ -273,6 +273,8 @@ public class FileBrowserFragment2 extends ShareFragment {
                 ((FileItem) this.items.get(i)).checked = false;
                 if (new File(((FileItem) this.items.get(i)).path).isFile()) {
                     this.browser.selectedPaths.remove(((FileItem) this.items.get(i)).path);
+                } else if (this.browser.selectedPaths.contains(((FileItem) this.items.get(i)).path)) {
+                    new ScanTask().executeOnThreadPool((FileItem) this.items.get(i));
                 }
             }
         }
@@ -419,6 +421,9 @@ public class FileBrowserFragment2 extends ShareFragment {
                                     }
                                 } else if (FolderFragment.browserOf(FolderFragment.this).selectedPaths.contains(path)) {
                                     FolderFragment.browserOf(FolderFragment.this).selectedPaths.remove(path);
+                                }
+                                if (!item.checked) {
+                                    FolderFragment.deselectAncestors(FolderFragment.this, path);
                                 }
                                 FolderFragment.browserOf(FolderFragment.this).updateSelectionBar();
                             }
