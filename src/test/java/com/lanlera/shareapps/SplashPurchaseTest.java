@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,8 @@ import java.security.Signature;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
+
+import app.settings.AppSettings;
 
 import billing.BillingManager;
 
@@ -81,6 +84,19 @@ public class SplashPurchaseTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(home.getString(R.string.vip_upgraded), message.getText().toString());
+    }
+
+    /** With the blacklist check switched off, an unpaid user's home screen still asks for its banner. */
+    @Test
+    public void withTheBlacklistOffTheHomeScreenAsksForItsBanner() throws Exception {
+        AppSettings.gaidBlacklistEnabled = false;
+        try {
+            startHome();
+        } finally {
+            AppSettings.gaidBlacklistEnabled = true;
+        }
+        assertTrue(ShadowLog.getLogsForTag("ShareAppsAds").stream()
+                .anyMatch(log -> log.msg.startsWith("Banner load failed")));
     }
 
     @Test
