@@ -6,6 +6,6 @@ import app.billing.R
 /**
  * Footer holder; it binds no product data.
  */
-class ProductHolder(
+internal class ProductHolder(
     parent: ViewGroup
-) : ProductViewHolder(R.layout.item_billing_footer, parent)
+) : BaseViewHolder(R.layout.item_billing_footer, parent)

@@ -67,7 +67,7 @@ public abstract class AdActivity extends PermissionActivity  {
         container.removeAllViews();
 
         // Create a new ad view
-        AdView adView = new AdView(this);
+        adView = new AdView(this);
         adView.setAdListener(new AdListener(){
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError adError) {
@@ -97,7 +97,7 @@ public abstract class AdActivity extends PermissionActivity  {
 
         adView.setAdSize(getAdSize());
 
-        new AdRequest.Builder().build();
+        adView.loadAd(new AdRequest.Builder().build());
         return adView;
     }
 

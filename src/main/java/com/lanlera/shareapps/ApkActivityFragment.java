@@ -138,8 +138,10 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 			// Empties the list before a new scan so entries are not duplicated; the dialog cannot
 			// be cancelled, so the user waits until onLoadFinished dismisses it.
 			items.clear();
+			adapter.notifyDataSetChanged();
 			if (progressDialog == null) {
 				progressDialog = new ProgressDialog(requireActivity());
+				progressDialog.setOwnerActivity(requireActivity());
 				progressDialog.setMessage(context
 						.getString(R.string.search_for_installed_apps));
 				progressDialog.setCancelable(false);
@@ -149,9 +151,12 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 		protected void onLoadFinished(Void v) {
 			super.onPostExecute(v);
-			// Returns early if the fragment is no longer active or its host is finishing, and in
-			// that case the dialog is left as it is.
+			// Returns early if the fragment is no longer active or its host is finishing; the
+			// dialog is still dismissed then unless its activity is already destroyed.
 			if (!active || requireActivity().isFinishing()) {
+				if (!progressDialog.getOwnerActivity().isDestroyed()) {
+					progressDialog.dismiss();
+				}
 				return;
 			}
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -273,6 +278,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 								items.remove(appInfo);
 								adapter.notifyDataSetChanged();
+								updateDeleteButton();
 							}
 						}
 					}).setNegativeButton(android.R.string.cancel, null);

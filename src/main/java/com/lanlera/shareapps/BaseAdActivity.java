@@ -379,9 +379,10 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             appBar.setPadding(appBarPadding.left, appBarPadding.top + insets.top,
                     appBarPadding.right, appBarPadding.bottom);
         }
-        // footer: same — add system inset on top of existing padding
+        // footer: add the bottom system inset to its existing bottom padding; the top inset belongs to
+        // the app bar or the scroll target
         if (footer != null) {
-            footer.setPadding(footerPadding.left, footerPadding.top + insets.top,
+            footer.setPadding(footerPadding.left, footerPadding.top,
                     footerPadding.right, footerPadding.bottom + insets.bottom);
         }
         return windowInsets;

@@ -133,12 +133,13 @@ public class MainService extends Service {
                     if (newApkFile != null && newApkFile.exists()) {
                         File apkSource = new File(pi.applicationInfo.publicSourceDir);
                         copied = AppUtils.copyUriToFile(context, Uri.fromFile(apkSource), newApkFile);
-                        // keep at most limitVersion backups by dropping the first listed one
+                        // keep at most limitVersion backups by dropping the oldest listed ones
                         if (copied && limitVersion > 0) {
-                            // With a limit of 3 and 3 earlier backups listed, the new copy makes
-                            // 4, so one listed file is removed, leaving 3.
-                            if (list.size() >= limitVersion) {
-                                list.get(0).file.delete();
+                            // The list is sorted oldest first. With a limit of 3 and 3 earlier
+                            // backups listed, the new copy makes 4, so one listed file is removed,
+                            // leaving 3; with 5 listed, three are removed.
+                            for (int i = 0; i <= list.size() - limitVersion; i++) {
+                                list.get(i).file.delete();
                             }
                         }
 

@@ -163,14 +163,6 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         if (files1 == null) {
             return;
         }
-        // The empty view follows whether path itself has any entries, not whether any sub-folder
-        // files were collected.
-        if (files1.length > 0) {
-            emptyView.setVisibility(View.GONE);
-        } else {
-            emptyView.setVisibility(View.VISIBLE);
-        }
-
         files = new ArrayList<FileItem>();
         // Collect the contents of every received sub-folder except the backup folder
         List<File> subFiles = new ArrayList<File>();
@@ -182,6 +174,13 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                     subFiles.addAll(Arrays.asList(subs));
                 }
             }
+        }
+        // The empty view follows whether any sub-folder files were collected, so a folder holding
+        // only the backup folder or empty sub-folders shows it too.
+        if (subFiles.size() > 0) {
+            emptyView.setVisibility(View.GONE);
+        } else {
+            emptyView.setVisibility(View.VISIBLE);
         }
         for (int i = 0; i < subFiles.size(); i++) {
             File sub = subFiles.get(i);

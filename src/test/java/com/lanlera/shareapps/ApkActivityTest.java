@@ -1,8 +1,11 @@
 package com.lanlera.shareapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,5 +41,22 @@ public class ApkActivityTest {
         int listed = list.getAdapter().getCount();
         apk.delete();
         assertEquals(1, listed);
+    }
+
+    /** A list removed from its screen while it scans still closes the scan's progress dialog. */
+    @Test
+    public void removedListClosesItsProgressDialog() throws Exception {
+        ApkActivity activity = Robolectric.buildActivity(ApkActivity.class).setup().get();
+        ApkActivityFragment fragment = new ApkActivityFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        for (int i = 0; i < 250 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(progress.isShowing());
     }
 }

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.lanlera.share.R;
+import com.lanlera.shareapps.R;
 
 /**
  * Connects AppFragment's views and click handlers to the inflated layout; unbind undoes this and

@@ -4,7 +4,8 @@
  * keyed by list position. The other methods use that array to tell header rows from wrapped rows,
  * and toWrappedPosition maps positions back to the wrapped adapter. Header rows take view type 0
  * and a full grid row, while wrapped types are shifted up by one. Changes reported by the wrapped
- * adapter are passed on to this adapter's observers.
+ * adapter are passed on to this adapter's observers; inserts and removals move the headers after
+ * them and report the whole list as changed.
  */
 package com.lanlera.shareapps.views;
 
@@ -56,19 +57,27 @@ public class SectionHeaderAdapter extends RecyclerView.Adapter {
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = (wrappedAdapter.getItemCount() > 0);
-                notifyItemRangeChanged(positionStart, itemCount);
+                // Wrapped indexes move down by the headers at or before them; the list range from
+                // the first to the last changed item also rebinds any header between them.
+                int first = positionStart, last = positionStart + itemCount - 1;
+                for (int i = 0; i < headers.size(); i++) {
+                    int rawPosition = ((SectionHeader) headers.valueAt(i)).rawPosition;
+                    if (rawPosition <= positionStart) first++;
+                    if (rawPosition <= positionStart + itemCount - 1) last++;
+                }
+                notifyItemRangeChanged(first, last - first + 1);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = (wrappedAdapter.getItemCount() > 0);
-                notifyItemRangeInserted(positionStart, itemCount);
+                shiftHeaders(positionStart, itemCount);
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = (wrappedAdapter.getItemCount() > 0);
-                notifyItemRangeRemoved(positionStart, itemCount);
+                shiftHeaders(positionStart, -itemCount);
             }
         });
 
@@ -81,6 +90,20 @@ public class SectionHeaderAdapter extends RecyclerView.Adapter {
                 return (isHeader(position) ? layoutManager.getSpanCount() : 1);
             }
         });
+    }
+
+    /**
+     * Sections that start after positionStart move by delta wrapped items, a removed start going
+     * to positionStart; setHeaders then keys them anew and reports the whole list as changed.
+     */
+    private void shiftHeaders(int positionStart, int delta) {
+        SectionHeader[] sections = new SectionHeader[headers.size()];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = (SectionHeader) headers.valueAt(i);
+            if (sections[i].rawPosition > positionStart)
+                sections[i].rawPosition = Math.max(positionStart, sections[i].rawPosition + delta);
+        }
+        setHeaders(sections);
     }
 
     public SectionHeader findSectionForItem(int position) {

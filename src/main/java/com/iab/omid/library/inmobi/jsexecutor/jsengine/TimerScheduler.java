@@ -24,12 +24,13 @@ public class TimerScheduler {
 
     /**
      * One-shot timers remove their own entry before the callback runs, so a later cancel of that
-     * id does nothing; repeating entries stay until cancel or cancelAll.
+     * id does nothing; an entry that a newer schedule of the id stored stays. Repeating entries
+     * stay until cancel or cancelAll.
      */
-    private void runTimerTask(boolean repeat, int id, Runnable sdkCallback) {
+    private void runTimerTask(boolean repeat, int id, ScheduledFuture[] self, Runnable sdkCallback) {
         if (!repeat) {
             synchronized (this) {
-                pendingTimers.remove(id);
+                if (pendingTimers.get(id) == self[0]) pendingTimers.remove(id);
             }
         }
         sdkCallback.run();
@@ -54,11 +55,13 @@ public class TimerScheduler {
     synchronized void schedule(int id, long delayMs, boolean repeat, Runnable sdkCallback) {
         if (scheduler.isShutdown()) return;
         cancel(id); // cancel any existing timer with same id
-        Runnable task = () -> runTimerTask(repeat, id, sdkCallback);
+        ScheduledFuture[] self = new ScheduledFuture[1];
+        Runnable task = () -> runTimerTask(repeat, id, self, sdkCallback);
         // A repeating timer waits delayMs before its first run and delayMs after each run ends.
         ScheduledFuture future = repeat
                 ? scheduler.scheduleWithFixedDelay(task, delayMs, delayMs, TimeUnit.MILLISECONDS)
                 : scheduler.schedule(task, delayMs, TimeUnit.MILLISECONDS);
+        self[0] = future;
         pendingTimers.put(id, future);
     }
 }
