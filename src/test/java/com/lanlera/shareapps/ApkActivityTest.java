@@ -1,9 +1,12 @@
 package com.lanlera.shareapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,5 +68,22 @@ public class ApkActivityTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("/root/storage/1234-5678/Download/Maps_1.0.apk", install.getData().getPath());
+    }
+
+    /** A list removed from its screen while it scans still closes the scan's progress dialog. */
+    @Test
+    public void removedListClosesItsProgressDialog() throws Exception {
+        ApkActivity activity = Robolectric.buildActivity(ApkActivity.class).setup().get();
+        ApkActivityFragment fragment = new ApkActivityFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        for (int i = 0; i < 250 && progress.isShowing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(progress.isShowing());
     }
 }
