@@ -70,8 +70,7 @@ public class HttpServerActivity extends BaseBannerActivity {
      */
     private DocumentFile documentFile;
     /**
-     * Mirrors the last state shown. It is set from onMessageEvent, and cleared on stop or when no
-     * Wi-Fi address can be read.
+     * Mirrors the last state shown. It is set from onMessageEvent, and cleared on stop.
      */
     private boolean running = false;
 
@@ -361,13 +360,14 @@ public class HttpServerActivity extends BaseBannerActivity {
             InetAddress address = HttpService.getWifiIpAddress();
 
             if (address == null) {
+                // Still running: only the address line is hidden, and the toggle stops the server
                 DebugLog.logWarning("Unable to retrieve wifi ip address");
-                running = false;
-                return;
+                addressView.setVisibility(View.INVISIBLE);
+            } else {
+                final String addressString = "http://" + address.getHostAddress() + ":8080";
+                addressView.setText(addressString);
+                addressView.setVisibility(View.VISIBLE);
             }
-            final String addressString = "http://" + address.getHostAddress() + ":8080";
-            addressView.setText(addressString);
-            addressView.setVisibility(View.VISIBLE);
             toggleButton.setText(R.string.stop_server);
             hintView.setText(R.string.hint_enabled);
             running = true;
@@ -392,7 +392,7 @@ public class HttpServerActivity extends BaseBannerActivity {
                 startServer();
             }
         } else {
-            stopServer();
+            stopServerAndCleanup();
             running = false;
             updateUi();
         }

@@ -118,7 +118,7 @@ public class HttpService extends Service {
         NetworkInfo activeNetwork = ((ConnectivityManager) ctx
                 .getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
-            if ((activeNetwork.getType() & (ConnectivityManager.TYPE_WIFI | ConnectivityManager.TYPE_ETHERNET)) != 0) {
+            if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET) {
                 isWifiConnected = true;
             }
         }

@@ -3,7 +3,8 @@
  * paths, host and port from the intent extras. The stream starts with an int file count. Each file
  * then follows as a long length, a writeUTF name and its raw bytes, so the receiver can split
  * files without delimiters. copyStream moves each file's bytes in 1024-byte chunks and closes only
- * the input side. The socket is closed in the finally block once it has connected.
+ * the input side. The socket is closed in the finally block unless closing the stream already
+ * closed it. A file that cannot be read whole ends the batch.
  */
 package com.lanlera.shareapps.wifi;
 
@@ -67,7 +68,10 @@ public class FileTransferService extends IntentService {
                     // writeUTF puts a 2-byte length before the modified UTF-8 name.
                     dos.writeUTF(file.getName());
                     inputStream = cr.openInputStream(Uri.fromFile(file));
-                    copyStream(inputStream, dos);
+                    if (!copyStream(inputStream, dos)) {
+                        // The length is already sent, so the rest of the stream would be misread
+                        throw new IOException("Could not send " + uri);
+                    }
                 }
                 // Closing the outer stream flushes the buffered bytes, which may still be held in
                 // the buffer until this point.
@@ -75,7 +79,7 @@ public class FileTransferService extends IntentService {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (socket.isConnected()) {
+                if (!socket.isClosed()) {
                     try {
                         socket.close();
                     } catch (IOException e) {
@@ -99,10 +103,15 @@ public class FileTransferService extends IntentService {
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
-            in.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }

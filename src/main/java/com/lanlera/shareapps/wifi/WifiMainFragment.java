@@ -225,8 +225,10 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 				// Transferring progress
 				FileListAdapter.ViewHolder holder = (FileListAdapter.ViewHolder)fileList.findViewHolderForAdapterPosition(0);
 				Long value = (Long)msg.obj;
+				boolean counted = false; // this file's final count came before and is in totalBytes
 				if (transferItems.size() > 0) {
 					long size = ((FileItem)transferItems.get(0)).size;
+					counted = ((FileItem)transferItems.get(0)).transferred == size;
 					((FileItem)transferItems.get(0)).transferred = value;
 					if (holder != null) {
 						holder.progressText.setText(AppUtils.formatFileSize(value) + "/" + AppUtils.formatFileSize(size));
@@ -239,8 +241,8 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 				}
 
                 // update bottom text
-				transferredText.setText(AppUtils.formatFileSize(totalBytes + value));
-				if (value == ((FileItem)transferItems.get(0)).size) {
+				transferredText.setText(AppUtils.formatFileSize(counted ? totalBytes : totalBytes + value));
+				if (value == ((FileItem)transferItems.get(0)).size && !counted) {
 					totalBytes += value;
 				}
 			} else if (msg.what == MSG_FILE_CHANGED) {
@@ -263,8 +265,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                     if (fileAdapter != null)
                         fileAdapter.notifyDataSetChanged();
 
-					// Track the transfer result
-                    AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.wifiShareFinishedEvent);
+					// Track a successful transfer
+                    if (successCode != 0)
+                        AnalyticsTracker.getInstance(appContext).logEvent(AnalyticsTracker.wifiShareFinishedEvent);
 
 					if (successCode == 0) {
 						// Show error dialog
@@ -449,6 +452,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
      */
     private class ServerTask extends SocketTask {
         private ServerSocket serverSocket;
+        private Socket per;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -456,7 +460,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 serverSocket = new ServerSocket(PORT);
                 serverSocket.setSoTimeout(60000);
 
-                Socket per = serverSocket.accept();
+                per = serverSocket.accept();
                 if (receiveMode) {
                     receiveFiles(per);
                 } else {
@@ -470,6 +474,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 }
             } finally {
                 try {
+                    if (per != null) {
+                        per.close();
+                    }
                     if (serverSocket != null) {
                         serverSocket.close();
                     }
@@ -556,6 +563,10 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             }
             uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PEER_NAME));
 
+            if (fileCount < 0 || fileCount > 100000) {
+                // A negative count, or one too large to hold, is a broken stream, not a crash here
+                throw new IOException("Invalid file count: " + fileCount);
+            }
             files = new File[fileCount];
             DebugLog.logWithTag(WIFI_DIRECT_TAG, "peerName="+peerName);
 
@@ -693,8 +704,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 try {
                     is = cr.openInputStream(uri);
                 } catch (Exception e) {
-                    // Stop sending
+                    // Stop sending, as a failed transfer
                     e.printStackTrace();
+                    successFlag = 0;
                     dos.flush();
                     readAckAndClose(socket);
                     dos.close();
@@ -707,7 +719,8 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                     totalFileLength = file.length();
                 } else {
                     filePath = FileUtils.getPathFromUri(appContext, uri);
-                    totalFileLength = is.available();
+                    // available() is only what can be read without blocking, not the size
+                    totalFileLength = filePath != null ? new File(filePath).length() : is.available();
                 }
 
                 if (filePath != null) {
@@ -790,9 +803,11 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
                     // Complete
                     uiHandler.sendMessage(uiHandler.obtainMessage(MSG_TRANSFER_PROGRESS, totalBytes));
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
+                } finally {
+                    is.close();
                 }
             }
 
@@ -867,6 +882,8 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 		for (AsyncTask task : (List<AsyncTask>) asyncTasks) {
 			task.cancel(true);
 		}
+		// Ends the status animation and the pending retry and timeout callbacks
+		uiHandler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -1145,7 +1162,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
             String fileSize = AppUtils.formatFileSize(item.size);
             if (item.transferred >= item.size) {
-                holder.progressBar.setProgress(0);
+                holder.progressBar.setProgress(100);
                 holder.progressText.setText(fileSize + " / " + fileSize);
             } else {
                 holder.progressBar.setProgress((int)(item.transferred * 100 / item.size));

@@ -18,6 +18,10 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanlera.shareapps.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +84,36 @@ public class HttpServiceTest {
         try (Socket socket = new Socket("127.0.0.1", 8080)) {
             fail("port 8080 still open");
         } catch (ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void overABluetoothTetherTheRunningScreenShowsNoWifiAddressAndItsToggleStopsTheServer() throws Exception {
+        File folder = tmp.newFolder("shared");
+        Robolectric.setupContentProvider(FolderProvider.class, "test.documents");
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).setRootFolderUri(
+                DocumentsContract.buildTreeDocumentUri("test.documents", folder.getPath()).toString());
+        ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ActivityController<HttpServerActivity> screen = Robolectric.buildActivity(HttpServerActivity.class).setup();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<HttpService> service = Robolectric.buildService(HttpService.class, start).create().startCommand(0, 1);
+        try {
+            // Wi-Fi goes; a Bluetooth tether is the active network when the user comes back.
+            connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_BLUETOOTH, 0, true, NetworkInfo.State.CONNECTED));
+            screen.pause().resume();
+            assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.address).getVisibility());
+            TextView toggle = screen.get().findViewById(R.id.toggle);
+            assertEquals(context.getString(R.string.stop_server), toggle.getText().toString());
+            toggle.performClick();
+            assertEquals(HttpService.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            service.destroy();
+            screen.destroy();
         }
     }
 

@@ -4,12 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanlera.shareapps.BaseAdActivity.PendingShareData;
 import com.lanlera.shareapps.R;
@@ -21,18 +28,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
 
+import app.share.AppUtils;
 import app.share.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +63,59 @@ public class WifiTransferTest {
             Files.write(file.toPath(), bytes[i]);
             selected.add(Uri.fromFile(file));
         }
+        transfer(selected);
+        File received = new File(FileUtils.getCategoryPath(FileUtils.FileCategory.FILES));
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(bytes[i], Files.readAllBytes(new File(received, names[i]).toPath()));
+        }
+    }
+
+    @Test
+    public void smallFileAndContentUriWhoseStreamTricklesArriveWholeAndCountOnce() throws Exception {
+        byte[] small = new byte[600];
+        byte[] clip = new byte[5_000];
+        new Random(2).nextBytes(small);
+        new Random(3).nextBytes(clip);
+        File smallFile = new File(tmp.getRoot(), "short note.txt");
+        File clipFile = new File(tmp.getRoot(), "long note.txt");
+        Files.write(smallFile.toPath(), small);
+        Files.write(clipFile.toPath(), clip);
+        // A media item picked from the gallery: the store knows its file, and its stream comes in
+        // two pieces, so available() is only the first.
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        MediaProvider.path = clipFile.getPath();
+        Uri media = Uri.parse("content://media/external/file/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(media,
+                new SequenceInputStream(new ByteArrayInputStream(clip, 0, 2_000), new ByteArrayInputStream(clip, 2_000, 3_000)));
+        ArrayList<Uri> selected = new ArrayList<>();
+        selected.add(Uri.fromFile(smallFile));
+        selected.add(media);
+
+        WifiMainActivity[] both = transfer(selected);
+        File received = new File(FileUtils.getCategoryPath(FileUtils.FileCategory.FILES));
+        assertArrayEquals(small, Files.readAllBytes(new File(received, "short note.txt").toPath()));
+        assertArrayEquals(clip, Files.readAllBytes(new File(received, "long note.txt").toPath()));
+        String total = AppUtils.formatFileSize(5_600);
+        assertEquals(both[0].getString(R.string.transferred_send, total, 2),
+                ((TextView) both[0].findViewById(R.id.result_text)).getText().toString());
+        assertEquals(both[1].getString(R.string.transferred_receive2, total, 2),
+                ((TextView) both[1].findViewById(R.id.result_text)).getText().toString());
+    }
+
+    @Test
+    public void closedScreenStopsItsWaitingAnimation() {
+        Intent receive = new Intent(RuntimeEnvironment.getApplication(), WifiMainActivity.class).putExtra("isReceiveFile", true);
+        ActivityController<WifiMainActivity> screen = Robolectric.buildActivity(WifiMainActivity.class, receive).setup();
+        ViewGroup status = screen.get().findViewById(R.id.indeterminated_progress_content);
+        TextView waiting = status.getChildAt(status.getChildCount() - 1).findViewById(R.id.message);
+        screen.pause().stop().destroy();
+        String shown = waiting.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, waiting.getText().toString());
+    }
+
+    /** Runs a transfer of the selected files from a sender to a receiver and waits for both to finish. */
+    private static WifiMainActivity[] transfer(ArrayList<Uri> selected) throws Exception {
         PendingShareData.setSecondList(selected);
         // The sender takes the pending list as it starts.
         WifiMainActivity sender = Robolectric.buildActivity(WifiMainActivity.class).setup().get();
@@ -79,14 +143,48 @@ public class WifiTransferTest {
         }
         assertEquals(View.VISIBLE, senderDone.getVisibility());
         assertEquals(View.VISIBLE, receiverDone.getVisibility());
-        File received = new File(FileUtils.getCategoryPath(FileUtils.FileCategory.FILES));
-        for (int i = 0; i < 2; i++) {
-            assertArrayEquals(bytes[i], Files.readAllBytes(new File(received, names[i]).toPath()));
-        }
+        return new WifiMainActivity[] {sender, receiver};
     }
 
     private static WifiMainFragment fragment(WifiMainActivity activity) {
         return (WifiMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The media store's answer for one item: its file path. */
+    public static class MediaProvider extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {7, path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** Robolectric's P2P manager, also answering the cancel and stop calls made on disconnect. */

@@ -47,8 +47,8 @@ public class FTPServerActivity extends BaseBannerActivity {
     protected ViewGroup container;
     LocalBroadcaster serverController;
     /**
-     * Set only by updateStatus. It is true only when the service is running and a local address
-     * was found. toggleServer and handleBackPress read it instead of asking FsService again.
+     * Set only by updateStatus. It is true when the service is running, with or without a local
+     * address. toggleServer and handleBackPress read it instead of asking FsService again.
      */
     private boolean running = false;
 
@@ -249,20 +249,19 @@ public class FTPServerActivity extends BaseBannerActivity {
     }
 
     private void updateStatus() {
-        // If the service is running but has no local address, the method returns early. The labels
-        // keep their old text, but running becomes false, so the next toggle sends start.
+        // If the service is running but has no local address, only the address line is hidden;
+        // the screen still shows it running, so the next toggle sends stop.
         if (FsService.isRunning()) {
             InetAddress address = FsService.getLocalInetAddress();
 
             if (address == null) {
                 DebugLog.logInfo("Unable to retrieve wifi ip address");
-                running = false;
-                return;
+                addressView.setVisibility(View.INVISIBLE);
+            } else {
+                String iptext = "ftp://" + address.getHostAddress() + ":" + FtpPreferences.getPortNumber();
+                addressView.setText(iptext);
+                addressView.setVisibility(View.VISIBLE);
             }
-
-            String iptext = "ftp://" + address.getHostAddress() + ":" + FtpPreferences.getPortNumber();
-            addressView.setText(iptext);
-            addressView.setVisibility(View.VISIBLE);
 
             startButton.setText(R.string.stop_label);
             statusView.setText(R.string.running);
