@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pInfo;
@@ -45,6 +42,7 @@ import java.util.Random;
 
 import app.share.AppUtils;
 import app.share.FileUtils;
+import media.MediaTabsTest.MediaRows;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiTransferTest.P2pManager.class)
@@ -82,9 +80,12 @@ public class WifiTransferTest {
         Files.write(clipFile.toPath(), clip);
         // A media item picked from the gallery: the store knows its file, and its stream comes in
         // two pieces, so available() is only the first.
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
-        MediaProvider.path = clipFile.getPath();
         Uri media = Uri.parse("content://media/external/file/7");
+        MatrixCursor row = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
+        row.addRow(new Object[] {7, clipFile.getPath()});
+        Robolectric.setupContentProvider(MediaRows.class, "media");
+        MediaRows.table = media;
+        MediaRows.rows = row;
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(media,
                 new SequenceInputStream(new ByteArrayInputStream(clip, 0, 2_000), new ByteArrayInputStream(clip, 2_000, 3_000)));
         ArrayList<Uri> selected = new ArrayList<>();
@@ -148,43 +149,6 @@ public class WifiTransferTest {
 
     private static WifiMainFragment fragment(WifiMainActivity activity) {
         return (WifiMainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** The media store's answer for one item: its file path. */
-    public static class MediaProvider extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[] {7, path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     /** Robolectric's P2P manager, also answering the cancel and stop calls made on disconnect. */
