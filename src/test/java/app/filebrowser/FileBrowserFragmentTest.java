@@ -42,12 +42,7 @@ public class FileBrowserFragmentTest {
                 out.write(name.getBytes());
             }
         }
-        // The roots are cached statically; an earlier test may have cached another storage dir.
-        FileUtils.storageRoots = null;
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FileBrowserFragment browser = new FileBrowserFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        FileBrowserFragment browser = openBrowser();
 
         clickRow(browser, "Docs");
         List<String> names = rowNames(browser);
@@ -57,7 +52,7 @@ public class FileBrowserFragmentTest {
 
         assertEquals(View.VISIBLE, browser.getView().findViewById(R.id.action_bar).getVisibility());
         browser.getView().findViewById(R.id.shareButton).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = shadowOf(browser.requireActivity()).getNextStartedActivity();
         assertEquals(MyShareChooserActivity.class.getName(), started.getComponent().getClassName());
         Intent send = started.getParcelableExtra("shareIntent");
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -72,11 +67,7 @@ public class FileBrowserFragmentTest {
         sub.mkdirs();
         new File(sub, "x.txt").createNewFile();
         new File(sub.getParentFile(), "y.txt").createNewFile();
-        FileUtils.storageRoots = null;
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FileBrowserFragment browser = new FileBrowserFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        FileBrowserFragment browser = openBrowser();
         clickRow(browser, "Trip");
         row(browser, "Sub").findViewById(R.id.checkbox).performClick();
         waitForScan(browser, 2);
@@ -92,6 +83,17 @@ public class FileBrowserFragmentTest {
 
         assertEquals(0, browser.selectedPaths.size());
         assertEquals(View.GONE, browser.getView().findViewById(R.id.action_bar).getVisibility());
+    }
+
+    /** Shows the browser at its storage root, as its host screen does. */
+    private static FileBrowserFragment openBrowser() {
+        // The roots are cached statically; an earlier test may have cached another storage dir.
+        FileUtils.storageRoots = null;
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FileBrowserFragment browser = new FileBrowserFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, browser).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return browser;
     }
 
     /** Lets the folder scan that a folder check starts fill or empty the selection. */

@@ -60,15 +60,7 @@ public class HttpServiceTest {
         byte[] bytes = new byte[100_000];
         new Random(6).nextBytes(bytes);
         Files.write(new File(folder, "my file.bin").toPath(), bytes);
-        Robolectric.setupContentProvider(FolderProvider.class, "test.documents");
-        Context context = RuntimeEnvironment.getApplication();
-        // What HttpServerActivity stores once a folder is picked.
-        AppSettings.getInstance(context).setRootFolderUri(
-                DocumentsContract.buildTreeDocumentUri("test.documents", folder.getPath()).toString());
-
-        ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        pickFolderOnWifi(folder);
 
         // The screen finds the stored folder and Wi-Fi on, and asks for the service with the start command.
         ActivityController<HttpServerActivity> screen = Robolectric.buildActivity(HttpServerActivity.class).setup();
@@ -89,14 +81,7 @@ public class HttpServiceTest {
 
     @Test
     public void overABluetoothTetherTheRunningScreenShowsNoWifiAddressAndItsToggleStopsTheServer() throws Exception {
-        File folder = tmp.newFolder("shared");
-        Robolectric.setupContentProvider(FolderProvider.class, "test.documents");
-        Context context = RuntimeEnvironment.getApplication();
-        AppSettings.getInstance(context).setRootFolderUri(
-                DocumentsContract.buildTreeDocumentUri("test.documents", folder.getPath()).toString());
-        ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowConnectivityManager connectivity = pickFolderOnWifi(tmp.newFolder("shared"));
         ActivityController<HttpServerActivity> screen = Robolectric.buildActivity(HttpServerActivity.class).setup();
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<HttpService> service = Robolectric.buildService(HttpService.class, start).create().startCommand(0, 1);
@@ -107,7 +92,7 @@ public class HttpServiceTest {
             screen.pause().resume();
             assertEquals(View.INVISIBLE, screen.get().findViewById(R.id.address).getVisibility());
             TextView toggle = screen.get().findViewById(R.id.toggle);
-            assertEquals(context.getString(R.string.stop_server), toggle.getText().toString());
+            assertEquals(screen.get().getString(R.string.stop_server), toggle.getText().toString());
             toggle.performClick();
             assertEquals(HttpService.class.getName(),
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -115,6 +100,18 @@ public class HttpServiceTest {
             service.destroy();
             screen.destroy();
         }
+    }
+
+    /** Stores the folder as HttpServerActivity does once it is picked, and turns Wi-Fi on. */
+    private static ShadowConnectivityManager pickFolderOnWifi(File folder) {
+        Robolectric.setupContentProvider(FolderProvider.class, "test.documents");
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.getInstance(context).setRootFolderUri(
+                DocumentsContract.buildTreeDocumentUri("test.documents", folder.getPath()).toString());
+        ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return connectivity;
     }
 
     private static byte[] get(String path) throws IOException {
