@@ -19,7 +19,7 @@ public class AnalyticsTracker {
     public static String clickShareEvent = "click_share";
     public static String showMainEvent = "show_main";
     public static String showSelectFilesEvent = "show_select_files";
-    public static String showSelectFilesAltEvent = "show_select_files";
+    public static String showSelectFilesAltEvent = "show_select_files_alt";
     public static String adsClicks5Event = "ads_clicks_5";
     public static String adsClicks10Event = "ads_clicks_10";
     public static String adsClicks20Event = "ads_clicks_20";

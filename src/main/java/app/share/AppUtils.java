@@ -304,23 +304,26 @@ public abstract class AppUtils {
 	public static ApkInfo parseApksInfo(String apksFile) throws IOException {
     	ApkInfo apkInfo = null;
 		ZipFile zipFile = new ZipFile(apksFile);
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
-		ZipEntry zipEntry = null;
-		while (entries.hasMoreElements()) {
-			zipEntry = entries.nextElement();
-			if (!zipEntry.getName().equalsIgnoreCase("base.apk")) continue;
-			ApkManifestReader reader = new ApkManifestReader(zipFile, zipEntry);
-			ApkManifest manifest = reader.read();
-			if (manifest != null) {
-			    apkInfo = new ApkInfo();
-				if (manifest.getLabel() != null) apkInfo.name = manifest.getLabel();
-				apkInfo.packageName = manifest.getPackageName();
-				apkInfo.versionCode = manifest.getVersionCode();
-				apkInfo.versionName = manifest.getVersionName();
-				apkInfo.baseApkPath = manifest.getIconPath();
+		try {
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
+			ZipEntry zipEntry = null;
+			while (entries.hasMoreElements()) {
+				zipEntry = entries.nextElement();
+				if (!zipEntry.getName().equalsIgnoreCase("base.apk")) continue;
+				ApkManifestReader reader = new ApkManifestReader(zipFile, zipEntry);
+				ApkManifest manifest = reader.read();
+				if (manifest != null) {
+				    apkInfo = new ApkInfo();
+					if (manifest.getLabel() != null) apkInfo.name = manifest.getLabel();
+					apkInfo.packageName = manifest.getPackageName();
+					apkInfo.versionCode = manifest.getVersionCode();
+					apkInfo.versionName = manifest.getVersionName();
+					apkInfo.baseApkPath = manifest.getIconPath();
+				}
 			}
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 		return apkInfo;
     }
 	    
@@ -422,9 +425,15 @@ public abstract class AppUtils {
 				zipInput.close();
 				break;
 			}
-			zipFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the zip also closes the entry stream opened from it.
+			try {
+				if (zipFile != null) zipFile.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return bitmap;
 	}
@@ -496,17 +505,23 @@ public abstract class AppUtils {
 		PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
 		sessionId = installer.createSession(sessionParams);
 		ZipInputStream zipInput = new ZipInputStream(inputStream);
-		ZipEntry zipEntry = zipInput.getNextEntry();
-		while (zipEntry != null) {
-			String entryName = zipEntry.getName();
-			long entrySize = zipEntry.getSize();
-			// The read loop inside stops at -1, which ZipInputStream returns at the end of the
-			// current entry. So each session file gets exactly one entry's bytes.
-			writeSessionEntry(installer, sessionId, entryName, zipInput, entrySize);
-			zipEntry = zipInput.getNextEntry();
+		try {
+			ZipEntry zipEntry = zipInput.getNextEntry();
+			while (zipEntry != null) {
+				String entryName = zipEntry.getName();
+				long entrySize = zipEntry.getSize();
+				// The read loop inside stops at -1, which ZipInputStream returns at the end of the
+				// current entry. So each session file gets exactly one entry's bytes.
+				writeSessionEntry(installer, sessionId, entryName, zipInput, entrySize);
+				zipEntry = zipInput.getNextEntry();
+			}
+		    zipInput.closeEntry();
+		} catch (IOException e) {
+			installer.abandonSession(sessionId);
+			throw e;
+		} finally {
+			zipInput.close();
 		}
-	    zipInput.closeEntry();
-		zipInput.close();
 		PackageInstaller.Session session = installer.openSession(sessionId);
 		IntentSender sender = intent.getIntentSender();
 		session.commit(sender);
@@ -527,15 +542,16 @@ public abstract class AppUtils {
 	private static boolean writeSessionEntry(PackageInstaller installer, int sessionId, String name, InputStream inputStream, long length)
             throws IOException {
 		PackageInstaller.Session session = installer.openSession(sessionId);
-		OutputStream out = session.openWrite(name, 0, length);
-		byte[] buffer = new byte[1024 * 64];
-		int count = 0;
-		while ((count = inputStream.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
+		try (OutputStream out = session.openWrite(name, 0, length)) {
+			byte[] buffer = new byte[1024 * 64];
+			int count = 0;
+			while ((count = inputStream.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+			session.fsync(out);
+		} finally {
+			session.close();
 		}
-		session.fsync(out);
-		out.close();
-		session.close();
 		return true;
 	}
 
