@@ -6,6 +6,7 @@
 package app.core
 
 import android.animation.Keyframe
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
@@ -66,7 +67,7 @@ fun isPackageInstalled(packageName: String?): Boolean {
     return try {
         // API 33 and newer use the PackageInfoFlags overload; older levels use the int-flag
         // overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.packageManager.getPackageInfo(packageName!!, PackageManager.PackageInfoFlags.of(0))
         } else {
             @Suppress("DEPRECATION")
@@ -83,7 +84,7 @@ fun isPlayStoreInstalled(): Boolean {
 }
 
 fun isNetworkConnected(): Boolean {
-    val manager = appContext.getSystemService("connectivity") as? ConnectivityManager
+    val manager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     // A missing ConnectivityManager counts as connected, and no active network info as not
     // connected. An exception is rethrown in debuggable builds and is otherwise treated as
     // connected.

@@ -45,7 +45,7 @@ fun Drawable.tint(color: Int): Drawable {
     var wrappedDrawable = this
     // From API 26 the drawable is tinted in place and returned. Below that, a DrawableCompat
     // wrapper is tinted and returned instead, so callers must use the return value.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         wrappedDrawable.setTint(color)
     } else {
         wrappedDrawable = DrawableCompat.wrap(wrappedDrawable)

@@ -7,6 +7,7 @@
  */
 package app.core
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.activity.ComponentActivity
@@ -63,8 +64,8 @@ fun ComponentActivity.launchIntentForResult(intent: Intent, callback: (Int, Inte
     try {
         launcher.launch(intent)
     } catch (e: Exception) {
-        // A launch failure reaches the callback as result code 0 (Activity.RESULT_CANCELED) with
-        // no data, and the exception itself is not passed on.
+        // A launch failure reaches the callback as Activity.RESULT_CANCELED with no data, and the
+        // exception itself is not passed on.
         onFailure(e)
     }
 }
@@ -74,7 +75,7 @@ private fun deliverResult(callback: (Int, Intent?) -> Unit, result: ActivityResu
 }
 
 private fun reportFailure(callback: (Int, Intent?) -> Unit, exception: Exception) {
-    callback(0, null)
+    callback(Activity.RESULT_CANCELED, null)
 }
 
 private fun runWhenAttached(view: View) {
