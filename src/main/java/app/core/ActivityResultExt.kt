@@ -22,10 +22,9 @@ fun <I, O> ComponentActivity.registerActivityResult(
     // forces creation of the window's decor view
     window?.decorView
     val key = "${this::class.java.simpleName}_${System.currentTimeMillis()}_${registrations.getAndIncrement()}"
-    val inner = ActivityResultCallback<O> { callback.onActivityResult(it) }
     // This register overload takes no lifecycle owner, so it can be called in any lifecycle state
     // and leaves unregistering to the observer below.
-    val launcher = activityResultRegistry.register(key, contract, inner)
+    val launcher = activityResultRegistry.register(key, contract, callback)
     lifecycle.addObserver(LifecycleEventObserver { _, event ->
         when (event) {
             Lifecycle.Event.ON_DESTROY -> launcher.unregister()

@@ -63,9 +63,8 @@ fun dpToPx(dp: Float): Float {
 }
 
 fun dpToPxRounded(dp: Int): Int {
-    val dpValue = dp.toFloat()
-    val res = appContext.resources.displayMetrics
-    var value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, res)
+    var value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(),
+            appContext.resources.displayMetrics)
     // Shifts the value 0.5 away from zero before truncating. For example, 2.2 px becomes 2.7 and
     // gives 2, 2.5 gives 3, and -2.2 gives -2.
     if (value > 0) {

@@ -17,8 +17,7 @@ fun isDebuggable(): Boolean {
 }
 
 fun getStatusBarHeight(): Int {
-    val currentApp = appContext
-    val resources = currentApp.resources
+    val resources = appContext.resources
     val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
     // getIdentifier returns 0 when the platform dimen is absent, so the height falls back to 0.
     return if (resourceId != 0) {

@@ -43,7 +43,7 @@ fun View.getActivity(): Activity? {
     var mContext = context
     while (mContext is ContextWrapper) {
         if (mContext is Activity) {
-            return mContext as Activity?
+            return mContext
         }
         mContext = mContext.baseContext
     }
@@ -59,10 +59,9 @@ fun getDrawableById(resId: Int): Drawable {
  * fractions are truncated.
  */
 fun Drawable.scaleDrawable(ratio: Float): Drawable {
-    val nDrawable = this
-    nDrawable.setBounds(0, 0, (nDrawable.intrinsicWidth * ratio).toInt(),
-            (nDrawable.intrinsicHeight * ratio).toInt())
-    return nDrawable
+    setBounds(0, 0, (intrinsicWidth * ratio).toInt(),
+            (intrinsicHeight * ratio).toInt())
+    return this
 }
 
 /**
@@ -70,17 +69,15 @@ fun Drawable.scaleDrawable(ratio: Float): Drawable {
  * a different object, so callers should use the returned drawable.
  */
 fun Drawable.tintDrawable(color: Int): Drawable {
-    val nDrawable = this
-    val drawable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        nDrawable.apply {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        apply {
             setTint(color)
         }
     } else {
-        DrawableCompat.wrap(nDrawable).apply {
+        DrawableCompat.wrap(this).apply {
             DrawableCompat.setTint(this, color)
         }
     }
-    return drawable
 }
 
 private val tmpRect = Rect()

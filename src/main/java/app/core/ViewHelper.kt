@@ -60,13 +60,12 @@ fun ComponentActivity.launchIntentForResult(intent: Intent, callback: (Int, Inte
         ActivityResultContracts.StartActivityForResult(),
         ActivityResultCallback { result -> deliverResult(callback, result) }
     )
-    val onFailure: (Exception) -> Unit = { reportFailure(callback, it) }
     try {
         launcher.launch(intent)
     } catch (e: Exception) {
         // A launch failure reaches the callback as Activity.RESULT_CANCELED with no data, and the
         // exception itself is not passed on.
-        onFailure(e)
+        reportFailure(callback, e)
     }
 }
 
