@@ -512,7 +512,7 @@ object BillingManager : PurchasesUpdatedListener {
     private fun buildInAppQueryList(): MutableList<Product> {
         // An empty array still yields an empty product list, which is then passed to
         // setProductList.
-        val skuList = AppUtils.getStringArray2(BillingConfig.IN_APP)
+        val skuList = AppUtils.getStringArray(BillingConfig.IN_APP)
         if (skuList.isEmpty()) {
             AppUtils.logDebug(TAG, "注意：没有可供购买的sku数据，请检查是否已在app工程中添加billing_sku_in_app数组数据")
         } else {
@@ -540,7 +540,7 @@ object BillingManager : PurchasesUpdatedListener {
     private fun buildSubsQueryList(): List<Product> {
         // Same as the in-app list, but read from BillingConfig.SUBS and tagged with
         // ProductType.SUBS.
-        val skuList = AppUtils.getStringArray2(BillingConfig.SUBS)
+        val skuList = AppUtils.getStringArray(BillingConfig.SUBS)
         if (skuList.isEmpty()) {
             AppUtils.logDebug(TAG, "注意：没有可供购买的sku数据，请检查是否已在app工程中添加billing_sku_subs数组数据")
         } else {

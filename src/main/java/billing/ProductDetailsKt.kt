@@ -11,7 +11,7 @@ import com.android.billingclient.api.ProductDetails
 import java.text.DateFormat
 import java.util.Date
 
-private val localizedLabels = AppUtils.getStringArray2(ArrayIds.labels)
+private val localizedLabels = AppUtils.getStringArray(ArrayIds.labels)
 
 /**
  * Only the exact periods P1M, P3M, P6M and P1Y get their own subscription label. A SUBS product

@@ -84,7 +84,7 @@ fun getFormattedString(resId: Int, vararg formatArgs: Any?): String {
     return appContext.getString(resId, *formatArgs)
 }
 
-fun getStringArray2(resId: Int): Array<String> {
+fun getStringArray(resId: Int): Array<String> {
     return appContext.resources.getStringArray(resId)
 }
 

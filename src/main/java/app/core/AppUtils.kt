@@ -55,7 +55,7 @@ fun getStringFormatted(@StringRes resId: Int, vararg formatArgs: Any?): String {
     return appContext.getString(resId, *formatArgs)
 }
 
-fun getStringArray2(resId: Int): Array<String> {
+fun getStringArray(resId: Int): Array<String> {
     return appContext.resources.getStringArray(resId)
 }
 

@@ -19,10 +19,10 @@ private val mainHandler by lazyOf { createMainHandler() }
 private val looperHandler by lazyOf { createLooperHandler() }
 private val threadCounter by lazyOf { createCounter() }
 
-fun createHandlerThread(raisePriority: Boolean): Handler {
+fun createHandlerThread(background: Boolean): Handler {
     // Thread names use a counter that starts at 0. Passing true picks THREAD_PRIORITY_BACKGROUND,
     // and false picks THREAD_PRIORITY_DEFAULT.
-    val thread = HandlerThread("LooperThread-${threadCounter.getAndIncrement()}", if (raisePriority) Process.THREAD_PRIORITY_BACKGROUND else Process.THREAD_PRIORITY_DEFAULT)
+    val thread = HandlerThread("LooperThread-${threadCounter.getAndIncrement()}", if (background) Process.THREAD_PRIORITY_BACKGROUND else Process.THREAD_PRIORITY_DEFAULT)
     thread.start()
     // Waits until the started thread has prepared its looper.
     val looper = thread.looper

@@ -1,6 +1,6 @@
 /*
  * Launches coroutines in the per-owner scope from LifecycleScopes, so they are cancelled when the
- * owner is destroyed. The default context is Dispatchers.Default; the Default variant runs on the
+ * owner is destroyed. The default context is Dispatchers.Default; the Main variant runs on the
  * main thread (Dispatchers.Main).
  */
 package app.core
@@ -21,6 +21,6 @@ fun LifecycleOwner.launchInScope(context: CoroutineContext = Dispatchers.Default
     return LifecycleScopes.getScope(this).launch(context, block = block)
 }
 
-fun LifecycleOwner.launchInScopeDefault(block: suspend CoroutineScope.() -> Unit): Job {
+fun LifecycleOwner.launchInScopeMain(block: suspend CoroutineScope.() -> Unit): Job {
     return launchInScope(Dispatchers.Main, block)
 }

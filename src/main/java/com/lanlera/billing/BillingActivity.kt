@@ -30,7 +30,7 @@ import app.core.AppState
 import app.core.AppUtils
 import app.core.HandlerUtils
 import app.core.applyInsetPadding
-import app.core.launchInScopeDefault
+import app.core.launchInScopeMain
 import app.core.launchIntentForResult
 import app.core.scale
 import app.core.tint
@@ -178,7 +178,7 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         view: RecyclerView,
         emptyView: TextView,
         progressBar: ContentLoadingProgressBar
-    ) = launchInScopeDefault {
+    ) = launchInScopeMain {
         progressBar.show()
         BillingManager.queryAllProducts { products ->
             bindProducts(progressBar, view, emptyView, this@BillingActivity, products)

@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppUtils
 import app.core.ColorHelper
-import app.core.launchInScopeDefault
+import app.core.launchInScopeMain
 import billing.BillingManager
 import billing.R
 import billing.billingPeriod2
@@ -93,7 +93,7 @@ internal class BillingAdapter(
 
     private fun launchPurchase(view: View) {
         val product = selectedProduct ?: return
-        host.launchInScopeDefault {
+        host.launchInScopeMain {
             // A false result from the purchase flow is shown to the user as a toast.
             if (!BillingManager.launchPurchaseFlow(host, product, host)) {
                 AppUtils.showToast(AppUtils.getStringFormatted(R.string.billing_purchase_failed))

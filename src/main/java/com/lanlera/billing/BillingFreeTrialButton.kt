@@ -33,7 +33,7 @@ class BillingFreeTrialButton(context: Context, attrs: AttributeSet?) :
     private fun checkTrial() {
         checkInProgress = true
         val activity = ContextUtils.findComponentActivity(this) ?: return
-        LifecycleExt.launchInScopeDefault(activity) {
+        LifecycleExt.launchInScopeMain(activity) {
             BillingManager.queryAllProducts { products ->
                 processProducts(activity, products)
             }
