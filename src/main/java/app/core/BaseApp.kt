@@ -1,9 +1,9 @@
 package app.core
 
-import Q3.W_2
 import android.app.Application
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 abstract class BaseApp : Application() {
@@ -20,7 +20,7 @@ abstract class BaseApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Adds one to the stored launch count for each process start.
-        CoroutineScope(W_2.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             launchAppTimes = launchAppTimes + 1
         }
     }

@@ -1,9 +1,9 @@
 package app.core
 
-import Q3.W_2
 import androidx.lifecycle.LifecycleOwner
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -16,7 +16,7 @@ fun Any.keyOf(): String {
 }
 
 fun LifecycleOwner.launchWithContext(
-        context: CoroutineContext = W_2.a(),
+        context: CoroutineContext = Dispatchers.Default,
         block: suspend CoroutineScope.() -> Unit
 ): Job {
     // The scope is cancelled when this owner is destroyed.
@@ -24,6 +24,6 @@ fun LifecycleOwner.launchWithContext(
 }
 
 fun LifecycleOwner.launchInScope(block: suspend CoroutineScope.() -> Unit): Job {
-    // Same as launchWithContext, but on W_2.c() instead of the default W_2.a().
-    return launchWithContext(W_2.c(), block = block)
+    // Same as launchWithContext, but on Dispatchers.Main instead of the default Dispatchers.Default.
+    return launchWithContext(Dispatchers.Main, block = block)
 }
