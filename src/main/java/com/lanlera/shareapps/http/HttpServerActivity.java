@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import com.google.android.libraries.ads.mobile.sdk.banner.AdSize;
 
-import l5.ServerNotification;
+import http.ServerNotification;
 
 public class HttpServerActivity extends BaseBannerActivity {
     protected TextView addressView;

@@ -34,9 +34,9 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
 
-import l5.HttpServer;
-import l5.LegacyHttpServer;
-import l5.ServerNotification;
+import http.HttpServer;
+import http.LegacyHttpServer;
+import http.ServerNotification;
 
 import app.share.DebugLog;
 

@@ -4,7 +4,7 @@
  * text, running shows the server's address with a stop button that sends HttpService its stop
  * command. Each returns the Notification it posted, for startForeground.
  */
-package l5;
+package http;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

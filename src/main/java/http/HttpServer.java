@@ -4,7 +4,7 @@
  * folder path (the root is "/") returns an HTML page linking each entry; a GET of a file path
  * returns the file's exact bytes as a download; any other path gives 404.
  */
-package l5;
+package http;
 
 import android.content.Context;
 import android.net.Uri;

@@ -3,7 +3,7 @@
  * directly: it serves the external storage folder, with the same listing and downloads as
  * HttpServer.
  */
-package l5;
+package http;
 
 import android.content.Context;
 import android.os.Environment;
