@@ -20,14 +20,14 @@ abstract class ContentUriListContract : ActivityResultContract<Intent, List<Uri>
                 uris.add(data)
             }
 
-            val clipDataLen = intent.clipData?.let {
+            val clipDataRead = intent.clipData?.let {
                 for (index in 0 until it.itemCount) {
                     it.getItemAt(index).uri?.let(uris::add)
                 }
             }
 
             return when {
-                clipDataLen == null && uris.isEmpty() -> emptyList()
+                clipDataRead == null && uris.isEmpty() -> emptyList()
                 else -> ArrayList(uris)
             }
         }
