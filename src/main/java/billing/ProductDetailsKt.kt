@@ -22,10 +22,10 @@ fun ProductDetails.periodLabel(price: String?): String {
     return AppUtils.getStringFormatted(
         when {
             productType == BillingClient.ProductType.INAPP -> StringIds.inAppPriceLabel
-            productType == BillingClient.ProductType.SUBS && billingPeriod2 == "P1M" -> StringIds.monthlyPriceLabel
-            productType == BillingClient.ProductType.SUBS && billingPeriod2 == "P3M" -> StringIds.quarterlyPriceLabel
-            productType == BillingClient.ProductType.SUBS && billingPeriod2 == "P6M" -> StringIds.halfYearlyPriceLabel
-            productType == BillingClient.ProductType.SUBS && billingPeriod2 == "P1Y" -> StringIds.yearlyPriceLabel
+            productType == BillingClient.ProductType.SUBS && billingPeriod == "P1M" -> StringIds.monthlyPriceLabel
+            productType == BillingClient.ProductType.SUBS && billingPeriod == "P3M" -> StringIds.quarterlyPriceLabel
+            productType == BillingClient.ProductType.SUBS && billingPeriod == "P6M" -> StringIds.halfYearlyPriceLabel
+            productType == BillingClient.ProductType.SUBS && billingPeriod == "P1Y" -> StringIds.yearlyPriceLabel
             else -> StringIds.defaultPriceLabel
         },
         price ?: ""
@@ -53,17 +53,17 @@ private val dateTimeFormat = DateFormat.getDateTimeInstance()
 private val loadTime = Date()
 val ProductDetails.productTypeLabel: String
     get() {
-        return typeAndPeriod(productType, billingPeriod2)
+        return typeAndPeriod(productType, billingPeriod)
     }
 
-private fun typeAndPeriod(productType: String, billingPeriod2: String?): String {
+private fun typeAndPeriod(productType: String, billingPeriod: String?): String {
     return AppUtils.getStringFormatted(
         when {
             productType == BillingClient.ProductType.INAPP -> StringIds.inAppTypeLabel
-            productType == BillingClient.ProductType.SUBS && billingPeriod2 == "P1M" -> StringIds.monthlyTypeLabel
-            productType == BillingClient.ProductType.SUBS && billingPeriod2 == "P3M" -> StringIds.quarterlyTypeLabel
-            productType == BillingClient.ProductType.SUBS && billingPeriod2 == "P6M" -> StringIds.halfYearlyTypeLabel
-            productType == BillingClient.ProductType.SUBS && billingPeriod2 == "P1Y" -> StringIds.yearlyTypeLabel
+            productType == BillingClient.ProductType.SUBS && billingPeriod == "P1M" -> StringIds.monthlyTypeLabel
+            productType == BillingClient.ProductType.SUBS && billingPeriod == "P3M" -> StringIds.quarterlyTypeLabel
+            productType == BillingClient.ProductType.SUBS && billingPeriod == "P6M" -> StringIds.halfYearlyTypeLabel
+            productType == BillingClient.ProductType.SUBS && billingPeriod == "P1Y" -> StringIds.yearlyTypeLabel
             else -> StringIds.defaultTypeLabel
         }
     )
@@ -90,7 +90,7 @@ val ProductDetails.freeTrialDays: Int
  * Null when no base-plan offer is found, which sends a subscription's labels to their default
  * strings.
  */
-val ProductDetails.billingPeriod2: String?
+val ProductDetails.billingPeriod: String?
     get() = basePricingPhase?.billingPeriod
 
 val ProductDetails.formattedPrice: String?

@@ -36,7 +36,7 @@ import app.core.scale
 import app.core.tint
 import billing.BillingManager
 import billing.R
-import billing.billingPeriod2
+import billing.billingPeriod
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
@@ -198,9 +198,9 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
         for (item in products) {
             if (item.productType == BillingClient.ProductType.INAPP) {
                 AppUtils.logDebug("Billing", "一次性购买商品：${item}")
-            } else if (item.billingPeriod2?.startsWith("p1y") == true) {
+            } else if (item.billingPeriod?.startsWith("p1y") == true) {
                 AppUtils.logDebug("Billing", "按年订阅商品：${item}")
-            } else if (item.billingPeriod2?.startsWith("p1m") == true) {
+            } else if (item.billingPeriod?.startsWith("p1m") == true) {
                 AppUtils.logDebug("Billing", "按月订阅商品：${item}")
             }
         }
@@ -227,8 +227,8 @@ class BillingActivity : ComponentActivity(), PurchasesUpdatedListener {
             // subscriptions, because "inapp" sorts before "subs", and it orders subscriptions by
             // their period text.
             val list = products.sortedWith { it1, it2 ->
-                val s1 = it1.productType + " + " + it1.billingPeriod2
-                val s2 = it2.productType + " + " + it2.billingPeriod2
+                val s1 = it1.productType + " + " + it1.billingPeriod
+                val s2 = it2.productType + " + " + it2.billingPeriod
                 compareValues(s1, s2)
             }
             // The adapter receives the purchase button, which sits outside the list, together with

@@ -20,7 +20,7 @@ import app.core.ColorHelper
 import app.core.launchInScopeDefault
 import billing.BillingManager
 import billing.R
-import billing.billingPeriod2
+import billing.billingPeriod
 import billing.formattedPrice
 import billing.freeTrialDays
 import billing.hasIntroOffer
@@ -137,10 +137,10 @@ internal class BillingAdapter(
                         product.formattedPrice!!
                     )
                 }
-                product.productType == BillingClient.ProductType.SUBS && product.billingPeriod2 == "P1M" -> {
+                product.productType == BillingClient.ProductType.SUBS && product.billingPeriod == "P1M" -> {
                     AppUtils.getStringFormatted(R.string.billing_tip_monthly)
                 }
-                product.productType == BillingClient.ProductType.SUBS && product.billingPeriod2 == "P1Y" -> {
+                product.productType == BillingClient.ProductType.SUBS && product.billingPeriod == "P1Y" -> {
                     AppUtils.getStringFormatted(R.string.billing_tip_yearly)
                 }
                 product.productType == BillingClient.ProductType.INAPP -> {
