@@ -21,18 +21,18 @@ public final class ResizableArray {
      * An index past the end yields null instead of throwing.
      */
     public final Object get(int index) {
-        AtomicReferenceArray<Object> atomicReferenceArray = this.array;
-        if (index < atomicReferenceArray.length()) {
-            return atomicReferenceArray.get(index);
+        AtomicReferenceArray<Object> current = this.array;
+        if (index < current.length()) {
+            return current.get(index);
         }
         return null;
     }
 
     public final void set(int index, Object obj) {
-        AtomicReferenceArray<Object> atomicReferenceArray = this.array;
-        int length = atomicReferenceArray.length();
+        AtomicReferenceArray<Object> current = this.array;
+        int length = current.length();
         if (index < length) {
-            atomicReferenceArray.set(index, obj);
+            current.set(index, obj);
             return;
         }
         // The array grows to the larger of index + 1 and double the length. With length 4, index 5
@@ -40,7 +40,7 @@ public final class ResizableArray {
         int newSize = Math.max(index + 1, length * 2);
         AtomicReferenceArray<Object> newArray = new AtomicReferenceArray<>(newSize);
         for (int i = 0; i < length; i++) {
-            newArray.set(i, atomicReferenceArray.get(i));
+            newArray.set(i, current.get(i));
         }
         newArray.set(index, obj);
         // Assigned only after the copy, so a reader never sees a partly filled new array.
