@@ -6,7 +6,6 @@
  */
 package com.iab.omid.library.inmobi.jsexecutor.jsengine;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -20,7 +19,7 @@ public class TimerScheduler {
     private final ScheduledExecutorService scheduler =
             Executors.newSingleThreadScheduledExecutor();
 
-    private final Map pendingTimers = new HashMap<>();
+    private final Map<Integer, ScheduledFuture<?>> pendingTimers = new HashMap<>();
 
     /**
      * One-shot timers remove their own entry before the callback runs, so a later cancel of that
@@ -38,7 +37,7 @@ public class TimerScheduler {
 
     synchronized void cancelAll() {
         if (scheduler.isShutdown()) return;
-        for (ScheduledFuture future : (Collection<ScheduledFuture>) pendingTimers.values()) {
+        for (ScheduledFuture<?> future : pendingTimers.values()) {
             future.cancel(true);
         }
         pendingTimers.clear();
@@ -46,7 +45,7 @@ public class TimerScheduler {
     }
 
     synchronized void cancel(int id) {
-        Future future = (ScheduledFuture) pendingTimers.remove(id);
+        Future<?> future = pendingTimers.remove(id);
         if (future != null) {
             future.cancel(true);
         }
