@@ -1,10 +1,10 @@
 /*
  * Counts ad shows and clicks in four ring-buffer windows: 12 buckets of 300 s (one hour) and 24
- * buckets of 3600 s (one day) for each kind. Each entry point locks a, loads the stored JSON on
- * first use and expires stale buckets before reading or counting. Any change calls d, which sets
- * the dirty flag and, unless a run is already pending, passes a Runnable calling c to ak.b. c
- * snapshots the windows under the lock, serialises them outside it and loops until no new changes
- * remain.
+ * buckets of 3600 s (one day) for each kind. Each entry point locks lock, loads the stored JSON on
+ * first use and expires stale buckets before reading or counting. Any change calls markDirty, which
+ * sets the dirty flag and, unless a run is already pending, passes a Runnable calling persist to
+ * ak.b. persist snapshots the windows under the lock, serialises them outside it and loops until no
+ * new changes remain.
  */
 package com.welvarix.ssdk.ces;
 
@@ -22,57 +22,57 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class b_2 {
-    private final Context b;
+final class AdEventCounter {
+    private final Context context;
 
     /**
-     * Guards every window and the flags g, h and i.
+     * Guards every window and the flags loaded, dirty and writePending.
      */
-    private final Object a = new Object();
+    private final Object lock = new Object();
 
     /**
      * Shows per hour: 12 × 300 s = 3600 s.
      */
-    private final b_3 c = new b_3(12, 300L);
+    private final RingCounter showsHour = new RingCounter(12, 300L);
 
     /**
      * Shows per day: 24 × 3600 s = 86400 s.
      */
-    private final b_3 d = new b_3(24, 3600L);
+    private final RingCounter showsDay = new RingCounter(24, 3600L);
 
     /**
-     * Clicks per hour, with the same shape as c.
+     * Clicks per hour, with the same shape as showsHour.
      */
-    private final b_3 e = new b_3(12, 300L);
+    private final RingCounter clicksHour = new RingCounter(12, 300L);
 
     /**
-     * Clicks per day, with the same shape as d.
+     * Clicks per day, with the same shape as showsDay.
      */
-    private final b_3 f = new b_3(24, 3600L);
+    private final RingCounter clicksDay = new RingCounter(24, 3600L);
 
     /**
      * Set after the first load, so the stored JSON is parsed only once per instance.
      */
-    private boolean g;
+    private boolean loaded;
 
     /**
      * Dirty flag: memory holds changes not yet written.
      */
-    private boolean h;
+    private boolean dirty;
 
     /**
-     * True while a write run is pending, which stops d scheduling a second one.
+     * True while a write run is pending, which stops markDirty scheduling a second one.
      */
-    private boolean i;
+    private boolean writePending;
 
-    b_2(Context context) {
-        this.b = context;
+    AdEventCounter(Context context) {
+        this.context = context;
     }
 
     /**
      * Only types 1 and 2 are accepted.
      */
-    static boolean a(int type) {
+    static boolean isSupportedType(int type) {
         if (type == 1 || type == 2) {
             return true;
         }
@@ -80,51 +80,51 @@ final class b_2 {
     }
 
     /**
-     * g is set even when the stored data was empty or unparsable, so loading is not retried.
+     * loaded is set even when the stored data was empty or unparsable, so loading is not retried.
      */
-    private void a() {
-        if (g) {
+    private void ensureLoaded() {
+        if (loaded) {
             return;
         }
-        b();
-        if (a(System.currentTimeMillis() / 1000L)) {
-            d();
+        load();
+        if (expireAll(System.currentTimeMillis() / 1000L)) {
+            markDirty();
         }
-        g = true;
+        loaded = true;
     }
 
     /**
      * The non-short-circuit |= makes all four windows expire even after an earlier one reports a
      * change.
      */
-    private boolean a(long nowSec) {
+    private boolean expireAll(long nowSec) {
         boolean changed = false;
-        changed |= c.a(nowSec);
-        changed |= d.a(nowSec);
-        changed |= e.a(nowSec);
-        return changed |= f.a(nowSec);
+        changed |= showsHour.expire(nowSec);
+        changed |= showsDay.expire(nowSec);
+        changed |= clicksHour.expire(nowSec);
+        return changed |= clicksDay.expire(nowSec);
     }
 
     /**
      * An empty stored string leaves all windows zeroed; a parse error resets all four.
      */
-    private void b() {
-        String json = ap.a(b, "ss_ade_cache_v1", "");
+    private void load() {
+        String json = ap.a(context, "ss_ade_cache_v1", "");
         if (TextUtils.isEmpty(json)) {
             return;
         }
         try {
             JSONObject obj = new JSONObject(json);
-            c.a(obj.optJSONObject("s1"));
-            d.a(obj.optJSONObject("s24"));
-            this.e.a(obj.optJSONObject("c1"));
-            f.a(obj.optJSONObject("c24"));
+            showsHour.load(obj.optJSONObject("s1"));
+            showsDay.load(obj.optJSONObject("s24"));
+            clicksHour.load(obj.optJSONObject("c1"));
+            clicksDay.load(obj.optJSONObject("c24"));
         } catch (JSONException e) {
             // 解析失败时重置全部窗口
-            c.b();
-            d.b();
-            this.e.b();
-            f.b();
+            showsHour.reset();
+            showsDay.reset();
+            clicksHour.reset();
+            clicksDay.reset();
         }
     }
 
@@ -132,7 +132,7 @@ final class b_2 {
      * Copies min(into.length, array.length) values, so with 24 stored values and 12 slots only the
      * first 12 are kept.
      */
-    private static void b(JSONArray array, long[] into) {
+    private static void readInto(JSONArray array, long[] into) {
         if (array == null) {
             return;
         }
@@ -148,36 +148,37 @@ final class b_2 {
     }
 
     /**
-     * Ends when no dirty changes remain, clearing i so the next d schedules a new run.
+     * Ends when no dirty changes remain, clearing writePending so the next markDirty schedules a
+     * new run.
      */
-    private void c() {
+    private void persist() {
         while (true) {
             // 第一步：把内存数据拷贝出来，并标记 dirty=false（期间 dirty 可能被各入口再次刷新）
-            c_2 snapshot;
-            synchronized (a) {
-                if (!h) {
-                    i = false;
+            Snapshot snapshot;
+            synchronized (lock) {
+                if (!dirty) {
+                    writePending = false;
                     return;
                 }
                 // The deep copies let serialisation run outside the lock without seeing later
                 // increments.
-                snapshot = new c_2(c.a(), d.a(), e.a(), f.a());
-                h = false;
+                snapshot = new Snapshot(showsHour.copy(), showsDay.copy(), clicksHour.copy(), clicksDay.copy());
+                dirty = false;
             }
 
             // 第二步：序列化与写入都放在锁外
-            String payload = snapshot.a();
-            // Keeps h set and clears i, so the next change schedules a fresh attempt.
+            String payload = snapshot.toJson();
+            // Keeps dirty set and clears writePending, so the next change schedules a fresh attempt.
             if (payload == null) {
                 // 序列化失败时保留 dirty 标记
-                synchronized (a) {
-                    h = true;
-                    i = false;
+                synchronized (lock) {
+                    dirty = true;
+                    writePending = false;
                 }
                 return;
             }
-            // After writing, the loop re-checks h to catch changes made during the write.
-            ap.b(b, "ss_ade_cache_v1", payload);
+            // After writing, the loop re-checks dirty to catch changes made during the write.
+            ap.b(context, "ss_ade_cache_v1", payload);
             // 循环，把本轮写入期间又被标脏的修改一并持久化
         }
     }
@@ -186,16 +187,16 @@ final class b_2 {
      * 必须在 lock 内调用。设置 dirty 标记，如果当前没有调度中的后台任务，就发起一个。
      * 后台任务循环把 dirty 里的累积变更写盘。
      */
-    private void d() {
-        h = true;
-        if (i) {
+    private void markDirty() {
+        dirty = true;
+        if (writePending) {
             return;
         }
-        i = true;
+        writePending = true;
         ak.b(new Runnable() {
             @Override
             public void run() {
-                b_2.this.c();
+                AdEventCounter.this.persist();
             }
         });
     }
@@ -203,22 +204,22 @@ final class b_2 {
 
     /**
      * Type 1 counts as a show; any other value counts as a click. The windows are expired before
-     * incrementing, and because b always returns true, every call marks the state dirty.
+     * incrementing, and because increment always returns true, every call marks the state dirty.
      */
-    void a(int adType, long nowSec) {
-        synchronized (a) {
-            a();
-            b_3 hour = (adType == 1) ? c : e;
-            b_3 day = (adType == 1) ? d : f;
+    void record(int adType, long nowSec) {
+        synchronized (lock) {
+            ensureLoaded();
+            RingCounter hour = (adType == 1) ? showsHour : clicksHour;
+            RingCounter day = (adType == 1) ? showsDay : clicksDay;
 
-            if (a(nowSec)) {
-                d();
+            if (expireAll(nowSec)) {
+                markDirty();
             }
-            if (hour.b(nowSec)) {
-                d();
+            if (hour.increment(nowSec)) {
+                markDirty();
             }
-            if (day.b(nowSec)) {
-                d();
+            if (day.increment(nowSec)) {
+                markDirty();
             }
         }
     }
@@ -227,23 +228,23 @@ final class b_2 {
      * Reports the four totals at the current time, expiring first so stale buckets are not saved
      * later.
      */
-    Map<String, Object> e() {
-        synchronized (a) {
-            a();
+    Map<String, Object> counts() {
+        synchronized (lock) {
+            ensureLoaded();
             long nowSec = System.currentTimeMillis() / 1000L;
-            if (a(nowSec)) {
-                d();
+            if (expireAll(nowSec)) {
+                markDirty();
             }
             Map<String, Object> counts = new HashMap<>();
-            counts.put("show_cnt_1h", c.c(nowSec));
-            counts.put("click_cnt_1h", e.c(nowSec));
-            counts.put("show_cnt_1d", d.c(nowSec));
-            counts.put("click_cnt_1d", f.c(nowSec));
+            counts.put("show_cnt_1h", showsHour.total(nowSec));
+            counts.put("click_cnt_1h", clicksHour.total(nowSec));
+            counts.put("show_cnt_1d", showsDay.total(nowSec));
+            counts.put("click_cnt_1d", clicksDay.total(nowSec));
             return counts;
         }
     }
 
-    private static JSONArray b(long[] values) {
+    private static JSONArray toJsonArray(long[] values) {
         JSONArray array = new JSONArray();
         for (long value : values) {
             array.put(value);
@@ -253,33 +254,33 @@ final class b_2 {
 
     // ----- 内部用：持久化快照（深拷贝 + 自身序列化为 JSON 字符串），返回 null 表示序列化失败 -----
 
-    private static final class c_2 {
+    private static final class Snapshot {
         /**
-         * Keys s1, s24, c1 and c24 match the ones b() reads back.
+         * Keys s1, s24, c1 and c24 match the ones load() reads back.
          */
-        private final b_3 a;
-        private final b_3 b;
-        private final b_3 c;
-        private final b_3 d;
+        private final RingCounter showsHour;
+        private final RingCounter showsDay;
+        private final RingCounter clicksHour;
+        private final RingCounter clicksDay;
 
-        c_2(b_3 showsHour, b_3 showsDay,
-            b_3 clicksHour, b_3 clicksDay) {
-            this.a = showsHour;
-            this.b = showsDay;
-            this.c = clicksHour;
-            this.d = clicksDay;
+        Snapshot(RingCounter showsHour, RingCounter showsDay,
+            RingCounter clicksHour, RingCounter clicksDay) {
+            this.showsHour = showsHour;
+            this.showsDay = showsDay;
+            this.clicksHour = clicksHour;
+            this.clicksDay = clicksDay;
         }
 
         /**
-         * Returns null on a JSON error, which c treats as a failed write.
+         * Returns null on a JSON error, which persist treats as a failed write.
          */
-        String a() {
+        String toJson() {
             JSONObject root = new JSONObject();
             try {
-                root.put("s1", a.c());
-                root.put("s24", b.c());
-                root.put("c1", c.c());
-                root.put("c24", d.c());
+                root.put("s1", showsHour.toJson());
+                root.put("s24", showsDay.toJson());
+                root.put("c1", clicksHour.toJson());
+                root.put("c24", clicksDay.toJson());
                 return root.toString();
             } catch (JSONException e) {
                 return null;
@@ -289,113 +290,114 @@ final class b_2 {
 
     // ----- 内部类：环形缓冲计数器 -----
 
-    private static final class b_3 {
+    private static final class RingCounter {
         /**
          * Count per slot.
          */
-        private final long[] a;
+        private final long[] counts;
         /**
-         * Bucket number (nowSec / c) that the slot's count belongs to; 0 marks an empty slot.
+         * Bucket number (nowSec / bucketSeconds) that the slot's count belongs to; 0 marks an empty
+         * slot.
          */
-        private final long[] b;
-        private final long c;
+        private final long[] buckets;
+        private final long bucketSeconds;
 
-        b_3(int bucketSize, long bucketSeconds) {
-            this.a = new long[bucketSize];
-            this.b = new long[bucketSize];
-            this.c = bucketSeconds;
+        RingCounter(int bucketSize, long bucketSeconds) {
+            this.counts = new long[bucketSize];
+            this.buckets = new long[bucketSize];
+            this.bucketSeconds = bucketSeconds;
         }
 
         /**
-         * Wraps the given arrays directly; a() passes copies.
+         * Wraps the given arrays directly; copy() passes copies.
          */
-        private b_3(long[] counts, long[] buckets, long bucketSeconds) {
-            this.a = counts;
-            this.b = buckets;
-            this.c = bucketSeconds;
+        private RingCounter(long[] counts, long[] buckets, long bucketSeconds) {
+            this.counts = counts;
+            this.buckets = buckets;
+            this.bucketSeconds = bucketSeconds;
         }
 
-        b_3 a() {
-            return new b_3(
-                    Arrays.copyOf(a, a.length),
-                    Arrays.copyOf(b, b.length),
-                    c);
+        RingCounter copy() {
+            return new RingCounter(
+                    Arrays.copyOf(counts, counts.length),
+                    Arrays.copyOf(buckets, buckets.length),
+                    bucketSeconds);
         }
 
         /**
          * Resets first, so missing arrays or fields leave zeros; "ct" fills counts and "st" fills
          * bucket numbers.
          */
-        void a(JSONObject obj) {
-            b();
+        void load(JSONObject obj) {
+            reset();
             if (obj == null) {
                 return;
             }
-            b_2.b(obj.optJSONArray("ct"), a);
-            b_2.b(obj.optJSONArray("st"), b);
+            AdEventCounter.readInto(obj.optJSONArray("ct"), counts);
+            AdEventCounter.readInto(obj.optJSONArray("st"), buckets);
         }
 
         /**
          * With 12 slots of 300 s and nowSec 7200, nowBucket is 24: a slot for bucket 12 (24 − 12 =
          * 12) is cleared, while bucket 13 is kept.
          */
-        boolean a(long nowSec) {
+        boolean expire(long nowSec) {
             boolean changed = false;
-            long nowBucket = nowSec / c;
-            for (int i = 0; i < a.length; i++) {
-                if ((a[i] != 0L || b[i] != 0L) && !a(b[i], nowBucket)) {
-                    a[i] = 0L;
-                    b[i] = 0L;
+            long nowBucket = nowSec / bucketSeconds;
+            for (int i = 0; i < counts.length; i++) {
+                if ((counts[i] != 0L || buckets[i] != 0L) && !isLive(buckets[i], nowBucket)) {
+                    counts[i] = 0L;
+                    buckets[i] = 0L;
                     changed = true;
                 }
             }
             return changed;
         }
 
-        void b() {
-            Arrays.fill(a, 0L);
-            Arrays.fill(b, 0L);
+        void reset() {
+            Arrays.fill(counts, 0L);
+            Arrays.fill(buckets, 0L);
         }
 
         /**
          * nowSec 7500 with 300 s gives bucket 25 and index 1; a slot still holding bucket 13 is
          * reset before counting, so it ends at 1.
          */
-        boolean b(long nowSec) {
-            long bucket = nowSec / c;
-            int index = (int) (bucket % a.length);
-            if (b[index] != bucket) {
-                b[index] = bucket;
-                a[index] = 0L;
+        boolean increment(long nowSec) {
+            long bucket = nowSec / bucketSeconds;
+            int index = (int) (bucket % counts.length);
+            if (buckets[index] != bucket) {
+                buckets[index] = bucket;
+                counts[index] = 0L;
             }
-            a[index]++;
+            counts[index]++;
             return true;
         }
 
         /**
          * Sums only slots whose bucket is still in the window.
          */
-        long c(long nowSec) {
+        long total(long nowSec) {
             long total = 0L;
-            long nowBucket = nowSec / c;
-            for (int i = 0; i < a.length; i++) {
-                if (a(b[i], nowBucket)) {
-                    total += a[i];
+            long nowBucket = nowSec / bucketSeconds;
+            for (int i = 0; i < counts.length; i++) {
+                if (isLive(buckets[i], nowBucket)) {
+                    total += counts[i];
                 }
             }
             return total;
         }
 
-        JSONObject c() throws JSONException {
+        JSONObject toJson() throws JSONException {
             JSONObject root = new JSONObject();
-            root.put("ct", b_2.b(a));
-            root.put("st", b_2.b(b));
+            root.put("ct", AdEventCounter.toJsonArray(counts));
+            root.put("st", AdEventCounter.toJsonArray(buckets));
             return root;
         }
 
-        private boolean a(long bucket, long nowBucket) {
+        private boolean isLive(long bucket, long nowBucket) {
             // Live means non-empty, not in the future and fewer than length buckets old.
-            return bucket > 0L && nowBucket >= bucket && nowBucket - bucket < a.length;
+            return bucket > 0L && nowBucket >= bucket && nowBucket - bucket < counts.length;
         }
     }
 }
