@@ -28,9 +28,8 @@ public class Log4jFilesBridge {
         // A null file gets past the log line above, but this constructor throws
         // NullPointerException for it.
         FileOutputStream fos = new FileOutputStream(file);
-        FileOutputStream sos = CreativeInfoManager.a("org.apache.logging.log4j",file.getPath(),fos);
-        // Returns what CreativeInfoManager.a gave back, which need not be fos itself.
-        return sos;
+        // Returns what CreativeInfoManager.a gives back, which need not be fos itself.
+        return CreativeInfoManager.a("org.apache.logging.log4j",file.getPath(),fos);
     }
 
     public static FileOutputStream fileOutputStreamCtor(String path, boolean append) throws FileNotFoundException {
@@ -43,8 +42,7 @@ public class Log4jFilesBridge {
         }
 
         FileOutputStream fos = new FileOutputStream(path, append);
-        FileOutputStream sos = CreativeInfoManager.a("org.apache.logging.log4j",path,fos);
-        return sos;
+        return CreativeInfoManager.a("org.apache.logging.log4j",path,fos);
     }
 
     public static FileInputStream fileInputStreamCtor(String path) throws FileNotFoundException {
