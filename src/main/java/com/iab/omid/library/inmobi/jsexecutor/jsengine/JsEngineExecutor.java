@@ -48,12 +48,12 @@ public class JsEngineExecutor implements JsExecutor {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final AtomicBoolean released = new AtomicBoolean(false);
     private final TimerScheduler timers;
-    private final com.iab.omid.library.inmobi.jsexecutor.jsengine.ResourceDownloader resourceDownloader;
+    private final ResourceDownloader resourceDownloader;
     private EngineWrapper engine;
 
     public JsEngineExecutor(
             SandboxWrapper sandbox,
-            com.iab.omid.library.inmobi.jsexecutor.jsengine.ResourceDownloader resourceDownloader,
+            ResourceDownloader resourceDownloader,
             TimerScheduler timers) {
         this.timers = timers;
         this.resourceDownloader = resourceDownloader;
