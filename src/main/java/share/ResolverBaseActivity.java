@@ -26,7 +26,7 @@ public abstract class ResolverBaseActivity extends Activity {
 	@Override
 	public void setContentView(int layoutResID) {
 		super.setContentView(R.layout.sharectivity_resolver);
-		drawerLayout = (ResolverDrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		// This must run after drawerLayout is assigned, because setOutsideClickListener uses it. A
 		// tap outside the drawer finishes the activity.
@@ -37,16 +37,14 @@ public abstract class ResolverBaseActivity extends Activity {
 			}
 		});
 
-		final ViewGroup empty_parent = (ViewGroup) findViewById(R.id.empty_scroll);
+		final ViewGroup emptyParent = findViewById(R.id.empty_scroll);
 
 		// inflate the caller's layout into the empty container
-		final View realContentView;
-		View.inflate(this, layoutResID, empty_parent);
+		View.inflate(this, layoutResID, emptyParent);
 
 		// Null when the inflated layout has no list, recycler or scroll view. The drawer receives
 		// it as is.
-		realContentView = findScrollableChild(empty_parent);
-		drawerLayout.setScrollableChildView(realContentView);
+		drawerLayout.setScrollableChildView(findScrollableChild(emptyParent));
 	}
 
 	/**
