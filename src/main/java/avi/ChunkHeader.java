@@ -1,6 +1,6 @@
 /*
  * Parses a fixed 40-byte record into four ints. parse reads at offsets 0, 12, 16 and 24 from the
- * reader's position and skips the rest. isFlagSet tests bit 4 (mask 16) of flags.
+ * reader's position and skips the rest. hasIndex tests bit 4 (mask 16) of flags.
  */
 package avi;
 
@@ -10,16 +10,16 @@ final class ChunkHeader
     implements Box
 {
 
-  public final int first;
+  public final int frameDurationUs;
   public final int flags;
-  public final int third;
-  public final int fourth;
+  public final int totalFrames;
+  public final int streams;
 
-  private ChunkHeader(int first, int flags, int third, int fourth) {
-    this.first = first;
+  private ChunkHeader(int frameDurationUs, int flags, int totalFrames, int streams) {
+    this.frameDurationUs = frameDurationUs;
     this.flags = flags;
-    this.third = third;
-    this.fourth = fourth;
+    this.totalFrames = totalFrames;
+    this.streams = streams;
   }
 
   @Override
@@ -27,18 +27,18 @@ final class ChunkHeader
     return 1751742049;
   }
 
-  public boolean isFlagSet() {
+  public boolean hasIndex() {
     return (this.flags & 16) == 16;
   }
 
   public static ChunkHeader parse(ByteReader data) {
-    int i1 = data.readInt();
+    int frameDurationUs = data.readInt();
     data.skip(8);
-    int i2 = data.readInt();
-    int i3 = data.readInt();
+    int flags = data.readInt();
+    int totalFrames = data.readInt();
     data.skip(4);
-    int i4 = data.readInt();
+    int streams = data.readInt();
     data.skip(12);
-    return new ChunkHeader(i1, i2, i3, i4);
+    return new ChunkHeader(frameDurationUs, flags, totalFrames, streams);
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Tracks one stream of trackType 1 or 2. While indexing, add records a chunk offset paired with
- * the current currentValue counter, and trim then cuts the arrays to the recorded count for
+ * the current indexChunkCount counter, and trim then cuts the arrays to the recorded count for
  * searching. During playback, setSampleSize and repeated writeSample calls pass bytes to the
  * TrackOutput and stamp each finished sample with a time from sampleIndex. seekPoints and seekTo
  * map times and byte positions back through the same two parallel arrays.
@@ -20,21 +20,21 @@ import java.util.Arrays;
 final class SampleTable
 {
 
-  private final long unitDuration;
-  private final int unitsPerSecond;
+  private final long durationUs;
+  private final int streamHeaderChunkCount;
   private final int secondaryTag;
   private final int primaryTag;
   private int count;
   private long[] offsets;
   /**
-   * Parallel to offsets: entry i holds currentValue at the moment offsets[i] was added, so the
-   * values ascend while currentValue only increments.
+   * Parallel to offsets: entry i holds indexChunkCount at the moment offsets[i] was added, so the
+   * values ascend while indexChunkCount only increments.
    */
   private int[] syncSamples;
 
   protected final TrackOutput output;
 
-  private int currentValue;
+  private int indexChunkCount;
   private int sampleIndex;
   private int sampleSize;
   /**
@@ -42,15 +42,11 @@ final class SampleTable
    */
   private int remaining;
 
-  public SampleTable(int streamIndex, int trackType, long unitDuration, int unitsPerSecond, TrackOutput output) {
-    boolean valid = true;
-    if (trackType != 1 && trackType != 2) {
-      valid = false;
-    }
-    Assertions.checkArgument(valid);
+  public SampleTable(int streamIndex, int trackType, long durationUs, int streamHeaderChunkCount, TrackOutput output) {
+    Assertions.checkArgument(trackType == 1 || trackType == 2);
 
-    this.unitDuration = unitDuration;
-    this.unitsPerSecond = unitsPerSecond;
+    this.durationUs = durationUs;
+    this.streamHeaderChunkCount = streamHeaderChunkCount;
     this.output = output;
 
     this.primaryTag = packTag(streamIndex, trackType == 2 ? 1667497984 : 1651965952);
@@ -69,8 +65,8 @@ final class SampleTable
 
   private long scaleTime(int units) {
     // Multiplies in long before dividing so large unit counts don't overflow int; e.g.
-    // unitDuration 1,000,000 and unitsPerSecond 30 turn 3 units into 100,000.
-    return (long) units * this.unitDuration / this.unitsPerSecond;
+    // durationUs 1,000,000 and streamHeaderChunkCount 30 turn 3 units into 100,000.
+    return (long) units * this.durationUs / this.streamHeaderChunkCount;
   }
 
   private SeekPoint seekPointAt(int index) {
@@ -85,13 +81,13 @@ final class SampleTable
     // Arrays start at 512 entries and grow by half when full: 512, 768, 1152.
     if (this.count == this.syncSamples.length) {
 
-      this.offsets = java.util.Arrays.copyOf(
+      this.offsets = Arrays.copyOf(
           this.offsets, this.offsets.length * 3 / 2);
-      this.syncSamples = java.util.Arrays.copyOf(
+      this.syncSamples = Arrays.copyOf(
           this.syncSamples, this.syncSamples.length * 3 / 2);
     }
     this.offsets[this.count] = offset;
-    this.syncSamples[this.count] = this.currentValue;
+    this.syncSamples[this.count] = this.indexChunkCount;
     this.count++;
   }
 
@@ -112,19 +108,19 @@ final class SampleTable
 
   public SeekMap.SeekPoints seekPoints(long timeUs) {
     // Example: timeUs 100,000 with unitTimeUs 33,333 gives unit 3.
-    int i1 = (int) (timeUs / this.unitTimeUs());
-    int i2 = Util.binarySearchFloorInt(this.syncSamples, i1, true, true);
+    int unit = (int) (timeUs / this.unitTimeUs());
+    int index = Util.binarySearchFloorInt(this.syncSamples, unit, true, true);
     // An exact hit needs only one seek point; otherwise the entry found and the next one bracket
     // the target.
-    if (this.syncSamples[i2] == i1) {
-      return new SeekMap.SeekPoints(this.seekPointAt(i2));
+    if (this.syncSamples[index] == unit) {
+      return new SeekMap.SeekPoints(this.seekPointAt(index));
     }
-    SeekPoint seekPoint0 = this.seekPointAt(i2);
+    SeekPoint seekPoint0 = this.seekPointAt(index);
     // The last entry has no successor, so it is returned alone.
-    if (i2 + 1 >= this.offsets.length) {
+    if (index + 1 >= this.offsets.length) {
       return new SeekMap.SeekPoints(seekPoint0);
     }
-    SeekPoint seekPoint1 = this.seekPointAt(i2 + 1);
+    SeekPoint seekPoint1 = this.seekPointAt(index + 1);
     return new SeekMap.SeekPoints(seekPoint0, seekPoint1);
   }
 
@@ -132,14 +128,14 @@ final class SampleTable
     return this.primaryTag == tag || this.secondaryTag == tag;
   }
 
-  public void incrementValue() {
-    this.currentValue++;
+  public void incrementIndexChunkCount() {
+    this.indexChunkCount++;
   }
 
   public boolean isKeyframe() {
     // A sample counts as a keyframe when its index was recorded by add; binarySearch returns a
     // negative insertion point otherwise.
-    return java.util.Arrays.binarySearch(this.syncSamples, this.sampleIndex) >= 0;
+    return Arrays.binarySearch(this.syncSamples, this.sampleIndex) >= 0;
   }
 
   public boolean writeSample(ExtractorInput input) throws IOException {
@@ -179,8 +175,8 @@ final class SampleTable
     } else {
       // Maps a byte position to the entry Util.binarySearchFloorLong picks and resumes from that
       // entry's unit index; with no entries playback restarts at index 0.
-      int i1 = Util.binarySearchFloorLong(this.offsets, position, true, true);
-      this.sampleIndex = this.syncSamples[i1];
+      int index = Util.binarySearchFloorLong(this.offsets, position, true, true);
+      this.sampleIndex = this.syncSamples[index];
     }
   }
 }
