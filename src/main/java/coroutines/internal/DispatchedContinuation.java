@@ -26,17 +26,15 @@ public class DispatchedContinuation extends AbstractCoroutine implements Corouti
     @Override
     public final CoroutineStackFrame getCallerFrame() {
         // Stack-frame walks continue into the delegate only when it is itself a frame.
-        Continuation continuation = this.delegate;
-        if (continuation instanceof CoroutineStackFrame) {
-            return (CoroutineStackFrame) continuation;
+        if (delegate instanceof CoroutineStackFrame) {
+            return (CoroutineStackFrame) delegate;
         }
         return null;
     }
 
     @Override
     protected void afterResume(Object obj) {
-        Continuation continuation = this.delegate;
-        continuation.resumeWith(CompletionState.recoverResult(obj, continuation));
+        delegate.resumeWith(CompletionState.recoverResult(obj, delegate));
     }
 
     @Override

@@ -26,42 +26,42 @@ public final class MainDispatcherLoader {
 
     private final MainDispatcher loadMainDispatcher() {
         try {
-            List mutableList = Sequences.toMutableList(Sequences.asSequence(ServiceLoader.load(MainDispatcherFactory.class, MainDispatcherFactory.class.getClassLoader()).iterator()));
-            Iterator it = mutableList.iterator();
-            Object obj;
+            List factories = Sequences.toMutableList(Sequences.asSequence(ServiceLoader.load(MainDispatcherFactory.class, MainDispatcherFactory.class.getClassLoader()).iterator()));
+            Iterator it = factories.iterator();
+            Object chosen;
             // Pick the factory with the highest load priority
             if (!it.hasNext()) {
-                obj = null;
+                chosen = null;
             } else {
-                obj = it.next();
+                chosen = it.next();
                 // The comparison is strict, so when priorities tie, the factory found first wins.
                 if (it.hasNext()) {
-                    int priority = ((MainDispatcherFactory) obj).loadPriority();
+                    int priority = ((MainDispatcherFactory) chosen).loadPriority();
                     do {
                         Object next = it.next();
                         int nextPriority = ((MainDispatcherFactory) next).loadPriority();
                         if (priority < nextPriority) {
-                            obj = next;
+                            chosen = next;
                             priority = nextPriority;
                         }
                     } while (it.hasNext());
                 }
             }
-            MainDispatcherFactory mainDispatcherFactory = (MainDispatcherFactory) obj;
-            if (mainDispatcherFactory != null) {
+            MainDispatcherFactory factory = (MainDispatcherFactory) chosen;
+            if (factory != null) {
                 // The full list of found factories is passed along, not just the chosen one.
-                MainDispatcher loadMainDispatcher = MainDispatchers.createDispatcher(mainDispatcherFactory, mutableList);
-                if (loadMainDispatcher != null) {
-                    return loadMainDispatcher;
+                MainDispatcher mainDispatcher = MainDispatchers.createDispatcher(factory, factories);
+                if (mainDispatcher != null) {
+                    return mainDispatcher;
                 }
             }
             // Reached when there is no factory, or the factory returned null. Mask 3 drops both
             // arguments, so this throws the missing-module IllegalStateException, and the catch
             // below rethrows it unchanged.
             MainDispatchers.handleMissingDispatcherDefault(null, null, 3, null);
-        } catch (Throwable th) {
+        } catch (Throwable cause) {
             // Mask 2 drops only the hint, so the caught throwable is rethrown as is.
-            MainDispatchers.handleMissingDispatcherDefault(th, null, 2, null);
+            MainDispatchers.handleMissingDispatcherDefault(cause, null, 2, null);
         }
         return null;
     }

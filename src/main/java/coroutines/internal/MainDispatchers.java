@@ -24,8 +24,8 @@ public abstract class MainDispatchers {
     public static final MainDispatcher createDispatcher(MainDispatcherFactory mainDispatcherFactory, List list) {
         try {
             return mainDispatcherFactory.createDispatcher(list);
-        } catch (Throwable th) {
-            return handleMissingDispatcher(th, mainDispatcherFactory.hintOnError());
+        } catch (Throwable cause) {
+            return handleMissingDispatcher(cause, mainDispatcherFactory.hintOnError());
         }
     }
 
@@ -33,17 +33,17 @@ public abstract class MainDispatchers {
      * Never returns normally. A null throwable gives the missing-module IllegalStateException, and
      * any other throwable is rethrown.
      */
-    static final MissingMainDispatcher handleMissingDispatcher(Throwable th, String str) {
-        if (th == null) {
+    static final MissingMainDispatcher handleMissingDispatcher(Throwable cause, String hint) {
+        if (cause == null) {
             missingMainDispatcherError();
             throw new NothingValueException();
         }
-        throw sneakyThrow(th);
+        throw sneakyThrow(cause);
     }
 
     // Default-argument bridge: bit 1 drops the throwable, bit 2 drops the hint
-    static MissingMainDispatcher handleMissingDispatcherDefault(Throwable th, String str, int mask, Object marker) {
-        return handleMissingDispatcher((mask & 1) != 0 ? null : th, (mask & 2) != 0 ? null : str);
+    static MissingMainDispatcher handleMissingDispatcherDefault(Throwable cause, String hint, int mask, Object marker) {
+        return handleMissingDispatcher((mask & 1) != 0 ? null : cause, (mask & 2) != 0 ? null : hint);
     }
 
     // Rethrows any throwable without declaring it
