@@ -14,7 +14,7 @@ public abstract class CollectionJoinKt {
         if (transform != null) {
             appendable.append((CharSequence)transform.invoke(element));
         } else {
-            if (element == null ? true : element instanceof CharSequence) {
+            if (element == null || element instanceof CharSequence) {
                 appendable.append((CharSequence)element);
                 return;
             }
@@ -69,8 +69,7 @@ public abstract class CollectionJoinKt {
     }
 
     public static final String joinToString(List list, CharSequence separator, CharSequence prefix, CharSequence postfix, int limit, CharSequence truncated, ElementTransform transform) {
-        Appendable result = joinListTo(list, new StringBuilder(), separator, prefix, postfix, limit, truncated, transform);
-        return result.toString();
+        return joinListTo(list, new StringBuilder(), separator, prefix, postfix, limit, truncated, transform).toString();
     }
 
     // Fills in the defaults for every argument whose bit is set in the mask.
