@@ -16,24 +16,24 @@ public final class oo0 {
     }
 
     /**
-     * Returns an empty map when the flag is off, when no.a or its string is null, or when any step
+     * Returns an empty map when the flag is off, when no0.a or its string is null, or when any step
      * throws.
      */
     public final HashMap a() {
-        HashMap hashMap = new HashMap();
+        HashMap ids = new HashMap();
         try {
             if (this.a.a()) {
                 u4_2 gpidInfo = no0.a;
                 if (gpidInfo != null) {
-                    String str = gpidInfo.a;
-                    if (str != null) {
-                        hashMap.put("GPID", str);
+                    String gpid = gpidInfo.a;
+                    if (gpid != null) {
+                        ids.put("GPID", gpid);
                     }
                 }
             }
-            return hashMap;
+            return ids;
         } catch (Exception e) {
-            return hashMap;
+            return ids;
         }
     }
 }
