@@ -40,8 +40,8 @@ public class HttpConnectionFactory {
     }
 
     public HttpURLConnection openConnection(URL url) throws IOException {
-        if (Build.VERSION.SDK_INT >= 30
-                && SdkExtensions.getExtensionVersion(31) >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S) >= 7) {
             return HttpEngineConnector.openConnection(context, url);
         }
         installResponseCache();
@@ -91,9 +91,8 @@ public class HttpConnectionFactory {
                 }
             }
             if (dirReady && cacheDir.isDirectory()) {
-                // 3: disk cache
                 return b.setStoragePath(cacheDir.getAbsolutePath())
-                        .setEnableHttpCache(3, 10 * 1024 * 1024);
+                        .setEnableHttpCache(HttpEngine.Builder.HTTP_CACHE_DISK, 10 * 1024 * 1024);
             }
             return b;
         }
