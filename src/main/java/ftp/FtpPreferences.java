@@ -13,12 +13,11 @@ import com.lanlera.shareapps.MainApplication;
 import java.io.File;
 
 public abstract class FtpPreferences {
-    private static final String TAG = "a";
+    private static final String TAG = "FtpPreferences";
 
     static private SharedPreferences getSharedPreferences() {
         Context context = MainApplication.getAppContext();
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static String getUsername() {
@@ -37,7 +36,7 @@ public abstract class FtpPreferences {
     public static File getChrootDir() {
         // The result is unused. The call comes before FileUtils.storageRoots is read below.
         FileUtils.getStorageRoots(MainApplication.getAppContext());
-        String chrootDirAsString = (String)getSharedPreferences().getString("chrootDir", "");
+        String chrootDirAsString = getSharedPreferences().getString("chrootDir", "");
         File chrootDir = new File(chrootDirAsString);
         if(chrootDirAsString.equals("") || !chrootDir.isDirectory()) {
             if(Environment.getExternalStorageState().equals("mounted")) {
