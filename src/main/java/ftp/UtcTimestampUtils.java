@@ -19,13 +19,11 @@ public abstract class UtcTimestampUtils {
     }
 
     public static String formatTimestamp(long timestamp) {
-        SimpleDateFormat sdf = newUtcFormat();
-        return sdf.format(new Date(timestamp));
+        return newUtcFormat().format(new Date(timestamp));
     }
 
     public static Date parseTimestamp(String timeStr) throws ParseException {
-        SimpleDateFormat sdf = newUtcFormat();
-        return sdf.parse(timeStr);
+        return newUtcFormat().parse(timeStr);
     }
 
     public static void sleepQuietly(long ms) {
