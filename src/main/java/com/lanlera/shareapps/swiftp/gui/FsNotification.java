@@ -90,8 +90,8 @@ public class FsNotification extends BroadcastReceiver {
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title).setContentText(text).setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification).setColor(context.getResources().getColor(R.color.primary_color)).setWhen(when)
                 .setOngoing(true)
-                .setVisibility(1)
-                .setCategory("service").setPriority(2).setShowWhen(false).build();
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setCategory("service").setPriority(NotificationCompat.PRIORITY_MAX).setShowWhen(false).build();
 
         // Same id as in buildIpNotification, so posting one replaces the other.
         mNotificationManager.notify(7890, notification);
@@ -136,8 +136,8 @@ public class FsNotification extends BroadcastReceiver {
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setContentTitle(title).setContentText(ipText).setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification).setColor(context.getResources().getColor(R.color.primary_color)).setWhen(when)
                 .setOngoing(true)
-                .setVisibility(1)
-                .setCategory("service").setPriority(2).addAction(android.R.drawable.ic_menu_close_clear_cancel, stopString, actionIntent).setShowWhen(false).build();
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setCategory("service").setPriority(NotificationCompat.PRIORITY_MAX).addAction(android.R.drawable.ic_menu_close_clear_cancel, stopString, actionIntent).setShowWhen(false).build();
 
         // Replaces any stopped-state notification posted under this id.
         mNotificationManager.notify(7890, notification);
