@@ -201,13 +201,13 @@ public class FTPServerActivity extends BaseBannerActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name);
 
-        String androidStudio = getString(R.string.hotspot_label);
-        String srcText = getString(R.string.hotspot_hint, androidStudio);
+        String hotspotLabel = getString(R.string.hotspot_label);
+        String srcText = getString(R.string.hotspot_hint, hotspotLabel);
         SpannableStringBuilder link = new SpannableStringBuilder(srcText);
         // Assumes the formatted hint contains the label text. For example, a 7-character label
         // found at index 12 gives a clickable span from 12 to 19.
-        int startPos = srcText.indexOf(androidStudio);
-        int endPos = androidStudio.length() + startPos;
+        int startPos = srcText.indexOf(hotspotLabel);
+        int endPos = hotspotLabel.length() + startPos;
         // Opens the tethering settings, or the general settings if they are unavailable.
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -225,10 +225,10 @@ public class FTPServerActivity extends BaseBannerActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("android.settings.SETTINGS");
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                        Intent settingsIntent = new Intent();
+                        settingsIntent.setAction("android.settings.SETTINGS");
+                        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(settingsIntent);
                     } catch (Exception ex) {
                     }
 
