@@ -305,7 +305,7 @@ public class HttpServerActivity extends BaseBannerActivity {
                 && !WifiMainFragment.isHotspotOn(context)) {
             showHotspotDialog();
         } else {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ensurePermission(Manifest.permission.POST_NOTIFICATIONS);
             }
             Intent intent = HttpService.createCommandIntent(context, HttpService.ACTION_START_SERVER);
@@ -386,7 +386,7 @@ public class HttpServerActivity extends BaseBannerActivity {
      */
     protected void toggleServer() {
         if (!running) {
-            if (Build.VERSION.SDK_INT >= 30 && documentFile == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && documentFile == null) {
                 openFolderPicker();
             } else {
                 startServer();

@@ -155,7 +155,7 @@ public class HttpService extends Service {
      * stops itself and Boolean.FALSE is passed on so the UI leaves the running state.
      */
     private void startForegroundNotification() {
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             Notification notification;
             if (started) {
                 notification = ServerNotification.showRunningNotification(context);
