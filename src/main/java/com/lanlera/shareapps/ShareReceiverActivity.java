@@ -1,7 +1,7 @@
 /*
  * Feeds files shared from other apps into the WifiMainActivity flow. It overrides getSelectedFiles
- * to read the Uris from an incoming SEND or SEND_MULTIPLE intent, and getPeerCount to report how
- * many were received.
+ * to read the Uris from an incoming SEND or SEND_MULTIPLE intent, and getSelectedCount to report
+ * how many were received.
  */
 package com.lanlera.shareapps;
 
@@ -44,7 +44,7 @@ public class ShareReceiverActivity extends WifiMainActivity {
     }
 
     @Override
-    protected int getPeerCount() {
+    protected int getSelectedCount() {
         // Reads the intent again on each call; a null result, as for an unsupported action, counts
         // as zero.
         ArrayList items = getSelectedFiles();

@@ -33,7 +33,7 @@ public class WifiMainActivity extends BaseBannerActivity {
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         AnalyticsTracker.getInstance(getApplicationContext()).logEvent(AnalyticsTracker.clickWifiShareEvent);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -52,7 +52,7 @@ public class WifiMainActivity extends BaseBannerActivity {
             if (!isReceiveFile) {
                 // Zero pending items finishes the activity and returns before the fragment is
                 // added, so the banner refresh and back callback are skipped too.
-                int selectedCount =  getPeerCount();
+                int selectedCount = getSelectedCount();
                 if (selectedCount == 0) {
                     finish();
                     return;
@@ -61,8 +61,8 @@ public class WifiMainActivity extends BaseBannerActivity {
                     setTitle(getString(R.string.apps_selected_n, selectedCount));
                 }
             } else {
-                // Receive mode uses a fixed string resource id for its title.
-                setTitle(2131886524);
+                // Receive mode has a fixed title instead of a count.
+                setTitle(R.string.wifi_transfer_title);
             }
             fragment.setArguments(args);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -83,7 +83,7 @@ public class WifiMainActivity extends BaseBannerActivity {
                     setTitle(getString(R.string.apps_selected_n, selectedFiles.size()));
                 }
             } else {
-                setTitle(2131886524);
+                setTitle(R.string.wifi_transfer_title);
             }
         }
         requestBannerRefresh();
@@ -102,7 +102,7 @@ public class WifiMainActivity extends BaseBannerActivity {
     protected ArrayList getSelectedFiles() {
         return PendingShareData.takeSecondList();
     }
-    protected int getPeerCount() {
+    protected int getSelectedCount() {
         return PendingShareData.getSecondSize();
     }
 
@@ -116,7 +116,7 @@ public class WifiMainActivity extends BaseBannerActivity {
 
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The home (up) item goes through the back dispatcher and is consumed by returning true.
         if(item.getItemId() == android.R.id.home) {
             getOnBackPressedDispatcher().onBackPressed();
