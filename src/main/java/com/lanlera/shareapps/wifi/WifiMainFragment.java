@@ -452,7 +452,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
      */
     private class ServerTask extends SocketTask {
         private ServerSocket serverSocket;
-        private Socket per;
+        private Socket peerSocket;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -460,11 +460,11 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 serverSocket = new ServerSocket(PORT);
                 serverSocket.setSoTimeout(60000);
 
-                per = serverSocket.accept();
+                peerSocket = serverSocket.accept();
                 if (receiveMode) {
-                    receiveFiles(per);
+                    receiveFiles(peerSocket);
                 } else {
-                    sendFiles(per);
+                    sendFiles(peerSocket);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -474,8 +474,8 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 }
             } finally {
                 try {
-                    if (per != null) {
-                        per.close();
+                    if (peerSocket != null) {
+                        peerSocket.close();
                     }
                     if (serverSocket != null) {
                         serverSocket.close();
@@ -555,11 +555,11 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
             //Receive peer name
             peerName = dis.readUTF();
-            int temp = dis.readInt();
-            if (temp < 1000) {
-                peerType = temp;
+            int peerCode = dis.readInt();
+            if (peerCode < 1000) {
+                peerType = peerCode;
             } else {
-                peerType = temp - 1000; //custom version
+                peerType = peerCode - 1000; //custom version
             }
             uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PEER_NAME));
 
@@ -681,11 +681,11 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             //Receive peer name
             peerName = dis.readUTF();
             uiHandler.sendEmptyMessage(MSG_SHOW_TRANSFER_LAYOUT);
-            int temp = dis.readInt();
-            if (temp < 1000) {
-                peerType = temp;
+            int peerCode = dis.readInt();
+            if (peerCode < 1000) {
+                peerType = peerCode;
             } else {
-                peerType = temp - 1000; //custom version
+                peerType = peerCode - 1000; //custom version
             }
             DebugLog.logWithTag(WIFI_DIRECT_TAG, "peerName="+peerName);
             uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PEER_NAME));
@@ -725,7 +725,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
 
                 if (filePath != null) {
                     File file = new File(filePath);
-                    if (temp >= 1000 && mimeType != null &&
+                    if (peerCode >= 1000 && mimeType != null &&
                             mimeType.equals("application/octet-stream")) {
                         //custom version
                         if (file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath())) {
@@ -1227,8 +1227,8 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         rippleView.setVisibility(View.GONE);
         statusContainer.removeAllViews();
 
-        ValueAnimator va = ValueAnimator.ofInt(statusContainer.getMeasuredHeight(), (int)(contentLayout.getMeasuredHeight() * 0.54545456f));
-        va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(statusContainer.getMeasuredHeight(), (int)(contentLayout.getMeasuredHeight() * 0.54545456f));
+        heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 Integer value = (Integer) animation.getAnimatedValue();
@@ -1238,7 +1238,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             }
         });
 
-        va.addListener(new Animator.AnimatorListener() {
+        heightAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -1312,8 +1312,8 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             }
         });
 
-        va.setDuration(300);
-        va.start();
+        heightAnimator.setDuration(300);
+        heightAnimator.start();
 
         // Setup the file list
 		setupFileList();
@@ -1340,9 +1340,9 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         }
 
         AnimatorSet animSet = new AnimatorSet();
-        ObjectAnimator a1 = ObjectAnimator.ofFloat(leftPanel, "X", leftPanel.getX(), (transferLayout.getWidth() - leftPanel.getWidth()) / 2);
-        ObjectAnimator a2 = ObjectAnimator.ofFloat(rightPanel, "X", rightPanel.getX(), (transferLayout.getWidth() - rightPanel.getWidth()) / 2);
-        ObjectAnimator a3 = ObjectAnimator.ofFloat(headerLayout, "Alpha",  1f, 0);
+        ObjectAnimator leftPanelMove = ObjectAnimator.ofFloat(leftPanel, "X", leftPanel.getX(), (transferLayout.getWidth() - leftPanel.getWidth()) / 2);
+        ObjectAnimator rightPanelMove = ObjectAnimator.ofFloat(rightPanel, "X", rightPanel.getX(), (transferLayout.getWidth() - rightPanel.getWidth()) / 2);
+        ObjectAnimator headerFade = ObjectAnimator.ofFloat(headerLayout, "Alpha",  1f, 0);
         connectingRing.setVisibility(View.INVISIBLE);
 
         // Stop progress animation
@@ -1351,7 +1351,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
         progressIndicator.setVisibility(View.GONE);
 
         animSet.setDuration(300);
-        animSet.playTogether(a1, a2, a3);
+        animSet.playTogether(leftPanelMove, rightPanelMove, headerFade);
         animSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -1496,11 +1496,11 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             txt = txt + "\n\n" + location;
         }
 
-        SpannableStringBuilder builder2 = new SpannableStringBuilder(txt);
+        SpannableStringBuilder message = new SpannableStringBuilder(txt);
         int start = txt.indexOf(settings);
         int end = start + settings.length();
 
-        builder2.setSpan(new ClickableSpan() {
+        message.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -1532,7 +1532,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
                 && apiLevel < android.os.Build.VERSION_CODES.TIRAMISU) {
             start = txt.indexOf(location);
             end = start + location.length();
-            builder2.setSpan(new ClickableSpan() {
+            message.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     if (isLocationDisabled()) {
@@ -1547,7 +1547,7 @@ public class WifiMainFragment extends BaseImageLoadingFragment implements
             }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        builder.setMessage(builder2);
+        builder.setMessage(message);
 
         builder.setPositiveButton(android.R.string.ok, null);
 
