@@ -30,6 +30,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanlera.shareapps.R;
 import com.lanlera.shareapps.ShareFragment;
 
 import model.FileItem;
@@ -79,7 +80,7 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 	private void setupRecyclerView() {
 		this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
 		this.recyclerView.setHasFixedSize(true);
-		this.recyclerView.addItemDecoration(new DividerItemDecoration(this.appContext, 1));
+		this.recyclerView.addItemDecoration(new DividerItemDecoration(this.appContext, DividerItemDecoration.VERTICAL));
 		this.updateAdapter();
 	}
 
@@ -134,10 +135,10 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 		if (count > 0) {
 			this.actionBar.setVisibility(View.VISIBLE);
 			// The label gets the count appended, for example (3) when three tracks are selected.
-			this.shareButton.setText(this.getString(2131886542) + "(" + count + ")");
+			this.shareButton.setText(this.getString(R.string.share) + "(" + count + ")");
 		} else {
 			this.actionBar.setVisibility(View.GONE);
-			this.shareButton.setText(2131886542);
+			this.shareButton.setText(R.string.share);
 		}
 	}
 
@@ -188,7 +189,6 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 					// Skips rows with no path and files whose path contains the app's package
 					// name.
 					if (path != null && !path.contains(this.appContext.getPackageName())) {
-						path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase();
 						File file = new File(path);
 						// Only files larger than 10 KB are listed
 						if (file.exists() && file.length() > 10240L) {
@@ -219,9 +219,9 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 		this.setAllSelected(false);
 		this.adapter.notifyDataSetChanged();
 		this.actionBar.setVisibility(View.GONE);
-		if (this.optionsMenu != null && this.optionsMenu.findItem(2131296677) != null) {
-			this.optionsMenu.findItem(2131296677).setChecked(false);
-			this.optionsMenu.findItem(2131296677).setIcon(2131231044);
+		if (this.optionsMenu != null && this.optionsMenu.findItem(R.id.menu_select_all) != null) {
+			this.optionsMenu.findItem(R.id.menu_select_all).setChecked(false);
+			this.optionsMenu.findItem(R.id.menu_select_all).setIcon(R.drawable.ic_select_all);
 		}
 	}
 
@@ -310,10 +310,10 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
-		inflater.inflate(2131623943, menu);
+		inflater.inflate(R.menu.audio_list, menu);
 		this.optionsMenu = menu;
 		// The search item may have no action view, so searchView can be null.
-		this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(2131296676));
+		this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 		if (this.searchView != null) {
 			this.searchView.setOnQueryTextListener(this);
 			this.searchView.setOnCloseListener(this);
@@ -321,7 +321,7 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(2131493069, container, false);
+		return inflater.inflate(R.layout.fragment_audio_list, container, false);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -331,26 +331,26 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 		switch (item.getItemId()) {
 			// Select-all toggle. It flips every loaded track, including those hidden by the
 			// search.
-			case 2131296677:
+			case R.id.menu_select_all:
 				checked = item.isChecked();
 				this.setAllSelected(!checked);
 				item.setChecked(!checked);
 				// The icon follows the new state: the unchecked icon after clearing, the other
 				// after selecting all.
 				if (checked) {
-					item.setIcon(2131231044);
+					item.setIcon(R.drawable.ic_select_all);
 				} else {
-					item.setIcon(2131231039);
+					item.setIcon(R.drawable.ic_select_all_checked);
 				}
 
 				this.updateActionButtons();
 				this.adapter.notifyDataSetChanged();
 				break;
-			case 2131296678:
+			case R.id.menu_sort:
 				// The dialog starts at the saved sort. The choice sorts tracks, and the search's
 				// filtered copy that the list shows, in place and is then saved.
 				int sortType = this.settings.getMusicSortType();
-				(new AlertDialog.Builder(this.getActivity())).setTitle(2131886367).setSingleChoiceItems(2130903047, sortType, new DialogInterface.OnClickListener() {
+				(new AlertDialog.Builder(this.getActivity())).setTitle(R.string.sort_by).setSingleChoiceItems(R.array.media_sort_types, sortType, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						FileItem.sort(AudioListFragment.this.tracks, which);
 						FileItem.sort(AudioAdapter.getFilteredTracks(AudioListFragment.getAdapter(AudioListFragment.this)), which);
@@ -378,13 +378,13 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		this.recyclerView = (RecyclerView) view.findViewById(2131296816);
-		this.shareButton = (Button) view.findViewById(2131296424);
+		this.recyclerView = view.findViewById(R.id.recycler_view);
+		this.shareButton = view.findViewById(R.id.share_button);
 		this.shareButton.setOnClickListener((clicked) -> this.onShareClick(clicked));
-		this.cancelButton = (Button) view.findViewById(2131296420);
+		this.cancelButton = view.findViewById(R.id.cancel_button);
 		this.cancelButton.setOnClickListener((clicked) -> this.onCancelClick(clicked));
-		this.actionBar = (LinearLayout) view.findViewById(2131296636);
-		this.emptyView = (TextView) view.findViewById(2131296526);
+		this.actionBar = view.findViewById(R.id.selection_bar);
+		this.emptyView = view.findViewById(R.id.empty_view);
 		// emptyView must already be set, because updateAdapter toggles it.
 		this.setupRecyclerView();
 		// Runs after setupRecyclerView so that the first adapter exists before the reload posts a
@@ -419,9 +419,9 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 					String title = track.title;
 					// Case-insensitive substring match on title, then artist, and a null field
 					// never matches. The query "beat" matches the title "The Beatles".
-					if (title == null || !title.toString().toUpperCase().contains(AudioListFragment.getSearchQuery(AudioListFragment.this).toUpperCase())) {
+					if (title == null || !title.toUpperCase().contains(AudioListFragment.getSearchQuery(AudioListFragment.this).toUpperCase())) {
 						String artist = track.artist;
-						if (artist == null || !artist.toString().toUpperCase().contains(AudioListFragment.getSearchQuery(AudioListFragment.this).toUpperCase())) {
+						if (artist == null || !artist.toUpperCase().contains(AudioListFragment.getSearchQuery(AudioListFragment.this).toUpperCase())) {
 							continue;
 						}
 					}
@@ -437,7 +437,7 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 		}
 
 		public AudioAdapter.AudioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View itemView = AudioListFragment.this.getActivity().getLayoutInflater().inflate(2131492912, parent, false);
+			View itemView = AudioListFragment.this.getActivity().getLayoutInflater().inflate(R.layout.audio_list_item, parent, false);
 			return new AudioAdapter.AudioViewHolder(itemView);
 		}
 
@@ -471,12 +471,12 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 
 			public AudioViewHolder(View itemView) {
 				super(itemView);
-				this.thumbnail = (ImageView) itemView.findViewById(2131296799);
-				this.titleView = (TextView) itemView.findViewById(2131296975);
-				this.durationView = (TextView) itemView.findViewById(2131296968);
-				this.sizeView = (TextView) itemView.findViewById(2131296981);
-				this.artistView = (TextView) itemView.findViewById(2131296964);
-				this.checkBox = (CheckBox) itemView.findViewById(2131296447);
+				this.thumbnail = itemView.findViewById(R.id.thumbnail);
+				this.titleView = itemView.findViewById(R.id.track_title);
+				this.durationView = itemView.findViewById(R.id.track_duration);
+				this.sizeView = itemView.findViewById(R.id.track_size);
+				this.artistView = itemView.findViewById(R.id.track_artist);
+				this.checkBox = itemView.findViewById(R.id.check_box);
 				this.thumbnail.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						int position = AudioViewHolder.this.getAdapterPosition();
@@ -486,9 +486,8 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 							try {
 								Intent intent = new Intent("android.intent.action.VIEW");
 								intent.setDataAndType(FileProvider.getUriForFile(AudioListFragment.getAppContext(AudioListFragment.this), AudioListFragment.getAppContext(AudioListFragment.this).getPackageName() + ".fileprovider", new File(((AudioListFragment.AudioTrack) AudioAdapter.getFilteredTracks(AudioAdapter.this).get(position)).path)), "audio/*");
-								// 1 is FLAG_GRANT_READ_URI_PERMISSION, so the player can open the
-								// content URI.
-								intent.addFlags(1);
+								// Lets the player open the content URI.
+								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								AudioListFragment.this.startActivity(intent);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -517,7 +516,7 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 							try {
 								Intent intent = new Intent("android.intent.action.VIEW");
 								intent.setDataAndType(FileProvider.getUriForFile(AudioListFragment.getAppContext(AudioListFragment.this), AudioListFragment.getAppContext(AudioListFragment.this).getPackageName() + ".fileprovider", new File(((AudioListFragment.AudioTrack) AudioAdapter.getFilteredTracks(AudioAdapter.this).get(position)).path)), "audio/*");
-								intent.addFlags(1);
+								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								AudioListFragment.this.startActivity(intent);
 							} catch (Exception e) {
 								e.printStackTrace();
