@@ -66,7 +66,7 @@ public class VideoListFragment extends ImageLoadingFragment {
      * therefore touch views on that thread.
      */
     private Handler handler = new Handler();
-    private ArrayList<VideoItem> scanedVideos = new ArrayList<>();
+    private ArrayList<VideoItem> scannedVideos = new ArrayList<>();
     private Context context;
 
     private void setupRecyclerView() {
@@ -123,7 +123,7 @@ public class VideoListFragment extends ImageLoadingFragment {
         // The scan fills a list created fresh in scanVideos, so the list already bound to the
         // adapter is never changed from the worker thread. It is only swapped in here, on the
         // handler's thread.
-        videos = scanedVideos;
+        videos = scannedVideos;
         adapter = new VideoAdapter();
         if (videoList != null) {
             videoList.setAdapter(adapter);
@@ -160,16 +160,16 @@ public class VideoListFragment extends ImageLoadingFragment {
         if (count > 0) {
             bottomBar.setVisibility(View.VISIBLE);
             // Appends the selected count, for example "(3)" when three videos are selected.
-            shareButton.setText(getString(2131886542) + "(" + count + ")");
+            shareButton.setText(getString(R.string.share) + "(" + count + ")");
         } else {
             bottomBar.setVisibility(View.GONE);
-            shareButton.setText(2131886542);
+            shareButton.setText(R.string.share);
         }
     }
 
     protected void scanVideos() {
         // The list is replaced rather than cleared, for the reason given in updateAdapter.
-        scanedVideos = new ArrayList<VideoItem>();
+        scannedVideos = new ArrayList<VideoItem>();
         String[] projection = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.Video.Media.DURATION};
         // Rows arrive newest-modified first, but the final order is set by the saved sort type at
         // the end of the method.
@@ -194,7 +194,6 @@ public class VideoListFragment extends ImageLoadingFragment {
                     if (path.contains(context.getPackageName())) {
                         continue;
                     }
-                    String ext = path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase();
                     File file = new File(path);
                     if (!file.exists()) {
                         continue;
@@ -205,19 +204,19 @@ public class VideoListFragment extends ImageLoadingFragment {
                     if (file.length() <= MIN_SIZE) {
                         continue;
                     }
-                    VideoItem f = new VideoItem();
-                    f.id = id;
-                    f.size = file.length();
-                    f.lastModified = file.lastModified();
-                    f.name = file.getName();
-                    f.path = path;
-                    f.duration = duration;
-                    scanedVideos.add(f);
+                    VideoItem video = new VideoItem();
+                    video.id = id;
+                    video.size = file.length();
+                    video.lastModified = file.lastModified();
+                    video.name = file.getName();
+                    video.path = path;
+                    video.duration = duration;
+                    scannedVideos.add(video);
                 } while (cur.moveToNext());
             }
             cur.close();
         }
-        FileItem.sort(scanedVideos, settings.getVideoSortType());
+        FileItem.sort(scannedVideos, settings.getVideoSortType());
     }
 
     public void clearSelection() {
@@ -226,9 +225,9 @@ public class VideoListFragment extends ImageLoadingFragment {
         bottomBar.setVisibility(View.GONE);
         // The menu is null until onCreateOptionsMenu runs. The select-all item is reset so its
         // next tap selects everything again.
-        if (menu != null && menu.findItem(2131296677) != null) {
-            menu.findItem(2131296677).setChecked(false);
-            menu.findItem(2131296677).setIcon(2131231044);
+        if (menu != null && menu.findItem(R.id.menu_select_all) != null) {
+            menu.findItem(R.id.menu_select_all).setChecked(false);
+            menu.findItem(R.id.menu_select_all).setIcon(R.drawable.ic_select_all);
         }
     }
 
@@ -236,19 +235,19 @@ public class VideoListFragment extends ImageLoadingFragment {
         if (countSelected() < 1) {
             return;
         }
-        ArrayList<Uri> uris = new ArrayList<>();
-        // Both lists hold the selected files in the same order: u2 holds file URIs and uris holds
-        // FileProvider content URIs.
-        ArrayList<Uri> u2 = new ArrayList<>();
+        ArrayList<Uri> contentUris = new ArrayList<>();
+        // Both lists hold the selected files in the same order: fileUris holds file URIs and
+        // contentUris holds FileProvider content URIs.
+        ArrayList<Uri> fileUris = new ArrayList<>();
         for (int i = 0; i < videos.size(); i++) {
             if (videos.get(i).selected) {
-                u2.add(Uri.fromFile(new File(videos.get(i).path)));
+                fileUris.add(Uri.fromFile(new File(videos.get(i).path)));
                 // The authority must match the FileProvider declared for this package, or
                 // getUriForFile throws.
-                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(videos.get(i).path)));
+                contentUris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(videos.get(i).path)));
             }
         }
-        shareItems(uris, u2, "video/*");
+        shareItems(contentUris, fileUris, "video/*");
     }
 
     public void startScan() {
@@ -295,14 +294,14 @@ public class VideoListFragment extends ImageLoadingFragment {
         settings = AppSettings.getInstance(context = getContext());
         // The placeholder resource must be a BitmapDrawable, or the cast throws
         // ClassCastException.
-        setPlaceholder(((BitmapDrawable) getResources().getDrawable(2131230950)).getBitmap());
+        setPlaceholder(((BitmapDrawable) getResources().getDrawable(R.drawable.video_placeholder)).getBitmap());
     }
 
     @Override
     public void onCreateOptionsMenu(Menu prepareMenu, MenuInflater inflater) {
         // Cleared first so items from an earlier inflation are not duplicated.
         prepareMenu.clear();
-        inflater.inflate(2131623945, prepareMenu);
+        inflater.inflate(R.menu.video_list, prepareMenu);
         menu = prepareMenu;
     }
 
@@ -315,22 +314,22 @@ public class VideoListFragment extends ImageLoadingFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
-            case 2131296677:
+            case R.id.menu_select_all:
                 // isChecked still holds the state from before this tap. Selection, check state and
                 // icon are all derived from the inverted value.
                 boolean selectAll = item.isChecked();
                 selectAll(!selectAll);
                 item.setChecked(!selectAll);
                 if (selectAll) {
-                    item.setIcon(2131231044);
+                    item.setIcon(R.drawable.ic_select_all);
                 } else {
-                    item.setIcon(2131231039);
+                    item.setIcon(R.drawable.ic_select_all_checked);
                 }
                 updateBottomBar();
                 adapter.notifyDataSetChanged();
                 break;
-            case 2131296678:
-                new AlertDialog.Builder(getActivity()).setTitle(2131886367).setSingleChoiceItems(2130903047, settings.getVideoSortType(), new DialogInterface.OnClickListener() {
+            case R.id.menu_sort:
+                new AlertDialog.Builder(getActivity()).setTitle(R.string.sort_by).setSingleChoiceItems(R.array.media_sort_types, settings.getVideoSortType(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Sorts the shown list in place, then stores the choice so the next scan
@@ -362,13 +361,13 @@ public class VideoListFragment extends ImageLoadingFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        videoList = (RecyclerView) view.findViewById(R.id.file_list);
-        shareButton = (Button) view.findViewById(R.id.btn_next);
+        videoList = view.findViewById(R.id.file_list);
+        shareButton = view.findViewById(R.id.btn_next);
         shareButton.setOnClickListener(v -> onShareClick(v));
-        cancelButton = (Button) view.findViewById(R.id.btn_cancel);
+        cancelButton = view.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(v -> onCancelClick(v));
-        bottomBar = (LinearLayout) view.findViewById(R.id.bottom_bar);
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        bottomBar = view.findViewById(R.id.bottom_bar);
+        emptyView = view.findViewById(R.id.empty);
         setupRecyclerView();
         startScan();
     }
@@ -378,17 +377,17 @@ public class VideoListFragment extends ImageLoadingFragment {
         try {
             // Thumbnails are keyed by path. A path no longer in the current list, for example
             // after a rescan, yields null.
-            VideoItem f = findVideo(path);
-            if (f == null) {
+            VideoItem video = findVideo(path);
+            if (video == null) {
                 return null;
             }
-            String thumbPath = getThumbnailPath(f.id);
+            String thumbPath = getThumbnailPath(video.id);
             Bitmap bitmap;
             if (thumbPath != null) {
                 // Records the stored thumbnail path on the item as a side effect.
-                f.thumbnailPath = thumbPath;
-                bitmap = MediaUtils.decodeScaledBitmap(thumbPath, getResources().getDimensionPixelOffset(2131166026),
-                        getResources().getDimensionPixelOffset(2131166025));
+                video.thumbnailPath = thumbPath;
+                bitmap = MediaUtils.decodeScaledBitmap(thumbPath, getResources().getDimensionPixelOffset(R.dimen.video_thumbnail_width),
+                        getResources().getDimensionPixelOffset(R.dimen.video_thumbnail_height));
             } else {
                 bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
             }
@@ -425,19 +424,19 @@ public class VideoListFragment extends ImageLoadingFragment {
         public class VideoViewHolder extends RecyclerView.ViewHolder {
             public ImageView thumbnail;
             public TextView titleText;
-            public TextView dateText;
+            public TextView durationText;
             public TextView sizeText;
             public CheckBox checkBox;
             public ImageView playButton;
 
             public VideoViewHolder(View v) {
                 super(v);
-                thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-                titleText = (TextView) v.findViewById(R.id.title);
-                dateText = (TextView) v.findViewById(R.id.duration);
-                sizeText = (TextView) v.findViewById(R.id.size);
-                checkBox = (CheckBox) v.findViewById(R.id.checkbox);
-                playButton = (ImageView) v.findViewById(R.id.play_icon);
+                thumbnail = v.findViewById(R.id.thumbnail);
+                titleText = v.findViewById(R.id.title);
+                durationText = v.findViewById(R.id.duration);
+                sizeText = v.findViewById(R.id.size);
+                checkBox = v.findViewById(R.id.checkbox);
+                playButton = v.findViewById(R.id.play_icon);
                 playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -482,14 +481,13 @@ public class VideoListFragment extends ImageLoadingFragment {
         @Override
         public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = getActivity().getLayoutInflater().inflate(R.layout.file_list_item_with_thumbnail, parent, false);
-            VideoViewHolder vh = new VideoViewHolder(v);
-            return vh;
+            return new VideoViewHolder(v);
         }
 
         @Override
         public void onBindViewHolder(VideoViewHolder holder, int position) {
             VideoItem video = videos.get(position);
-            holder.dateText.setText(MediaUtils.formatDuration(video.duration));
+            holder.durationText.setText(MediaUtils.formatDuration(video.duration));
             holder.titleText.setText(new File(video.path).getName());
             holder.sizeText.setText(AppUtils.formatFileSize(new File(video.path).length()));
             String path = video.path;
