@@ -106,16 +106,16 @@ public class ShareAppsFragment extends ImageLoadingFragment
 			// The list can shrink while the menu opens, so positions outside the adapter's range
 			// get no menu.
 			if (pos >= 0 && pos < adapter.getCount()) {
-				InstalledAppInfo ai = (InstalledAppInfo) listView.getItemAtPosition(info.position);
-				View v = LayoutInflater.from(getActivity()).inflate(R.layout.item_context_header, null, false);
-				ImageView iconImage = (ImageView) v.findViewById(R.id.icon);
-				loadImageSerial(ai.packageName, iconImage);
-				TextView titleText = (TextView) v.findViewById(R.id.title);
-				String title = ai.name;
+				InstalledAppInfo appInfo = (InstalledAppInfo) listView.getItemAtPosition(info.position);
+				View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_context_header, null, false);
+				ImageView iconImage = headerView.findViewById(R.id.icon);
+				loadImageSerial(appInfo.packageName, iconImage);
+				TextView titleText = headerView.findViewById(R.id.title);
+				String title = appInfo.name;
 				if (title != null) {
 					titleText.setText(title);
 				}
-				menu.setHeaderView(v);
+				menu.setHeaderView(headerView);
 				// These item ids are the cases handled in onContextItemSelected.
 				menu.add(0, 1, 0, R.string.item_menu_share_as_apks);
 				menu.add(0, 5, 0, R.string.item_menu_share_package);
@@ -137,7 +137,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 		return fragment.adapter;
 	}
 
-	static Context getContext2(ShareAppsFragment fragment) {
+	static Context getContext(ShareAppsFragment fragment) {
 		return fragment.context;
 	}
 
@@ -145,7 +145,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 		return fragment.apps;
 	}
 
-	static PackageManager getPackageManager2(ShareAppsFragment fragment) {
+	static PackageManager getPackageManager(ShareAppsFragment fragment) {
 		return fragment.packageManager;
 	}
 
@@ -264,8 +264,8 @@ public class ShareAppsFragment extends ImageLoadingFragment
 	private void shareText(String packageName) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(2131886343, packageName));
-		startActivity(Intent.createChooser(intent, getResources().getString(2131886569)));
+		intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_app_text, packageName));
+		startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_via)));
 	}
 
 	/**
@@ -275,10 +275,10 @@ public class ShareAppsFragment extends ImageLoadingFragment
 		int count = countSelected();
 		if (count > 0) {
 			actionLayout.setVisibility(View.VISIBLE);
-			shareButton.setText(getString(2131886542) + "(" + count + ")");
+			shareButton.setText(getString(R.string.share) + "(" + count + ")");
 		} else {
 			actionLayout.setVisibility(View.GONE);
-			shareButton.setText(2131886542);
+			shareButton.setText(R.string.share);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 			ArrayList selected = new ArrayList();
 			for (int i = 0; i < apps.size(); i++) {
 				if (((InstalledAppInfo) apps.get(i)).checked) {
-					selected.add((InstalledAppInfo) apps.get(i));
+					selected.add(apps.get(i));
 				}
 			}
 			new ZipShareTask(true).executeOnThreadPool(selected);
@@ -475,7 +475,6 @@ public class ShareAppsFragment extends ImageLoadingFragment
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		InstalledAppInfo info = (InstalledAppInfo) parent.getItemAtPosition(position);
 		view.showContextMenu();
 	}
 
@@ -591,7 +590,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 			Iterator iter = allItems.iterator();
 			while (iter.hasNext()) {
 				InstalledAppInfo fi = (InstalledAppInfo) iter.next();
-				if (fi.name.toString().toUpperCase().contains(query.toUpperCase())) {
+				if (fi.name.toUpperCase().contains(query.toUpperCase())) {
 					ret.add(fi);
 				}
 			}
@@ -760,7 +759,6 @@ public class ShareAppsFragment extends ImageLoadingFragment
 					}
 					app.size = size;
 					app.sizeText = AppUtils.formatFileSize(size);
-					long lastModified = new File(app.sourceDir).lastModified();
 					app.lastModified = packageInfo.firstInstallTime;
 					// dateFormat is set in onPreExecute, which runs before this background scan.
 					app.modifiedDate = dateFormat.format(new Date(app.lastModified));
@@ -834,7 +832,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 
 		private ArrayList uris = new ArrayList();
 
-		private ArrayList names = new ArrayList();
+		private ArrayList mimeTypes = new ArrayList();
 
 		public ZipShareTask(boolean asZip) {
 			this.asZip = asZip;
@@ -842,8 +840,8 @@ public class ShareAppsFragment extends ImageLoadingFragment
 
 		/**
 		 * Exports every app into the backup directory. Only files that were written get a
-		 * FileProvider uri. The authority must be "<package>.fileprovider". names collects each
-		 * file's MIME type, not its name.
+		 * FileProvider uri. The authority must be "<package>.fileprovider". mimeTypes collects each
+		 * file's MIME type.
 		 */
 		protected Boolean buildZip(List... params) {
 			InstalledAppInfo appInfo = null;
@@ -861,7 +859,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 				if (target != null) {
 					Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(dirPath, target.getName()));
 					uris.add(uri);
-					names.add(target.getType());
+					mimeTypes.add(target.getType());
 				}
 			}
 			return false;
@@ -883,7 +881,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 			// files and a toast only.
 			if (uris.size() > 0) {
 				if (asZip) {
-					shareItems(uris, names, "application/zip");
+					shareItems(uris, mimeTypes, "application/zip");
 				} else {
 					Toast.makeText(context, R.string.message_zip_done, Toast.LENGTH_SHORT).show();
 				}
