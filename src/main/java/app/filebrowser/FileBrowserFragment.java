@@ -91,12 +91,12 @@ public class FileBrowserFragment extends BaseShareFragment {
     public Set selectedPaths = new HashSet();
     /**
      * Marks the virtual root that loadFiles fills with storage roots when there are several of
-     * them; d1 overwrites it with the storage path when there is exactly one.
+     * them; onViewCreated overwrites it with the storage path when there is exactly one.
      */
     public String rootPath = "/device";
     /**
-     * Changed by path-bar clicks, folder-row clicks and FolderFragment.Z0, and reopened by d1, so
-     * it survives view recreation.
+     * Changed by path-bar clicks, folder-row clicks and FolderFragment.onResume, and reopened by
+     * onViewCreated, so it survives view recreation.
      */
     public String currentPath = rootPath;
 
@@ -171,7 +171,7 @@ public class FileBrowserFragment extends BaseShareFragment {
             return R.drawable.f011_file_android;
         } else {
             // generic file icon
-            return 2131231089;
+            return R.drawable.file_generic;
         }
     }
 
@@ -195,14 +195,14 @@ public class FileBrowserFragment extends BaseShareFragment {
      * Looks up the thumbnail row whose IMAGE_ID matches. The id is a long concatenated into the
      * selection, so no quoting is needed.
      */
-    public static String getThumbnailPath(Context context, long image_id) {
+    public static String getThumbnailPath(Context context, long imageId) {
         String thumbnailPath = null;
         // 根据Id在缩略图表中查询对应缩略图的路径
         String[] projection = { MediaStore.Images.Thumbnails._ID,
                 MediaStore.Images.Thumbnails.IMAGE_ID,
                 MediaStore.Images.Thumbnails.DATA };
         String selection = MediaStore.Images.Thumbnails.IMAGE_ID + "="
-                + image_id;
+                + imageId;
 
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection,
@@ -271,8 +271,8 @@ public class FileBrowserFragment extends BaseShareFragment {
 
     /**
      * Converts the photo and apk drawables into bitmaps once, so FolderFragment rows can use them
-     * as placeholder icons while real thumbnails load. getStoragePaths is called here before d1
-     * and updatePathBar read it.
+     * as placeholder icons while real thumbnails load. getStorageRoots is called here before
+     * onViewCreated and updatePathBar read it.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -337,8 +337,8 @@ public class FileBrowserFragment extends BaseShareFragment {
     }
 
     /**
-     * Empties the selection whenever c1 runs. clearSelection uses actionBar, which is only
-     * assigned in d1, so it depends on d1 having run first.
+     * Empties the selection whenever onStop runs. clearSelection uses actionBar, which is only
+     * assigned in onViewCreated, so it depends on onViewCreated having run first.
      */
     @Override
     public void onStop() {
@@ -379,39 +379,38 @@ public class FileBrowserFragment extends BaseShareFragment {
         if (pathName.toLowerCase().endsWith(".apk")) {
             iconDrawable = AppUtils.loadApkIcon(context, pathName);
         } else if (isImageFile(pathName)) {
-            String filePath = pathName;
             String[] projection = {MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DATA, };
             // The path is passed as a selection argument, not concatenated, so quotes or other
             // characters in file names cannot break the query.
             String selection = MediaStore.Images.Media.DATA + "=?";
-            String[] selectionArgs = {filePath};
+            String[] selectionArgs = {pathName};
             Cursor cursor = context.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection, selection, selectionArgs,
                     null);
-            Bitmap cusBitmap = null;
+            Bitmap bitmap = null;
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    long image_id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                    String imagePath = getThumbnailPath(context, image_id);
+                    long imageId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    String imagePath = getThumbnailPath(context, imageId);
                     if (imagePath != null) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = false;
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
-                        cusBitmap = BitmapFactory.decodeFile(imagePath, options);
+                        bitmap = BitmapFactory.decodeFile(imagePath, options);
                     }
                 }
                 cursor.close();
             }
             // Without an indexed thumbnail, the original file is decoded down-sampled with 256 by
             // 256 as the requested size, to bound memory for large photos.
-            if (cusBitmap == null) {
-                cusBitmap = MediaUtils.decodeScaledBitmap(filePath, 256, 256);
+            if (bitmap == null) {
+                bitmap = MediaUtils.decodeScaledBitmap(pathName, 256, 256);
             }
-            if (cusBitmap != null) {
+            if (bitmap != null) {
                 Resources res = context.getResources();
-                iconDrawable = new BitmapDrawable(res, cusBitmap);
+                iconDrawable = new BitmapDrawable(res, bitmap);
             }
         }
 
@@ -420,14 +419,14 @@ public class FileBrowserFragment extends BaseShareFragment {
 
     /**
      * Each folder gets its own FolderFragment, which reads the path back from the "curPath" key in
-     * its d1. The transaction is tagged "FolderFragment".
+     * its onViewCreated. The transaction is tagged "FolderFragment".
      */
     public void openFolder(String path) {
         Fragment fragment = new FolderFragment();
         Bundle bundle = new Bundle();
         bundle.putString("curPath", path);
         fragment.setArguments(bundle);
-        getChildFragmentManager().beginTransaction().replace(2131296559, fragment).addToBackStack("FolderFragment").commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.folder_container, fragment).addToBackStack("FolderFragment").commit();
     }
 
     /**
@@ -535,8 +534,8 @@ public class FileBrowserFragment extends BaseShareFragment {
     public void shareSelectedFiles() {
         if (selectedPaths.size() > 0) {
             ArrayList selectPathList = new ArrayList(selectedPaths);
-            ArrayList<Uri> streams = new ArrayList();
-            ArrayList<Uri> streamsProvide = new ArrayList<Uri>();
+            ArrayList<Uri> fileUris = new ArrayList();
+            ArrayList<Uri> contentUris = new ArrayList<Uri>();
             // The bound comes from the set's size, which equals the copied list's size because
             // nothing changes the set during the loop.
             for (int i = 0; i < selectedPaths.size(); ++i) {
@@ -544,9 +543,8 @@ public class FileBrowserFragment extends BaseShareFragment {
                 if (file.isFile()) {
                     Uri uri = FileProvider.getUriForFile(context,
                             context.getPackageName() + ".fileprovider", file);
-                    streamsProvide.add(uri);
-                    Uri uri2 = Uri.fromFile(file);
-                    streams.add(uri2);
+                    contentUris.add(uri);
+                    fileUris.add(Uri.fromFile(file));
                 }
             }
             // The type is refined only when exactly one path is selected. Several paths keep the
@@ -569,7 +567,7 @@ public class FileBrowserFragment extends BaseShareFragment {
                     }
                 }
             }
-            shareList(streamsProvide, streams, mimeType);
+            shareList(contentUris, fileUris, mimeType);
         }
 
     }
@@ -593,7 +591,7 @@ public class FileBrowserFragment extends BaseShareFragment {
     /**
      * Lists one folder's entries in a RecyclerView. Every selection change writes straight into
      * browser.selectedPaths and then calls browser.updateActionBar. browser is taken from getParentFragment() in
-     * E0 when that is a FileBrowserFragment.
+     * onCreate when that is a FileBrowserFragment.
      */
     public static class FolderFragment extends BaseImageLoadingFragment {
         protected TextView emptyView;
@@ -730,8 +728,8 @@ public class FileBrowserFragment extends BaseShareFragment {
         }
 
         /**
-         * adapter is null until d1 has built the list, so the redraw is skipped when the view does
-         * not exist yet.
+         * adapter is null until onViewCreated has built the list, so the redraw is skipped when
+         * the view does not exist yet.
          */
         public void resetSelection() {
             setAllSelected(false);
@@ -741,7 +739,7 @@ public class FileBrowserFragment extends BaseShareFragment {
         }
 
         /**
-         * Stores getContext() as the context that loadFiles, bindItem and getStoragePaths use later.
+         * Stores getContext() as the context that loadFiles, bindItem and getStorageRoots use later.
          */
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -854,14 +852,14 @@ public class FileBrowserFragment extends BaseShareFragment {
              * referenced bitmap is still present and not recycled. Only when neither has a bitmap
              * is loadImageWithBitmap called, with defIcon as the placeholder.
              */
-            private void loadThumbnail(String mPath, ImageView iconView, Bitmap defIcon) {
-                if (memoryCache.get(mPath) != null) {
-                    iconView.setImageBitmap((Bitmap) memoryCache.get(mPath));
-                } else if (removedBitmaps.containsKey(mPath) &&
-                        ((WeakReference<Bitmap>) removedBitmaps.get(mPath)).get() != null && !((WeakReference<Bitmap>) removedBitmaps.get(mPath)).get().isRecycled()) {
-                    iconView.setImageBitmap(((WeakReference<Bitmap>) removedBitmaps.get(mPath)).get());
+            private void loadThumbnail(String path, ImageView iconView, Bitmap defIcon) {
+                if (memoryCache.get(path) != null) {
+                    iconView.setImageBitmap((Bitmap) memoryCache.get(path));
+                } else if (removedBitmaps.containsKey(path) &&
+                        ((WeakReference<Bitmap>) removedBitmaps.get(path)).get() != null && !((WeakReference<Bitmap>) removedBitmaps.get(path)).get().isRecycled()) {
+                    iconView.setImageBitmap(((WeakReference<Bitmap>) removedBitmaps.get(path)).get());
                 } else {
-                    loadImageWithBitmap(mPath, iconView, defIcon);
+                    loadImageWithBitmap(path, iconView, defIcon);
                 }
             }
 
@@ -872,8 +870,8 @@ public class FileBrowserFragment extends BaseShareFragment {
             }
 
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder items, int position) {
-                bindItem((FileAdapter.FileViewHolder) items, position);
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bindItem((FileAdapter.FileViewHolder) holder, position);
             }
 
             /**
