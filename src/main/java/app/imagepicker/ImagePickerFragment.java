@@ -218,7 +218,7 @@ public class ImagePickerFragment extends ImageLoadingFragment {
 
             public ImageViewHolder(View view) {
                 super(view);
-                this.thumbnail = (ImageView) view.findViewById(R.id.imageView);
+                this.thumbnail = view.findViewById(R.id.imageView);
                 this.checkMark = view.findViewById(R.id.checkMark);
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -307,7 +307,7 @@ public class ImagePickerFragment extends ImageLoadingFragment {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
                 null,
-                (String[]) null, "date_modified desc");
+                null, "date_modified desc");
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -484,7 +484,7 @@ public class ImagePickerFragment extends ImageLoadingFragment {
     }
 
     private void setupAdapters() {
-        String str;
+        String title;
         List sectionHeader = new ArrayList();
 
         List entries = new ArrayList(this.dateGroups.entrySet());
@@ -496,17 +496,16 @@ public class ImagePickerFragment extends ImageLoadingFragment {
         for (int i = 0; i < entries.size(); i++) {
             // Each group's value is its first image in query order, the newest of that date, and
             // it carries the group size in count.
-            str = TimeFormatUtils.formatRelativeTime(context, ((ImageItem) ((java.util.Map.Entry) entries.get(i)).getValue()).lastModified) 
+            title = TimeFormatUtils.formatRelativeTime(context, ((ImageItem) ((java.util.Map.Entry) entries.get(i)).getValue()).lastModified) 
             		+ " (" + ((ImageItem) ((java.util.Map.Entry) entries.get(i)).getValue()).count + ")";
-            sectionHeader.add(new SectionHeaderAdapter.SectionHeader(position, str));
+            sectionHeader.add(new SectionHeaderAdapter.SectionHeader(position, title));
             position += ((ImageItem) ((java.util.Map.Entry) entries.get(i)).getValue()).count;
         }
 
         this.cameraAdapter = new SectionHeaderAdapter(getActivity(), R.layout.pinned_header_view,
                 R.id.title, this.cameraGrid, new ImageAdapter(this.cameraImages));
-        SectionHeaderAdapter imageGridAdapter = cameraAdapter;
         SectionHeaderAdapter.SectionHeader[] arraySectionHeader = new SectionHeaderAdapter.SectionHeader[sectionHeader.size()];
-        imageGridAdapter.setHeaders((SectionHeaderAdapter.SectionHeader[]) sectionHeader.toArray(arraySectionHeader));
+        cameraAdapter.setHeaders((SectionHeaderAdapter.SectionHeader[]) sectionHeader.toArray(arraySectionHeader));
         this.cameraGrid.setAdapter(this.cameraAdapter);
         this.cameraGrid.setOnHeaderUpdateListener(new DateHeaderProvider(context));
 
@@ -553,29 +552,29 @@ public class ImagePickerFragment extends ImageLoadingFragment {
             return;
         }
 
-        ArrayList uris = new ArrayList();
-        // uris holds FileProvider content URIs and uris1 plain file URIs. Both are filled in the
-        // same order, so index i in each names the same image.
-        ArrayList uris1 = new ArrayList();
+        ArrayList contentUris = new ArrayList();
+        // contentUris holds FileProvider content URIs and fileUris plain file URIs. Both are filled
+        // in the same order, so index i in each names the same image.
+        ArrayList fileUris = new ArrayList();
         
         for (int i = 0; i < this.cameraImages.size(); i++) {
             if (((ImageItem) this.cameraImages.get(i)).selected) {
-                uris1.add(Uri.fromFile(new File(((ImageItem) this.cameraImages.get(i)).path)));
+                fileUris.add(Uri.fromFile(new File(((ImageItem) this.cameraImages.get(i)).path)));
                 // getUriForFile throws IllegalArgumentException if no provider with this authority
                 // covers the path.
-                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
+                contentUris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider",
                         new File(((ImageItem) this.cameraImages.get(i)).path)));
             }
         }
         for (int i = 0; i < this.otherImages.size(); i++) {
             if (((ImageItem) this.otherImages.get(i)).selected) {
-                uris1.add(Uri.fromFile(new File(((ImageItem) this.otherImages.get(i)).path)));
-                uris.add(
+                fileUris.add(Uri.fromFile(new File(((ImageItem) this.otherImages.get(i)).path)));
+                contentUris.add(
                         FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(((ImageItem) this.otherImages.get(i)).path)));
             }
         }
 
-        shareItems(uris, uris1, "image/*");
+        shareItems(contentUris, fileUris, "image/*");
     }
 
     @Override
@@ -605,25 +604,25 @@ public class ImagePickerFragment extends ImageLoadingFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.image_picker, viewGroup, false);
 
-        cameraGrid = (PinnedHeaderRecyclerView) view.findViewById(R.id.cameraGrid);
-        otherGrid = (RecyclerView) view.findViewById(R.id.otherGrid);
+        cameraGrid = view.findViewById(R.id.cameraGrid);
+        otherGrid = view.findViewById(R.id.otherGrid);
 
-        cameraTab = (LinearLayout) view.findViewById(R.id.cameraTab);
-        cameraTab.setOnClickListener((View v) -> onCameraTabClicked((View) v));
+        cameraTab = view.findViewById(R.id.cameraTab);
+        cameraTab.setOnClickListener((View v) -> onCameraTabClicked(v));
 
-        otherTab = (LinearLayout) view.findViewById(R.id.otherTab);
-        otherTab.setOnClickListener((View v) -> onOtherTabClicked((View) v));
+        otherTab = view.findViewById(R.id.otherTab);
+        otherTab.setOnClickListener((View v) -> onOtherTabClicked(v));
 
-        otherCountText = (TextView) view.findViewById(R.id.otherCountText);
-        cameraCountText = (TextView) view.findViewById(R.id.cameraCountText);
+        otherCountText = view.findViewById(R.id.otherCountText);
+        cameraCountText = view.findViewById(R.id.cameraCountText);
 
-        confirmButton = (Button) view.findViewById(R.id.confirmButton);
-        confirmButton.setOnClickListener((View v) -> onShareClicked((View) v));
+        confirmButton = view.findViewById(R.id.confirmButton);
+        confirmButton.setOnClickListener((View v) -> onShareClicked(v));
 
-        clearButton = (Button) view.findViewById(R.id.clearButton);
-        clearButton.setOnClickListener((View v) -> onClearClicked((View) v));
+        clearButton = view.findViewById(R.id.clearButton);
+        clearButton.setOnClickListener((View v) -> onClearClicked(v));
 
-        bottomBar = (LinearLayout) view.findViewById(R.id.bottomBar);
+        bottomBar = view.findViewById(R.id.bottomBar);
 
         return view;
     }
@@ -776,15 +775,15 @@ public class ImagePickerFragment extends ImageLoadingFragment {
     protected void switchTab(View tab) {
         int oldTabIndex = tabIndex;
 
-        int idx = tab.getId();
-        if (idx == R.id.cameraTab) {
+        int tabId = tab.getId();
+        if (tabId == R.id.cameraTab) {
             this.tabIndex = 0;
             cameraGrid.setVisibility(View.VISIBLE);
             otherGrid.setVisibility(View.GONE);
 
             cameraTab.setSelected(true);
             otherTab.setSelected(false);
-        } else if (idx == R.id.otherTab) {
+        } else if (tabId == R.id.otherTab) {
             this.tabIndex = 1;
             cameraGrid.setVisibility(View.GONE);
             otherGrid.setVisibility(View.VISIBLE);
