@@ -97,8 +97,7 @@ class MediaPickFragment: ShareFragment {
 
     // --- Lifecycle: onCreateView ---
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View = inflater.inflate(R.layout.fragment_media_pick, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_media_pick, container, false)
     }
 
     // --- Lifecycle: onViewCreated (ビュー参照 + イベントリスナ) ---

@@ -120,18 +120,18 @@ class PickedFileFragment(isVideo: Boolean = false) : BaseImageLoadingFragment() 
             val overlay: View
                 get() {
                     if (overlayView == null) {
-                        val iv = ImageView(itemView.context)
-                        iv.setImageResource(R.drawable.play_sign_24)
-                        iv.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                        val playIcon = ImageView(itemView.context)
+                        playIcon.setImageResource(R.drawable.play_sign_24)
+                        playIcon.scaleType = ImageView.ScaleType.CENTER_INSIDE
                         // The cast requires the item layout's root to be a ViewGroup, and the
                         // centre gravity only takes effect when that root is a FrameLayout.
-                        val lp = FrameLayout.LayoutParams(
+                        val layoutParams = FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             Gravity.CENTER
                         )
-                        (itemView as ViewGroup).addView(iv, lp)
-                        overlayView = iv
+                        (itemView as ViewGroup).addView(playIcon, layoutParams)
+                        overlayView = playIcon
                     }
                     return overlayView!!
                 }
@@ -147,8 +147,8 @@ class PickedFileFragment(isVideo: Boolean = false) : BaseImageLoadingFragment() 
             // Tiles are square and sized from the parent's measured width: a 1080 px parent gives
             // (1080 - 40) / 3 = 346 px per side, which matches the three grid columns.
             val screenWidth = parent.measuredWidth
-            val horizonalMargin = 40
-            val imageHeight = (screenWidth - horizonalMargin) / 3
+            val horizontalMargin = 40
+            val imageHeight = (screenWidth - horizontalMargin) / 3
             val params = ViewGroup.LayoutParams(imageHeight, imageHeight)
             view.layoutParams = params
             return ThumbnailViewHolder(view)
@@ -176,7 +176,7 @@ class PickedFileFragment(isVideo: Boolean = false) : BaseImageLoadingFragment() 
                 // still show the previous item's state.
                 holder.checkIcon.visibility = if (item.selected) View.VISIBLE else View.GONE
                 holder.checkIcon.setImageResource(R.drawable.checked_circle_outline_36)
-                holder.overlay.visibility = if ((isVideo)) View.VISIBLE else View.GONE
+                holder.overlay.visibility = if (isVideo) View.VISIBLE else View.GONE
                 val bitmap = memoryCache.get(uri) as Bitmap?
                 if (bitmap != null) {
                     // The bitmap is still in the memory cache — use it directly.
@@ -249,15 +249,15 @@ class PickedFileFragment(isVideo: Boolean = false) : BaseImageLoadingFragment() 
 
         emptyView = view.findViewById(R.id.empty_view)
         recyclerView = view.findViewById<RecyclerView>(R.id.recycler)
-        val pickBtn = view.findViewById<Button>(R.id.pick)!!
+        val pickButton = view.findViewById<Button>(R.id.pick)!!
         if (isVideo) {
-            pickBtn.text = getString(R.string.pick_videoinfo)
+            pickButton.text = getString(R.string.pick_videoinfo)
         } else {
-            pickBtn.text = getString(R.string.pick_photoinfo)
+            pickButton.text = getString(R.string.pick_photoinfo)
         }
-        val pickBtn2: View = view.findViewById<View>(R.id.pickmulti)!!
-        pickBtn2.visibility = View.GONE
-        pickBtn.setOnClickListener { this.onPickClick(it) }
+        val multiPickButton: View = view.findViewById<View>(R.id.pickmulti)!!
+        multiPickButton.visibility = View.GONE
+        pickButton.setOnClickListener { this.onPickClick(it) }
         recyclerView?.setLayoutManager(GridLayoutManager(context, 3))
         adapter = ThumbnailAdapter()
         recyclerView?.setAdapter(adapter)
@@ -288,7 +288,7 @@ class PickedFileFragment(isVideo: Boolean = false) : BaseImageLoadingFragment() 
         try {
             // From API 29 the content resolver returns a thumbnail near 256 by 256; older versions
             // decode the full stream instead.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 thumb = context?.contentResolver?.loadThumbnail(uri, Size(256, 256), null)
             } else {
                 val inputStream = context?.contentResolver?.openInputStream(uri)
