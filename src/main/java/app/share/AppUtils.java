@@ -318,7 +318,7 @@ public abstract class AppUtils {
 					apkInfo.packageName = manifest.getPackageName();
 					apkInfo.versionCode = manifest.getVersionCode();
 					apkInfo.versionName = manifest.getVersionName();
-					apkInfo.baseApkPath = manifest.getIconPath();
+					apkInfo.iconEntryPath = manifest.getIconPath();
 				}
 			}
 		} finally {
@@ -347,7 +347,6 @@ public abstract class AppUtils {
 			File file = new File(appInfo.sourceDir);
 			appInfo.size = file.length();
 			appInfo.sizeText = formatFileSize(appInfo.size);
-			long modified = file.lastModified();
 			appInfo.lastModified = packageInfo.firstInstallTime;
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			appInfo.modifiedDate = formatter.format(new Date(appInfo.lastModified));
@@ -481,7 +480,7 @@ public abstract class AppUtils {
 			return;
 		}
 		Intent installIntent = new Intent();
-		installIntent.setAction("android.intent.action.VIEW");
+		installIntent.setAction(Intent.ACTION_VIEW);
 		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		File apk = new File(getFilePath(apkFile));
 		// The authority must match the provider declared as "<package>.fileprovider", and the file
@@ -569,7 +568,7 @@ public abstract class AppUtils {
     
      public static class ApkInfo extends AppInfo {
 		public DocumentFile file;
-		public String baseApkPath;
+		public String iconEntryPath;
 	}
     
    public static class InstalledAppInfo extends AppInfo {

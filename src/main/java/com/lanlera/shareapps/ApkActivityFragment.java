@@ -513,7 +513,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		if (path.endsWith(".apks")) {
 			for (ApkInfo info : items) {
 				if (path.equals(AppUtils.getFilePath(info.file))) {
-					iconEntry = info.baseApkPath;
+					iconEntry = info.iconEntryPath;
 					break;
 				}
 			}

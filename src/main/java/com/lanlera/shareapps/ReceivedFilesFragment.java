@@ -207,8 +207,8 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
             try {
                 AppUtils.ApkInfo apkInfo = AppUtils.parseApksInfo(path);
                 if (apkInfo != null) {
-                    // parseApksInfo keeps the icon's entry path in baseApkPath.
-                    Bitmap icon = AppUtils.readBaseApkIcon(context, path, apkInfo.baseApkPath);
+                    // parseApksInfo keeps the icon's entry path in iconEntryPath.
+                    Bitmap icon = AppUtils.readBaseApkIcon(context, path, apkInfo.iconEntryPath);
                     return icon == null ? null : new BitmapDrawable(getResources(), icon);
                 }
             } catch (Exception e) {
