@@ -144,7 +144,7 @@ public abstract class FileUtils {
                     // itself.
                     return getDataColumn(context, uri);
                 }
-                path = getDataColumn(context, Uri.withAppendedPath(external, String.valueOf(split[1])));
+                path = getDataColumn(context, Uri.withAppendedPath(external, split[1]));
 
             } else if (isMediaUri(uri)) {
                 path = getDataColumn(context, uri);
@@ -167,8 +167,8 @@ public abstract class FileUtils {
         String mimetype = "application/octet-stream";
 
         if (!TextUtils.isEmpty(extension)) {
-            MimeTypeMap myMime = MimeTypeMap.getSingleton();
-            mimetype = myMime.getMimeTypeFromExtension(extension);
+            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+            mimetype = mimeTypeMap.getMimeTypeFromExtension(extension);
             if (mimetype != null) {
                 if (mimetype.equals("application/vnd.android.package-archive")) {
                     mimetype = "application/zip";
@@ -218,7 +218,7 @@ public abstract class FileUtils {
             return uri;
         } else if ("file".equalsIgnoreCase(Uri.parse(uri).getScheme())) { // uri string
             return Uri.parse(uri).getPath();
-        } else if (Build.VERSION.SDK_INT >= 24 && (DocumentsContract.isDocumentUri(context, Uri.parse(uri)) || DocumentsContract.isTreeUri(Uri.parse(uri)))) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (DocumentsContract.isDocumentUri(context, Uri.parse(uri)) || DocumentsContract.isTreeUri(Uri.parse(uri)))) {
             return getPathFromDocumentUri(Uri.parse(uri));
         } else {
             return null;
@@ -294,8 +294,8 @@ public abstract class FileUtils {
         String path = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndex(projection[1]);
-                path = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndex(projection[1]);
+                path = cursor.getString(columnIndex);
             }
             cursor.close();
         }
@@ -337,12 +337,12 @@ public abstract class FileUtils {
         FileUtils.storageRoots = new ArrayList();
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         // Prefers the canonical form of /sdcard so the prefix tests below match resolved paths.
-        File winSdCardDir = new File("/sdcard");
-        if (winSdCardDir.exists() && winSdCardDir.canRead()) {
+        File sdCardDir = new File("/sdcard");
+        if (sdCardDir.exists() && sdCardDir.canRead()) {
             try {
-                root = winSdCardDir.getCanonicalPath();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+                root = sdCardDir.getCanonicalPath();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -362,8 +362,8 @@ public abstract class FileUtils {
                     boolean startWithRoot = path.startsWith(root);
 
                     try {
-                        String cannicalPath  = f.getCanonicalPath();
-                        if (cannicalPath .startsWith(root)) {
+                        String canonicalPath = f.getCanonicalPath();
+                        if (canonicalPath.startsWith(root)) {
                             startWithRoot = true;
                         }
                     } catch (Exception ex) {
@@ -488,8 +488,8 @@ public abstract class FileUtils {
             String mimetype = "application/octet-stream";
             String extension = AppUtils.getFileExtension(new File(path));
             if (!TextUtils.isEmpty(extension)) {
-                MimeTypeMap myMime = MimeTypeMap.getSingleton();
-                mimetype = myMime.getMimeTypeFromExtension(extension);
+                MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+                mimetype = mimeTypeMap.getMimeTypeFromExtension(extension);
                 if (mimetype == null) {
                     mimetype = "application/octet-stream";
                 }
@@ -497,9 +497,9 @@ public abstract class FileUtils {
 
             // From API 24, file URIs may not be shared with other apps, so a content URI is used
             // there.
-            if (Build.VERSION.SDK_INT >= 24) {
-                Uri rawFileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-                intent.setDataAndType(rawFileUri, mimetype);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+                intent.setDataAndType(contentUri, mimetype);
             } else {
                 intent.setDataAndType(Uri.fromFile(new File(path)), mimetype);
             }
