@@ -13,8 +13,8 @@ public abstract class MediaUtils {
      * Formats milliseconds as "h:mm:ss" when at least an hour, else "m:ss" with minutes unpadded;
      * leftover milliseconds are dropped. Example: 3725000 gives "1:02:05", 65000 gives "1:05".
      */
-    public static String formatDuration(long mills) {
-        long second = mills / 1000;
+    public static String formatDuration(long millis) {
+        long second = millis / 1000;
         int hh = (int) (second / 3600);
         int mm = (int) (second % 3600) / 60;
         int ss = (int) second % 60;

@@ -87,6 +87,6 @@ public abstract class ThreadPoolTask<Params, Progress, Result> extends AsyncTask
         // No core threads and a SynchronousQueue mean each task goes straight to an idle thread or
         // a new one. Nothing waits in a queue and the thread count is unbounded. Idle threads end
         // after 5 seconds.
-        THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(0, 2147483647, 5L, TimeUnit.SECONDS, new SynchronousQueue(), THREAD_FACTORY);
+        THREAD_POOL_EXECUTOR = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 5L, TimeUnit.SECONDS, new SynchronousQueue(), THREAD_FACTORY);
     }
 }

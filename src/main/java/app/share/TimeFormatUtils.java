@@ -5,7 +5,6 @@ import android.text.format.DateUtils;
 
 import com.lanlera.shareapps.R;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -13,23 +12,22 @@ import java.util.Date;
 public abstract class TimeFormatUtils {
 	
 	/**
-	 * "yesterday" holds the given time. An earlier year shows the date with the year, the same day
-	 * of year shows "today", and otherwise the month and day are shown without the year.
+	 * An earlier year shows the date with the year, the same day of year shows "today", and
+	 * otherwise the month and day are shown without the year.
 	 */
 	public static String formatRelativeTime(Context context, long time) {
 		Calendar today = Calendar.getInstance();
-		Calendar yesterday = Calendar.getInstance();
-		yesterday.setTimeInMillis(time);
+		Calendar given = Calendar.getInstance();
+		given.setTimeInMillis(time);
 		int todayYear = today.get(Calendar.YEAR);
-		int yesterdayYear = yesterday.get(Calendar.YEAR);
-		int todayTotal = today.get(Calendar.DAY_OF_YEAR);
-		int yesterdayTotal = yesterday.get(Calendar.DAY_OF_YEAR);
-		if (todayYear > yesterdayYear) {
-			DateFormat formatter = DateFormat.getDateInstance();
+		int givenYear = given.get(Calendar.YEAR);
+		int todayDayOfYear = today.get(Calendar.DAY_OF_YEAR);
+		int givenDayOfYear = given.get(Calendar.DAY_OF_YEAR);
+		if (todayYear > givenYear) {
 			int flags = DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
 			return DateUtils.formatDateTime(context, time, flags);
 		}
-		if (todayTotal == yesterdayTotal) {
+		if (todayDayOfYear == givenDayOfYear) {
 			return context.getString(R.string.today);
 		}
 	    int flags = DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR;
