@@ -47,10 +47,10 @@ public class InterstitialCache {
     }
 
     /**
-     * Synchronized so concurrent first calls create one instance; later calls ignore c.
+     * Synchronized so concurrent first calls create one instance; later calls ignore context.
      */
-    public static synchronized InterstitialCache getInstance(Context c) {
-        if (instance == null) instance = new InterstitialCache(c);
+    public static synchronized InterstitialCache getInstance(Context context) {
+        if (instance == null) instance = new InterstitialCache(context);
         return instance;
     }
 

@@ -42,7 +42,7 @@ public class AppSettings {
 
         Calendar cal2 = Calendar.getInstance();
         cal2.setTimeInMillis(time2);
-        return cal1.get(1) == cal2.get(1) && cal1.get(6) == cal2.get(6);
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
     }
 
     private AppSettings(Context context) {
@@ -94,8 +94,7 @@ public class AppSettings {
     }
 
     public long getInstallTime(long defVal) {
-        long installTime = this.prefs.getLong("InstallTime", defVal);
-        return installTime;
+        return this.prefs.getLong("InstallTime", defVal);
     }
 
     /**
@@ -119,8 +118,7 @@ public class AppSettings {
     }
 
     public int getVersionCode() {
-        int v = this.prefs.getInt("version_code", 0);
-        return v;
+        return this.prefs.getInt("version_code", 0);
     }
 
     public void setVersionCode(int value) {
