@@ -1,4 +1,4 @@
-package app.resources2;
+package app.resources;
 
 /**
  * Values must match the ids in the packaged resources.

@@ -1,4 +1,4 @@
-package app.resources2;
+package app.resources;
 
 /**
  * The value must match the id in the packaged resources.
