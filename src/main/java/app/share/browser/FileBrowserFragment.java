@@ -255,7 +255,7 @@ public class FileBrowserFragment extends ImageLoadingFragment {
         pathContainer.removeAllViews();
 
         View homeItem = LayoutInflater.from(getContext()).inflate(R.layout.item_path_bar, pathContainer, false);
-        TextView nameView = (TextView) homeItem.findViewById(R.id.item_path_name);
+        TextView nameView = homeItem.findViewById(R.id.item_path_name);
         homeItem.findViewById(R.id.item_split).setVisibility(View.GONE);
         nameView.setText(R.string.root);
         nameView.setTag(rootPath);
@@ -287,7 +287,7 @@ public class FileBrowserFragment extends ImageLoadingFragment {
                     }
                     if (found) {
                         View pathItem = LayoutInflater.from(getContext()).inflate(R.layout.item_path_bar, pathContainer, false);
-                        nameView = (TextView) pathItem.findViewById(R.id.item_path_name);
+                        nameView = pathItem.findViewById(R.id.item_path_name);
                         nameView.setText(subPath);
                         pathContainer.addView(pathItem);
                         nameView.setTag(path);
@@ -417,11 +417,11 @@ public class FileBrowserFragment extends ImageLoadingFragment {
         final int count = pathContainer.getChildCount();
         for (int i = 0; i < count; i++) {
             View childView = pathContainer.getChildAt(i);
-            TextView pathView = (TextView) childView.findViewById(R.id.item_path_name);
+            TextView pathView = childView.findViewById(R.id.item_path_name);
             pathView.setSelected(false);
         }
 
-        TextView nameView = (TextView) pathItem.findViewById(R.id.item_path_name);
+        TextView nameView = pathItem.findViewById(R.id.item_path_name);
         nameView.setSelected(true);
 
         // listFiles runs before currentPath is updated, so during that call currentPath still
@@ -531,7 +531,7 @@ public class FileBrowserFragment extends ImageLoadingFragment {
             // 0 and the home crumb is used for scrolling.
             for (int i = 0; i < count; i++) {
                 View childView = pathContainer.getChildAt(i);
-                TextView pathView = (TextView) childView.findViewById(R.id.item_path_name);
+                TextView pathView = childView.findViewById(R.id.item_path_name);
                 if (((String) pathView.getTag()).equals(currentPath)) {
                     pathView.setSelected(true);
                     selectedOffset = i;
@@ -620,15 +620,15 @@ public class FileBrowserFragment extends ImageLoadingFragment {
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
-        shareButton = (Button) root.findViewById(R.id.share_button);
+        recyclerView = root.findViewById(R.id.recyclerView);
+        shareButton = root.findViewById(R.id.share_button);
         shareButton.setOnClickListener((v) -> onShareClicked(v));
-        cancelButton = (Button) root.findViewById(R.id.cancel_button);
+        cancelButton = root.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener((v) -> onCancelClicked(v));
-        actionBar = (LinearLayout) root.findViewById(R.id.actionbar);
-        pathContainer = (LinearLayout) root.findViewById(R.id.path_container);
-        pathScroll = (HorizontalScrollView) root.findViewById(R.id.path_scroll);
-        emptyView = (TextView) root.findViewById(R.id.empty);
+        actionBar = root.findViewById(R.id.actionbar);
+        pathContainer = root.findViewById(R.id.path_container);
+        pathScroll = root.findViewById(R.id.path_scroll);
+        emptyView = root.findViewById(R.id.empty);
 
         initRecyclerView();
         if (FileUtils.getStorageRoots(appContext).size() == 1) {
@@ -717,10 +717,10 @@ public class FileBrowserFragment extends ImageLoadingFragment {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.file_name);
-                iconView = (ImageView) itemView.findViewById(R.id.file_icon);
-                sizeView = (TextView) itemView.findViewById(R.id.file_size);
-                checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+                nameView = itemView.findViewById(R.id.file_name);
+                iconView = itemView.findViewById(R.id.file_icon);
+                sizeView = itemView.findViewById(R.id.file_size);
+                checkBox = itemView.findViewById(R.id.checkBox);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -330,7 +330,7 @@ public class FileBrowserFragment2 extends ShareFragment {
                 case R.id.action_sort:
                     // The chosen order applies at once and is saved, so later loadFolder calls
                     // sort the same way.
-                    new AlertDialog.Builder(getActivity()).p(R.string.action_sort).setSingleChoiceItems(R.array.sort_type, AppSettings.getInstance(this.context).getDeviceSortType(), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity()).setTitle(R.string.action_sort).setSingleChoiceItems(R.array.sort_type, AppSettings.getInstance(this.context).getDeviceSortType(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Collections.sort(FolderFragment.this.items, new FileBrowserFragment.FileComparator(which));
@@ -338,7 +338,7 @@ public class FileBrowserFragment2 extends ShareFragment {
                             dialog.dismiss();
                             AppSettings.getInstance(FolderFragment.this.context).setDeviceSortType(which);
                         }
-                    }).s();
+                    }).show();
                     break;
             }
             return super.onOptionsItemSelected(item);
@@ -365,8 +365,8 @@ public class FileBrowserFragment2 extends ShareFragment {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-            this.emptyView = (TextView) view.findViewById(R.id.empty_view);
+            this.recyclerView = view.findViewById(R.id.recycler_view);
+            this.emptyView = view.findViewById(R.id.empty_view);
             setupRecyclerView();
             // The adapter is created before loadFolder, which notifies it.
             this.path = getArguments().getString("curPath");
@@ -388,10 +388,10 @@ public class FileBrowserFragment2 extends ShareFragment {
 
                 public FileViewHolder(View itemView) {
                     super(itemView);
-                    this.nameView = (TextView) itemView.findViewById(R.id.name);
-                    this.iconView = (ImageView) itemView.findViewById(R.id.icon);
-                    this.sizeView = (TextView) itemView.findViewById(R.id.size);
-                    this.checkBox = (CheckBox) itemView.findViewById(R.id.folder_checkbox);
+                    this.nameView = itemView.findViewById(R.id.name);
+                    this.iconView = itemView.findViewById(R.id.icon);
+                    this.sizeView = itemView.findViewById(R.id.size);
+                    this.checkBox = itemView.findViewById(R.id.folder_checkbox);
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -831,7 +831,7 @@ public class FileBrowserFragment2 extends ShareFragment {
      */
     public void clearSelection() {
         this.selectedPaths.clear();
-        for (Fragment fragment : getChildFragmentManager().u0()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment instanceof FolderFragment) {
                 ((FolderFragment) fragment).resetSelection();
             }
@@ -898,8 +898,8 @@ public class FileBrowserFragment2 extends ShareFragment {
         // instead.
         try {
             FragmentManager fragmentManager = getChildFragmentManager();
-            if (fragmentManager.p0() > 1) {
-                fragmentManager.c1();
+            if (fragmentManager.getBackStackEntryCount() > 1) {
+                fragmentManager.popBackStack();
                 return true;
             }
         } catch (Exception e) {
@@ -944,15 +944,15 @@ public class FileBrowserFragment2 extends ShareFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.shareButton = (Button) view.findViewById(R.id.button_share);
+        this.shareButton = view.findViewById(R.id.button_share);
         this.shareButton.setOnClickListener(v -> FileBrowserFragment2.this.onShareClick(v));
 
-        this.clearButton = (Button) view.findViewById(R.id.button_clear_selection);
+        this.clearButton = view.findViewById(R.id.button_clear_selection);
         this.clearButton.setOnClickListener(v -> FileBrowserFragment2.this.onClearClick(v));
 
-        this.pathBar = (LinearLayout) view.findViewById(R.id.path_bar);
-        this.pathScroll = (HorizontalScrollView) view.findViewById(R.id.path_scroll);
-        this.selectionBar = (LinearLayout) view.findViewById(R.id.selection_bar);
+        this.pathBar = view.findViewById(R.id.path_bar);
+        this.pathScroll = view.findViewById(R.id.path_scroll);
+        this.selectionBar = view.findViewById(R.id.selection_bar);
 
         // With a single volume, that volume becomes the root in place of the virtual "/device"
         // listing.
@@ -971,7 +971,7 @@ public class FileBrowserFragment2 extends ShareFragment {
     public void setHasOptionsMenu(boolean hasMenu) {
         super.setHasOptionsMenu(hasMenu);
         try {
-            List<Fragment> fragments = getChildFragmentManager().u0();
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     fragment.setHasOptionsMenu(hasMenu);
@@ -991,7 +991,7 @@ public class FileBrowserFragment2 extends ShareFragment {
         Bundle args = new Bundle();
         args.putString("curPath", path);
         folderFragment.setArguments(args);
-        getChildFragmentManager().p().q(R.id.content, folderFragment).g("FolderFragment").i();
+        getChildFragmentManager().beginTransaction().replace(R.id.content, folderFragment).addToBackStack("FolderFragment").commit();
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class FileBrowserFragment2 extends ShareFragment {
     public void updatePathBar(String path) {
         this.pathBar.removeAllViews();
         View rootPathView = LayoutInflater.from(getContext()).inflate(R.layout.path_view, this.pathBar, false);
-        TextView tv = (TextView) rootPathView.findViewById(R.id.text);
+        TextView tv = rootPathView.findViewById(R.id.text);
         rootPathView.findViewById(R.id.image_arrow).setVisibility(View.GONE);
         tv.setText(R.string.home);
         tv.setTag(this.rootPath);
@@ -1041,7 +1041,7 @@ public class FileBrowserFragment2 extends ShareFragment {
                     }
                     if (start) {
                         view = LayoutInflater.from(getContext()).inflate(R.layout.path_view, this.pathBar, false);
-                        tv = (TextView) view.findViewById(R.id.text);
+                        tv = view.findViewById(R.id.text);
                         if (temp.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                             tv.setText(getString(R.string.internal_storage));
                         } else {
