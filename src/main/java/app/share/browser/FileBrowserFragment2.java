@@ -629,15 +629,13 @@ public class FileBrowserFragment2 extends ShareFragment {
     }
 
     public static boolean isLocaleRtl(Locale locale) {
-        boolean z = true;
-        // Byte values 1 and 2 are Character.DIRECTIONALITY_RIGHT_TO_LEFT and
-        // DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC. The locale's display name must be non-empty, or
-        // charAt(0) throws.
+        boolean rtl = true;
+        // The locale's display name must be non-empty, or charAt(0) throws.
         byte directionality = Character.getDirectionality(locale.getDisplayName().charAt(0));
-        if (directionality != (byte) 1) {
-            z = directionality == (byte) 2 ? true : false;
+        if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT) {
+            rtl = directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
         }
-        return z;
+        return rtl;
     }
 
     private void onShareClick(View v) {
