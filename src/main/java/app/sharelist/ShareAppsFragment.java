@@ -23,6 +23,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -444,7 +445,7 @@ public class ShareAppsFragment extends ImageLoadingFragment
 		adapter = new ItemAdapter(getActivity(), apps);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnCreateContextMenuListener(contextMenuListener);
 		// The receiver registered here is unregistered in onDestroyView. The two calls must stay
 		// paired.

@@ -484,7 +484,7 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 						// refilter.
 						if (position >= 0 && position < AudioAdapter.getFilteredTracks(AudioAdapter.this).size()) {
 							try {
-								Intent intent = new Intent("android.intent.action.VIEW");
+								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(FileProvider.getUriForFile(AudioListFragment.getAppContext(AudioListFragment.this), AudioListFragment.getAppContext(AudioListFragment.this).getPackageName() + ".fileprovider", new File(((AudioListFragment.AudioTrack) AudioAdapter.getFilteredTracks(AudioAdapter.this).get(position)).path)), "audio/*");
 								// Lets the player open the content URI.
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -514,7 +514,7 @@ public class AudioListFragment extends ShareFragment implements SearchView.OnQue
 						int position = AudioViewHolder.this.getAdapterPosition();
 						if (position >= 0 && position < AudioAdapter.getFilteredTracks(AudioAdapter.this).size()) {
 							try {
-								Intent intent = new Intent("android.intent.action.VIEW");
+								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(FileProvider.getUriForFile(AudioListFragment.getAppContext(AudioListFragment.this), AudioListFragment.getAppContext(AudioListFragment.this).getPackageName() + ".fileprovider", new File(((AudioListFragment.AudioTrack) AudioAdapter.getFilteredTracks(AudioAdapter.this).get(position)).path)), "audio/*");
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								AudioListFragment.this.startActivity(intent);
