@@ -82,14 +82,14 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         context = getContext();
         // The casts require both drawable resources to be bitmap drawables; any other drawable
         // type throws ClassCastException here.
-        folderIcon = ((BitmapDrawable) getResources().getDrawable(2131231077)).getBitmap();
-        fileIcon = ((BitmapDrawable) getResources().getDrawable(2131231069)).getBitmap();
+        folderIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.received_folder)).getBitmap();
+        fileIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.received_file)).getBitmap();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(2131493090, container, false);
+        View v = inflater.inflate(R.layout.fragment_received_files, container, false);
         return v;
     }
 
@@ -225,7 +225,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
 
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemView = ReceivedFilesFragment.this.getLayoutInflater().inflate(2131493079, parent, false);
+            View itemView = ReceivedFilesFragment.this.getLayoutInflater().inflate(R.layout.received_file_item, parent, false);
             ViewHolder holder = new ViewHolder(itemView);
             return holder;
         }
@@ -338,7 +338,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                 // 3 show the path). These which values must follow the item order
                                 // of the resource passed to setItems.
                                 if (new File(((FileItem) files.get(position)).path).isDirectory()) {
-                                    builder.setItems(2130903044, new DialogInterface.OnClickListener() {
+                                    builder.setItems(R.array.received_folder_actions, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if(which == 0) {
@@ -350,7 +350,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                         }
                                     });
                                 } else {
-                                    builder.setItems(2130903043, new DialogInterface.OnClickListener() {
+                                    builder.setItems(R.array.received_file_actions, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == 0) {
@@ -361,12 +361,12 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                                 shareUris(uri, Uri.fromFile(new File(((FileItem) files.get(position)).path)), FileUtils.getMimeType(((FileItem) files.get(position)).path));
                                             } else if (which == 2) {
                                                 final AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(ReceivedFilesFragment.this.getActivity());
-                                                deleteBuilder.setTitle(2131886203);
+                                                deleteBuilder.setTitle(R.string.delete_file_title);
                                                 deleteBuilder.setMessage(((FileItem) files.get(position)).path);
                                                 // The position captured at the menu click is reused
                                                 // when the confirmation is accepted.
-                                                deleteBuilder.setPositiveButton(2131886477, (dialog12, which1) -> deleteItem(position, dialog12, which1));
-                                                deleteBuilder.setNegativeButton(2131886166, null);
+                                                deleteBuilder.setPositiveButton(R.string.delete, (dialog12, which1) -> deleteItem(position, dialog12, which1));
+                                                deleteBuilder.setNegativeButton(R.string.cancel, null);
                                                 deleteBuilder.create().show();
                                             } else if (which == 3) {
                                                 showPathDialog(((FileItem) files.get(position)).path);
@@ -384,7 +384,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                                 files.remove(position);
                                                 adapter.notifyDataSetChanged();
                                             } else {
-                                                Toast.makeText(context, 2131886219, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(context, R.string.delete_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -407,7 +407,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
      */
     private void showPathDialog(String path) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(2131886208);
+        builder.setTitle(R.string.file_path_title);
         builder.setMessage("Path: " + path);
         builder.setPositiveButton(android.R.string.ok, null);
         builder.create().show();

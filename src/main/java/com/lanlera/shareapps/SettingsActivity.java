@@ -21,7 +21,7 @@ public class SettingsActivity extends BaseAdActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492900);
+        setContentView(R.layout.activity_settings);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -55,13 +55,13 @@ public class SettingsActivity extends BaseAdActivity {
             // Below API 26 (O) the resource includes max_backup_files_apk. On newer versions
             // maxBackupPreference stays null, so onResume changes nothing there.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                setPreferencesFromResource(2132082692, rootKey);
+                setPreferencesFromResource(R.xml.preferences_legacy, rootKey);
                 maxBackupPreference = (ListPreference)findPreference("max_backup_files_apk");
                 if (maxBackupPreference != null) {
                     maxBackupPreference.setOnPreferenceChangeListener((preference, o) -> onMaxBackupChanged(preference, o));
                 }
             } else{
-                setPreferencesFromResource(2132082693, rootKey);
+                setPreferencesFromResource(R.xml.preferences, rootKey);
             }
             Preference showSystem = findPreference("show_system_app");
             if (showSystem != null) {
@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseAdActivity {
         public void onResume() {
             super.onResume();
             if (maxBackupPreference != null) {
-                String summary = getString(2131886504) + getString(2131886384, maxBackupPreference.getEntry());
+                String summary = getString(R.string.max_backup_title) + getString(R.string.max_backup_summary, maxBackupPreference.getEntry());
                 maxBackupPreference.setSummary(Html.fromHtml(summary));
             }
         }
@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseAdActivity {
         private boolean onMaxBackupChanged(Preference preference, Object o) {
             int index = maxBackupPreference.findIndexOfValue((String)o);
             if (index >= 0) {
-                String summary = getString(2131886504) + getString(2131886384, maxBackupPreference.getEntries()[index]);
+                String summary = getString(R.string.max_backup_title) + getString(R.string.max_backup_summary, maxBackupPreference.getEntries()[index]);
                 maxBackupPreference.setSummary(Html.fromHtml(summary));
             }
             return true;

@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
+import com.lanlera.shareapps.R;
+
 public class SuccessTickView extends View {
 
     private Paint paint;
@@ -46,7 +48,7 @@ public class SuccessTickView extends View {
 
     private void initState() {
         paint = new Paint();
-        paint.setColor(getResources().getColor(2131100533));
+        paint.setColor(getResources().getColor(R.color.success_tick));
         leftLength = shortLeg;
         rightLength = longLeg;
         leftPhase = false;
