@@ -89,8 +89,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_received_files, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_received_files, container, false);
     }
 
     /**
@@ -122,8 +121,8 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.alert);
-        adContainer = (RelativeLayout)view.findViewById(R.id.ad_container);
+        emptyView = view.findViewById(R.id.alert);
+        adContainer = view.findViewById(R.id.ad_container);
         if (getArguments() != null) {
             showAll = getArguments().getBoolean("showAll");
         }
@@ -159,14 +158,14 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         if (!dir.exists()) {
             return;
         }
-        File[] files1 = dir.listFiles();
-        if (files1 == null) {
+        File[] folders = dir.listFiles();
+        if (folders == null) {
             return;
         }
         files = new ArrayList<FileItem>();
         // Collect the contents of every received sub-folder except the backup folder
         List<File> subFiles = new ArrayList<File>();
-        for (File file : files1) {
+        for (File file : folders) {
             if(file.isDirectory() && !file.getName().equals(FileUtils.FileCategory.BACKUP.getLabel())) {
                 File[] subs = file.listFiles();
                 // listFiles gives null for a folder it cannot read; such folders add nothing.
@@ -226,8 +225,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = ReceivedFilesFragment.this.getLayoutInflater().inflate(R.layout.received_file_item, parent, false);
-            ViewHolder holder = new ViewHolder(itemView);
-            return holder;
+            return new ViewHolder(itemView);
         }
 
         @Override
@@ -307,9 +305,9 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
 
             public ViewHolder(View v) {
                 super(v);
-                nameView = (TextView) v.findViewById(R.id.name);
-                iconView = (ImageView) v.findViewById(R.id.image);
-                sizeView = (TextView) v.findViewById(R.id.size);
+                nameView = v.findViewById(R.id.name);
+                iconView = v.findViewById(R.id.image);
+                sizeView = v.findViewById(R.id.size);
                 actionView = v.findViewById(R.id.action);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -365,7 +363,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                                 deleteBuilder.setMessage(((FileItem) files.get(position)).path);
                                                 // The position captured at the menu click is reused
                                                 // when the confirmation is accepted.
-                                                deleteBuilder.setPositiveButton(R.string.delete, (dialog12, which1) -> deleteItem(position, dialog12, which1));
+                                                deleteBuilder.setPositiveButton(R.string.delete, (confirmDialog, button) -> deleteItem(position, confirmDialog, button));
                                                 deleteBuilder.setNegativeButton(R.string.cancel, null);
                                                 deleteBuilder.create().show();
                                             } else if (which == 3) {
