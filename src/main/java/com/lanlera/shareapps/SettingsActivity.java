@@ -22,7 +22,7 @@ public class SettingsActivity extends BaseAdActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
@@ -56,16 +56,16 @@ public class SettingsActivity extends BaseAdActivity {
             // maxBackupPreference stays null, so onResume changes nothing there.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 setPreferencesFromResource(R.xml.preferences_legacy, rootKey);
-                maxBackupPreference = (ListPreference)findPreference("max_backup_files_apk");
+                maxBackupPreference = findPreference("max_backup_files_apk");
                 if (maxBackupPreference != null) {
-                    maxBackupPreference.setOnPreferenceChangeListener((preference, o) -> onMaxBackupChanged(preference, o));
+                    maxBackupPreference.setOnPreferenceChangeListener((preference, newValue) -> onMaxBackupChanged(preference, newValue));
                 }
             } else{
                 setPreferencesFromResource(R.xml.preferences, rootKey);
             }
             Preference showSystem = findPreference("show_system_app");
             if (showSystem != null) {
-                showSystem.setOnPreferenceChangeListener((preference, o) -> onShowSystemChanged(preference, o));
+                showSystem.setOnPreferenceChangeListener((preference, newValue) -> onShowSystemChanged(preference, newValue));
             }
         }
 
@@ -83,8 +83,8 @@ public class SettingsActivity extends BaseAdActivity {
          * goes into the summary. An unknown value gives -1 and leaves the summary as it was.
          * Returning true lets the new value be saved.
          */
-        private boolean onMaxBackupChanged(Preference preference, Object o) {
-            int index = maxBackupPreference.findIndexOfValue((String)o);
+        private boolean onMaxBackupChanged(Preference preference, Object newValue) {
+            int index = maxBackupPreference.findIndexOfValue((String) newValue);
             if (index >= 0) {
                 String summary = getString(R.string.max_backup_title) + getString(R.string.max_backup_summary, maxBackupPreference.getEntries()[index]);
                 maxBackupPreference.setSummary(Html.fromHtml(summary));
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseAdActivity {
         /**
          * Always accepts the change; RESULT_OK is set only while getActivity() is non-null.
          */
-        private boolean onShowSystemChanged(Preference preference, Object o) {
+        private boolean onShowSystemChanged(Preference preference, Object newValue) {
             if (getActivity() != null) {
                 getActivity().setResult(RESULT_OK);
             }
