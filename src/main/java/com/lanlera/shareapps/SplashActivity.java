@@ -66,7 +66,7 @@ public class SplashActivity extends BaseBannerActivity {
     protected GridView gridView;
     protected TextView userNameView;
     protected ImageView avatarView;
-    protected ViewGroup vipPanel;
+    protected ViewGroup adContainer;
     /**
      * Tiles shown by the grid, in display order; a grid position is used directly as an index into
      * this list and as the "index" extra for MainActivity.
@@ -93,7 +93,7 @@ public class SplashActivity extends BaseBannerActivity {
      */
     private Menu optionsMenu;
     private MainToolbar toolbar;
-    protected ViewGroup bannerContainer2;
+    protected ViewGroup secondAdContainer;
 
     private void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
@@ -113,8 +113,8 @@ public class SplashActivity extends BaseBannerActivity {
     private void refreshVipMenu() {
         boolean isUpgraded = AppSettings.getInstance(appContext).isPurchased();
         if (isUpgraded) {
-            removeAdContainer(vipPanel);
-            detachContainer(bannerContainer2);
+            removeAdContainer(adContainer);
+            detachContainer(secondAdContainer);
             adManager.release();
             if (optionsMenu != null) {
                 optionsMenu.findItem(R.id.action_show_vip).setIcon(R.drawable.star_full);
@@ -127,9 +127,9 @@ public class SplashActivity extends BaseBannerActivity {
     }
 
     private void showVersionDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setIcon(R.mipmap.ic_launcher);
-        builder1.setTitle(R.string.action_about);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.action_about);
         // Fallback shown when the package lookup below throws, so the dialog always has a version
         // string.
         String versionName = "1.1.18";
@@ -139,9 +139,9 @@ public class SplashActivity extends BaseBannerActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        builder1.setMessage(getString(R.string.about_contents, versionName));
-        builder1.setCancelable(true);
-        AlertDialog dialog = builder1.create();
+        builder.setMessage(getString(R.string.about_contents, versionName));
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -166,7 +166,7 @@ public class SplashActivity extends BaseBannerActivity {
         }
 
         if (MainApplication.getAdHelper().canShowAds()) {
-            attachContainer(bannerContainer2);
+            attachContainer(secondAdContainer);
         }
         // The result is ignored here; the call only makes sure storage access is checked once at
         // startup, apart from any tap.
@@ -262,7 +262,7 @@ public class SplashActivity extends BaseBannerActivity {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name);
         View view = getLayoutInflater().inflate(R.layout.rating_view, null);
-        RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rating_bar);
+        RatingBar ratingBar = view.findViewById(R.id.rating_bar);
         builder.setView(view);
         builder.setPositiveButton(R.string.rate_me, new DialogInterface.OnClickListener() {
             @Override
@@ -380,24 +380,24 @@ public class SplashActivity extends BaseBannerActivity {
      * positions 0 to 4. The grid click handler and the send button depend on these positions.
      */
     private void initEntries() {
-        EntryItem item1 = new EntryItem(R.drawable.icon_bkg1, R.drawable.main_actionbar_fileexplorer,
+        EntryItem fileExplorerItem = new EntryItem(R.drawable.icon_bkg1, R.drawable.main_actionbar_fileexplorer,
                 R.string.file_explorer);
-        EntryItem item2 = new EntryItem(R.drawable.icon_bkg2, R.drawable.main_actionbar_appexplorer,
+        EntryItem appExplorerItem = new EntryItem(R.drawable.icon_bkg2, R.drawable.main_actionbar_appexplorer,
                 R.string.app_explorer);
 
-        EntryItem item3 = new EntryItem(R.drawable.icon_bkg3, R.drawable.main_actionbar_image,
+        EntryItem pictureItem = new EntryItem(R.drawable.icon_bkg3, R.drawable.main_actionbar_image,
                 R.string.picture);
 
-        EntryItem item4 = new EntryItem(R.drawable.icon_bkg4, R.drawable.main_actionbar_localmusic,
+        EntryItem musicItem = new EntryItem(R.drawable.icon_bkg4, R.drawable.main_actionbar_localmusic,
                 R.string.music);
 
-        EntryItem item6 = new EntryItem(R.drawable.icon_bkg6, R.drawable.main_actionbar_capture,
+        EntryItem captureItem = new EntryItem(R.drawable.icon_bkg6, R.drawable.main_actionbar_capture,
                 R.string.capture);
-        entries.add(item6);
-        entries.add(item1);
-        entries.add(item2);
-        entries.add(item3);
-        entries.add(item4);
+        entries.add(captureItem);
+        entries.add(fileExplorerItem);
+        entries.add(appExplorerItem);
+        entries.add(pictureItem);
+        entries.add(musicItem);
 
     }
 
@@ -422,7 +422,7 @@ public class SplashActivity extends BaseBannerActivity {
                 // On API 33 and above only position 4, the music tile, asks for READ_MEDIA_AUDIO,
                 // and every other tile opens with no check. Below 33 every tile needs the storage
                 // check.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (position == 4) {
                         if (!ensurePermission(Manifest.permission.READ_MEDIA_AUDIO)) {
                             pendingIndex = position;
@@ -464,11 +464,11 @@ public class SplashActivity extends BaseBannerActivity {
 
         handler = new Handler();
 
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         userNameView = findViewById(R.id.tv_user_name);
         avatarView = findViewById(R.id.iv_head_photo);
-        vipPanel = findViewById(R.id.adview);
-        bannerContainer2 = findViewById(R.id.adview2);
+        adContainer = findViewById(R.id.adview);
+        secondAdContainer = findViewById(R.id.adview2);
         findViewById(R.id.action_received).setOnClickListener(this::onReceivedFilesClick);
         findViewById(R.id.action_apk).setOnClickListener(this::onApkClick);
         findViewById(R.id.action_share).setOnClickListener(this::onShareClick);
@@ -518,14 +518,14 @@ public class SplashActivity extends BaseBannerActivity {
         drawerLayout = findViewById(R.id.drawer_layout);
         // The APK drawer item is hidden on API 30 and above, matching the removal of the FTP menu
         // item in onCreateOptionsMenu.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             drawerLayout.findViewById(R.id.action_apk).setVisibility(View.GONE);
         }
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
-        registerBackHandler(this::requestPermissions2);
+        registerBackHandler(this::exitOnBack);
         // The callback starts disabled, so back presses reach other handlers until the drawer
         // listener below enables it.
         OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(
@@ -573,7 +573,7 @@ public class SplashActivity extends BaseBannerActivity {
         // Kept so refreshVipMenu can update the VIP star icon after later state changes.
         optionsMenu = menu;
         toolbar.setVipMenu(menu.findItem(R.id.action_show_vip));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The FTP server is removed from the menu on API 30 and above.
             menu.removeItem(R.id.action_ftp_server);
         }
@@ -601,7 +601,7 @@ public class SplashActivity extends BaseBannerActivity {
      * Passes whether the user lacks the upgrade, plus an empty list, to the permission helper; it
      * is registered as the back handler in onCreate.
      */
-    private void requestPermissions2() {
+    private void exitOnBack() {
         boolean notUpgraded = !AppSettings.getInstance(appContext).isPurchased();
         PermissionHelper.request(this, notUpgraded, new ArrayList<>());
     }
