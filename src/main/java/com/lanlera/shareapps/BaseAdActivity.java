@@ -234,11 +234,11 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      * grants it.
      */
     protected boolean ensureStoragePermission() {
-        int v = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         boolean hasPermission;
-        if (v >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             hasPermission = true;
-        } else if (v >= 30) {
+        } else if (sdkInt >= Build.VERSION_CODES.R) {
             hasPermission = ensurePermission(READ_EXTERNAL_STORAGE);
         } else {
             hasPermission = ensurePermission(WRITE_EXTERNAL_STORAGE);
@@ -342,7 +342,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         // Base paddings are captured once, before any inset is applied, and the listener reuses
         // them, so repeated inset passes add to the same base instead of stacking: a top padding
         // of 8 with a top inset of 24 becomes 32 on every pass, not 56 and then 80.
-        Padding littlePadding = Padding.fromView(scrollTarget);
+        Padding scrollPadding = Padding.fromView(scrollTarget);
 
         // appBar and footer may be null; fromView then returns zeros and applyInsets skips those
         // views.
@@ -350,7 +350,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         Padding appBarPadding = Padding.fromView(appBar);
         View footer = root.findViewById(R.id.footer);
         Padding footerPadding = Padding.fromView(footer);
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsets) -> applyInsets(appBar, scrollTarget, littlePadding, appBarPadding, footer, footerPadding, v, windowInsets));
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsets) -> applyInsets(appBar, scrollTarget, scrollPadding, appBarPadding, footer, footerPadding, v, windowInsets));
         ViewCompat.requestApplyInsets(root);
     }
 
@@ -361,7 +361,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      * scroll target gets 40 without an app bar, or stays at 16 while the app bar's top becomes its
      * own base plus 24.
      */
-    private WindowInsetsCompat applyInsets(View appBar, View scrollContent, Padding littlePadding,
+    private WindowInsetsCompat applyInsets(View appBar, View scrollContent, Padding scrollPadding,
                              Padding appBarPadding, View footer, Padding footerPadding,
                              View v, WindowInsetsCompat windowInsets) {
         Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -370,10 +370,10 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         WindowCompat.getInsetsController(getWindow(), v).setAppearanceLightNavigationBars(true);
         // scrollContent: add system inset on top of existing padding; when appBar present let it handle the status bar, do not double-apply
         scrollContent.setPadding(
-                littlePadding.left + insets.left,
-                littlePadding.top + (hasAppBar ? 0 : insets.top),
-                littlePadding.right + insets.right,
-                littlePadding.bottom + insets.bottom);
+                scrollPadding.left + insets.left,
+                scrollPadding.top + (hasAppBar ? 0 : insets.top),
+                scrollPadding.right + insets.right,
+                scrollPadding.bottom + insets.bottom);
         // appBar: same — add system inset on top of existing padding (handles status bar itself)
         if (appBar != null) {
             appBar.setPadding(appBarPadding.left, appBarPadding.top + insets.top,
@@ -436,8 +436,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        int r = requestCode;
-        switch (r) {
+        switch (requestCode) {
             // Only request code 0, the one ensurePermission uses, is handled; any other code gets
             // just the super call.
             case 0: {
