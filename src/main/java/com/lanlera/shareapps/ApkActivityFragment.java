@@ -180,7 +180,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		 * exception stops the remaining scan and is only logged, so items already found stay
 		 * listed.
 		 */
-		protected Void copyApks(DocumentFile... params) {
+		protected Void scanFolders(DocumentFile... params) {
 			try {
 				AppUtils.loadApkInfos(params[0], context, progressListener);
 				File dir = new File(Environment.getExternalStorageDirectory(),
@@ -195,7 +195,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			return copyApks((DocumentFile[]) params);
+			return scanFolders((DocumentFile[]) params);
 		}
 
 		protected void addItem(ApkInfo... values) {
@@ -230,7 +230,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	public void scanApks(DocumentFile file) {
 		LoadApksTask loader = new LoadApksTask();
 		// The folder is wrapped in an array because doInBackground receives its arguments as
-		// Object[] and copyApks reads params[0].
+		// Object[] and scanFolders reads params[0].
 		loader.executeOnThreadPool(new DocumentFile[] { file });
 	}
 
@@ -250,17 +250,17 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		case 1:
 			DocumentFile path = appInfo.file;
 			if (path.getName().endsWith(".apks")) {
-				Intent i = new Intent(context, InstallApksActivity.class);
-				i.setData(path.getUri());
-				i.putExtra("name", appInfo.name);
-				startActivity(i);
+				Intent installIntent = new Intent(context, InstallApksActivity.class);
+				installIntent.setData(path.getUri());
+				installIntent.putExtra("name", appInfo.name);
+				startActivity(installIntent);
 			} else {
 				AppUtils.installApk(context, path, null);
 			}
 			break;
 		case 2:// delete apk
 
-			final DocumentFile apkfile = appInfo.file;
+			final DocumentFile apkFile = appInfo.file;
 			AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 			builder.setTitle(R.string.delete).setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(getString(R.string.delete_file_alert))
@@ -270,8 +270,8 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 							dialog.dismiss();
 							// Only when delete() returns true is the toast shown and the entry removed;
 							// otherwise the dialog closes with no change.
-							boolean flag = apkfile.delete();
-							if (flag) {
+							boolean deleted = apkFile.delete();
+							if (deleted) {
 								Toast.makeText(context,
 										R.string.file_delete_succss_res,
 										Toast.LENGTH_SHORT).show();
@@ -291,17 +291,16 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		case 3:
 
 			DocumentFile sharedFile = appInfo.file;
-			Uri apkfileuri = sharedFile.getUri();
-			String application = "application/zip";
-			Intent intent = new Intent(Intent.ACTION_SEND);
+			Uri fileUri = sharedFile.getUri();
+			String mimeType = "application/zip";
 			ArrayList<Uri> files = new ArrayList<Uri>();
 
 			ArrayList<Uri> uris = new ArrayList<>();
 			uris.add(FileProvider.getUriForFile(context, context.getPackageName()
 					+ ".fileprovider", new File(AppUtils.getFilePath(sharedFile))));
 
-			files.add(apkfileuri);
-			shareList(uris, files, application);
+			files.add(fileUri);
+			shareList(uris, files, mimeType);
 
 			break;
 
@@ -322,7 +321,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 	private SearchView searchView;
 	/**
-	 * Current filter text, set by c(String); when it is null or empty, all items are shown.
+	 * Current filter text, set by onQueryTextChange; when it is null or empty, all items are shown.
 	 */
 	private String searchQuery;
 	private ApkListAdapter adapter;
@@ -348,9 +347,9 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		super.onCreate(savedInstanceState);
 		View rootView = inflater.inflate(R.layout.fragment_main, container,
 				false);
-		emptyView = (TextView) rootView.findViewById(R.id.empty_view);
+		emptyView = rootView.findViewById(R.id.empty_view);
 		active = true;
-		listView = (ListView) rootView.findViewById(R.id.listView);
+		listView = rootView.findViewById(R.id.listView);
 		// The adapter gets the same items list object, so every later change to items shows up
 		// after notifyDataSetChanged.
 		adapter = new ApkListAdapter(requireActivity(), items);
@@ -358,7 +357,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 		listView.setOnItemClickListener(this);
 		listView.setCacheColorHint(0);
 		listView.setOnCreateContextMenuListener(contextMenuListener);
-		deleteButton = (Button) rootView.findViewById(R.id.btnDeleteApps);
+		deleteButton = rootView.findViewById(R.id.btnDeleteApps);
 		deleteButton.setOnClickListener(this);
 
 		rootFolder = FileUtils.getBackupDocument();
@@ -495,13 +494,13 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 	 * Counts checked entries across all items, including those hidden by the current filter.
 	 */
 	private int countSelected() {
-		int i = 0;
-		for (int j = 0; j < items.size(); j++) {
-			if (items.get(j).selected) {
-				i++;
+		int count = 0;
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).selected) {
+				count++;
 			}
 		}
-		return i;
+		return count;
 	}
 
 	@Override
@@ -553,7 +552,7 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 
 	@Override
 	public boolean onQueryTextSubmit(String newText) {
-		// Returns false and ignores the text; filtering happens only in c.
+		// Returns false and ignores the text; filtering happens only in onQueryTextChange.
 		return false;
 	}
 
