@@ -203,7 +203,7 @@ public abstract class BaseImageLoadingFragment extends BaseShareFragment {
             final Drawable drawable = imageView.getDrawable();
             if (drawable instanceof AsyncDrawable) {
                 AsyncDrawable asyncDrawable = (AsyncDrawable) drawable;
-                return (BitmapLoadTask) asyncDrawable.getWorker();
+                return asyncDrawable.getWorker();
             }
         }
         return null;

@@ -47,7 +47,7 @@ public abstract class ImageLoadingFragment extends com.lanlera.shareapps.ShareFr
      * true; its result is later dropped because the view no longer shows its drawable.
      */
     public static boolean cancelPotentialWork(String url, ImageView imageView) {
-        BitmapLoaderTask bitmapTask = getBitmapTaskStatic(imageView);
+        BitmapLoaderTask bitmapTask = getBitmapTask(imageView);
         if (bitmapTask != null) {
             String taskUrl = bitmapTask.currentUrl;
             if (taskUrl == null)
@@ -64,7 +64,7 @@ public abstract class ImageLoadingFragment extends com.lanlera.shareapps.ShareFr
         return true;
     }
 
-    private static BitmapLoaderTask getBitmapTaskStatic(ImageView imageView) {
+    private static BitmapLoaderTask getBitmapTask(ImageView imageView) {
         if (imageView != null) {
             Drawable drawable = imageView.getDrawable();
             if (drawable instanceof AsyncDrawable) {
@@ -95,10 +95,10 @@ public abstract class ImageLoadingFragment extends com.lanlera.shareapps.ShareFr
             // Evicted or replaced bitmaps are kept weakly by key, except once the fragment is
             // destroyed.
             protected void entryRemoved(boolean evicted, String key,
-                                        Bitmap oldVaue, Bitmap newValue) {
-                DebugLog.logErrorWithTag("LruCache", "entryRemoved key="+key+" oldVaue="+oldVaue.getByteCount() / 1024);
+                                        Bitmap oldValue, Bitmap newValue) {
+                DebugLog.logErrorWithTag("LruCache", "entryRemoved key="+key+" oldVaue="+oldValue.getByteCount() / 1024);
                 if(!destroyed)
-                    recycledBitmaps.put(key, new WeakReference<Bitmap>(oldVaue));
+                    recycledBitmaps.put(key, new WeakReference<Bitmap>(oldValue));
             }
 
         };
@@ -142,7 +142,7 @@ public abstract class ImageLoadingFragment extends com.lanlera.shareapps.ShareFr
 
             if (imageViewRef != null && drawable != null) {
                 ImageView imageView = (ImageView) imageViewRef.get();
-                BitmapLoaderTask bitmapTask = getBitmapTaskStatic(imageView);
+                BitmapLoaderTask bitmapTask = getBitmapTask(imageView);
 
                 // Applies the result only if the view still shows this task's drawable; a recycled
                 // view now bound to another url ignores the stale result.
@@ -197,7 +197,7 @@ public abstract class ImageLoadingFragment extends com.lanlera.shareapps.ShareFr
     }
 
     // Replaces the default placeholder bitmap.
-    public void setPlaceholder(Bitmap b) {
-        placeholder = b;
+    public void setPlaceholder(Bitmap bitmap) {
+        placeholder = bitmap;
     }
 }
