@@ -131,7 +131,7 @@ public abstract class PermissionActivity extends AppCompatActivity {
         // Stored before the check because the result callback and the rationale dialog read it.
         // Only one permission is pending at a time; a later call overwrites it.
         pendingPermission = permission;
-        if (androidx.core.content.d_2.b(appContext, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, permission) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 0 is the only one onRequestPermissionsResult handles.
                 requestPermissions(new String[]{permission}, 0);
             return false;
@@ -146,24 +146,24 @@ public abstract class PermissionActivity extends AppCompatActivity {
     private void showPermissionRationale() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         if(pendingPermission != null && pendingPermission.equals(Manifest.permission.ACCESS_FINE_LOCATION))
-            dialog.h(R.string.enable_location_setting);
+            dialog.setMessage(R.string.enable_location_setting);
         else if(pendingPermission != null && pendingPermission.equals(Manifest.permission.NEARBY_WIFI_DEVICES))
-            dialog.h(R.string.enable_nearby_setting);
+            dialog.setMessage(R.string.enable_nearby_setting);
         else if(pendingPermission != null && (pendingPermission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || pendingPermission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
-            dialog.h(R.string.read_external_storage_denied);
+            dialog.setMessage(R.string.read_external_storage_denied);
         else if(pendingPermission != null && (pendingPermission.equals(Manifest.permission.READ_MEDIA_IMAGES) || pendingPermission.equals(Manifest.permission.READ_MEDIA_VIDEO)))
-            dialog.h(R.string.manage_external_storage_denied);
+            dialog.setMessage(R.string.manage_external_storage_denied);
         else if(pendingPermission != null && (pendingPermission.equals(Manifest.permission.READ_MEDIA_AUDIO)))
-            dialog.h(R.string.audio_permission_denied);
+            dialog.setMessage(R.string.audio_permission_denied);
         else if(pendingPermission != null && (pendingPermission.equals(Manifest.permission.POST_NOTIFICATIONS)))
-            dialog.h(R.string.need_notification_permission);
-        dialog.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog.setMessage(R.string.need_notification_permission);
+        dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openAppSettings();
             }
         });
-        dialog.j(android.R.string.cancel, null);
-        dialog.a().show();
+        dialog.setNegativeButton(android.R.string.cancel, null);
+        dialog.create().show();
     }
 
     /**
@@ -228,16 +228,16 @@ public abstract class PermissionActivity extends AppCompatActivity {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(3600L)
+                .setMinimumFetchIntervalInSeconds(3600L)
                 .build();
-        remoteConfig.q(configSettings);
-        remoteConfig.r(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         // Read before the fetch so the flag has the cached or default value right away; the
         // callback reads it again.
         AppSettings.trackingEnabled = remoteConfig.getBoolean("is_applovin_enable");
         // The listener is bound to this activity, so it runs on the main thread while the activity
         // is active.
-        remoteConfig.d().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 if (task.isSuccessful()) {
@@ -272,9 +272,9 @@ public abstract class PermissionActivity extends AppCompatActivity {
      * onPermissionGranted.
      */
     protected boolean requestStoragePermission() {
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return true;
-        if (Build.VERSION.SDK_INT >= 30)  {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)  {
             String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
             return requestPermissionIfNeeded(permission);
         }else {
