@@ -202,10 +202,9 @@ public class MainActivity extends BaseBannerActivity {
 
         setContentView(R.layout.activity_main);
         AnalyticsTracker tracker = AnalyticsTracker.getInstance(getApplicationContext());
-        getWindow();
         tracker.logEvent(AnalyticsTracker.showSelectFilesEvent);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -213,18 +212,18 @@ public class MainActivity extends BaseBannerActivity {
 
         // setupPager runs only if the layout contains a pager; otherwise the fragment fields and
         // the adapter stay null.
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         if (viewPager != null) {
             setupPager(viewPager);
         }
-        adContainer = (ViewGroup) findViewById(R.id.adContainer);
+        adContainer = findViewById(R.id.adContainer);
 
         Intent intent = getIntent();
         // The launching intent may name a starting tab; without the extra the first tab (0) is
         // shown.
         int fragmentIndex = intent.getIntExtra("index", 0);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
