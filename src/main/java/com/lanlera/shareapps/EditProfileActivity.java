@@ -32,7 +32,7 @@ public class EditProfileActivity extends BaseAdActivity {
 	protected EditText nameInput;
 	protected GridView avatarGrid;
 	protected ImageView avatarView;
-	private Context context2;
+	private Context appContext;
 
 	/**
 	 * Maps a 1-based avatar index to its drawable; any index outside 2 to 8, including 0 or a
@@ -74,7 +74,7 @@ public class EditProfileActivity extends BaseAdActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ImageView imageView = (ImageView) LayoutInflater
-						.from(context2).inflate(R.layout.list_item_avatar, parent, false);
+						.from(appContext).inflate(R.layout.list_item_avatar, parent, false);
 						
 				// Grid positions start at 0 while avatar indexes start at 1, so position 0 shows
 				// user1 and position 7 shows user8.
@@ -125,12 +125,12 @@ public class EditProfileActivity extends BaseAdActivity {
 			} 
 		}
 
-		context2 = getApplicationContext();
-		settings = AppSettings.getInstance(context2);
+		appContext = getApplicationContext();
+		settings = AppSettings.getInstance(appContext);
 		avatarIndex = settings.getProfileId();
-		nameInput = (EditText) findViewById(R.id.about_name);
-		avatarGrid = (GridView) findViewById(R.id.avatar_grid);
-		avatarView = (ImageView) findViewById(R.id.avatar_image);
+		nameInput = findViewById(R.id.about_name);
+		avatarGrid = findViewById(R.id.avatar_grid);
+		avatarView = findViewById(R.id.avatar_image);
 		setupViews();
 	}
 
