@@ -96,14 +96,14 @@ public class MainApplication extends BaseApplication {
         adHelper = new AdHelper(MainApplication.this);
 
         try {
-            PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // Runs once per installed version: when the stored code differs, the open count and
             // prompt flag restart and the new code is saved, so later launches of the same version
             // skip this block.
-            if (pinfo.versionCode != prefs.getVersionCode()) {
+            if (packageInfo.versionCode != prefs.getVersionCode()) {
                 prefs.setEnterMainCount(0);
                 prefs.setHasShowRate(false);
-                prefs.setVersionCode(pinfo.versionCode);
+                prefs.setVersionCode(packageInfo.versionCode);
             }
         } catch (Exception e) {
             e.printStackTrace();
