@@ -21,12 +21,12 @@ public class ReceivedFilesActivity extends BaseBannerActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_received_files);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView path = (TextView) findViewById(R.id.path);
+        TextView path = findViewById(R.id.path);
         String standardDir = FileUtils.getBackupDirPath();
         String externalStorage = Environment.getExternalStorageDirectory().getPath();
 

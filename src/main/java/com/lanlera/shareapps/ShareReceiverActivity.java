@@ -30,13 +30,12 @@ public class ShareReceiverActivity extends WifiMainActivity {
         String action = selectedItemsIntent.getAction();
         String type = selectedItemsIntent.getType();
         if (Intent.ACTION_SEND.equals(action) && type != null) {
-            Uri uri = (Uri) selectedItemsIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri uri = selectedItemsIntent.getParcelableExtra(Intent.EXTRA_STREAM);
             ArrayList<Uri> uris = new ArrayList<>();
             uris.add(uri);
             return uris;
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
-            ArrayList<Uri> uris = selectedItemsIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            return uris;
+            return selectedItemsIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         } else {
             finish();
         }
