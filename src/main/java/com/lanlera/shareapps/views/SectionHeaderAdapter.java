@@ -213,13 +213,13 @@ public class SectionHeaderAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup vg, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         if (type == 0) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(headerLayoutRes, vg, false);
+            View view = inflater.inflate(headerLayoutRes, parent, false);
             return new HeaderViewHolder(view, headerTextId);
         } else {
-            return wrappedAdapter.onCreateViewHolder(vg, type - 1);
+            return wrappedAdapter.onCreateViewHolder(parent, type - 1);
         }
     }
 
@@ -228,7 +228,7 @@ public class SectionHeaderAdapter extends RecyclerView.Adapter {
 
         public HeaderViewHolder(View itemView, int headerTextId) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(headerTextId);
+            titleView = itemView.findViewById(headerTextId);
         }
     }
 
