@@ -58,15 +58,15 @@ public class SuccessTickView extends View {
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        int centerX = getWidth();
-        int centerY = getHeight();
+        int width = getWidth();
+        int height = getHeight();
 
         // rotate canvas by 45 degrees around its center
         float startAngle = 45.0f;
-        canvas.rotate(startAngle, centerX / 2, centerY / 2);
+        canvas.rotate(startAngle, width / 2, height / 2);
 
-        int initialShortLegEndY = (int) (centerY / 1.4);
-        int initialLongLegEndX = (int) (centerX / 1.2);
+        int initialShortLegEndY = (int) (height / 1.4);
+        int initialLongLegEndX = (int) (width / 1.2);
 
         // Example at density 2 with a 140 by 140 view: the end Y is 100, the end X is 116,
         // shortLeg is 30.5 and strokeWidth is 6.5, so kneeX = (116 + 30.5) / 2 + 5.5 = 78.75.
