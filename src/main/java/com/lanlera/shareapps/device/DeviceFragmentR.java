@@ -206,9 +206,9 @@ public class DeviceFragmentR extends ShareFragment {
                 String extension = AppUtils.getEntryExtension(file);
                 if (!TextUtils.isEmpty(extension)) {
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                    String ret = mimeTypeMap.getMimeTypeFromExtension(extension);
-                    if (ret != null) {
-                        mimeType = ret;
+                    String extensionMimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
+                    if (extensionMimeType != null) {
+                        mimeType = extensionMimeType;
                         // An "apk" file is shared as application/zip instead of the
                         // package-archive type.
                         if (mimeType.equals("application/vnd.android.package-archive"))
