@@ -46,13 +46,13 @@ internal class BillingAdapter(
 
     init {
         // ✅ 彩虹渐变边框 + 主色背景
-        val d1 = GradientDrawable().apply {
+        val borderLayer = GradientDrawable().apply {
             colors = intArrayOf(Color.RED, Color.YELLOW, Color.GREEN)
             cornerRadius = AppUtils.dpToPx(8f)
             gradientType = GradientDrawable.LINEAR_GRADIENT
             orientation = GradientDrawable.Orientation.BL_TR
         }
-        val d2 = GradientDrawable().apply {
+        val fillLayer = GradientDrawable().apply {
             cornerRadius = AppUtils.dpToPx(8f)
             val mainColor = AppUtils.getColor(R.color.purchase_bg)
 
@@ -69,9 +69,9 @@ internal class BillingAdapter(
         }
         // Layer 1 is inset 3dp on every side, so the gradient layer under it shows only as a 3dp
         // border.
-        selectedBackground = LayerDrawable(arrayOf<Drawable>(d1, d2)).apply {
-            val i = AppUtils.dpToPxRounded(3)
-            setLayerInset(1, i, i, i, i)
+        selectedBackground = LayerDrawable(arrayOf<Drawable>(borderLayer, fillLayer)).apply {
+            val inset = AppUtils.dpToPxRounded(3)
+            setLayerInset(1, inset, inset, inset, inset)
         }
 
         productDetails.forEach { product ->
