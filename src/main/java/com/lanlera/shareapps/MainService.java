@@ -112,18 +112,18 @@ public class MainService extends Service {
             String filename = appName.replaceAll("/", " ") + "_" + version.replaceAll("/", " ") + ".apk";
             // A file named after the package plus ".apk" is deleted before the new export is
             // written.
-            DocumentFile oldFiles = exportDir.findFile(packageName + ".apk");
-            if (oldFiles != null) {
-                oldFiles.delete();
+            DocumentFile oldFile = exportDir.findFile(packageName + ".apk");
+            if (oldFile != null) {
+                oldFile.delete();
             }
             DocumentFile apkFile = exportDir.findFile(filename);
             if (apkFile == null) {
                 try {
-                    int limitVersion = prefs.getMaxBackupFilesApk();
+                    int maxBackups = prefs.getMaxBackupFilesApk();
                     List<AppUtils.ApkInfo> list = null;
                     // Earlier backups with the same label prefix are listed before the new file is
                     // created, so the list never includes the new copy.
-                    if (limitVersion > 0) {
+                    if (maxBackups > 0) {
                         list = AppUtils.listApksWithPrefix(appContext, appName.replaceAll("/", " ") + "_");
                     }
 
@@ -133,12 +133,12 @@ public class MainService extends Service {
                     if (newApkFile != null && newApkFile.exists()) {
                         File apkSource = new File(pi.applicationInfo.publicSourceDir);
                         copied = AppUtils.copyUriToFile(context, Uri.fromFile(apkSource), newApkFile);
-                        // keep at most limitVersion backups by dropping the oldest listed ones
-                        if (copied && limitVersion > 0) {
+                        // keep at most maxBackups backups by dropping the oldest listed ones
+                        if (copied && maxBackups > 0) {
                             // The list is sorted oldest first. With a limit of 3 and 3 earlier
                             // backups listed, the new copy makes 4, so one listed file is removed,
                             // leaving 3; with 5 listed, three are removed.
-                            for (int i = 0; i <= list.size() - limitVersion; i++) {
+                            for (int i = 0; i <= list.size() - maxBackups; i++) {
                                 list.get(i).file.delete();
                             }
                         }
