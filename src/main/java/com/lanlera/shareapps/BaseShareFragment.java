@@ -82,9 +82,9 @@ public class BaseShareFragment extends Fragment {
 
 
     /**
-     * Wraps the one image URI and the one text URI into single-item lists for the chooser.
+     * Wraps the one URI and the one alternate URI into single-item lists for the chooser.
      */
-    protected void shareUris(Uri uriToImage, Uri toText, String type) {
+    protected void shareUris(Uri uri, Uri altUri, String type) {
         Bundle params = new Bundle();
         params.putString("type", type);
         AnalyticsTracker.getInstance(getContext()).logEventWithBundle(AnalyticsTracker.clickShareEvent, params);
@@ -94,11 +94,11 @@ public class BaseShareFragment extends Fragment {
 
         shareIntent.setType(type);
         if (getContext() != null) {
-            ArrayList uriToImageList = new ArrayList<Uri>();
-            uriToImageList.add(uriToImage);
-            ArrayList textList = new ArrayList<Uri>();
-            textList.add(toText);
-            MyShareChooserActivity.start(getContext(), shareIntent, uriToImageList, textList);
+            ArrayList uris = new ArrayList<Uri>();
+            uris.add(uri);
+            ArrayList altUris = new ArrayList<Uri>();
+            altUris.add(altUri);
+            MyShareChooserActivity.start(getContext(), shareIntent, uris, altUris);
         }
 
         shareInProgress = true;
