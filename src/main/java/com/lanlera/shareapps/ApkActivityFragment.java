@@ -435,17 +435,17 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 				convertView = inflater.inflate(R.layout.apk_list_item_2, null);
 				holder = new ViewHolder();
 
-				holder.icon = (ImageView) convertView
+				holder.icon = convertView
 						.findViewById(R.id.apkIcon);
-				holder.title = (TextView) convertView
+				holder.title = convertView
 						.findViewById(R.id.apkTitle);
-				holder.version = (TextView) convertView
+				holder.version = convertView
 						.findViewById(R.id.textVersion);
 				holder.version.setVisibility(View.VISIBLE);
-				holder.size = (TextView) convertView.findViewById(R.id.textSize);
-				holder.checkBox = (CheckBox) convertView
+				holder.size = convertView.findViewById(R.id.textSize);
+				holder.checkBox = convertView
 						.findViewById(R.id.checkBox);
-				holder.detail = (TextView) convertView
+				holder.detail = convertView
 						.findViewById(R.id.textDetail);
 				convertView.setTag(holder);
 			} else {
@@ -619,13 +619,13 @@ public class ApkActivityFragment extends BaseImageLoadingFragment implements Ada
 			View headerView = LayoutInflater.from(requireActivity()).inflate(
 					R.layout.ctx_list_item, null, false);
 
-			ImageView imageView = (ImageView) headerView
+			ImageView imageView = headerView
 					.findViewById(R.id.imageView);
 			ApkInfo apkInfo = (ApkInfo) listView
 					.getItemAtPosition(info.position);
 			String path = AppUtils.getFilePath(apkInfo.file);
 			loadIconInto(path, imageView);
-			TextView textTitle = (TextView) headerView
+			TextView textTitle = headerView
 					.findViewById(R.id.textTitle);
 			textTitle.setText(apkInfo.name);
 			menu.setHeaderView(headerView);
