@@ -128,9 +128,9 @@ public class InstallApksActivity extends AppCompatActivity {
          * Only the failure value -1 is acted on here, with a toast and finish. A result of 0
          * leaves the activity open to wait for the status broadcast.
          */
-        protected void showInstallResult(Integer integer) {
-            super.onPostExecute(integer);
-            if (integer == -1) {
+        protected void showInstallResult(Integer result) {
+            super.onPostExecute(result);
+            if (result == -1) {
                 Toast.makeText(appContext, R.string.something_went_wrong, Toast.LENGTH_LONG).show();
                 finish();
             }
