@@ -32,8 +32,8 @@ internal class ProductViewHolder(
             
             // ✅ 第一行：商品类型 - 价格
             val productTypeLabel = product.productTypeLabel
-            val productPriceGold = product.formattedPrice
-            val firstLine = "$productTypeLabel - $productPriceGold"
+            val productPrice = product.formattedPrice
+            val firstLine = "$productTypeLabel - $productPrice"
             
             // One-time products are checked before intro offers, so an in-app product never gets
             // the trial layout.
