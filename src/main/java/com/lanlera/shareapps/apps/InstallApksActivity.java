@@ -70,7 +70,7 @@ public class InstallApksActivity extends AppCompatActivity {
                     // getColumnIndex returns -1 when the provider does not expose DISPLAY_NAME, so
                     // in that case the read is skipped.
                     if (columnIndex >= 0) {
-                        result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        result = cursor.getString(columnIndex);
                     }
                 }
             } finally {
