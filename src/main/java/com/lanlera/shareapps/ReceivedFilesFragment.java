@@ -82,15 +82,14 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         context = getContext();
         // The casts require both drawable resources to be bitmap drawables; any other drawable
         // type throws ClassCastException here.
-        folderIcon = ((BitmapDrawable) getResources().getDrawable(2131231077)).getBitmap();
-        fileIcon = ((BitmapDrawable) getResources().getDrawable(2131231069)).getBitmap();
+        folderIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.received_folder)).getBitmap();
+        fileIcon = ((BitmapDrawable) getResources().getDrawable(R.drawable.received_file)).getBitmap();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(2131493090, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_received_files, container, false);
     }
 
     /**
@@ -122,8 +121,8 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.alert);
-        adContainer = (RelativeLayout)view.findViewById(R.id.ad_container);
+        emptyView = view.findViewById(R.id.alert);
+        adContainer = view.findViewById(R.id.ad_container);
         if (getArguments() != null) {
             showAll = getArguments().getBoolean("showAll");
         }
@@ -159,14 +158,14 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
         if (!dir.exists()) {
             return;
         }
-        File[] files1 = dir.listFiles();
-        if (files1 == null) {
+        File[] folders = dir.listFiles();
+        if (folders == null) {
             return;
         }
         files = new ArrayList<FileItem>();
         // Collect the contents of every received sub-folder except the backup folder
         List<File> subFiles = new ArrayList<File>();
-        for (File file : files1) {
+        for (File file : folders) {
             if(file.isDirectory() && !file.getName().equals(FileUtils.FileCategory.BACKUP.getLabel())) {
                 File[] subs = file.listFiles();
                 // listFiles gives null for a folder it cannot read; such folders add nothing.
@@ -225,9 +224,8 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
 
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemView = ReceivedFilesFragment.this.getLayoutInflater().inflate(2131493079, parent, false);
-            ViewHolder holder = new ViewHolder(itemView);
-            return holder;
+            View itemView = ReceivedFilesFragment.this.getLayoutInflater().inflate(R.layout.received_file_item, parent, false);
+            return new ViewHolder(itemView);
         }
 
         @Override
@@ -307,9 +305,9 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
 
             public ViewHolder(View v) {
                 super(v);
-                nameView = (TextView) v.findViewById(R.id.name);
-                iconView = (ImageView) v.findViewById(R.id.image);
-                sizeView = (TextView) v.findViewById(R.id.size);
+                nameView = v.findViewById(R.id.name);
+                iconView = v.findViewById(R.id.image);
+                sizeView = v.findViewById(R.id.size);
                 actionView = v.findViewById(R.id.action);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -338,7 +336,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                 // 3 show the path). These which values must follow the item order
                                 // of the resource passed to setItems.
                                 if (new File(((FileItem) files.get(position)).path).isDirectory()) {
-                                    builder.setItems(2130903044, new DialogInterface.OnClickListener() {
+                                    builder.setItems(R.array.received_folder_actions, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if(which == 0) {
@@ -350,7 +348,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                         }
                                     });
                                 } else {
-                                    builder.setItems(2130903043, new DialogInterface.OnClickListener() {
+                                    builder.setItems(R.array.received_file_actions, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             if (which == 0) {
@@ -361,12 +359,12 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                                 shareUris(uri, Uri.fromFile(new File(((FileItem) files.get(position)).path)), FileUtils.getMimeType(((FileItem) files.get(position)).path));
                                             } else if (which == 2) {
                                                 final AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(ReceivedFilesFragment.this.getActivity());
-                                                deleteBuilder.setTitle(2131886203);
+                                                deleteBuilder.setTitle(R.string.delete_file_title);
                                                 deleteBuilder.setMessage(((FileItem) files.get(position)).path);
                                                 // The position captured at the menu click is reused
                                                 // when the confirmation is accepted.
-                                                deleteBuilder.setPositiveButton(2131886477, (dialog12, which1) -> deleteItem(position, dialog12, which1));
-                                                deleteBuilder.setNegativeButton(2131886166, null);
+                                                deleteBuilder.setPositiveButton(R.string.delete, (confirmDialog, button) -> deleteItem(position, confirmDialog, button));
+                                                deleteBuilder.setNegativeButton(R.string.cancel, null);
                                                 deleteBuilder.create().show();
                                             } else if (which == 3) {
                                                 showPathDialog(((FileItem) files.get(position)).path);
@@ -384,7 +382,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
                                                 files.remove(position);
                                                 adapter.notifyDataSetChanged();
                                             } else {
-                                                Toast.makeText(context, 2131886219, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(context, R.string.delete_failed, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -407,7 +405,7 @@ public class ReceivedFilesFragment  extends BaseImageLoadingFragment {
      */
     private void showPathDialog(String path) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(2131886208);
+        builder.setTitle(R.string.file_path_title);
         builder.setMessage("Path: " + path);
         builder.setPositiveButton(android.R.string.ok, null);
         builder.create().show();
